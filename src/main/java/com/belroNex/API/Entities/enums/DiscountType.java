@@ -1,0 +1,9 @@
+package com.belroNex.API.Entities.enums;
+
+/**
+ * Reordering or renaming these constants changes their ordinal and name() values.
+ */
+public enum DiscountType {
+    PERCENTAGE,
+    ABSOLUTE
+}

@@ -1,0 +1,19 @@
+package com.belroNex.API.Entities.enums;
+
+public enum PhoneNumberDisplay {
+    CustomerPhoneNumber,
+    BasePhoneNumber,
+    DirectConnectNumber,
+    NoNumber;
+
+    /**
+     * Maps by declaration position, so keep the order. Out-of-range ordinals return
+     * CustomerPhoneNumber.
+     */
+    public static PhoneNumberDisplay getFromOrdinal(int displayMileageType) {
+        if (displayMileageType < values().length)
+            return values()[displayMileageType];
+
+        return CustomerPhoneNumber;
+    }
+}

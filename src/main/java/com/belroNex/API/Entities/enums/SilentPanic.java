@@ -1,0 +1,15 @@
+package com.belroNex.API.Entities.enums;
+
+public enum SilentPanic {
+    Disabled, DriverDisabled, DispatchDisabled;
+
+    /**
+     * Maps by declaration position, so keep the order. Out-of-range ordinals return Disabled.
+     */
+    public static SilentPanic getFromOrdinal(int displayMileageType) {
+        if (displayMileageType < values().length)
+            return values()[displayMileageType];
+
+        return Disabled;
+    }
+}

@@ -1,0 +1,9 @@
+package com.belroNex.Accessibility.TextToSpeech;
+
+public interface ITextToSpeechListener {
+
+    /**
+     * Called when the engine reports the spoken text as finished.
+     */
+    void onSpeckCompleted();
+}

@@ -1,0 +1,26 @@
+package com.belroNex.Pubsub.DriverSync.action;
+
+import com.belroNex.Driver.belroNexActivity;
+import com.belroNex.Driver.belroNexService;
+import com.belroNex.Pubsub.DriverSync.model.Type;
+
+import java.lang.ref.WeakReference;
+
+import org.json.JSONObject;
+
+public class Message implements PushAction {
+    public static boolean isAction(String action){
+        return Type.message.name().equalsIgnoreCase(action);
+    }
+
+    @Override
+    public void process(JSONObject jsonObject, WeakReference<belroNexService> weakService){
+
+        if (weakService.get() != null && weakService.get().API() != null) {
+            belroNexActivity dialog = weakService.get().API().getInterface();
+            if (dialog != null && jsonObject.has("body")) {
+                dialog.showMessage(jsonObject.optString("body"), true);
+            }
+        }
+    }
+}

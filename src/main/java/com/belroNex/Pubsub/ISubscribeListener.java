@@ -1,0 +1,5 @@
+package com.belroNex.Pubsub;
+
+public interface ISubscribeListener{
+    void onMessage(String message);
+}

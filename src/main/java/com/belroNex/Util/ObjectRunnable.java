@@ -1,0 +1,9 @@
+package com.belroNex.Util;
+
+/**
+ * Callback that receives one value of type T.
+ */
+public interface ObjectRunnable<T>
+{
+    public void run(T obj);
+}

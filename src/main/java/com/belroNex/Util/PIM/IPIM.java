@@ -1,0 +1,44 @@
+package com.belroNex.Util.PIM;
+
+import android.location.Location;
+
+import com.belroNex.API.Entities.AccountField;
+import com.belroNex.API.Entities.BookingExtra;
+import com.belroNex.Util.Devices.Connection.ConnectionType;
+import com.belroNex.Util.Meter.belroNexMeterState;
+
+import org.json.JSONObject;
+
+//PIM worker interface
+public interface IPIM
+{
+    void setSignatureDisabled(boolean value);
+    boolean isSignatureDisabled();
+    /**
+     * PIMManager.onInitialize calls this once the context is set and the GPS listener is added.
+     */
+    void initialize(ConnectionType connectionType);
+    void onChangeState(belroNexMeterState state);
+    void extrasChanged(BookingExtra[] extras);
+
+    void addPaymentListener(belroNexPaymentRunnable runnable);
+
+    void requestSignature(int correlationId, String uri, String message, AccountField[] connectionFields, boolean hidSwipeEnabled);
+
+    /**
+     * Receives raw GPS fixes forwarded by PIMManager.rawLocationChanged.
+     */
+    void gps(Location location);
+
+    void recallLastFare();
+
+    void login(JSONObject settings);
+
+    void logout();
+
+    boolean supportsVIP();
+
+    boolean supportsSignature();
+
+    boolean supportsSettings();
+}

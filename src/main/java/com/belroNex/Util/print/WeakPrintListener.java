@@ -1,0 +1,41 @@
+package com.belroNex.Util.print;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The parent is held weakly, so mParent.get() returns null once the parent is collected; mData
+ * travels with the listener.
+ */
+public abstract class WeakPrintListener<P> implements IPrintListener {
+    protected WeakReference<P> mParent;
+    protected Object mData;
+
+    /*
+     * Add a weak reference to the parent object to prevent memory leak.
+	 */
+    public WeakPrintListener(P parent) {
+        mParent = new WeakReference<P>(parent);
+    }
+
+    public WeakPrintListener(P parent, Object data) {
+        this(parent);
+        mData = data;
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        clear();
+        super.finalize();
+    }
+
+    /**
+     * Drops both the parent and the data; afterwards mParent itself is null, not just an empty
+     * reference.
+     */
+    public void clear() {
+        if (mParent != null)
+            mParent.clear();
+        mParent = null;
+        mData = null;
+    }
+}

@@ -1,0 +1,7 @@
+package com.belroNex.domain.booking.model;
+
+public enum BookingType {
+    UNKNOWN,
+    STREETJOB,
+    SHAREDSTREETJOB
+}

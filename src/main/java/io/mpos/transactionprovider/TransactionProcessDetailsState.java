@@ -1,0 +1,21 @@
+package io.mpos.transactionprovider;
+
+/**
+ * Declaration order sets ordinal() and compareTo, so inserting values shifts both.
+ */
+public enum TransactionProcessDetailsState {
+    CREATED,
+    CONNECTING_TO_ACCESSORY,
+    PREPARING,
+    INITIALIZING_TRANSACTION,
+    WAITING_FOR_CARD_PRESENTATION,
+    WAITING_FOR_CARD_REMOVAL,
+    PROCESSING,
+    APPROVED,
+    ACCEPTED,
+    DECLINED,
+    ABORTED,
+    FAILED,
+    NOT_REFUNDABLE,
+    INCONCLUSIVE
+}
