@@ -59,7 +59,7 @@ import com.belroNex.Net.RequestRunnable;
 import com.belroNex.Pubsub.DriverSync.DriverSync;
 import com.belroNex.Pubsub.sync.BookingChannel;
 import com.belroNex.Pubsub.sync.ChannelManager;
-import com.belroNex.Util.Base64;
+import android.util.Base64;
 import com.belroNex.Util.Meter.belroNexMeterConnectionStatus;
 import com.belroNex.Util.Meter.belroNexMeterManager;
 import com.belroNex.Util.ObjectRunnable;

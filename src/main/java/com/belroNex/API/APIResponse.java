@@ -2,7 +2,7 @@ package com.belroNex.API;
 
 import com.belroNex.API.Entities.Entity;
 import com.belroNex.Net.Request;
-import com.belroNex.Util.CSVReader;
+import au.com.bytecode.opencsv.CSVReader;
 
 import java.io.IOException;
 import java.io.StringReader;

@@ -37,10 +37,10 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
 			TextView amount = (TextView)view.findViewById(R.id.transaction_list_amount);
 			
 			if(booking != null)
-				booking.setText(transaction.getBooking());
+				booking.setText(transaction.getTripId());
 			
 			if(amount != null)
-				amount.setText(transaction.getAmount().toString());		
+				amount.setText(Double.toString(transaction.getAmout()));		
 		}
 		
 		return view;

@@ -62,7 +62,7 @@ public class PubnubListen extends AsyncTask<String, Void, Boolean> {
 					String type = msg.optString("type");
 					if (type != null) {
 						if (type.equalsIgnoreCase("logout")) {
-							mService.get().API().logout(false);
+							mService.get().API().logout(false, true);
 							return;
 						} else if (type.equalsIgnoreCase("message")) {
 							belroNexActivity ui = mService.get().API().getInterface();

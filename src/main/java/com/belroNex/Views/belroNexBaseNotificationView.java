@@ -121,12 +121,13 @@ public abstract class belroNexBaseNotificationView extends FrameLayout {
         }
     }
 
-    protected View findView(int id) {
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T findView(int id) {
 
         View result = mActualView.findViewById(id);
 
         // Falls back to searching the whole frame when the inflated view lacks the id.
-        return result == null ? this.findViewById(id) : result;
+        return (T) (result == null ? this.findViewById(id) : result);
     }
 
     protected int getThemeResourceId(int id) {

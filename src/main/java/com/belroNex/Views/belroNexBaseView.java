@@ -168,11 +168,12 @@ public abstract class belroNexBaseView extends FrameLayout {
         }
     }
 
-    protected View findView(int id) {
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T findView(int id) {
 
         View result = mActualView.findViewById(id);
 
-        return result == null ? this.findViewById(id) : result;
+        return (T) (result == null ? this.findViewById(id) : result);
     }
 
     public void onBackPressed() {

@@ -44,12 +44,12 @@ public class DefaultMockConfiguration implements MockConfiguration {
 
 
     /**
-     * sCurrentInstance starts out as the same object as sDefaultInstance. Nothing in this class
-     * reassigns it, so changes made through getCurrent() also show through getDefault(). When
-     * applyAmount reaches its fallback on that instance, copyFrom copies the object onto itself.
+     * sCurrentInstance is a separate object from sDefaultInstance, so the fallback in applyAmount
+     * copies the default scenario back onto it: an ordinary amount does not keep the scenario of
+     * the amount before it.
      */
     private static DefaultMockConfiguration sDefaultInstance = new DefaultMockConfiguration();
-    private static DefaultMockConfiguration sCurrentInstance = sDefaultInstance;
+    private static DefaultMockConfiguration sCurrentInstance = new DefaultMockConfiguration();
 
     private PaymentAccessoryBehavior mPaymentAccessoryBehavior = PaymentAccessoryBehavior.APPROVE;
     private EnumSet<PaymentAccessoryOptions> mPaymentAccessoryOptions = EnumSet.of(PaymentAccessoryOptions.NONE);

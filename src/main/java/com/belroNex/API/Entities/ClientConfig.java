@@ -14,7 +14,7 @@ import com.belroNex.API.Entities.enums.SilentPanic;
 import com.belroNex.API.Entities.enums.ZoneQueueRef;
 import com.belroNex.API.Entities.settings.AdminSetting;
 import com.belroNex.API.Entities.settings.optional.OptionalFeature;
-import com.belroNex.Util.StringEscapeUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import com.belroNex.Util.pricing.CeilPriceRounding;
 import com.belroNex.Util.pricing.IPriceRounding;
 import com.belroNex.Util.pricing.RoundPriceRounding;
@@ -42,6 +42,7 @@ public class ClientConfig extends Entity {
     private BookingConfig mBooking;
     private Card mCard;
     private PubnubConfig mPubnub;
+    private ClientPubnub mClientPubnub;
     private String mCurrency;
     private String mCurrencySymbol;
     private ArrayList<String> mMessages = new ArrayList<String>();
@@ -215,6 +216,8 @@ public class ClientConfig extends Entity {
         if (source.has("pubnub")) {
             mPubnub = new PubnubConfig();
             mPubnub.fromJSONObject(source.getJSONObject("pubnub"));
+            mClientPubnub = new ClientPubnub();
+            mClientPubnub.fromJSONObject(source.getJSONObject("pubnub"));
         }
 
         // There is no else branch, so an absent "emitter" or "pubsub_channels" keeps whatever the
@@ -440,6 +443,7 @@ public class ClientConfig extends Entity {
         mBooking = new BookingConfig();
         mCard = new Card();
         mPubnub = new PubnubConfig();
+        mClientPubnub = null;
 
         mCurrency = null;
         mCurrencySymbol = null;
@@ -575,6 +579,13 @@ public class ClientConfig extends Entity {
 
     public PubnubConfig getPubnub() {
         return mPubnub;
+    }
+
+    /**
+     * The keys and named channels of the "pubnub" object; null when the config has none.
+     */
+    public ClientPubnub getClientPubnub() {
+        return mClientPubnub;
     }
 
     public String getCurrency() {

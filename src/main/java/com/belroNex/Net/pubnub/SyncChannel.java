@@ -95,6 +95,12 @@ public class SyncChannel extends Channel implements IGPSRunnable {
 	public void locationChanged(Location location) {
 		scheduleLocation(location);
 	}
+
+	/**
+	 * Only filtered fixes are published.
+	 */
+	@Override
+	public void rawLocationChanged(Location location) {}
 	
 	@Override
 	public void destroy(){

@@ -6,7 +6,7 @@ import com.belroNex.API.Entities.PubnubConfig;
 import com.belroNex.API.Entities.PubsubChannel;
 import com.belroNex.Pubsub.ISubscribeListener;
 import com.belroNex.Pubsub.Subscriber;
-import com.belroNex.Util.StringEscapeUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import com.belroNex.Util.StringUtils;
 import com.pubnub.api.PNConfiguration;
 import com.pubnub.api.PubNub;

@@ -520,10 +520,10 @@ public abstract class ConnectionService<P extends ClientProtocol> implements ICl
     static class SendingFileThread implements Runnable{
         private boolean mStopped;
         private AtomicBoolean mStarted = new AtomicBoolean(true);
-        protected WeakReference<ConnectionService> mParent;
+        protected WeakReference<ConnectionService<?>> mParent;
         
         public SendingFileThread(ConnectionService parent) {
-            mParent = new WeakReference<ConnectionService>(parent);
+            mParent = new WeakReference<ConnectionService<?>>(parent);
         }
         
         @Override
@@ -589,10 +589,10 @@ public abstract class ConnectionService<P extends ClientProtocol> implements ICl
     static class SendingThread implements Runnable {
         private boolean mStopped;
         private AtomicBoolean mStarted = new AtomicBoolean(true);
-        protected WeakReference<ConnectionService> mParent;
+        protected WeakReference<ConnectionService<?>> mParent;
         
         public SendingThread(ConnectionService parent) {
-            mParent = new WeakReference<ConnectionService>(parent);
+            mParent = new WeakReference<ConnectionService<?>>(parent);
         }
         
         @Override

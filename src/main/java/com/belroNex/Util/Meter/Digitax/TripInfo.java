@@ -207,7 +207,7 @@ public class TripInfo {
         iMeterData.Commission = getTaxes();
         iMeterData.CardAuthCode = getCardAuthCode();
         iMeterData.CardNumber = getCardNumber();
-        com.belroNex.API.PaymentType = getPaymentType();
+        iMeterData.PaymentType = getPaymentType();
         return iMeterData;
     }
 }

@@ -318,7 +318,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 		result.Meter = tripInfo.fare();
 		result.Extras = tripInfo.extras();
 		result.Mileage = tripInfo.distance();
-		com.belroNex.API.PaymentType = creditCard != null && creditCard.accountNumber() != null && creditCard.accountNumber().length() > 0 ? PaymentType.CARD : PaymentType.CASH;
+		result.PaymentType = creditCard != null && creditCard.accountNumber() != null && creditCard.accountNumber().length() > 0 ? PaymentType.CARD : PaymentType.CASH;
 		return result;
 	}
 

@@ -6,7 +6,7 @@ import com.belroNex.API.Entities.AccountField;
 import com.belroNex.API.Entities.Booking;
 import com.belroNex.API.Entities.ClientConfig;
 import com.belroNex.API.PaymentType;
-import com.belroNex.Util.Base64;
+import android.util.Base64;
 import com.belroNex.Util.Devices.Connection.ClientProtocol;
 import com.belroNex.Util.Devices.Connection.Command;
 import com.belroNex.Util.Devices.Connection.CommandFile;

@@ -1302,6 +1302,24 @@ public class BlueManager {
       }
    }
 
+   public void cancelCommand() {
+      if (this.connected) {
+         this.nextSequence();
+         this.socketClient.send(CommandFrame.build('\u0002', '\u0081', '\u0003', (byte[])null, '\u0003'), 5);
+      }
+   }
+
+   public boolean setKSN(String ksn) {
+      if (!this.connected) {
+         return false;
+      } else {
+         this.nextSequence();
+         this.lastCommand = CommandFrame.build('\u0002', '\u0083', '\t', POSCharUtils.hexString2ByteArray(this.buildTlvField("01", ksn)), '\u0003');
+         byte[] response = this.sendAndReceive(this.lastCommand, 0);
+         return this.checkStatus(response, '\u0083', '\t');
+      }
+   }
+
    public boolean disconnectDevice() {
       POSCharUtils.showLogD("BlueManager", "disconnectDevice...");
       if (!this.connected) {

@@ -56,7 +56,7 @@ public class OfflineTransactionModule implements OfflineModule {
 
         ((DefaultProvider) provider).setTransactionMode(TransactionMode.OFFLINE);
 
-        StartableTransactionProcess transactionProcess = processFactory.createRefundProcess(transactionParameters, listener);
+        StartableTransactionProcess transactionProcess = processFactory.createProcess(transactionParameters, listener);
         // The process is already started when the caller receives it.
         transactionProcess.start();
         return transactionProcess;

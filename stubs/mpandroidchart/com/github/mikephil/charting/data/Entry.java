@@ -1,0 +1,27 @@
+// Stand-in for MPAndroidChart's chart entry (com.github.mikephil.charting, not served here): an x and y value with attached data.
+package com.github.mikephil.charting.data;
+
+public class Entry {
+
+	private final float mX;
+	private final float mY;
+	private final Object mData;
+
+	public Entry(float x, float y, Object data) {
+		mX = x;
+		mY = y;
+		mData = data;
+	}
+
+	public float getX() {
+		return mX;
+	}
+
+	public float getY() {
+		return mY;
+	}
+
+	public Object getData() {
+		return mData;
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the card-payment SDK (io.mpos; its card reader and payment back end are a simulated device and payment service), written from its callers.
+package io.mpos.accessories;
+
+import java.util.EnumSet;
+
+public interface AccessoryUpdateRequirement {
+
+    AccessoryUpdateRequirementStatus getUpdateRequirementStatus();
+
+    EnumSet<AccessoryUpdateRequirementComponent> getUpdateRequirementComponents();
+}

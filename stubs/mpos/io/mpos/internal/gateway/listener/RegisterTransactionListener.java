@@ -1,0 +1,15 @@
+// Stand-in for the card-payment SDK (io.mpos; its card reader and payment back end are a simulated device and payment service), written from its callers.
+package io.mpos.internal.gateway.listener;
+
+import io.mpos.errors.MposError;
+import io.mpos.transactions.Transaction;
+
+public interface RegisterTransactionListener {
+
+    /**
+     * sessionIdentifier is null for a transaction registered by the SDK itself.
+     */
+    void success(Transaction transaction, String sessionIdentifier);
+
+    void failure(MposError error);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the card-payment SDK (io.mpos; its card reader and payment back end are a simulated device and payment service), written from its callers.
+package io.mpos.paymentdetails;
+
+/**
+ * Where the card data was read from.
+ */
+public enum PaymentDetailsSource {
+    ICC,
+    MAGNETIC_STRIPE
+}

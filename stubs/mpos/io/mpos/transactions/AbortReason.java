@@ -1,0 +1,7 @@
+// Stand-in for the card-payment SDK (io.mpos; its card reader and payment back end are a simulated device and payment service), written from its callers.
+package io.mpos.transactions;
+
+public enum AbortReason {
+    ACCESSORY_ERROR,
+    ACCESSORY_NOT_WHITELISTED
+}

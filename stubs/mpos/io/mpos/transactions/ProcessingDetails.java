@@ -1,0 +1,8 @@
+// Stand-in for the card-payment SDK (io.mpos; its card reader and payment back end are a simulated device and payment service), written from its callers.
+package io.mpos.transactions;
+
+/**
+ * Where and when the payment service processed a transaction.
+ */
+public interface ProcessingDetails {
+}
