@@ -149,8 +149,8 @@ final class Dispatch {
 	}
 
 	private JsonObject auth(Map<String, String> f) {
-		if (!gs(company, "company_id", "").equals(f.get("ce")) || !gs(company, "password", "").equals(f.get("cp"))
-				|| !gs(company, "api_key", "").equals(f.get("client_api_key")))
+		// cp and ce carry the card provider and its etag, not company credentials
+		if (!gs(company, "api_key", "").equals(f.get("client_api_key")))
 			throw new Fail(101, "This device is not set up for this company");
 		Driver d = null;
 		for (Driver x : drivers.values())

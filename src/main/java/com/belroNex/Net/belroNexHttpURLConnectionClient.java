@@ -63,6 +63,8 @@ public class belroNexHttpURLConnectionClient extends belroNexHttpClient
         {
             post_data = request.getPostParams();
             System.out.println(post_data);
+            // Android's client writes a POST body without it; the JVM's client needs it.
+            con.setDoOutput(true);
             con.setFixedLengthStreamingMode(post_data.length());
             DataOutputStream out = new DataOutputStream(con.getOutputStream());
             out.writeBytes(post_data);

@@ -1,0 +1,149 @@
+package com.belroNex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belroNex.Driver.belroNexActivity;
+import com.belroNex.DriverMC.belroNexActivityImpl;
+import com.belroNex.DriverMC.belroNexServiceImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import dispatch.DispatchServer;
+
+/**
+ * The host's part of running the app on Robolectric: the dispatch stand-in on a loopback port, the
+ * permissions a user grants, the service started and bound as Android does it, and the main looper
+ * turned while the app's network threads answer.
+ */
+public class AppHost {
+
+    public final DispatchServer server;
+    public final Application application;
+    public ActivityController<belroNexActivityImpl> controller;
+    public ServiceController<belroNexServiceImpl> service;
+
+    public AppHost(int port) throws Exception {
+        server = new DispatchServer(new File("stubs/dispatch-server/seed.json"));
+        server.start(port);
+        application = org.robolectric.RuntimeEnvironment.getApplication();
+        PackageInfo info = application.getPackageManager().getPackageInfo(application.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(application).grantPermissions(info.requestedPermissions);
+        ShadowSettings.setCanDrawOverlays(true);
+        // the device plays every sound the app asks for, one second long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** Launches the activity; the service is created when the activity binds it. */
+    public belroNexActivityImpl start() {
+        Intent intent = new Intent(application, belroNexServiceImpl.class);
+        service = Robolectric.buildService(belroNexServiceImpl.class, intent).create();
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, belroNexServiceImpl.class), service.get().onBind(intent));
+        controller = Robolectric.buildActivity(belroNexActivityImpl.class);
+        // On a device an activity's base context answers for the activity (its outer context), so
+        // views inflated through it take the activity's theme; Robolectric leaves the application there.
+        Context base = controller.get().getBaseContext();
+        ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ReflectionHelpers.ClassParameter.from(Context.class, controller.get()));
+        Object[] services = ReflectionHelpers.getField(base, "mServiceCache");
+        for (int i = 0; i < services.length; i++) {
+            if (services[i] instanceof LayoutInflater) services[i] = ((LayoutInflater) services[i]).cloneInContext(controller.get());
+        }
+        controller.setup();
+        if (shadowOf(application).getNextStartedService() != null) service.startCommand(0, 1);
+        idle();
+        return controller.get();
+    }
+
+    public belroNexActivityImpl activity() {
+        return controller.get();
+    }
+
+    /** Runs what is due on the main looper. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Turns the main looper until the condition holds, at most timeoutMs of real time. */
+    public boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) return true;
+            Thread.sleep(20);
+        }
+        idle();
+        return condition.call();
+    }
+
+    /** Waits until the visible screen is of the given class. */
+    public <T> T waitForScreen(final Class<T> type, long timeoutMs) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return type.isInstance(visibleScreen());
+            }
+        }, timeoutMs);
+        return type.cast(visibleScreen());
+    }
+
+    /** The screen shown in main_container, or null. */
+    public View visibleScreen() {
+        ViewGroup container = (ViewGroup) activity().findViewById(com.belroNex.DriverMC.R.id.main_container);
+        for (int i = container.getChildCount() - 1; i >= 0; i--) {
+            View child = container.getChildAt(i);
+            if (child.getVisibility() == View.VISIBLE) return child;
+        }
+        return null;
+    }
+
+    /** The texts of the visible text views below the view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0) texts.add(text.getText().toString());
+            else if (text.getHint() != null && text.getHint().length() > 0) texts.add("[" + text.getHint() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+
+    public void stop() {
+        try {
+            if (controller != null) controller.pause().stop().destroy();
+        } catch (RuntimeException ignored) {
+            // the app may already have finished itself
+        }
+        server.stop();
+    }
+}
