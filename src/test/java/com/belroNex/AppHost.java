@@ -138,6 +138,51 @@ public class AppHost {
         }
     }
 
+    /** The view with that id name on the activity's window. */
+    public View view(String idName) {
+        int id = application.getResources().getIdentifier(idName, "id", application.getPackageName());
+        View view = id == 0 ? null : activity().findViewById(id);
+        if (view == null) throw new IllegalArgumentException("no view " + idName + " on this screen");
+        return view;
+    }
+
+    public void type(String idName, String text) {
+        ((TextView) view(idName)).setText(text);
+        idle();
+    }
+
+    public void click(String idName) {
+        if (!view(idName).performClick()) throw new IllegalStateException(idName + " did not take the click");
+        idle();
+    }
+
+    /** Company setup on AdminLoginView as a new user does it, against this stand-in. */
+    public void setUpCompany(String companyId, String password) throws Exception {
+        waitForScreen(com.belroNex.Views.AdminLoginView.class, 5000);
+        click("admin_login_policy_agree_button");
+        type("admin_login_host", server.host());
+        type("admin_login_companyid", companyId);
+        type("admin_login_password", password);
+        click("admin_login_button");
+    }
+
+    /** Driver login on LoginView. */
+    public void login(String phone, String password, String vehicle) throws Exception {
+        waitForScreen(com.belroNex.Views.LoginView.class, 10000);
+        type("login_phone_numner", phone);
+        type("login_password", password);
+        type("login_vehicle", vehicle);
+        click("login_button");
+    }
+
+    /** Starts the app and logs Ann (driver 7 of the seed) in; returns when HomeView shows. */
+    public com.belroNex.Views.HomeView startLoggedIn() throws Exception {
+        start();
+        setUpCompany("1001", "fleet2024");
+        login("07700900007", "1234", "V3");
+        return waitForScreen(com.belroNex.Views.HomeView.class, 10000);
+    }
+
     public void stop() {
         try {
             if (controller != null) controller.pause().stop().destroy();

@@ -2,7 +2,6 @@ package com.belroNex;
 
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +35,10 @@ public class Start {
             String[] parts = step.split(" ", 3);
             switch (parts[0]) {
                 case "type":
-                    ((TextView) find(host, parts[1])).setText(parts.length > 2 ? parts[2] : "");
+                    host.type(parts[1], parts.length > 2 ? parts[2] : "");
                     break;
                 case "click":
-                    find(host, parts[1]).performClick();
+                    host.view(parts[1]).performClick();
                     break;
                 case "wait":
                     break;
@@ -50,13 +49,6 @@ public class Start {
             print(host, step);
         }
         host.stop();
-    }
-
-    private static View find(AppHost host, String idName) {
-        int id = host.application.getResources().getIdentifier(idName, "id", host.application.getPackageName());
-        View view = id == 0 ? null : host.activity().findViewById(id);
-        if (view == null) throw new IllegalArgumentException("no view " + idName + " on this screen");
-        return view;
     }
 
     private static void print(AppHost host, String step) throws Exception {
