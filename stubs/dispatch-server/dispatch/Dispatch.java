@@ -278,14 +278,33 @@ final class Dispatch {
 			}
 			return ok("offers", myOffers(d));
 		case "request":
-			return ok("request", requestOut(bid(request(item), f, d), d));
+			JsonObject req = requestOut(bid(request(item), f, d), d);
+			// asked to confirm, the office offers the pre-booking for a while; the answer comes as clear=0 (take it) or clear=1
+			if ("1".equals(f.get("confirm")))
+				req.add("offer", obj("id", gi(req, "id", 0), "prompt", 1, "timeout", 20, "workflow", obj("type", "PREBOOKING"),
+						"line1", gs(req.getAsJsonObject("data"), "address", ""), "line2", "to " + gs(req.getAsJsonObject("data"), "destination", ""),
+						"line3", gs(req.getAsJsonObject("zone"), "title", "")));
+			return ok("request", req);
 		case "requests":
 			if (item != null && item.matches("\\d+"))
 				return ok("request", requestOut(request(item), d));
 			JsonArray rs = new JsonArray();
+			Map<Integer, JsonObject> perZone = new LinkedHashMap<>();
 			for (JsonObject r : requests.values())
-				if ("my".equals(item) ? bidders(r).contains(d.id) : gs(r, "when", "").equals(item))
-					rs.add(requestOut(r, d));
+				if ("my".equals(item) ? bidders(r).contains(d.id) : gs(r, "when", "").equals(item)) {
+					// tomorrow morning's list is one row per zone, counting its bookings
+					if ("morning".equals(item)) {
+						int z = gi(r.getAsJsonObject("zone"), "id", 0);
+						if (!perZone.containsKey(z)) {
+							perZone.put(z, requestOut(r, d));
+							perZone.get(z).addProperty("count", 0);
+						}
+						perZone.get(z).addProperty("count", gi(perZone.get(z), "count", 0) + 1);
+					} else
+						rs.add(requestOut(r, d));
+				}
+			for (JsonObject row : perZone.values())
+				rs.add(row);
 			return ok("requests", rs);
 		case "bookings":
 			JsonObject b = ownBooking(item, d);
@@ -412,6 +431,8 @@ final class Dispatch {
 		b.addProperty("status", "ENROUTE");
 		b.addProperty("booked_date", now());
 		b.addProperty("updated", now());
+		if (!b.has("pickup_order"))
+			b.addProperty("pickup_order", 1);
 		if (!payments.containsKey(gi(b, "payment_id", 0)))
 			newPayment(b, gs(b, "payment_type", "CASH"));
 		d.status = 2;
@@ -420,7 +441,7 @@ final class Dispatch {
 
 	private JsonObject newPayment(JsonObject b, String type) {
 		int id = ++nextId;
-		JsonObject pay = obj("id", id, "booking_id", gi(b, "id", 0), "paid", "0", "status", "PENDING", "total", 0, "_type", type,
+		JsonObject pay = obj("id", id, "booking_id", gi(b, "id", 0), "paid", "0", "status", "NEW", "total", 0, "_type", type,
 				"tariff", tariff.deepCopy());
 		payments.put(id, pay);
 		b.addProperty("payment_id", id);
@@ -524,6 +545,8 @@ final class Dispatch {
 			r.addProperty("status", "SENT");
 		} else if ("1".equals(f.get("confirm"))) {
 			r.addProperty("_confirmed", d.id);
+		} else if ("1".equals(f.get("clear"))) {
+			bidders.remove(new com.google.gson.JsonPrimitive(d.id));
 		} else if (!bidders(r).contains(d.id)) {
 			bidders.add(d.id);
 		}
@@ -551,8 +574,12 @@ final class Dispatch {
 				m.addProperty("dateread", now());
 			}
 			m.addProperty("_action", toInt(f.get("response")));
-			if (f.containsKey("value"))
+			// the answer as the app reads it back: response 1 yes / 0 no, value the key picked
+			m.addProperty("response", toInt(f.get("response")));
+			if (f.containsKey("value")) {
 				m.addProperty("_answer", f.get("value"));
+				m.addProperty("value", f.get("value"));
+			}
 		}
 		return ok("message", strip(m));
 	}
@@ -616,10 +643,20 @@ final class Dispatch {
 		if (what != null && what.matches("\\d+"))
 			return ok("zone", zoneOut(zone(toInt(what)), d, true, true));
 		boolean bounds = "bounds".equals(what);
-		for (JsonObject z : zones.values())
-			out.add(zoneOut(z, d, bounds, false));
+		for (JsonObject z : zones.values()) {
+			JsonObject zo = zoneOut(z, d, bounds, false);
+			// zones/bids: the jobs open to this driver in each zone
+			if ("bids".equals(what)) {
+				int open = 0;
+				for (JsonObject o : offers.values())
+					if (gi(o, "_driver_id", 0) == d.id && gi(o, "_zone_id", 0) == gi(z, "id", 0))
+						open++;
+				zo.addProperty("bids", open);
+			}
+			out.add(zo);
+		}
 		JsonArray page = page(out, q, "zones");
-		JsonObject o = page.size() > 0 || !bounds ? ok("zones", page) : ok();
+		JsonObject o = ok("zones", page);
 		o.getAsJsonObject("response").addProperty("etag", zonesEtag());
 		return o;
 	}
@@ -697,12 +734,16 @@ final class Dispatch {
 			pay.addProperty("total", Math.round(total * 100) / 100.0);
 			pay.addProperty("passengers", toInt(f.get("passengers")));
 			pay.addProperty("paid", "1");
-			pay.addProperty("status", "PAID");
+			pay.addProperty("status", "PROCESSED");
 			pay.addProperty("processed", now());
 			if (cc != null)
 				pay.addProperty("authcode", "A" + gi(pay, "id", 0));
 			if (f.containsKey("email"))
 				pay.addProperty("_email", f.get("email"));
+			// a processed payment closes its booking (a shared one closes on its complete)
+			JsonObject paid = bookings.get(gi(pay, "booking_id", 0));
+			if (paid != null && !CLOSED.contains(gs(paid, "status", "")) && gi(paid, "shared_segments", 0) < 2)
+				close(paid, d, "COMPLETED");
 			break;
 		case "signature":
 			pay.addProperty("_signature_bytes", f.containsKey("signature") ? f.get("signature").length() : 0);
@@ -787,7 +828,7 @@ final class Dispatch {
 			JsonObject acc = validateAccount(account(0, f.get("account_ref")), f.get("pin"));
 			JsonObject out = "1".equals(f.get("check")) ? b.deepCopy() : b;
 			out.add("account", acc);
-			out.addProperty("payment_type", "ACCOUNT");
+			out.addProperty("payment_type", "INVOICE");
 			return ok("booking", bookingOut(out));
 		}
 		throw new Fail(404, "Unknown request " + String.join("/", p));
@@ -888,8 +929,13 @@ final class Dispatch {
 				"destinationRequest", d.destination != null ? 1 : 0);
 		o.add("offers", offersOut);
 		JsonArray active = new JsonArray();
-		for (JsonObject b : active(d))
-			active.add(bookingOut(b));
+		for (JsonObject b : active(d)) {
+			JsonObject out = bookingOut(b);
+			// a change the office made (see setNotice) reaches the driver once as reload=1
+			if (b.remove("_reload") != null)
+				out.addProperty("reload", 1);
+			active.add(out);
+		}
 		o.add("bookings", active);
 		JsonArray mine = new JsonArray(), near = new JsonArray();
 		for (int z : d.zones.keySet())
@@ -948,6 +994,9 @@ final class Dispatch {
 		JsonObject pay = payments.get(gi(b, "payment_id", 0));
 		if (pay != null)
 			out.add("payment", strip(pay));
+		// the office formats the pickup time for the driver's screen
+		if (out.has("pickup_date") && !out.has("pickup_date_formatted"))
+			out.addProperty("pickup_date_formatted", new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(gl(out, "pickup_date") * 1000)));
 		return out;
 	}
 
@@ -972,10 +1021,50 @@ final class Dispatch {
 		return id;
 	}
 
+	/** A job open to the driver's bid: an offer without a prompt, listed under Bids and taken with ACCEPTED. */
+	synchronized int addBid(int driverId, int bookingId, int zoneId) {
+		int id = addOffer(driverId, bookingId, zoneId);
+		offers.get(id).addProperty("prompt", 0);
+		return id;
+	}
+
+	synchronized boolean withdrawOffer(int offerId) {
+		return offers.remove(offerId) != null;
+	}
+
 	synchronized int addMessage(int driverId, String type, String text) {
 		int id = ++nextId;
 		messages.put(id, obj("id", id, "_driver_id", driverId, "type", type, "message", text, "created", now(), "read", 0));
 		return id;
+	}
+
+	synchronized int addQuestion(int driverId, String type, String text, String... values) {
+		int id = addMessage(driverId, type, text);
+		JsonObject question = obj("title", text);
+		if (values.length > 0) {
+			JsonObject v = new JsonObject();
+			for (int i = 0; i < values.length; i++)
+				v.addProperty(String.valueOf(i + 1), values[i]);
+			question.add("values", v);
+		}
+		messages.get(id).add("question", question);
+		return id;
+	}
+
+	synchronized int setZoneBounds(int zoneId, double[] latLng) {
+		JsonArray bounds = new JsonArray();
+		for (int i = 0; i + 1 < latLng.length; i += 2)
+			bounds.add(obj("lat", latLng[i], "lng", latLng[i + 1]));
+		JsonObject z = zones.computeIfAbsent(zoneId, id -> obj("id", id, "ref", "Z" + id, "title", "Zone " + id));
+		z.add("bounds", bounds);
+		z.addProperty("updated", zonesEtag() + 1);
+		return zonesEtag();
+	}
+
+	synchronized void setNotice(int bookingId, String notice) {
+		JsonObject b = booking(bookingId);
+		b.addProperty("notice", notice);
+		b.addProperty("_reload", 1);
 	}
 
 	synchronized int setComment(int driverId, String title) {
@@ -1029,18 +1118,20 @@ final class Dispatch {
 	static JsonArray page(List<JsonObject> list, Map<String, String> q, String name) {
 		List<JsonObject> l = new ArrayList<>(list);
 		String where = q.get(name + ".where");
-		if (where != null && where.matches("\\w+;(gt|lt|eq)-?[\\d.]+")) {
-			String field = where.substring(0, where.indexOf(';')), op = where.substring(where.indexOf(';') + 1, where.indexOf(';') + 3);
-			double v = Double.parseDouble(where.substring(where.indexOf(';') + 3));
+		if (where != null && where.matches("\\w+;(gteq|lteq|gt|lt|eq)-?[\\d.]+")) {
+			String field = where.substring(0, where.indexOf(';')), op = where.substring(where.indexOf(';') + 1).replaceAll("-?[\\d.]+$", "");
+			double v = Double.parseDouble(where.substring(where.indexOf(';') + 1 + op.length()));
 			l.removeIf(o -> {
 				double x = gd(o, field, 0);
-				return op.equals("gt") ? x <= v : op.equals("lt") ? x >= v : x != v;
+				return op.equals("gt") ? x <= v : op.equals("lt") ? x >= v : op.equals("gteq") ? x < v : op.equals("lteq") ? x > v : x != v;
 			});
 		}
 		String order = q.get(name + ".order");
 		if (order != null && order.contains(";")) {
 			String field = order.substring(0, order.indexOf(';'));
-			l.sort(Comparator.comparingDouble(o -> gd(o, field, 0)));
+			// texts (e.g. title) in alphabetical order, numbers by value
+			l.sort((a, b) -> text(a, field) || text(b, field) ? gs(a, field, "").compareToIgnoreCase(gs(b, field, ""))
+					: Double.compare(gd(a, field, 0), gd(b, field, 0)));
 			if (order.endsWith("desc"))
 				Collections.reverse(l);
 		}
@@ -1158,6 +1249,10 @@ final class Dispatch {
 	private static JsonElement el(JsonObject o, String k) {
 		JsonElement e = o == null ? null : o.get(k);
 		return e == null || e.isJsonNull() || !e.isJsonPrimitive() ? null : e;
+	}
+
+	private static boolean text(JsonObject o, String k) {
+		return el(o, k) != null && el(o, k).getAsJsonPrimitive().isString() && !el(o, k).getAsString().matches("-?[\\d.]+");
 	}
 
 	static int gi(JsonObject o, String k, int def) {

@@ -184,6 +184,13 @@ public class DispatchServer {
 		}
 	}
 
+	/** The office cancels the driver's panic; the next sync reports it. */
+	public void clearPanic(int driverId) {
+		synchronized (dispatch) {
+			driver(driverId).panic = false;
+		}
+	}
+
 	/** The token of the driver's current login, or null. */
 	public String token(int driverId) {
 		synchronized (dispatch) {
@@ -262,14 +269,92 @@ public class DispatchServer {
 		return dispatch.addOffer(driverId, bookingId, zoneId);
 	}
 
+	/** Opens the job to the driver's bids (an offer without a prompt, listed under Bids); returns the offer id. */
+	public int addBid(int driverId, int bookingId, int zoneId) {
+		return dispatch.addBid(driverId, bookingId, zoneId);
+	}
+
+	/** The office takes an open offer back; an answer to it then gets 404 (unknown offer). */
+	public boolean withdrawOffer(int offerId) {
+		return dispatch.withdrawOffer(offerId);
+	}
+
 	/** Sends the driver a message (type TEXT, or NOTICE / INFO / QUESTION to pop up); returns its id. */
 	public int addMessage(int driverId, String type, String text) {
 		return dispatch.addMessage(driverId, type, text);
 	}
 
+	/** Sets one field of a message as the office sends it, e.g. persist or can_suppress (1). */
+	public void setMessageValue(int messageId, String key, Object value) {
+		synchronized (dispatch) {
+			dispatch.messages.get(messageId).add(key, GSON.toJsonTree(value));
+		}
+	}
+
+	/** The office withdraws a message: it is no longer listed or sent. */
+	public void removeMessage(int messageId) {
+		synchronized (dispatch) {
+			dispatch.messages.remove(messageId);
+		}
+	}
+
+	/**
+	 * Asks the driver a question: a message of the type (the app pops up NOTICE and INFO, others
+	 * wait in its inbox) whose answers, when values are given, are picked by key "1", "2", ...;
+	 * returns its id.
+	 */
+	public int addQuestion(int driverId, String type, String text, String... values) {
+		return dispatch.addQuestion(driverId, type, text, values);
+	}
+
+	/** Puts a notice on the booking, as the office pushes it; the driver's next sync reloads the booking. */
+	public void setNotice(int bookingId, String notice) {
+		dispatch.setNotice(bookingId, notice);
+	}
+
 	/** Gives the driver a comment to answer; returns its id. */
 	public int setComment(int driverId, String title) {
 		return dispatch.setComment(driverId, title);
+	}
+
+	/** Draws a zone's bounds (lat, lng, lat, lng ...), adding the zone if new, and marks it changed as the office does; returns the new zones etag. */
+	public int setZoneBounds(int zoneId, double... latLng) {
+		return dispatch.setZoneBounds(zoneId, latLng);
+	}
+
+	/**
+	 * Changes one value of the office's settings, as its staff would: section "company" (what
+	 * driverauth and auth answer, e.g. reset), "config" or "client_config" (sent with each login,
+	 * e.g. version, capture_odometer).
+	 */
+	public void setValue(String section, String key, Object value) {
+		synchronized (dispatch) {
+			JsonObject o = section.equals("company") ? dispatch.company
+					: section.equals("config") ? dispatch.config : section.equals("client_config") ? dispatch.clientConfig : null;
+			if (o == null)
+				throw new IllegalArgumentException("No section " + section);
+			o.add(key, GSON.toJsonTree(value));
+		}
+	}
+
+	/**
+	 * Changes one value of a booking as the office would (e.g. payment_type); a key "config.x"
+	 * (or "data.x", "user.x") sets x inside that part of the booking.
+	 */
+	public void setBookingValue(int bookingId, String key, Object value) {
+		synchronized (dispatch) {
+			JsonObject o = dispatch.bookings.get(bookingId);
+			if (o == null)
+				throw new IllegalArgumentException("No booking " + bookingId);
+			if (key.contains(".")) {
+				String part = key.substring(0, key.indexOf('.'));
+				if (!o.has(part))
+					o.add(part, new JsonObject());
+				o = o.getAsJsonObject(part);
+				key = key.substring(key.indexOf('.') + 1);
+			}
+			o.add(key, GSON.toJsonTree(value));
+		}
 	}
 
 	private Dispatch.Driver driver(int id) {

@@ -55,10 +55,13 @@ public class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    /** Launches the activity; the service is created when the activity binds it. */
+    /**
+     * Launches the activity. The activity starts and binds the service; Android then creates it and
+     * runs its start command before it answers the binding, so that is done here ahead of time.
+     */
     public belroNexActivityImpl start() {
         Intent intent = new Intent(application, belroNexServiceImpl.class);
-        service = Robolectric.buildService(belroNexServiceImpl.class, intent).create();
+        service = Robolectric.buildService(belroNexServiceImpl.class, intent).create().startCommand(0, 1);
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, belroNexServiceImpl.class), service.get().onBind(intent));
         controller = Robolectric.buildActivity(belroNexActivityImpl.class);
@@ -71,7 +74,6 @@ public class AppHost {
             if (services[i] instanceof LayoutInflater) services[i] = ((LayoutInflater) services[i]).cloneInContext(controller.get());
         }
         controller.setup();
-        if (shadowOf(application).getNextStartedService() != null) service.startCommand(0, 1);
         idle();
         return controller.get();
     }

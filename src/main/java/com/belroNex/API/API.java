@@ -454,7 +454,7 @@ public class API {
             if (resp != null && resp.getResponse() != null) {
                 belroNexDatabase.getInstance().updateZones(resp.getResponse());
                 mPreferences.setZonesEtag(resp.getETAG());
-                if (ETag != resp.getETAG() || resp.getResponse().length == 50) {
+                if (resp.getResponse().length == 50) {
                     loadZones(offset + 50, ETag, runnable);
                     return;
                 }
@@ -697,10 +697,10 @@ public class API {
 
 			loginResponse.getErrorResponse(mService.getString(R.string.reset_company), 101);
 
-			mService.ensureAuthentication(true);
 			if (login.responseCallback != null) {
 				login.responseCallback.run(loginResponse);
 			}
+			mService.ensureAuthentication(true);
 			mService.hideLoader();
 		}
 
@@ -1145,7 +1145,7 @@ public class API {
 				}
 			}
 
-			if (resp.getActionSuccess() && resp.getActionErrorCode() > 0 && resp.getActionErrorCode() != 106) {
+			if (!resp.getActionSuccess() && resp.getActionErrorCode() > 0 && resp.getActionErrorCode() != 106) {
 				switch (resp.getActionErrorCode()) {
 				case 102:
 				case 103:
@@ -1187,6 +1187,8 @@ public class API {
 
 				callAPI(request, responseCallback, Driver.class, true, false);
 			} else if (mService != null && mStarted) {
+				// no answer comes back to the loop waiting here, so the next StartSync starts a new one
+				syncThread = null;
 				mService.logout();
 			}
 		} catch (Exception e) {

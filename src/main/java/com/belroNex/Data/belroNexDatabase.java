@@ -295,7 +295,7 @@ public class belroNexDatabase {
             	// Picks a row that is either new (status 0) or failed (status 3) at least 10
             	// seconds after its retry_time. Rows in status 2 (sending) or 1 (sent) are never
             	// returned here.
-            	query += "(" + "status=" + Integer.toString(3) + " AND strftime('%s','now') - strftime('%s',retry_time) >= 10" + ")";
+            	query += "(" + "status=" + Integer.toString(3) + " AND strftime('%s','now') - strftime('%s',retry_time,'unixepoch') >= 10" + ")";
             	query += " OR " + "status=" + Integer.toString(0);
             	query += ")";
             	// Only the row with the oldest creation timestamp is returned (limit "1"), so
@@ -382,7 +382,7 @@ public class belroNexDatabase {
     	try {
             // Sent requests older than one day
             String where = "status = " + Integer.toString(1);
-            where += " AND strftime('%s','now') - strftime('%s',timestamp) > 86400";
+            where += " AND strftime('%s','now') - strftime('%s',timestamp,'unixepoch') > 86400";
             db.delete("http", where, null);	
         } catch (Exception e) {
             e.printStackTrace();
@@ -524,8 +524,8 @@ public class belroNexDatabase {
             values.put("id", message.getID());
             values.put("message", message.getMessage());
             values.put("created", (long) message.getCreated());
-            values.put("read", message.getRead() ? 1 : 0);
-            values.put("readed", (long) message.getDateRead());
+            values.put("readed", message.getRead() ? 1 : 0);
+            values.put("read", (long) message.getDateRead());
             values.put("response", message.getResponse() ? 1 : 0);
             values.put("type", message.getType());
             db.insert("messages", null, values);

@@ -5711,7 +5711,7 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
     private void hiredInternal(int zoneId, boolean notHired, boolean test, ResponseRunnable<Driver> runnable) {
         // With no API there is no request, and the callback never runs.
         if (API() != null) {
-            API().streetJob(false, zoneId, 0, 0, 0, false, R.string.loader_default_title, runnable);
+            API().streetJob(test, zoneId, 0, 0, 0, notHired, R.string.loader_default_title, runnable);
         }
     }
 

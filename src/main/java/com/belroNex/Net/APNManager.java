@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.belroNex.API.API;
@@ -54,14 +56,20 @@ public class APNManager {
 			return;
 		mContext = new WeakReference<Context>(context);
 
-		String key = Driverauth.getInstance().getAppKey();
+		final String key = Driverauth.getInstance().getAppKey();
 		if (key == null || key.length() == 0)
 			return;
-		API.getInstance().apn(key, 0, new ResponseRunnable<Apn>() {
+		// The service sets the API up only after calling this, so the request goes out once its start has run.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
-			public void run(APIResponse<Apn> response) {
-				if (response != null && response.succeded() && response.getResponse() != null)
-					apply(response.getResponse());
+			public void run() {
+				API.getInstance().apn(key, 0, new ResponseRunnable<Apn>() {
+					@Override
+					public void run(APIResponse<Apn> response) {
+						if (response != null && response.succeded() && response.getResponse() != null)
+							apply(response.getResponse());
+					}
+				});
 			}
 		});
 	}

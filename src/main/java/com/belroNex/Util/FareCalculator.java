@@ -2773,8 +2773,9 @@ public class FareCalculator implements IDistanceProviderListener
 			if (waitTime < 0)
 				waitTime = 0;
 			double value = waitTime * mBooking.getConfig().getWaitTimePrice() + (fullDistance ? 0 : mIdleTimePriceCharge.doubleValue());
-			// Rounded to cents with the configured mode.
-			return mRounding.round(value / 0.01) * 0.01;
+			// Rounded to cents with the configured mode (binary noise such as 3 × 0.40 =
+			// 1.2000000000000002 is cut first, so ceiling rounding does not add a cent).
+			return mRounding.round(mMath.round(value / 0.01, 6)) * 0.01;
 		} else
 			return 0;
 	}

@@ -613,6 +613,10 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 					// Called before properly initiated, ignore and wait for next try
 					return;
 				}
+				// Already sized for this width: new params would ask for another layout pass, which calls this again without end
+				if (mCollectTextBox.getLayoutParams() != null && mCollectTextBox.getLayoutParams().width == layoutWidth) return;
+				// Already aligned to this width: setting the params again would lay out again, without end
+				if (mCollectTextBox.getLayoutParams().width == layoutWidth) return;
 
 				// Collect and email take the full width, so each one gets a row to itself.
 				if (mCollectTextBox != null) mCollectTextBox.setLayoutParams(new FlowLayout.LayoutParams(layoutWidth, ViewGroup.LayoutParams.WRAP_CONTENT));

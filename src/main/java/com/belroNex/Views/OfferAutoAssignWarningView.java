@@ -64,6 +64,15 @@ public class OfferAutoAssignWarningView extends belroNexBaseView {
         }
     }
 
+    /**
+     * Shown as a popup over the active booking (priority 2), so it must rank above it, as the
+     * other notices shown over a booking do.
+     */
+    @Override
+    public int getPrioriy() {
+        return 3;
+    }
+
     @Override
     public void back() {
         stopCountDown();

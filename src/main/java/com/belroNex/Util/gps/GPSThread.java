@@ -87,7 +87,8 @@ public class GPSThread extends Thread {
 			if(mLocationListener != null)	mLocationListener.onRawLocationChanged(location);
 		}
 		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, mMinTime, mMinDistance, mOwnLocationListener, mLooper);
-		mLocationManager.addGpsStatusListener(mOwnGPSStatusLocationListener);
+		if (android.os.Build.VERSION.SDK_INT < 31) // refused from Android 12 on (UnsupportedOperationException)
+			mLocationManager.addGpsStatusListener(mOwnGPSStatusLocationListener);
 		if(mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, mMinTime, mMinDistance, mOwnLocationListener, mLooper);
 		}
@@ -149,7 +150,8 @@ public class GPSThread extends Thread {
 	public void close() {
 		if(mLocationManager != null) {
 			mLocationManager.removeUpdates(mOwnLocationListener);
-			mLocationManager.removeGpsStatusListener(mOwnGPSStatusLocationListener);
+			if (android.os.Build.VERSION.SDK_INT < 31)
+				mLocationManager.removeGpsStatusListener(mOwnGPSStatusLocationListener);
 		}
 
 		mMockChecker = null;

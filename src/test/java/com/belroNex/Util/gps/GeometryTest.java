@@ -1,13 +1,16 @@
 package com.belroNex.Util.gps;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
 import com.belroNex.API.Entities.GPSPoint;
+import com.belroNex.API.Entities.Zone;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,5 +48,24 @@ public class GeometryTest {
         assertFalse(Geometry.inside(zone, at(51.15, 0.15)));
         assertFalse(Geometry.inside(zone, at(50.9, 0.05)));
         assertFalse(Geometry.inside(new GPSPoint[0], at(51.05, 0.05)));
+    }
+
+    private static Location at(double lat, double lng, float accuracy) {
+        Location location = at(lat, lng);
+        location.setAccuracy(accuracy);
+        return location;
+    }
+
+    @Test
+    public void aFixCountsAsInTheZoneOnlyWhenItsAccuracyKeepsItInside() throws Exception {
+        // City Centre of the stand-in's seed: its east edge is 33 m from the first point
+        Zone zone = new Zone();
+        zone.fromJSONObject(new JSONObject("{\"id\":1,\"bounds\":[{\"lat\":53.476,\"lng\":-2.252},{\"lat\":53.486,\"lng\":-2.252},"
+                + "{\"lat\":53.486,\"lng\":-2.236},{\"lat\":53.476,\"lng\":-2.236}]}"));
+        assertEquals(33, Geometry.distance(zone.getBounds(), at(53.481, -2.2365)), 1);
+        assertEquals(111, Geometry.distance(zone.getBounds(), at(53.487, -2.244)), 1);
+        assertEquals(Zone.InZone.Inside, zone.inZone(at(53.481, -2.2365, 20)));
+        assertEquals(Zone.InZone.NotInDistance, zone.inZone(at(53.481, -2.2365, 50)));
+        assertEquals(Zone.InZone.Outside, zone.inZone(at(53.487, -2.244, 0)));
     }
 }

@@ -1,0 +1,62 @@
+package com.belroNex.domain.driver.model;
+
+import static org.junit.Assert.assertEquals;
+
+import com.belroNex.API.Entities.Driver;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The dispatch office's status and reason numbers, as the sync reply gives them and the app posts them. */
+@RunWith(RobolectricTestRunner.class)
+public class DriverStatusMappingTest {
+
+    private static Driver reply(String json) throws Exception {
+        Driver d = new Driver();
+        d.fromJSONObject(new JSONObject(json));
+        return d;
+    }
+
+    @Test
+    public void statusNumbersMapBothWays() {
+        DriverStatus[] byNumber = { DriverStatus.Unknown, DriverStatus.Online, DriverStatus.Booked, DriverStatus.Offline };
+        for (int n = 0; n < byNumber.length; n++) {
+            assertEquals(byNumber[n], DriverStatus.getFromOrdinal(n));
+            assertEquals("posted as", n, byNumber[n].ordinal());
+        }
+        assertEquals("a number the app does not know", DriverStatus.Unknown, DriverStatus.getFromOrdinal(4));
+    }
+
+    @Test
+    public void reasonNumbersMapBothWays() {
+        DriverStatusOfflineReason[] byNumber = { DriverStatusOfflineReason.Unknown, DriverStatusOfflineReason.LongBreak,
+                DriverStatusOfflineReason.ShortBreak, DriverStatusOfflineReason.Logout, DriverStatusOfflineReason.SoonToClear,
+                DriverStatusOfflineReason.Penalty, DriverStatusOfflineReason.Login };
+        for (int n = 0; n < byNumber.length; n++) {
+            assertEquals(byNumber[n], DriverStatusOfflineReason.getFromOrdinal(n));
+            assertEquals("posted as", n, byNumber[n].ordinal());
+        }
+        assertEquals(DriverStatusOfflineReason.Unknown, DriverStatusOfflineReason.getFromOrdinal(7));
+    }
+
+    @Test
+    public void theSyncReplyCarriesStatusAndReason() throws Exception {
+        Driver penalty = reply("{\"id\":7,\"status\":3,\"reason\":5}");
+        assertEquals(DriverStatus.Offline, penalty.getStatus());
+        assertEquals(DriverStatusOfflineReason.Penalty, penalty.getReason());
+
+        Driver shortBreak = reply("{\"id\":7,\"status\":\"3\",\"reason\":\"2\"}");
+        assertEquals(DriverStatus.Offline, shortBreak.getStatus());
+        assertEquals(DriverStatusOfflineReason.ShortBreak, shortBreak.getReason());
+
+        Driver bare = reply("{\"id\":7}");
+        assertEquals(DriverStatus.Unknown, bare.getStatus());
+        assertEquals(DriverStatusOfflineReason.Unknown, bare.getReason());
+
+        Driver unknown = reply("{\"id\":7,\"status\":9,\"reason\":12}");
+        assertEquals(DriverStatus.Unknown, unknown.getStatus());
+        assertEquals(DriverStatusOfflineReason.Unknown, unknown.getReason());
+    }
+}

@@ -1,0 +1,220 @@
+package com.belroNex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.belroNex.API.API;
+import com.belroNex.AppHost;
+import com.belroNex.Views.ActiveBookingView;
+import com.belroNex.Views.HomeView;
+import com.belroNex.Views.OfferNotificationView;
+import com.google.gson.JsonParser;
+import com.pubnub.api.models.consumer.pubsub.PNMessageResult;
+
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import dispatch.DispatchServer;
+
+/** J3: staying in sync with the dispatch office, from the program's start. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    /**
+     * Stands where the config names the pub-sub service (an MQTT broker, a PubNub origin): it takes
+     * the app's connections, keeps what each sends first, holds them open and answers nothing, as
+     * a broker that never replies would. It lives as long as the JVM, so the app's own reconnects
+     * after a test wait on it rather than spin on a refused port.
+     */
+    static final class Listener {
+        final ServerSocket socket;
+        final List<String> firsts = new java.util.concurrent.CopyOnWriteArrayList<String>();
+
+        Listener() throws Exception {
+            socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            Thread t = new Thread(() -> {
+                while (true) {
+                    try {
+                        Socket s = socket.accept();
+                        byte[] b = new byte[512];
+                        int n = s.getInputStream().read(b);
+                        if (n > 0) firsts.add(new String(b, 0, n, StandardCharsets.ISO_8859_1));
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    private static Listener broker, origin;
+
+    private AppHost host;
+
+    @After
+    public void tearDown() throws Exception {
+        if (host != null) AppStop.stop(host);
+    }
+
+    private void gpsFix(double lat, double lng) {
+        LocationManager lm = (LocationManager) host.service.get().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    private int syncs() {
+        int n = 0;
+        for (DispatchServer.Event e : host.server.events("/drivers/7")) if (e.method.equals("GET") && e.path.equals("/drivers/7")) n++;
+        return n;
+    }
+
+    private void network(boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) host.service.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(up
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        host.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        host.idle();
+    }
+
+    @Test
+    public void thePollCarriesTheGpsAndItsReplyDrivesTheScreens() throws Exception {
+        host = new AppHost(0);
+        host.server.setValue("config", "sync_delay", 300);
+        host.server.setValue("config", "offline_sync_delay", 1500);
+        host.startLoggedIn();
+        gpsFix(53.4801, -2.2431);
+        host.click("home_available_button");
+        assertTrue(host.waitFor(() -> host.server.driverStatus(7) == 1, 5000));
+
+        // online, the app polls every pushed sync_delay with its position in the query
+        assertTrue(host.waitFor(() -> {
+            for (DispatchServer.Event e : host.server.events("/drivers/7"))
+                if (e.method.equals("GET") && "53.4801,-2.2431".equals(e.query.get("l"))) return true;
+            return false;
+        }, 5000));
+        int before = syncs();
+        host.waitFor(() -> false, 2000);
+        assertTrue("polls in 2 s at 300 ms: " + (syncs() - before), syncs() - before >= 4);
+        assertEquals("1", host.server.events("/drivers/7").get(host.server.events("/drivers/7").size() - 1).query.get("ge"));
+
+        // the reply's offers bring up the offer; its message count shows at home
+        OfferNotificationView offer = host.waitForScreen(OfferNotificationView.class, 8000);
+        assertNotNull(String.valueOf(host.visibleScreen()), offer);
+        assertTrue(AppHost.texts(offer).toString(), AppHost.texts(offer).toString().contains("to Piccadilly Station")
+                || AppHost.texts(offer).toString().contains("to Salford Quays"));
+    }
+
+    @Test
+    public void aStatusPostedWithoutNetworkIsQueuedAndReplayedWhenTheNetworkIsBack() throws Exception {
+        host = new AppHost(0);
+        host.server.setValue("config", "sync_delay", 500);
+        host.startLoggedIn();
+        host.click("home_available_button");
+        host.waitForScreen(OfferNotificationView.class, 8000);
+        host.click("offer_notification_accept_button");
+        ActiveBookingView active = host.waitForScreen(ActiveBookingView.class, 8000);
+        assertNotNull(String.valueOf(host.visibleScreen()), active);
+        int booking = host.server.bookingDriver(100) == 7 ? 100 : 101;
+
+        network(false);
+        host.click("active_booking_details_madecontact_button");
+        host.waitFor(() -> false, 1000);
+        assertEquals("ENROUTE", host.server.bookingStatus(booking));
+        assertTrue(host.server.events("/bookings/" + booking).stream().noneMatch(e -> e.method.equals("POST")));
+
+        network(true);
+        assertTrue(host.waitFor(() -> "ARRIVED".equals(host.server.bookingStatus(booking)), 8000));
+        DispatchServer.Event replay = null;
+        for (DispatchServer.Event e : host.server.events("/bookings/" + booking)) if (e.method.equals("POST")) replay = e;
+        assertEquals("ARRIVED", replay.param("status"));
+    }
+
+    @Test
+    public void anMqttChannelConnectsWhereTheConfigSaysAndItsMessageSyncs() throws Exception {
+        host = new AppHost(0);
+        if (broker == null) broker = new Listener();
+        host.server.setValue("config", "offline_sync_delay", 60000);
+        host.server.setValue("client_config", "emitter", map("host", "127.0.0.1", "port", broker.socket.getLocalPort()));
+        host.server.setValue("client_config", "pubsub_channels", map("subscribe",
+                map("driver_sync", map("provider", "emitter", "channel", "driver_7", "keygen", "k7"))));
+        host.startLoggedIn();
+
+        // the broker named in the config gets the app's MQTT CONNECT (packet type 1, protocol MQTT)
+        assertTrue(host.waitFor(() -> !broker.firsts.isEmpty(), 5000));
+        assertEquals(0x10, broker.firsts.get(0).charAt(0));
+        assertTrue(broker.firsts.get(0).contains("MQTT"));
+
+        // a message on the channel triggers a sync at once
+        host.waitFor(() -> false, 1000);
+        int before = syncs();
+        Object subscriber = ReflectionHelpers.getField(ReflectionHelpers.getField(API.getInstance(), "mDriverSync"), "mSubscriber");
+        ((org.eclipse.paho.client.mqttv3.MqttCallback) subscriber).messageArrived("k7/driver_7", new MqttMessage("{\"type\":\"sync\",\"body\":{}}".getBytes()));
+        assertTrue(host.waitFor(() -> syncs() > before, 3000));
+    }
+
+    @Test
+    public void aPubnubChannelSubscribesAtTheConfiguredOriginAndItsMessageSyncs() throws Exception {
+        host = new AppHost(0);
+        if (origin == null) origin = new Listener();
+        host.server.setValue("config", "offline_sync_delay", 60000);
+        host.server.setValue("client_config", "pubnub", map("origin", "127.0.0.1:" + origin.socket.getLocalPort(), "ssl", "0", "prefix", "co1_"));
+        host.server.setValue("client_config", "pubsub_channels", map("subscribe",
+                map("driver_sync", map("provider", "pubnub", "channel", "driver_7", "keygen", "sub-k7"))));
+        host.startLoggedIn();
+
+        // PubNub long-polls the origin the config names for the prefixed channel
+        assertTrue(String.valueOf(origin.firsts), host.waitFor(() -> {
+            for (String request : origin.firsts) if (request.startsWith("GET /v2/subscribe/sub-k7/co1_driver_7/0")) return true;
+            return false;
+        }, 5000));
+
+        host.waitFor(() -> false, 1000);
+        int before = syncs();
+        Object subscriber = ReflectionHelpers.getField(ReflectionHelpers.getField(API.getInstance(), "mDriverSync"), "mSubscriber");
+        com.pubnub.api.callbacks.SubscribeCallback callback = ReflectionHelpers.getField(subscriber, "mCallback");
+        callback.message(null, PNMessageResult.builder().channel("co1_driver_7")
+                .message(JsonParser.parseString("{\"type\":\"message\",\"body\":{}}")).build());
+        assertTrue(host.waitFor(() -> syncs() > before, 3000));
+    }
+
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new HashMap<String, Object>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+}

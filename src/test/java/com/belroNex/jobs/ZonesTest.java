@@ -1,0 +1,297 @@
+package com.belroNex.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.ZoomButtonsController;
+
+import com.belroNex.AppHost;
+import com.belroNex.Driver.ViewFactory;
+import com.belroNex.Net.ConnectionManager;
+import com.belroNex.Views.HomeView;
+import com.belroNex.Views.MapDownloadView;
+import com.belroNex.Views.MapsView;
+import com.belroNex.Views.ZoneView;
+import com.belroNex.Views.ZonesActivityView;
+import com.belroNex.Views.ZonesClearView;
+import com.belroNex.Widgets.MapControl;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.TileSystem;
+import org.osmdroid.views.overlay.ItemizedOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowZoomButtonsController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import dispatch.DispatchServer;
+
+/** J5: zones and maps, from the program's start against the dispatch stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ZonesTest.ZoomButtons.class)
+public class ZonesTest {
+
+    /**
+     * Robolectric's zoom-buttons shadow skips the constructor that builds the buttons, so the
+     * platform's setters, which osmdroid's MapView calls, find none; on a device they exist.
+     */
+    @Implements(ZoomButtonsController.class)
+    public static class ZoomButtons extends ShadowZoomButtonsController {
+        @Implementation
+        protected void setZoomInEnabled(boolean enabled) {
+        }
+
+        @Implementation
+        protected void setZoomOutEnabled(boolean enabled) {
+        }
+
+        @Implementation
+        protected void setVisible(boolean visible) {
+        }
+    }
+
+    private AppHost host;
+
+    @After
+    public void tearDown() throws Exception {
+        if (host == null) return;
+        end(host);
+        host.server.stop();
+    }
+
+    /**
+     * Ends the app as Android does: the activity goes, then the service, whose end clears the app's
+     * singletons, so the next test of this JVM starts a fresh app.
+     */
+    public static void end(AppHost host) throws Exception {
+        try {
+            host.controller.pause().stop().destroy();
+        } catch (RuntimeException ignored) {
+            // the app may have finished itself
+        }
+        try {
+            host.service.destroy();
+        } catch (RuntimeException ignored) {
+            // already gone
+        }
+        host.waitFor(() -> ReflectionHelpers.getStaticField(ConnectionManager.class, "mInstance") == null, 5000);
+        // an answer still on its way may have made the screens' factory again
+        Thread.sleep(200);
+        if (ViewFactory.hasInstance()) ViewFactory.clear();
+    }
+
+    /** A GPS fix as the device's location service delivers it. */
+    private void fix(double lat, double lng, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) host.application.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** Lets the device's clock run on, so delayed work (the screens' refresh timers) comes due. */
+    private void elapse(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private List<DispatchServer.Event> events(String method, String path) throws Exception {
+        List<DispatchServer.Event> out = new java.util.ArrayList<DispatchServer.Event>();
+        for (DispatchServer.Event e : host.server.events(path)) if (e.method.equals(method) && e.path.endsWith(path)) out.add(e);
+        return out;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of the visible screen's list (or grid) that shows the text. */
+    private void tapRow(String text) {
+        AdapterView<?> list = find(host.visibleScreen(), AdapterView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppHost.texts(list.getChildAt(i)).contains(text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                host.idle();
+                return;
+            }
+        }
+        throw new IllegalStateException("no row " + text + " in " + AppHost.texts(list));
+    }
+
+    private boolean shows(View view, String... texts) {
+        return AppHost.texts(view).containsAll(Arrays.asList(texts));
+    }
+
+    /** The rows of the home screen's zone list as it draws them (the screen may be under an offer). */
+    private static List<String> homeZones(HomeView home) {
+        ListView list = (ListView) home.findViewById(com.belroNex.DriverMC.R.id.home_zones_list);
+        List<String> rows = new java.util.ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.addAll(AppHost.texts(list.getAdapter().getView(i, null, list)));
+        return rows;
+    }
+
+    @Test
+    public void homeListsMyZonesAndJoinsTheZoneTheGpsFixLiesIn() throws Exception {
+        host = new AppHost(0);
+        HomeView home = host.startLoggedIn();
+        // Ann is offline in City Centre: no place in its queue of 1 (Bob), 2 jobs waiting
+        assertTrue(AppHost.texts(home).toString(), shows(home, "CITY CENTRE", "0/1 (2)"));
+
+        host.click("home_available_button");
+        assertTrue(host.waitFor(() -> host.server.driverStatus(7) == 1, 5000));
+        fix(53.4774, -2.2290, 10); // Piccadilly
+        assertTrue(host.waitFor(() -> events("POST", "zones/join").size() == 1, 5000));
+        assertEquals("2", events("POST", "zones/join").get(0).param("ids"));
+        assertEquals(Collections.singleton(2), host.server.driverZones(7));
+        assertTrue(homeZones(home).toString(), host.waitFor(() -> homeZones(home).equals(Arrays.asList("PICCADILLY", "1/1 (1)")), 5000));
+
+        fix(53.4000, -2.2000, 10); // in no zone: Piccadilly is left
+        assertTrue(host.waitFor(() -> events("POST", "zones/join").size() == 2, 5000));
+        assertEquals("", events("POST", "zones/join").get(1).param("ids"));
+        assertTrue(host.server.driverZones(7).isEmpty());
+        assertTrue(homeZones(home).toString(), host.waitFor(() -> homeZones(home).isEmpty(), 5000));
+    }
+
+    @Test
+    public void zoneActivityShowsTheZonesAZoneShowsItsQueueAndClearingTakesMeOut() throws Exception {
+        host = new AppHost(0);
+        host.server.setValue("client_config", "enable_clear_zones", 1);
+        host.startLoggedIn();
+
+        host.click("home_zones_button");
+        ZonesActivityView activity = host.waitForScreen(ZonesActivityView.class, 5000);
+        elapse(20);
+        // each zone with its free drivers and its jobs
+        assertTrue(AppHost.texts(activity).toString(), host.waitFor(() -> shows(activity,
+                "City Centre", "Piccadilly", "Salford Quays", "Airport") && AppHost.texts(activity).indexOf("City Centre") > 0, 5000));
+        List<String> texts = AppHost.texts(activity);
+        int row = texts.indexOf("City Centre");
+        assertEquals(Arrays.asList("City Centre", "1", "2"), texts.subList(row, row + 3));
+
+        tapRow("City Centre");
+        ZoneView zone = host.waitForScreen(ZoneView.class, 5000);
+        assertTrue(AppHost.texts(zone).toString(), host.waitFor(() -> shows(zone, "City Centre", "1", "D8", "Available"), 5000));
+        assertEquals("3", events("GET", "zones/1").get(0).param("extended"));
+
+        host.click("zone_home_button");
+        host.waitForScreen(HomeView.class, 5000);
+        host.click("home_options_button");
+        tapRow("Clear zones");
+        ZonesClearView clear = host.waitForScreen(ZonesClearView.class, 5000);
+        ListView list = find(clear, ListView.class);
+        assertTrue(host.waitFor(() -> list.getCount() == 1 && shows(clear, "City Centre"), 5000));
+        assertTrue(list.isItemChecked(0));
+        tapRow("City Centre");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Clear zones", shadowOf(confirm).getTitle().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(host.waitFor(() -> host.server.driverZones(7).isEmpty(), 5000));
+        assertEquals("0", events("POST", "drivers/7/zones/1").get(0).param("eligible"));
+        assertTrue(host.waitFor(() -> !list.isItemChecked(0), 5000));
+    }
+
+    @Test
+    public void theMapWaitsForTheFailingDownloadThenShowsMeAndTheZonesFromTheTilesOnTheCard() throws Exception {
+        // the device has a storage card holding a map archive with the tile around Piccadilly
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Point pixel = TileSystem.LatLongToPixelXY(53.4774, -2.2290, 15, null);
+        Point xy = TileSystem.PixelXYToTileXY(pixel.x, pixel.y, null);
+        MapTile tile = new MapTile(15, xy.x, xy.y);
+        File archive = new File(Environment.getExternalStorageDirectory(), "osmdroid/city.zip");
+        archive.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry(TileSourceFactory.DEFAULT_TILE_SOURCE.getTileRelativeFilenameString(tile)));
+            ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB), "png", zip);
+        }
+        // the office lets the app retry a failed map download after 2 s
+        host = new AppHost(0);
+        host.server.setValue("client_config", "map_timeout", 2);
+        host.startLoggedIn();
+        fix(53.4774, -2.2290, 10);
+        assertTrue(host.waitFor(() -> host.activity().GPS().getLastLocation() != null, 5000));
+
+        // the archive's address cannot be reached: the map waits on the download screen
+        host.click("home_options_button");
+        tapRow("Map");
+        MapDownloadView download = host.waitForScreen(MapDownloadView.class, 5000);
+        assertNotNull(download);
+        assertTrue(AppHost.texts(download).toString(), shows(download, "Error downloading map file."));
+        // after its third try the download gives up and the map opens
+        MapsView maps = host.waitForScreen(MapsView.class, 10000);
+        assertNotNull(String.valueOf(host.visibleScreen()), maps);
+        assertFalse(host.activity().MapDownloader().isDownloading());
+
+        Spinner zones = (Spinner) host.view("maps_zones");
+        assertTrue(host.waitFor(() -> zones.getCount() == 5, 5000));
+        HashSet<String> titles = new HashSet<String>();
+        for (int i = 0; i < zones.getCount(); i++) titles.add(zones.getItemAtPosition(i).toString());
+        assertEquals(new HashSet<String>(Arrays.asList("Current location", "City Centre", "Piccadilly", "Salford Quays", "Airport")), titles);
+        // me, on the tiles of the card
+        MapControl map = find(maps, MapControl.class);
+        IGeoPoint center = map.getMapCenter();
+        assertEquals(53.4774, center.getLatitude(), 0.001);
+        assertEquals(-2.2290, center.getLongitude(), 0.001);
+        ItemizedOverlay<?> markers = null;
+        for (Overlay overlay : map.getOverlays()) if (overlay instanceof ItemizedOverlay) markers = (ItemizedOverlay<?>) overlay;
+        assertEquals(1, markers.size());
+        assertEquals(53.4774, markers.getItem(0).getPoint().getLatitude(), 0.0001);
+        assertTrue(host.waitFor(() -> map.getTileProvider().getMapTile(tile) != null, 5000));
+
+        // City Centre: its queue (Bob) on the map
+        int cityCentre = 0;
+        while (!"City Centre".equals(zones.getItemAtPosition(cityCentre).toString())) cityCentre++;
+        zones.setSelection(cityCentre);
+        host.idle();
+        assertTrue(host.waitFor(() -> !events("GET", "zones/1").isEmpty(), 5000));
+        final ItemizedOverlay<?> shown = markers;
+        assertTrue(host.waitFor(() -> shown.size() == 1 && Math.abs(shown.getItem(0).getPoint().getLatitude() - 53.4810) < 0.0001, 5000));
+        assertEquals(53.4810, map.getMapCenter().getLatitude(), 0.001);
+        assertEquals(-2.2430, map.getMapCenter().getLongitude(), 0.001);
+    }
+}
