@@ -42,6 +42,8 @@ final class Dispatch {
 		final JsonObject seed;
 		final int id;
 		String token, imei;
+		/** The config last sent to this login; a sync carries config only when it changed since. */
+		String sentConfig;
 		JsonObject vehicle;
 		int status, reason;
 		boolean panic, located;
@@ -182,6 +184,7 @@ final class Dispatch {
 			if (d.seed.has(k))
 				a.add(k, d.seed.get(k));
 		a.add("config", config.deepCopy());
+		d.sentConfig = config.toString();
 		a.add("client_config", clientConfig.deepCopy());
 		JsonObject o = ok("auth", a);
 		if (d.seed.has("login_message"))
@@ -733,6 +736,12 @@ final class Dispatch {
 				total += gd(pay, k, 0);
 			pay.addProperty("total", Math.round(total * 100) / 100.0);
 			pay.addProperty("passengers", toInt(f.get("passengers")));
+			if (f.containsKey("phone")) {
+				// a pay link goes to the customer's phone: the payment waits for the customer (paySmsLink)
+				pay.addProperty("_phone", f.get("phone"));
+				pay.addProperty("status", "PROCESS_REQUESTED");
+				break;
+			}
 			pay.addProperty("paid", "1");
 			pay.addProperty("status", "PROCESSED");
 			pay.addProperty("processed", now());
@@ -861,8 +870,9 @@ final class Dispatch {
 					return ok("type", strip(t));
 			throw new Fail(404, "Unknown payment device " + q.get("payment_device"));
 		}
-		if ("token".equals(what))
-			return ok("paymentdevice", obj("token", "tok-" + (++nextId), "updating", "0"));
+		if ("token".equals(what)) // the card reader's merchant id and secret, one a line, base64
+			return ok("paymentdevice", obj("token", java.util.Base64.getEncoder().encodeToString(("merchant-" + gi(company, "client_id", 0)
+					+ "\nsecret-" + (++nextId)).getBytes(StandardCharsets.UTF_8)), "updating", "0"));
 		throw new Fail(404, "Unknown request creditcard/" + what);
 	}
 
@@ -954,7 +964,12 @@ final class Dispatch {
 		o.add("messages", popups);
 		if (d.comment != null)
 			o.add("comment", d.comment.deepCopy());
-		o.add("config", config.deepCopy());
+		// The app applies a config it gets (and restarts its meter and PIM with it), so the office
+		// sends it again only after a change.
+		if (!config.toString().equals(d.sentConfig)) {
+			o.add("config", config.deepCopy());
+			d.sentConfig = config.toString();
+		}
 		return o;
 	}
 
@@ -1018,6 +1033,9 @@ final class Dispatch {
 		int id = ++nextId;
 		offers.put(id, obj("id", id, "_driver_id", driverId, "_booking_id", bookingId, "_zone_id", zoneId, "prompt", 1, "timeout", 30,
 				"line1", gs(bookings.get(bookingId).getAsJsonObject("data"), "address", ""), "workflow", obj("type", "JOB")));
+		// the offer's other two lines, as the seeded offers have them: where to, and how it is paid
+		offers.get(id).addProperty("line2", "to " + gs(bookings.get(bookingId).getAsJsonObject("data"), "destination", ""));
+		offers.get(id).addProperty("line3", gs(bookings.get(bookingId), "payment_type", ""));
 		return id;
 	}
 
@@ -1065,6 +1083,17 @@ final class Dispatch {
 		JsonObject b = booking(bookingId);
 		b.addProperty("notice", notice);
 		b.addProperty("_reload", 1);
+	}
+
+	synchronized void paySmsLink(int bookingId) {
+		JsonObject b = booking(bookingId);
+		JsonObject pay = payments.get(gi(b, "payment_id", 0));
+		if (pay == null || !"PROCESS_REQUESTED".equals(gs(pay, "status", "")))
+			throw new IllegalStateException("No pay link sent for booking " + bookingId);
+		pay.addProperty("paid", "1");
+		pay.addProperty("status", "PROCESSED");
+		pay.addProperty("processed", now());
+		close(b, drivers.get(gi(b, "_driver_id", 0)), "COMPLETED");
 	}
 
 	synchronized int setComment(int driverId, String title) {

@@ -207,7 +207,11 @@ public class DispatchServer {
 	/** What GET drivers/<id> would answer now (the "driver" object). */
 	public JsonObject driverState(int driverId) {
 		synchronized (dispatch) {
-			return dispatch.driverJson(driver(driverId));
+			Dispatch.Driver d = driver(driverId);
+			String sent = d.sentConfig; // looking does not count as sending the config
+			JsonObject o = dispatch.driverJson(d);
+			d.sentConfig = sent;
+			return o;
 		}
 	}
 
@@ -355,6 +359,11 @@ public class DispatchServer {
 			}
 			o.add(key, GSON.toJsonTree(value));
 		}
+	}
+
+	/** The customer pays the link sent to their phone: the booking's payment is processed and the booking completes. */
+	public void paySmsLink(int bookingId) {
+		dispatch.paySmsLink(bookingId);
 	}
 
 	private Dispatch.Driver driver(int id) {

@@ -28,7 +28,15 @@ final class AppStop {
             } catch (RuntimeException ignored) {
                 // already destroyed by the test
             }
-            host.waitFor(() -> ReflectionHelpers.getStaticField(ConnectionManager.class, "mInstance") == null, 5000);
+            long end = System.currentTimeMillis() + 5000;
+            while (ReflectionHelpers.getStaticField(ConnectionManager.class, "mInstance") != null && System.currentTimeMillis() < end) {
+                try {
+                    host.idle();
+                } catch (RuntimeException ignored) {
+                    // a screen's late UI task finding its activity gone
+                }
+                Thread.sleep(20);
+            }
         }
         host.server.stop();
         // an answer still on its way when the activity went may have made the screens' factory

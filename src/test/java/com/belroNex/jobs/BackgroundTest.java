@@ -81,7 +81,7 @@ public class BackgroundTest {
     public void anSmsFromTheOfficeIsTakenAsItsSyncReply() throws Exception {
         host = new AppHost(0);
         host.startLoggedIn();
-        assertEquals("Messages (1)", ((Button) host.view("home_messages_alert_button")).getText().toString());
+        assertTrue(host.waitFor(() -> "Messages (1)".equals(((Button) host.view("home_messages_alert_button")).getText().toString()), 5000));
 
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
         sms.putExtra("pdus", new Object[] { deliverPdu("###{\"response\":{\"driver\":{\"id\":7,\"status\":3,\"reason\":6,\"message_count\":4,\"t\":9999999999999}}}") });

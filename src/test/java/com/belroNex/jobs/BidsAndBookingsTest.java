@@ -17,19 +17,16 @@ public class BidsAndBookingsTest {
     private AppHost host;
 
     @After
-    public void tearDown() {
-        if (host != null) host.stop();
+    public void tearDown() throws Exception {
+        ProcessEnd.after(host);
     }
 
     private void dump(String step) {
         View screen = host.visibleScreen();
         System.out.println("== " + step + ": " + (screen == null ? "none" : screen.getClass().getSimpleName()));
         if (screen != null) for (String t : AppHost.texts(screen)) System.out.println("   " + t.replace('\n', ' '));
-    }
-
-    private void check(String id) {
-        host.view(id).performClick();
-        host.idle();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) System.out.println("   DIALOG " + AppHost.texts(d.getWindow().getDecorView()));
     }
 
     private void tapRow(String list, int pos) {
@@ -40,40 +37,60 @@ public class BidsAndBookingsTest {
     }
 
     @Test
-    public void explore() throws Exception {
+    public void exploreBids() throws Exception {
         host = new AppHost(0);
+        host.server.setValue("client_config", "biding_style", 1);
+        host.server.withdrawOffer(55);
+        host.server.withdrawOffer(56);
+        int bid = host.server.addBid(7, 100, 1);
+        host.startLoggedIn();
+        host.click("home_available_button");
+        host.waitFor(() -> false, 3000);
+        dump("online");
+        host.click("home_bids_button");
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(20));
+        host.waitFor(() -> false, 2000);
+        dump("bids");
+        tapRow("offers_list", 0);
+        host.waitFor(() -> false, 2000);
+        dump("bid offer");
+        host.click("offer_accept_button");
+        host.waitFor(() -> false, 4000);
+        dump("after accept");
+        System.out.println("EVENTS " + host.server.events("offers"));
+        System.out.println("EVENTS " + host.server.events("bids"));
+    }
+
+    @Test
+    public void exploreDesignate() throws Exception {
+        host = new AppHost(0);
+        host.server.setValue("config", "biding_prebookings", 1);
+        host.server.setValue("config", "unbiding_prebookings", 1);
+        host.server.setValue("client_config", "allow_sendnow_designated", 1);
         host.startLoggedIn();
         host.click("home_bookings_button");
-        host.waitForScreen(BookingsView.class, 5000);
         host.waitFor(() -> false, 1500);
-        dump("bookings hour");
-        check("bookings_morning_button");
+        tapRow("bookings_hour_bookings_list", 0);
         host.waitFor(() -> false, 1500);
-        dump("bookings morning");
-        check("bookings_mybookings_button");
+        dump("designate offer");
+        host.click("offer_accept_button");
         host.waitFor(() -> false, 1500);
-        dump("bookings my");
+        dump("after accept");
+        host.view("bookings_mybookings_button").performClick();
+        host.waitFor(() -> false, 1500);
+        dump("mine");
         tapRow("bookings_mybookings_list", 0);
-        host.waitForScreen(BookingView.class, 3000);
+        host.waitFor(() -> false, 1000);
         dump("booking");
-        host.click("booking_back_button");
-        host.waitForScreen(BookingsView.class, 3000);
-        host.click("bookings_mybookings_previous_button");
-        host.waitForScreen(BookingArchivesView.class, 3000);
+        host.click("booking_unbid_button");
         host.waitFor(() -> false, 1500);
-        dump("archives");
-        tapRow("bookingarchives_list", 0);
-        host.waitForScreen(BookingArchiveView.class, 3000);
-        host.waitFor(() -> false, 500);
-        dump("archive");
-        host.click("bookingarchive_home_button");
-        host.waitForScreen(HomeView.class, 3000);
-        dump("home");
-        host.click("home_bids_button");
+        dump("after unbid");
+        tapRow("bookings_mybookings_list", 0);
+        host.waitFor(() -> false, 1000);
+        host.click("booking_send_now_button");
         host.waitFor(() -> false, 1500);
-        dump("bids");
+        dump("after send now");
         System.out.println("EVENTS " + host.server.events("request"));
-        System.out.println("EVENTS " + host.server.events("archives"));
-        System.out.println("EVENTS " + host.server.events("offers"));
+        System.out.println("OFFERS " + host.server.offers());
     }
 }

@@ -213,7 +213,7 @@ public class FareMeterTest {
         // the passenger gets in: the meter goes hired and the app opens a street job on it
         meter.send(0x41, "10" + "00350" + "0000" + "0000");
         assertTrue(until(() -> host.visibleScreen() instanceof ActiveBookingMeterView, 10000));
-        assertEquals(1, host.server.events("/drivers/7/booking").size());
+        assertEquals(1, host.server.events().stream().filter(e -> e.path.equals("/drivers/7/booking")).count());
         assertTrue(until(() -> "Hired".equals(strip()), 3000));
         assertEquals("Meter", text(R.id.active_booking_meter_notifier_tariff));
 

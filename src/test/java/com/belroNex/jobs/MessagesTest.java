@@ -10,9 +10,11 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
+import com.belroNex.API.Entities.Driverauth;
 import com.belroNex.API.Entities.Message;
 import com.belroNex.AppHost;
 import com.belroNex.Driver.belroNexDriverPreference;
+import com.belroNex.Util.Meter.MeterEventsQueue;
 import com.belroNex.Views.BaseMessageAddView;
 import com.belroNex.Views.CommentView;
 import com.belroNex.Views.ContactBaseView;
@@ -50,7 +52,9 @@ public class MessagesTest {
     public static void stop(AppHost host) throws Exception {
         try {
             host.service.destroy();
-            host.waitFor(() -> belroNexDriverPreference.getInstance() == null, 5000);
+            // its stop() runs on a network thread once the offline call answers; wait for its end
+            host.waitFor(() -> belroNexDriverPreference.getInstance() == null && Driverauth.mInstance == null
+                    && MeterEventsQueue.getInstance() == null, 5000);
         } catch (RuntimeException e) {
             e.printStackTrace();
         }

@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.ZoomButtonsController;
 
 import com.belroNex.AppHost;
-import com.belroNex.Driver.ViewFactory;
+import com.belroNex.Driver.belroNexActivity;
 import com.belroNex.Net.ConnectionManager;
 import com.belroNex.Views.HomeView;
 import com.belroNex.Views.MapDownloadView;
@@ -52,6 +52,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -97,11 +99,21 @@ public class ZonesTest {
         host.server.stop();
     }
 
+    /** The app's singletons, gone with its process. */
+    private static final String[] SINGLETONS = { "Driver.belroNexDriverPreference", "Driver.ViewFactory", "API.API",
+            "API.Entities.ClientConfig", "API.Entities.PushedConfig", "API.Entities.Driverauth", "Net.ConnectionManager",
+            "Net.ConnectionBackup", "Data.belroNexDatabase", "Util.AlertManager", "Util.ThemeManager", "Util.LocaleManager",
+            "Util.MapDownloader", "Util.SMS", "Net.SmsReceiver", "Net.APNManager" };
+
     /**
-     * Ends the app as Android does: the activity goes, then the service, whose end clears the app's
-     * singletons, so the next test of this JVM starts a fresh app.
+     * Ends the app as Android does: the activity goes, then the service (whose end tells the office
+     * and ends the process), and with the process the app's static state; its files (preferences,
+     * database, storage card) stay. Robolectric keeps one class loader for all tests, so without
+     * this the next start would meet this one's singletons.
      */
     public static void end(AppHost host) throws Exception {
+        Thread.UncaughtExceptionHandler handler = ReflectionHelpers.getField(host.activity(), "mDefaultExceptionHandler");
+        if (host.service.get().API() != null) host.service.get().API().mStarted = false;
         try {
             host.controller.pause().stop().destroy();
         } catch (RuntimeException ignored) {
@@ -113,9 +125,17 @@ public class ZonesTest {
             // already gone
         }
         host.waitFor(() -> ReflectionHelpers.getStaticField(ConnectionManager.class, "mInstance") == null, 5000);
-        // an answer still on its way may have made the screens' factory again
         Thread.sleep(200);
-        if (ViewFactory.hasInstance()) ViewFactory.clear();
+        for (String name : SINGLETONS) {
+            Class<?> type = Class.forName("com.belroNex." + name);
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() == type)
+                    ReflectionHelpers.setStaticField(field, null);
+            }
+        }
+        ReflectionHelpers.setStaticField(belroNexActivity.class, "mService", null);
+        ReflectionHelpers.setStaticField(ConnectionManager.class, "mStopped", false);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
     /** A GPS fix as the device's location service delivers it. */
@@ -191,6 +211,7 @@ public class ZonesTest {
         assertEquals(Collections.singleton(2), host.server.driverZones(7));
         assertTrue(homeZones(home).toString(), host.waitFor(() -> homeZones(home).equals(Arrays.asList("PICCADILLY", "1/1 (1)")), 5000));
 
+        elapse(1100); // the location service hands on one fix a second
         fix(53.4000, -2.2000, 10); // in no zone: Piccadilly is left
         assertTrue(host.waitFor(() -> events("POST", "zones/join").size() == 2, 5000));
         assertEquals("", events("POST", "zones/join").get(1).param("ids"));
