@@ -313,7 +313,10 @@ final class Dispatch {
 			JsonObject b = ownBooking(item, d);
 			if (post)
 				bookingStep(b, f, d);
-			return ok("booking", bookingOut(b));
+			JsonObject bo = bookingOut(b);
+			if (post && "SWITCH_CASH".equalsIgnoreCase(f.get("status")))
+				bo.addProperty("reload", 1); // its payment type changed: the app loads the booking again
+			return ok("booking", bo);
 		case "booking":
 			streetJob(f, d);
 			return driverOk(d);
@@ -326,10 +329,16 @@ final class Dispatch {
 				throw new Fail(404, "No previous booking");
 			return ok("booking", bookingOut(last));
 		case "receipt":
-			JsonObject rb = ownBooking(item, d);
-			JsonObject pay = payments.get(gi(rb, "payment_id", 0));
-			String xml = "<receipt><line>" + gs(company, "name", "") + "</line><line>Booking " + gs(rb, "perma_id", "")
-					+ "</line><line>Total " + money(pay == null ? 0 : gd(pay, "total", 0)) + "</line></receipt>";
+			// A completed booking is read from its archive; no id (0) asks for the last one completed.
+			JsonObject rb = null;
+			for (JsonObject a : archives)
+				if (gi(a, "_driver_id", 0) == d.id && (toInt(item) == 0 ? rb == null || gl(a, "close_date") >= gl(rb, "close_date") : gi(a, "id", 0) == toInt(item)))
+					rb = a;
+			JsonObject pay = rb != null ? rb.getAsJsonObject("payment") : payments.get(gi(rb = ownBooking(item, d), "payment_id", 0));
+			// the printer's document: <print> with text, value, line, feed and cut elements
+			String xml = "<print><text align=\"center\" em=\"true\">" + xml(gs(clientConfig, "receipt_header", gs(company, "name", ""))) + "</text><line/>"
+					+ value("Booking", gs(rb, "perma_id", "")) + value("Total", money(pay == null ? 0 : gd(pay, "total", 0)))
+					+ "<feed/><text align=\"center\">" + xml(gs(clientConfig, "receipt_footer", "")) + "</text><cut/></print>";
 			JsonArray receipts = new JsonArray();
 			receipts.add(obj("id", gi(rb, "id", 0), "xml", xml));
 			return ok("receipts", receipts);
@@ -527,6 +536,7 @@ final class Dispatch {
 			JsonObject pay = payments.get(gi(b, "payment_id", 0));
 			pay.addProperty("fixed", "1");
 			pay.addProperty("meter", fixed / 100.0);
+			pay.addProperty("account_meter", fixed / 100.0);
 			pay.addProperty("total", fixed / 100.0);
 		}
 	}
@@ -621,8 +631,9 @@ final class Dispatch {
 				total += gd(a.getAsJsonObject("payment"), "total", 0);
 			}
 		JsonObject r = def.deepCopy();
-		r.addProperty("report", gs(def, "label", "") + "\nDriver " + gs(d.seed, "ref", "") + " " + gs(d.seed, "name", "")
-				+ "\nVehicle " + gs(d.vehicle, "plate", "") + "\nJobs today: " + jobs + "\nTakings today: " + money(total));
+		r.addProperty("report", "<print><text align=\"center\" em=\"true\">" + xml(gs(def, "label", "")) + "</text><line/>"
+				+ value("Driver", gs(d.seed, "ref", "") + " " + gs(d.seed, "name", "")) + value("Vehicle", gs(d.vehicle, "plate", ""))
+				+ value("Jobs today", String.valueOf(jobs)) + value("Takings today", money(total)) + "<feed/><cut/></print>");
 		return r;
 	}
 
@@ -726,7 +737,7 @@ final class Dispatch {
 		switch (String.valueOf(at(p, 2))) {
 		case "process":
 			String cc = f.get("cc_number");
-			if (cc != null && !luhn(cc))
+			if (cc != null && cc.matches("[\\d ]+") && !luhn(cc)) // a typed number; a reader's comes masked, approved already
 				throw new Fail(701, "Card declined");
 			for (String k : new String[] { "meter", "extras", "tolls", "tip", "waiting_price", "surcharge" })
 				if (f.containsKey(k))
@@ -1338,6 +1349,15 @@ final class Dispatch {
 
 	String money(double v) {
 		return gs(clientConfig, "currency_symbol", "") + String.format(java.util.Locale.ROOT, "%.2f", v);
+	}
+
+	/** A label and value line of a printer document. */
+	static String value(String label, String value) {
+		return "<value label=\"" + xml(label) + "\" value=\"" + xml(value) + "\"/>";
+	}
+
+	static String xml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	static double metres(double lat1, double lng1, double lat2, double lng2) {

@@ -329,12 +329,13 @@ public class DispatchServer {
 	/**
 	 * Changes one value of the office's settings, as its staff would: section "company" (what
 	 * driverauth and auth answer, e.g. reset), "config" or "client_config" (sent with each login,
-	 * e.g. version, capture_odometer).
+	 * e.g. version, capture_odometer) or "earnings" (a period's figures by its name, e.g. lastyear).
 	 */
 	public void setValue(String section, String key, Object value) {
 		synchronized (dispatch) {
 			JsonObject o = section.equals("company") ? dispatch.company
-					: section.equals("config") ? dispatch.config : section.equals("client_config") ? dispatch.clientConfig : null;
+					: section.equals("config") ? dispatch.config : section.equals("client_config") ? dispatch.clientConfig
+					: section.equals("earnings") ? dispatch.earnings : null;
 			if (o == null)
 				throw new IllegalArgumentException("No section " + section);
 			o.add(key, GSON.toJsonTree(value));

@@ -615,8 +615,6 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 				}
 				// Already sized for this width: new params would ask for another layout pass, which calls this again without end
 				if (mCollectTextBox.getLayoutParams() != null && mCollectTextBox.getLayoutParams().width == layoutWidth) return;
-				// Already aligned to this width: setting the params again would lay out again, without end
-				if (mCollectTextBox.getLayoutParams().width == layoutWidth) return;
 
 				// Collect and email take the full width, so each one gets a row to itself.
 				if (mCollectTextBox != null) mCollectTextBox.setLayoutParams(new FlowLayout.LayoutParams(layoutWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -3922,7 +3920,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 			return;
 		// The && binds tighter than ||, so this reads as (invoice with no card config) or (current
 		// type is card). Both fall back to cash.
-		if (mBooking.isInvoicePayment() && ClientConfig.getInstance().getCard() == null || mBooking.getCurrentPaymentType().compareToIgnoreCase(PaymentType.CARD.getValue()) == 0) {
+		if (mBooking.isInvoicePayment() && !ClientConfig.getInstance().hasCard() || mBooking.getCurrentPaymentType().compareToIgnoreCase(PaymentType.CARD.getValue()) == 0) {
 			if(mustCapture(PaymentType.CASH.getValue()))
 				switchCash(PaymentType.CASH.getValue(), false);
 			else

@@ -183,7 +183,7 @@ public class HiredFixedFareView extends belroNexBaseView
 		// The callback runs before the screen returns to ContactBaseView.
 		if(mCallback != null)
 			mCallback.run();
-		Service().showPreviousView(HiredFixedFareView.class, ContactBaseView.class);
+		Service().showPreviousView(ContactBaseView.class, HiredFixedFareView.class);
 	}
 
 	private void hideKeybord()

@@ -233,7 +233,7 @@ public class HiredSharedView extends belroNexBaseView
 		hideKeybord();
 		if(mCallback != null)
 			mCallback.run();
-		Service().showPreviousView(HiredSharedView.class, ContactBaseView.class);
+		Service().showPreviousView(ContactBaseView.class, HiredSharedView.class);
 	}
 	private void hideKeybord()
 	{

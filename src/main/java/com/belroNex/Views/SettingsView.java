@@ -63,7 +63,7 @@ public class SettingsView extends belroNexBaseView implements
         mFlipAppCheck = (CheckBox) this
         .findViewById(R.id.settings_flip_app);
         mFlipAppCheck.setChecked(belroNexDriverPreference.getInstance(
-                getContext()).getAutoAdjustBrightness());
+                getContext()).getFlipApp());
         mFlipAppCheck
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton buttonView,
@@ -142,9 +142,9 @@ public class SettingsView extends belroNexBaseView implements
         fontsPlus.setOnClickListener(new Button.OnClickListener() {
 
             public void onClick(View v) {
+                ThemeManager.getInstance().setFont(Service(), 1);
                 fontsMinus.setEnabled(belroNexDriverPreference.getInstance(
                         SettingsView.this.Service()).getFont() > 0);
-                ThemeManager.getInstance().setFont(Service(), 1);
             }
         });
 

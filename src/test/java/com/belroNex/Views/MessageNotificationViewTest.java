@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.belroNex.AppHost;
-import com.belroNex.jobs.MessagesTest;
+import com.belroNex.jobs.ProcessEnd;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -29,7 +29,7 @@ public class MessageNotificationViewTest {
 
     @After
     public void tearDown() throws Exception {
-        if (host != null) MessagesTest.stop(host);
+        ProcessEnd.after(host);
     }
 
     @Test

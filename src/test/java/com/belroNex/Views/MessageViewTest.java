@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.belroNex.API.Entities.Message;
 import com.belroNex.AppHost;
-import com.belroNex.jobs.MessagesTest;
+import com.belroNex.jobs.ProcessEnd;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -29,7 +29,7 @@ public class MessageViewTest {
 
     @After
     public void tearDown() throws Exception {
-        if (host != null) MessagesTest.stop(host);
+        ProcessEnd.after(host);
     }
 
     @Test
@@ -77,6 +77,7 @@ public class MessageViewTest {
         int notice = host.server.addMessage(7, "NOTICE", "Uniform check on Friday");
         host.server.setMessageValue(notice, "read", 1);
         ListView list = inbox();
+        assertTrue(host.waitFor(() -> position(list, "Uniform check on Friday") >= 0, 3000));
         host.view("messages_week_button").performClick();
         assertTrue(host.waitFor(() -> position(list, "The airport rank is closed on Sunday.") >= 0, 3000));
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belroNex.AppHost;
-import com.belroNex.jobs.MessagesTest;
+import com.belroNex.jobs.ProcessEnd;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +26,7 @@ public class PanicCancelViewTest {
 
     @After
     public void tearDown() throws Exception {
-        if (host != null) MessagesTest.stop(host);
+        ProcessEnd.after(host);
     }
 
     @Test

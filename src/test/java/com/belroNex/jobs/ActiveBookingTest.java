@@ -3,22 +3,28 @@ package com.belroNex.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.GridView;
 
 import com.belroNex.AppHost;
+import com.belroNex.DriverMC.R;
 import com.belroNex.Util.Meter.PanicType;
 import com.belroNex.Views.ActiveBookingNoticeView;
 import com.belroNex.Views.ActiveBookingView;
+import com.belroNex.Views.ExtrasView;
 import com.belroNex.Views.HomeView;
 import com.belroNex.Views.OfferNotificationView;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -27,8 +33,8 @@ import dispatch.DispatchServer;
 
 /**
  * J8: the booking a driver accepted on the offer alert (offer 56, booking 101 of the seed, here
- * paid in cash) on ActiveBookingView: its details, the workflow steps, a notice the office pushes
- * and the passenger's panic.
+ * paid in cash) on ActiveBookingView: its details, the workflow steps with the extras taken on
+ * ExtrasView, a notice the office pushes and the passenger's panic.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveBookingTest {
@@ -40,7 +46,7 @@ public class ActiveBookingTest {
         ProcessEnd.after(host);
     }
 
-    /** Ann goes online and accepts the sync's first offer (56: booking 101); returns once its details show. */
+    /** Ann goes online and accepts the sync's first offer (56: booking 101, paid in cash); returns once its details show. */
     static ActiveBookingView accepted(AppHost host) throws Exception {
         host.server.setValue("config", "offline_sync_delay", 2500);
         host.server.setBookingValue(101, "payment_type", "CASH");
@@ -49,6 +55,8 @@ public class ActiveBookingTest {
         host.click("home_available_button");
         host.waitForScreen(OfferNotificationView.class, 10000);
         host.click("offer_notification_accept_button");
+        // the other job the office offered goes elsewhere, so nothing follows this one
+        host.server.withdrawOffer(55);
         ActiveBookingView view = host.waitForScreen(ActiveBookingView.class, 10000);
         assertTrue(host.waitFor(() -> AppHost.texts(view).contains("Piccadilly Station, Approach"), 5000));
         return view;
@@ -74,14 +82,23 @@ public class ActiveBookingTest {
         return posts.get(posts.size() - 1).param("status");
     }
 
+    /** Ends with the fare and extras taken on the payment panel (the extras on ExtrasView) and paid in cash. */
     @Test
     public void anAcceptedJobRunsFromArrivalToPayment() throws Exception {
         host = new AppHost(0);
+        host.server.setBookingValue(101, "config.capture_extras", 1);
+        host.server.setBookingValue(101, "data.driver_instructions", "Ring <b>twice</b>");
+        host.server.setBookingValue(101, "config.extras", JsonParser.parseString("[{\"name\":\"Luggage\",\"value\":1.0,\"times\":3}]"));
         ActiveBookingView view = accepted(host);
         String details = text(view);
         for (String shown : new String[] { "Pickup | Piccadilly Station, Approach", "Destination | Salford Quays", "Name | Dan Guest",
                 "Client | Acme Ltd", "Payment | Cash", "Arrived" })
             assertTrue(details, details.contains(shown));
+        // Info shows the instructions, and the details come back
+        host.click("active_booking_details_info_button");
+        assertTrue(text(host.view("active_booking_instructions")), text(host.view("active_booking_instructions")).contains("Ring twice"));
+        host.click("active_booking_instructions_button");
+        assertEquals(View.VISIBLE, host.view("active_booking_details_container").getVisibility());
 
         // the ETA the driver gives goes to the office
         host.click("active_booking_details_eta_button");
@@ -90,6 +107,10 @@ public class ActiveBookingTest {
         host.click("active_booking_details_eta_ok");
         assertTrue(host.waitFor(() -> text(host.view("active_booking_details_eta_button")).equals("ETA 2 min"), 3000));
         assertEquals(2, host.server.booking(101).get("eta").getAsInt());
+        // and counts down by the minute
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        shadowOf(view.getPostLooper()).idle();
+        assertTrue(host.waitFor(() -> text(host.view("active_booking_details_eta_button")).equals("ETA 1 min"), 3000));
 
         step("ARRIVED", "Passenger on board");
         step("DROPPINGOFF", "Stop meter");
@@ -98,16 +119,31 @@ public class ActiveBookingTest {
         assertEquals("PAYMENT", lastStep());
         assertTrue(host.server.booking(101).has("payment_date"));
 
-        // the fare is taken, totalled by the office and paid in cash, which closes the booking
+        // the fare and two pieces of luggage are taken, totalled by the office and paid in cash,
+        // which closes the booking
         host.click("active_booking_details_madecontact_button");
         host.type("active_booking_payment_fare", "1250");
+        host.click("active_booking_payment_extras_editor");
+        host.waitForScreen(ExtrasView.class, 3000);
+        GridView extras = (GridView) host.view("extras_list");
+        View luggage = extras.getAdapter().getView(0, null, extras);
+        assertTrue(AppHost.texts(luggage).contains("Luggage"));
+        luggage.findViewById(R.id.extras_row_increment).performClick();
+        luggage.findViewById(R.id.extras_row_increment).performClick();
+        assertEquals("2.00", text(host.view("extras_value")));
+        host.click("extras_submit_button");
+        host.waitForScreen(ActiveBookingView.class, 3000);
+        assertEquals("2.00", text(host.view("active_booking_payment_extras_editor")));
         host.click("active_booking_payment_next");
-        assertTrue(host.waitFor(() -> text(view).contains("Total | £12.50"), 5000));
+        assertTrue(host.waitFor(() -> text(view).contains("Total | £14.50"), 5000));
+        assertTrue(text(view), text(view).contains("Extras | £2.00"));
         host.click("active_booking_total_creditcard");
         assertNotNull(host.waitForScreen(HomeView.class, 8000));
         assertEquals("COMPLETED", host.server.bookingStatus(101));
         JsonObject payment = host.server.booking(101).getAsJsonObject("payment");
-        assertEquals(12.5, payment.get("total").getAsDouble(), 0.001);
+        assertEquals(12.5, payment.get("meter").getAsDouble(), 0.001);
+        assertEquals(2.0, payment.get("extras").getAsDouble(), 0.001);
+        assertEquals(14.5, payment.get("total").getAsDouble(), 0.001);
         assertEquals(1, host.server.driverStatus(7));
     }
 
@@ -127,7 +163,11 @@ public class ActiveBookingTest {
         assertTrue(notice.getVisibility() != View.VISIBLE || host.visibleScreen() != notice);
     }
 
-    /** A passenger's panic signal (here from the meter) reaches the office at most once in ten seconds. */
+    /**
+     * A passenger's panic signal (here from the meter) reaches the office at most once in ten
+     * seconds. The app times it by the wall clock; the test moves its last report back instead of
+     * waiting.
+     */
     @Test
     public void thePassengersPanicIsReportedOncePerTenSeconds() throws Exception {
         host = new AppHost(0);
@@ -137,18 +177,21 @@ public class ActiveBookingTest {
         assertEquals("1", panics().get(0).param("customer_panic"));
 
         view.panic(PanicType.Both);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(9999));
+        lastPanicAgo(9900);
         view.panic(PanicType.Passenger);
-        host.waitFor(() -> false, 500);
-        assertEquals("dropped within ten seconds", 1, panics().size());
-
         view.panic(PanicType.Driver);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(2));
+        lastPanicAgo(10100);
+        view.panic(PanicType.Driver);
         host.waitFor(() -> false, 500);
-        assertEquals("the driver's own panic is not the passenger's", 1, panics().size());
+        assertEquals("dropped within ten seconds; the driver's own panic is no passenger's", 1, panics().size());
+
         view.panic(PanicType.Passenger);
         assertTrue(host.waitFor(() -> panics().size() == 2, 3000));
         assertEquals("1", host.server.booking(101).get("customer_panic").getAsString());
+    }
+
+    private void lastPanicAgo(long ms) {
+        ReflectionHelpers.setField(host.activity(), "mPassengerPanic", System.currentTimeMillis() - ms);
     }
 
     private List<DispatchServer.Event> panics() {

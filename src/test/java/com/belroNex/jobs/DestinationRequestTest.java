@@ -28,7 +28,7 @@ public class DestinationRequestTest {
 
     @After
     public void tearDown() throws Exception {
-        if (host != null) MessagesTest.stop(host);
+        ProcessEnd.after(host);
     }
 
     @Test

@@ -26,14 +26,20 @@ public class Issue19ExploreTest {
         for (String t : AppHost.texts(host.activity().getWindow().getDecorView())) System.out.println("   " + t.replace('\n', ' '));
     }
 
+    static GridView grid(View v) {
+        if (v instanceof GridView) return (GridView) v;
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) { GridView g = grid(((android.view.ViewGroup) v).getChildAt(i)); if (g != null) return g; }
+        return null;
+    }
+
     private void tiles() {
-        GridView grid = (GridView) host.visibleScreen().findViewById(com.belroNex.DriverMC.R.id.home_options_grid);
+        GridView grid = grid(host.visibleScreen());
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
             System.out.println("TILE " + i + " " + AppHost.texts(grid.getAdapter().getView(i, null, grid)));
     }
 
     private void clickTile(int position) {
-        GridView grid = (GridView) host.visibleScreen().findViewById(com.belroNex.DriverMC.R.id.home_options_grid);
+        GridView grid = grid(host.visibleScreen());
         grid.performItemClick(null, position, position);
         host.idle();
     }
@@ -78,6 +84,64 @@ public class Issue19ExploreTest {
     }
 
     @Test
+    public void audio() throws Exception {
+        host = new AppHost(0);
+        host.server.setValue("client_config", "show_audioprompts", 1);
+        host.server.setValue("client_config", "language", "de_DE");
+        host.startLoggedIn();
+        System.out.println("LOCALE " + java.util.Locale.getDefault() + " res " + host.activity().getResources().getConfiguration().locale + " pref " + android.preference.PreferenceManager.getDefaultSharedPreferences(host.application).getString("locale", null));
+        host.click("home_available_button");
+        host.waitForScreen(com.belroNex.Views.OfferNotificationView.class, 8000);
+        host.click("offer_notification_accept_button");
+        host.waitForScreen(com.belroNex.Views.ActiveBookingView.class, 8000);
+        dump("active");
+        host.click("active_booking_details_options_button");
+        host.waitFor(() -> false, 500);
+        dump("options");
+        tiles();
+        GridView grid = grid(host.visibleScreen());
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (AppHost.texts(grid.getAdapter().getView(i, null, grid)).toString().contains("Accessibility")) { clickTile(i); break; }
+        host.waitFor(() -> false, 500);
+        dump("accessibility");
+        tiles();
+        clickTile(0);
+        host.waitFor(() -> false, 1500);
+        dump("after toggle");
+        System.out.println("AUDIO " + host.activity().isAudioPromptEnabled());
+        host.click("active_booking_details_options_button");
+        grid = grid(host.visibleScreen());
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (AppHost.texts(grid.getAdapter().getView(i, null, grid)).toString().contains("Accessibility")) { clickTile(i); break; }
+        clickTile(0);
+        host.waitFor(() -> false, 3000);
+        System.out.println("AUDIO " + host.activity().isAudioPromptEnabled());
+        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        System.out.println("TTS " + tts + (tts == null ? "" : " " + org.robolectric.Shadows.shadowOf(tts).getLastSpokenText() + " " + org.robolectric.Shadows.shadowOf(tts).getSpokenTextList()));
+    }
+
+    @Test
+    public void spinner() throws Exception {
+        host = new AppHost(0);
+        host.server.setValue("client_config", "show_earnings", 1);
+        host.startLoggedIn();
+        host.click("home_options_button");
+        host.waitForScreen(HomeOptionsView.class, 3000);
+        OptionTiles.tap(host, "Earnings");
+        host.waitFor(() -> false, 1500);
+        android.widget.Spinner sp = (android.widget.Spinner) host.view("earnings_report_type");
+        final android.widget.AdapterView.OnItemSelectedListener l = sp.getOnItemSelectedListener();
+        sp.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+            public void onItemSelected(android.widget.AdapterView<?> p, View v, int pos, long id) { new Exception("SELECTED " + pos).printStackTrace(System.out); l.onItemSelected(p, v, pos, id); }
+            public void onNothingSelected(android.widget.AdapterView<?> p) { }
+        });
+        System.out.println("SETSEL");
+        sp.setSelection(1);
+        host.waitFor(() -> false, 1500);
+        for (Object e : host.server.events("earnings")) System.out.println("EV " + e);
+    }
+
+    @Test
     public void theme() throws Exception {
         host = new AppHost(0);
         host.startLoggedIn();
@@ -116,7 +180,7 @@ public class Issue19ExploreTest {
         host.waitForScreen(HomeOptionsView.class, 3000);
         dump("options");
         tiles();
-        GridView grid = (GridView) host.visibleScreen().findViewById(com.belroNex.DriverMC.R.id.home_options_grid);
+        GridView grid = grid(host.visibleScreen());
         int n = grid.getAdapter().getCount();
         for (int i = 0; i < n; i++) {
             String t = AppHost.texts(grid.getAdapter().getView(i, null, grid)).toString();

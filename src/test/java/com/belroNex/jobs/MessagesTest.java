@@ -10,11 +10,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
-import com.belroNex.API.Entities.Driverauth;
 import com.belroNex.API.Entities.Message;
 import com.belroNex.AppHost;
-import com.belroNex.Driver.belroNexDriverPreference;
-import com.belroNex.Util.Meter.MeterEventsQueue;
 import com.belroNex.Views.BaseMessageAddView;
 import com.belroNex.Views.CommentView;
 import com.belroNex.Views.ContactBaseView;
@@ -42,23 +39,7 @@ public class MessagesTest {
 
     @After
     public void tearDown() throws Exception {
-        if (host != null) stop(host);
-    }
-
-    /**
-     * Ends the app as Android does, the service last: its onDestroy clears the app's singletons
-     * (preferences, configs, database), so the next test starts on a new device.
-     */
-    public static void stop(AppHost host) throws Exception {
-        try {
-            host.service.destroy();
-            // its stop() runs on a network thread once the offline call answers; wait for its end
-            host.waitFor(() -> belroNexDriverPreference.getInstance() == null && Driverauth.mInstance == null
-                    && MeterEventsQueue.getInstance() == null, 5000);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
-        host.stop();
+        ProcessEnd.after(host);
     }
 
     @Test

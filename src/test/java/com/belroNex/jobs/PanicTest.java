@@ -5,20 +5,40 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.media.MediaPlayer;
+import android.os.Parcelable;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belroNex.AppHost;
 import com.belroNex.Views.HomeView;
 import com.belroNex.Views.PanicCancelView;
+import com.belroNex.Views.USBSerialDevicesView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import dispatch.DispatchServer;
 
@@ -30,7 +50,7 @@ public class PanicTest {
 
     @After
     public void tearDown() throws Exception {
-        if (host != null) MessagesTest.stop(host);
+        ProcessEnd.after(host);
     }
 
     @Test
@@ -106,6 +126,91 @@ public class PanicTest {
         host.server.clearPanic(7);
         assertTrue(host.waitFor(() -> "PANIC".equals(panicLabel()), 6000));
         assertEquals(0, panicPosts("0"));
+    }
+
+    @Test
+    @Config(shadows = SensorLink.class)
+    public void theVerifeyeSensorReportsAPanicFromItsLineAtMostOnceInTwoMinutes() throws Exception {
+        host = new AppHost(0);
+        host.server.setValue("config", "sensors", "VERIFEYE");
+        SensorLink.lines = 0;
+        SensorLink.sent.clear();
+        UsbManager usb = host.application.getSystemService(UsbManager.class);
+        shadowOf(usb).addOrUpdateUsbDevice(sensor(), true);
+        host.start();
+        host.setUpCompany("1001", "fleet2024");
+        host.login("07700900007", "1234", "V3");
+
+        // the app asks which USB device is the sensor
+        host.waitForScreen(USBSerialDevicesView.class, 10000);
+        ListView devices = (ListView) host.view("usbserial_devices_list");
+        assertTrue(host.waitFor(() -> devices.getAdapter().getCount() == 1, 3000));
+        devices.performItemClick(null, 0, 0);
+        host.idle();
+        // connected: the app sends the sensor its start command (0x60)
+        assertTrue(host.waitFor(() -> SensorLink.received().startsWith("02 01 60 00"), 5000));
+        assertFalse(host.server.panic(7));
+
+        SensorLink.lines = 0x80;
+        assertTrue(host.waitFor(() -> host.server.panic(7), 3000));
+        SensorLink.lines = 0;
+        host.waitFor(() -> false, 300);
+        SensorLink.lines = 0x80;
+        host.waitFor(() -> false, 500);
+        assertEquals(1, panicPosts("1"));
+    }
+
+    /** An FTDI serial chip (vendor 0x0403) with one interface and its bulk endpoints in and out. */
+    private static UsbDevice sensor() {
+        UsbInterface serial = new UsbInterface(0, 0, "serial", 0xFF, 0xFF, 0xFF);
+        serial.setEndpoints(new Parcelable[] {
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
+        UsbConfiguration configuration = new UsbConfiguration(1, "default", 0x80, 45);
+        configuration.setInterfaces(new Parcelable[] {serial});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "FTDI", "Verifeye sensor", "6.00",
+                new UsbConfiguration[] {configuration}, "VF0001", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "VF0001";
+                    }
+                });
+    }
+
+    /**
+     * The Verifeye sensor on the other end of the cable: its FTDI chip answers each bulk read after
+     * its latency with the modem and line status bytes; its panic button raises a modem line.
+     */
+    @Implements(UsbDeviceConnection.class)
+    public static class SensorLink extends ShadowUsbDeviceConnection {
+        static volatile int lines;
+        static final List<byte[]> sent = new CopyOnWriteArrayList<>();
+
+        /** What the app wrote to the sensor, in hex. */
+        static String received() {
+            StringBuilder hex = new StringBuilder();
+            for (byte[] b : sent) {
+                for (byte x : b) hex.append(hex.length() > 0 ? " " : "").append(String.format("%02x", x & 0xff));
+            }
+            return hex.toString();
+        }
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                sent.add(Arrays.copyOf(buffer, length));
+                return length;
+            }
+            try {
+                Thread.sleep(16);
+            } catch (InterruptedException e) {
+                return -1;
+            }
+            buffer[0] = (byte) (0x01 | lines);
+            buffer[1] = 0x60;
+            return 2;
+        }
     }
 
     private int panicPosts(String value) {

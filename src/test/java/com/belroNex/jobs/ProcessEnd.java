@@ -11,9 +11,9 @@ import java.lang.reflect.Modifier;
 
 /**
  * Ends the app after a test as Android does: the activity is destroyed, then the service, whose
- * onDestroy tells the office and then clears the app's singletons; then the stand-in stops. On a
- * device the process would end too; Robolectric keeps one class loader for every test, so without
- * this the next test would start from this one's preferences, API and connections.
+ * stop clears the app's singletons; then the stand-in stops. On a device the process would end
+ * too; Robolectric keeps one class loader for every test, so without this the next test would
+ * start from this one's preferences, API and connections.
  */
 public final class ProcessEnd {
 
@@ -34,12 +34,14 @@ public final class ProcessEnd {
             // the app may already have finished itself
         }
         if (host.service != null) {
+            // signed out first, the service's onDestroy runs its stop at once instead of after an
+            // offline request whose late answer could reach into the next test
+            if (host.service.get().API() != null) ReflectionHelpers.setField(host.service.get().API(), "mAuthenticated", false);
             try {
                 host.service.destroy();
             } catch (RuntimeException ignored) {
                 // already destroyed
             }
-            host.waitFor(() -> ReflectionHelpers.getStaticField(ConnectionManager.class, "mInstance") == null, 5000);
         }
         host.server.stop();
         // an answer still on its way when the activity went may have made the screens' factory again

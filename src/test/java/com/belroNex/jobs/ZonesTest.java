@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,6 +32,7 @@ import com.belroNex.Views.ZonesActivityView;
 import com.belroNex.Views.ZonesClearView;
 import com.belroNex.Widgets.MapControl;
 
+import org.acra.ACRA;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,10 +57,12 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -112,7 +116,10 @@ public class ZonesTest {
      * this the next start would meet this one's singletons.
      */
     public static void end(AppHost host) throws Exception {
-        Thread.UncaughtExceptionHandler handler = ReflectionHelpers.getField(host.activity(), "mDefaultExceptionHandler");
+        // nothing the dying app still throws is its own to report any more (here each crash report
+        // fails on this host, which has no Apache HTTP client for the sender, and is reported again)
+        ACRA.getErrorReporter().setEnabled(false);
+        Thread.setDefaultUncaughtExceptionHandler(ReflectionHelpers.<Thread.UncaughtExceptionHandler>getField(host.activity(), "mDefaultExceptionHandler"));
         if (host.service.get().API() != null) host.service.get().API().mStarted = false;
         try {
             host.controller.pause().stop().destroy();
@@ -126,6 +133,12 @@ public class ZonesTest {
         }
         host.waitFor(() -> ReflectionHelpers.getStaticField(ConnectionManager.class, "mInstance") == null, 5000);
         Thread.sleep(200);
+        // and the reports still being sent die with the process
+        long until = System.currentTimeMillis() + 5000;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.toString(thread.getValue()).contains("org.acra."))
+                thread.getKey().join(Math.max(1, until - System.currentTimeMillis()));
+        }
         for (String name : SINGLETONS) {
             Class<?> type = Class.forName("com.belroNex." + name);
             for (Field field : type.getDeclaredFields()) {
@@ -135,7 +148,6 @@ public class ZonesTest {
         }
         ReflectionHelpers.setStaticField(belroNexActivity.class, "mService", null);
         ReflectionHelpers.setStaticField(ConnectionManager.class, "mStopped", false);
-        Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
     /** A GPS fix as the device's location service delivers it. */
@@ -145,6 +157,7 @@ public class ZonesTest {
         location.setLongitude(lng);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) host.application.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
@@ -153,8 +166,9 @@ public class ZonesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private List<DispatchServer.Event> events(String method, String path) throws Exception {
-        List<DispatchServer.Event> out = new java.util.ArrayList<DispatchServer.Event>();
+    /** The requests of that method whose path ends so, as the stand-in got them. */
+    private List<DispatchServer.Event> events(String method, String path) {
+        List<DispatchServer.Event> out = new ArrayList<DispatchServer.Event>();
         for (DispatchServer.Event e : host.server.events(path)) if (e.method.equals(method) && e.path.endsWith(path)) out.add(e);
         return out;
     }
@@ -191,7 +205,7 @@ public class ZonesTest {
     /** The rows of the home screen's zone list as it draws them (the screen may be under an offer). */
     private static List<String> homeZones(HomeView home) {
         ListView list = (ListView) home.findViewById(com.belroNex.DriverMC.R.id.home_zones_list);
-        List<String> rows = new java.util.ArrayList<String>();
+        List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) rows.addAll(AppHost.texts(list.getAdapter().getView(i, null, list)));
         return rows;
     }
@@ -201,10 +215,10 @@ public class ZonesTest {
         host = new AppHost(0);
         HomeView home = host.startLoggedIn();
         // Ann is offline in City Centre: no place in its queue of 1 (Bob), 2 jobs waiting
-        assertTrue(AppHost.texts(home).toString(), shows(home, "CITY CENTRE", "0/1 (2)"));
+        assertTrue(AppHost.texts(home).toString(), host.waitFor(() -> shows(home, "CITY CENTRE", "0/1 (2)"), 5000));
 
         host.click("home_available_button");
-        assertTrue(host.waitFor(() -> host.server.driverStatus(7) == 1, 5000));
+        assertTrue(host.waitFor(() -> host.server.driverStatus(7) == 1 && host.activity().isOnline(), 5000));
         fix(53.4774, -2.2290, 10); // Piccadilly
         assertTrue(host.waitFor(() -> events("POST", "zones/join").size() == 1, 5000));
         assertEquals("2", events("POST", "zones/join").get(0).param("ids"));
@@ -270,9 +284,9 @@ public class ZonesTest {
             zip.putNextEntry(new ZipEntry(TileSourceFactory.DEFAULT_TILE_SOURCE.getTileRelativeFilenameString(tile)));
             ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB), "png", zip);
         }
-        // the office lets the app retry a failed map download after 2 s
+        // the office lets the app retry a failed map download after 3 s
         host = new AppHost(0);
-        host.server.setValue("client_config", "map_timeout", 2);
+        host.server.setValue("client_config", "map_timeout", 3);
         host.startLoggedIn();
         fix(53.4774, -2.2290, 10);
         assertTrue(host.waitFor(() -> host.activity().GPS().getLastLocation() != null, 5000));
@@ -284,7 +298,7 @@ public class ZonesTest {
         assertNotNull(download);
         assertTrue(AppHost.texts(download).toString(), shows(download, "Error downloading map file."));
         // after its third try the download gives up and the map opens
-        MapsView maps = host.waitForScreen(MapsView.class, 10000);
+        MapsView maps = host.waitForScreen(MapsView.class, 15000);
         assertNotNull(String.valueOf(host.visibleScreen()), maps);
         assertFalse(host.activity().MapDownloader().isDownloading());
 

@@ -137,6 +137,9 @@ public class MeterEventsQueue {
 					System.out.println("EXECUTING: " + stateRunner.getClass().getName());
 					System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%");
 
+					// A release from here on belongs to this event, even one that comes before the
+					// worker starts waiting.
+					mReleased = false;
 					// Runs on a separate thread so a stuck handler holds the worker no longer than
 					// its timeout. The handler may still be running after that.
 					new Thread(new Runnable() {
@@ -180,7 +183,7 @@ public class MeterEventsQueue {
         final ReentrantLock l = this.mLock;
         l.lockInterruptibly();
         try {
-			return mReleaseCondition.await(seconds, TimeUnit.SECONDS);
+			return mReleased || mReleaseCondition.await(seconds, TimeUnit.SECONDS);
 
         } finally {
             l.unlock();
@@ -312,6 +315,7 @@ public class MeterEventsQueue {
 	   * Fair lock. release() signals this condition to end the worker's current wait early.
 	   */
 	  private final Condition mReleaseCondition = mLock.newCondition();
+	  private volatile boolean mReleased;
 
     /**
      * Ends the current wait, so the next queued event can start before its timeout.
@@ -320,6 +324,7 @@ public class MeterEventsQueue {
         final ReentrantLock l = this.mLock;
         l.lock();
         try {
+            mReleased = true;
             mReleaseCondition.signal();
         } finally {
             l.unlock();

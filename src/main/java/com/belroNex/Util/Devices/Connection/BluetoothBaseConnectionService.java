@@ -107,6 +107,9 @@ public abstract class BluetoothBaseConnectionService<P extends ClientProtocol, B
 
     @Override
     public void connect() {
+        // A stop() that forgot the device destroyed the device list; it is set up again here
+        // (a list still set up is left as it is).
+        mBluetoothDevices.initialize((IActivityListener) getContext());
         // Registered before the enable check so that onStateChanged(true) can call connect again
         // once Bluetooth powers on.
         mBluetoothDevices.addActionListener(this);

@@ -13,7 +13,6 @@ public class GenericRoofLight extends RoofLight
 {
     private static final String NAME = "Generic";
     private static final String DISPLAY_NAME = "STATUS CONTROLLER";
-    private GenericBluetoothConnectionService mConnection;
 
     /**
      * Case-insensitive match; a null providerName gives false.

@@ -69,6 +69,10 @@ public class UartFtdi extends SerialCommunicator {
 	private int mDataEnd;
 
 	private int mEventMask;
+	/**
+	 * The modem lines last reported by the chip: CTS 0x10, DSR 0x20, RI 0x40, DCD 0x80.
+	 */
+	private int mModemStatus;
 	private EventRunnable mEventRunnable;
 
 	public UartFtdi(Context context) {
@@ -114,6 +118,7 @@ public class UartFtdi extends SerialCommunicator {
 		}
 		mPort = device.getInterfaceCount() > 1 ? 1 : 0;
 		mDataStart = mDataEnd = 0;
+		mModemStatus = 0;
 		if (!control(SIO_RESET, SIO_RESET_SIO, 0) || !setUartConfig(mConfig) || !setDtrRts(true, true)) {
 			close();
 			throw new IOException("Cannot set up " + device.getDeviceName());
@@ -214,16 +219,18 @@ public class UartFtdi extends SerialCommunicator {
 	 */
 	private void fill() throws IOException {
 		UsbDeviceConnection connection = mConnection;
-		if (connection == null)
+		UsbEndpoint in = mEndpointIn;
+		if (connection == null || in == null)
 			throw new IOException("Device not open");
-		int length = connection.bulkTransfer(mEndpointIn, mPacketBuffer, mPacketBuffer.length, USB_TIMEOUT);
+		int length = connection.bulkTransfer(in, mPacketBuffer, mPacketBuffer.length, USB_TIMEOUT);
 		if (length < 0) {
 			notifyEvent(FT_EVENT_REMOVED, 0);
 			throw new IOException("Read failed");
 		}
-		int packetSize = mEndpointIn.getMaxPacketSize();
+		int packetSize = in.getMaxPacketSize();
 		int end = 0;
 		for (int position = 0; position < length; position += packetSize) {
+			modemStatus(mPacketBuffer[position] & 0xF0);
 			int chunk = Math.min(packetSize, length - position) - STATUS_LENGTH;
 			if (chunk > 0) {
 				System.arraycopy(mPacketBuffer, position + STATUS_LENGTH, mData, end, chunk);
@@ -234,6 +241,16 @@ public class UartFtdi extends SerialCommunicator {
 		mDataEnd = end;
 		if (end > 0)
 			notifyEvent(FT_EVENT_RXCHAR, end);
+	}
+
+	/**
+	 * A change of the modem lines raises FT_EVENT_MODEM_STATUS with the lines now set.
+	 */
+	private void modemStatus(int lines) {
+		if (lines == mModemStatus)
+			return;
+		mModemStatus = lines;
+		notifyEvent(FT_EVENT_MODEM_STATUS, lines);
 	}
 
 	private void notifyEvent(int event, int result) {
