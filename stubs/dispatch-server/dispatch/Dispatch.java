@@ -78,6 +78,7 @@ final class Dispatch {
 			cardone = new LinkedHashMap<>(), cardPayments = new LinkedHashMap<>();
 	final List<JsonObject> archives = new ArrayList<>(), cardTypes = new ArrayList<>(), baseMessages = new ArrayList<>();
 	final List<Integer> callqueue = new ArrayList<>();
+	final Map<String, double[]> prepaidCards = new LinkedHashMap<>();
 	final List<DispatchServer.Event> events = new ArrayList<>();
 	private final SecureRandom random = new SecureRandom();
 	private int nextId = 1000;
@@ -809,7 +810,11 @@ final class Dispatch {
 	private JsonObject bookingExtras(boolean post, String[] p, Map<String, String> q, Map<String, String> f, Driver d) {
 		String last = p[p.length - 1];
 		if (last.equals("transaction")) {
+			// a booking's transactions, the booking named by its id or its perma_id
 			String ref = at(p, 1);
+			for (JsonObject x : bookings.values())
+				if (gs(x, "perma_id", "").equals(ref))
+					ref = String.valueOf(gi(x, "id", 0));
 			if (!post) {
 				List<JsonObject> list = new ArrayList<>();
 				for (JsonObject t : transactions.values())
@@ -817,16 +822,13 @@ final class Dispatch {
 						list.add(t);
 				return ok("transactions", page(list, q, "transactions"));
 			}
-			if ("1".equals(q.get("check"))) {
-				JsonObject found = null;
-				for (JsonObject t : transactions.values())
-					if (gs(t, "_ref", "").equals(ref))
-						found = t;
-				if (found == null)
-					throw new Fail(404, "No transaction for " + ref);
-				return ok("transaction", strip(found));
-			}
 			JsonObject t = f.get("transaction") == null ? new JsonObject() : JsonParser.parseString(f.get("transaction")).getAsJsonObject();
+			String card = t.has("extra") && t.get("extra").isJsonObject() ? gs(t.getAsJsonObject("extra"), "card", null) : null;
+			if ("1".equals(q.get("check"))) {
+				// a prepaid card checked before it pays: its balance and rides
+				double[] c = prepaidCard(card);
+				return ok("transaction", obj("amount", 0, "data", obj("balance", c[0], "rides", (int) c[1])));
+			}
 			int id = p.length > 3 ? toInt(p[2]) : 0;
 			if (id <= 0)
 				id = ++nextId;
@@ -835,6 +837,17 @@ final class Dispatch {
 			if ("1".equals(f.get("cancel"))) {
 				t.addProperty("transaction_status", "CANCELLED");
 				t.addProperty("refunded", "1");
+			} else if (card != null) {
+				// a prepaid card pays: the amount comes off its balance
+				double[] c = prepaidCard(card);
+				double amount = gd(t, "amount", 0);
+				if (amount > c[0] + 0.001)
+					throw new Fail(400, "Not enough on the card: " + money(c[0]) + " left");
+				c[0] = Math.round((c[0] - amount) * 100) / 100.0;
+				c[1]++;
+				t.addProperty("authcode", "M" + id);
+				t.addProperty("transaction_status", "SUCCESSFUL");
+				t.add("data", obj("balance", c[0], "rides", (int) c[1]));
 			}
 			transactions.put(id, t);
 			return ok("transaction", strip(t));
@@ -852,6 +865,13 @@ final class Dispatch {
 			return ok("booking", bookingOut(out));
 		}
 		throw new Fail(404, "Unknown request " + String.join("/", p));
+	}
+
+	/** A prepaid card's balance and rides; a card number passing the Luhn check starts with 50.00. */
+	private double[] prepaidCard(String card) {
+		if (card == null || !luhn(card))
+			throw new Fail(400, "Unknown prepaid card");
+		return prepaidCards.computeIfAbsent(card.replaceAll("\\D", ""), k -> new double[] { 50, 0 });
 	}
 
 	private JsonObject account(int id, String ref) {
@@ -889,19 +909,29 @@ final class Dispatch {
 
 	private JsonObject cardone(String what, Map<String, String> q, Map<String, String> f, Driver d) {
 		if ("authorize".equals(what)) {
+			// a prepaid card pays what its balance covers; the rest is left to collect
 			JsonObject b = ownBooking(f.get("booking_id"), d);
-			if (!luhn(String.valueOf(f.get("card_number"))))
-				throw new Fail(701, "Card declined");
+			double[] c;
+			try {
+				c = prepaidCard(f.get("card_number"));
+			} catch (Fail e) {
+				return ok("cardoneauthorize", obj("status", "DECLINED", "error_desc", "Card declined"));
+			}
+			double amount = gd(f, "amount"), approved = Math.min(amount, c[0]);
+			c[0] = Math.round((c[0] - approved) * 100) / 100.0;
+			c[1]++;
 			int id = ++nextId;
-			cardone.put(id, obj("id", id, "booking_id", gi(b, "id", 0), "amount", gd(f, "amount"), "status", "AUTHORIZED"));
-			return ok("cardoneauthorize", obj("id", id));
+			cardone.put(id, obj("id", id, "booking_id", gi(b, "id", 0), "amount", approved, "status", "SUCCESS"));
+			return ok("cardoneauthorize", obj("id", id, "status", "SUCCESS", "amount_approved", approved,
+					"amount_collect", Math.round((amount - approved) * 100) / 100.0, "approval_code", "C" + id));
 		}
 		if ("status".equals(what)) {
 			String booking = q.containsKey("booking_id") ? q.get("booking_id") : f.get("booking_id");
+			double paid = 0;
 			for (JsonObject c : cardone.values())
 				if (gi(c, "booking_id", 0) == toInt(booking))
-					return ok("cardonestatus", obj("id", gi(c, "id", 0), "status", gs(c, "status", "")));
-			throw new Fail(404, "No card authorisation for booking " + booking);
+					paid += gd(c, "amount", 0);
+			return ok("cardonestatus", obj("status", "SUCCESS", "total_paid", Math.round(paid * 100) / 100.0));
 		}
 		throw new Fail(404, "Unknown request cardone/" + what);
 	}

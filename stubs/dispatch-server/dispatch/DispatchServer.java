@@ -283,7 +283,7 @@ public class DispatchServer {
 		return dispatch.withdrawOffer(offerId);
 	}
 
-	/** Sends the driver a message (type TEXT, or NOTICE / INFO / QUESTION to pop up); returns its id. */
+	/** Sends the driver a message (type TEXT, or NOTICE / INFO, which the app pops up from the sync); returns its id. */
 	public int addMessage(int driverId, String type, String text) {
 		return dispatch.addMessage(driverId, type, text);
 	}

@@ -759,6 +759,9 @@ public class API {
 
 		if (resp != null && resp.getActionSuccess()) {
 			Driverauth auth = resp.getResponse();
+			// Held while the settings are written, so a reload on the main thread between two
+			// setters cannot bring back values older than these.
+			synchronized (mPreferences) {
 				mPreferences.setCompanyId(user);
 				mPreferences.setComapnyPassword(password);
 				mPreferences.setHost(auth.getHost());
@@ -774,6 +777,7 @@ public class API {
 				mPreferences.setDisableSSL(auth.getDisableSSL());
 
  			Driverauth.getInstance().Initialize(mPreferences);
+			}
 
 		}
 		if (responseCallback!=null){
@@ -794,9 +798,11 @@ public class API {
 	}
 
 	private void saveCredentials(String username, String password, String vehicleRef) {
-		mPreferences.setUsername(username);
-		mPreferences.setPassword(password);
-		mPreferences.setVehicle(vehicleRef);
+		synchronized (mPreferences) {
+			mPreferences.setUsername(username);
+			mPreferences.setPassword(password);
+			mPreferences.setVehicle(vehicleRef);
+		}
 	}
 
 	private void saveConfig(String token, int driverId, int vehicleId) {

@@ -43,7 +43,9 @@ public class MessageNotificationViewTest {
         int question = host.server.addQuestion(7, "NOTICE", "Can you do a school run tomorrow?");
 
         host.waitForScreen(MessageNotificationView.class, 6000);
-        assertTrue(host.waitFor(() -> showing("Uniform check on Friday") && host.view("message_notification_ok").isEnabled(), 3000));
+        // loaded from the office: its suppress box shows
+        assertTrue(host.waitFor(() -> showing("Uniform check on Friday")
+                && host.view("message_notification_suppress").getVisibility() == View.VISIBLE, 3000));
         host.activity().onBackPressed();
         host.waitFor(() -> false, 300);
         assertTrue(showing("Uniform check on Friday"));

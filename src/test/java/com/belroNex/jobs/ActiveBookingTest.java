@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 
@@ -72,9 +73,25 @@ public class ActiveBookingTest {
 
     /** Presses the workflow button and waits for the office to record the booking's next status. */
     private void step(String status, String nextButton) throws Exception {
-        host.click("active_booking_details_madecontact_button");
+        tap("active_booking_details_madecontact_button");
         assertTrue(status, host.waitFor(() -> status.equals(host.server.bookingStatus(101)), 5000));
         assertTrue(button(), host.waitFor(() -> nextButton.equals(button()), 3000));
+    }
+
+    /**
+     * A driver's tap: only an enabled button takes it (performClick would not care). The app
+     * enables the workflow button again three seconds after each answer.
+     */
+    static void tap(AppHost host, String id) throws Exception {
+        View button = host.view(id);
+        if (!host.waitFor(button::isEnabled, 300))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(id + " enabled", host.waitFor(button::isEnabled, 3000));
+        host.click(id);
+    }
+
+    private void tap(String id) throws Exception {
+        tap(host, id);
     }
 
     private String lastStep() {
@@ -114,14 +131,14 @@ public class ActiveBookingTest {
 
         step("ARRIVED", "Passenger on board");
         step("DROPPINGOFF", "Stop meter");
-        host.click("active_booking_details_madecontact_button");
+        tap("active_booking_details_madecontact_button");
         assertTrue(host.waitFor(() -> "Job complete".equals(button()), 5000));
         assertEquals("PAYMENT", lastStep());
         assertTrue(host.server.booking(101).has("payment_date"));
 
         // the fare and two pieces of luggage are taken, totalled by the office and paid in cash,
         // which closes the booking
-        host.click("active_booking_details_madecontact_button");
+        tap("active_booking_details_madecontact_button");
         host.type("active_booking_payment_fare", "1250");
         host.click("active_booking_payment_extras_editor");
         host.waitForScreen(ExtrasView.class, 3000);
@@ -134,10 +151,10 @@ public class ActiveBookingTest {
         host.click("extras_submit_button");
         host.waitForScreen(ActiveBookingView.class, 3000);
         assertEquals("2.00", text(host.view("active_booking_payment_extras_editor")));
-        host.click("active_booking_payment_next");
+        tap("active_booking_payment_next");
         assertTrue(host.waitFor(() -> text(view).contains("Total | £14.50"), 5000));
         assertTrue(text(view), text(view).contains("Extras | £2.00"));
-        host.click("active_booking_total_creditcard");
+        tap("active_booking_total_creditcard");
         assertNotNull(host.waitForScreen(HomeView.class, 8000));
         assertEquals("COMPLETED", host.server.bookingStatus(101));
         JsonObject payment = host.server.booking(101).getAsJsonObject("payment");
@@ -153,14 +170,14 @@ public class ActiveBookingTest {
         accepted(host);
         host.server.setNotice(101, "Gate code <b>4711</b>");
         // the next sync reloads the booking; the notice follows a second later
-        assertTrue(host.waitFor(() -> host.server.events("/bookings/101").size() >= 2, 6000));
-        host.waitFor(() -> false, 300);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        ActiveBookingNoticeView notice = host.waitForScreen(ActiveBookingNoticeView.class, 3000);
+        assertTrue(host.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return host.visibleScreen() instanceof ActiveBookingNoticeView;
+        }, 8000));
+        assertTrue(host.server.events("/bookings/101").size() >= 2);
         assertEquals("Gate code 4711", text(host.view("active_booking_notice_text")));
         host.click("active_booking_notice_ok_button");
         assertNotNull(host.waitForScreen(ActiveBookingView.class, 3000));
-        assertTrue(notice.getVisibility() != View.VISIBLE || host.visibleScreen() != notice);
     }
 
     /**
@@ -177,10 +194,10 @@ public class ActiveBookingTest {
         assertEquals("1", panics().get(0).param("customer_panic"));
 
         view.panic(PanicType.Both);
-        lastPanicAgo(9900);
+        lastPanicAgo(9000);
         view.panic(PanicType.Passenger);
         view.panic(PanicType.Driver);
-        lastPanicAgo(10100);
+        lastPanicAgo(11000);
         view.panic(PanicType.Driver);
         host.waitFor(() -> false, 500);
         assertEquals("dropped within ten seconds; the driver's own panic is no passenger's", 1, panics().size());

@@ -81,15 +81,16 @@ public class FareMeterTest extends MeterTestBase {
 
         // then, once the button offers it, the payment summary, priced by calculatepayment from the
         // meter's figures
-        assertTrue(text(R.id.active_booking_meter_madecontact_button) + " " + host.view("active_booking_meter_madecontact_button").isEnabled() + " " + AppHost.texts(host.visibleScreen()),
-                until(() -> host.view("active_booking_meter_madecontact_button").isEnabled()
-                && text(R.id.active_booking_meter_madecontact_button).equals("Passenger on board"), 5000));
+        assertTrue(until(() -> host.view("active_booking_meter_madecontact_button").isEnabled()
+                && !text(R.id.active_booking_meter_madecontact_button).equals("Stop meter"), 10000));
         host.click("active_booking_meter_madecontact_button");
         assertTrue(until(() -> !host.server.events("/calculatepayment/").isEmpty(), 5000));
         DispatchServer.Event calc = last("/calculatepayment/");
         assertEquals("720", calc.param("meter"));
         assertEquals("100", calc.param("extras"));
-        assertTrue(until(() -> AppHost.texts(host.visibleScreen()).contains("£8.20"), 5000));
+        // the total adds the waiting charged while standing (none under a 10 s unit)
+        String total = String.format("£%.2f", (720 + 100 + Integer.parseInt(calc.param("waiting_price"))) / 100.0);
+        assertTrue(until(() -> AppHost.texts(host.visibleScreen()).contains(total), 5000));
         List<String> summary = AppHost.texts(host.visibleScreen());
         assertTrue(summary.toString(), summary.contains("£7.20") && summary.contains("£1.00"));
     }

@@ -1,7 +1,6 @@
 package com.belroNex.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import dispatch.DispatchServer;
 import kankan.wheel.widget.WheelView;
 
 /** J12: the driver's messages, pop-ups, messages to base, comment replies and call requests. */
@@ -99,8 +97,10 @@ public class MessagesTest {
         host.startLoggedIn();
         int id = host.server.addMessage(7, "INFO", "Depot closed over Christmas");
         host.server.setMessageValue(id, "persist", 1);
+        host.server.setMessageValue(id, "can_suppress", 1);
         host.waitForScreen(MessageNotificationView.class, 6000);
-        assertTrue(host.waitFor(() -> host.view("message_notification_ok").isEnabled()
+        // loaded from the office (its suppress box shows), so kept on the device
+        assertTrue(host.waitFor(() -> host.view("message_notification_suppress").getVisibility() == View.VISIBLE
                 && AppHost.texts(host.visibleScreen()).contains("Depot closed over Christmas"), 3000));
         host.click("message_notification_ok");
         assertTrue(host.waitFor(() -> read(id) == 1, 3000));

@@ -78,6 +78,10 @@ abstract class MeterTestBase {
         return result;
     }
 
+    /**
+     * Turns the main looper, moving the host clock along with real time, until the condition
+     * holds or ms have passed.
+     */
     boolean until(Callable<Boolean> condition, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         long last = System.currentTimeMillis();

@@ -5,33 +5,44 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.preference.PreferenceManager;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belroNex.AppHost;
 import com.belroNex.Util.Devices.Connection.ConnectionService;
+import com.belroNex.Util.payment.Intents;
 import com.belroNex.Views.ActiveBookingSmsLinkView;
 import com.belroNex.Views.ActiveBookingView;
 import com.belroNex.Views.CardView;
+import com.belroNex.Views.PaymentDeviceSignatureView;
+import com.belroNex.Views.PaymentDeviceStatusView;
 import com.belroNex.Views.PaymentDriverSignatureView;
 import com.belroNex.Views.PaymentSignatureView;
+import com.belroNex.Views.MJMTransactionView;
 import com.belroNex.Views.PickerView;
+import com.belroNex.Views.PrepaidProgramsView;
 import com.belroNex.Views.HomeView;
 import com.belroNex.Views.OfferNotificationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import io.mpos.mockconfig.DefaultMockConfiguration;
 import kankan.wheel.widget.WheelView;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -151,7 +162,7 @@ public class PaymentTest {
         // no card type yet: the pay button asks for one
         tap("card_button");
         assertNotNull(((TextView) host.view("card_type")).getError());
-        pick("card_type", "Visa", "Mastercard", "MJM Prepaid", "Card reader");
+        pick("card_type", "Visa", "Mastercard", "MJM Prepaid", "Card reader", "Payment app");
         assertEquals("Visa", ((TextView) host.view("card_type")).getText().toString());
         tap("card_button");
         assertTrue(dialogText(), dialogText().contains("GBP22.00"));
@@ -344,37 +355,209 @@ public class PaymentTest {
         awaitBookingClosed();
     }
 
+    // ---- card-payment SDK reader ----------------------------------------------------------------
+
     @Test
-    public void exploreReader() throws Exception {
+    public void theCardReaderTakesTheFarePlusServiceChargeWithTheCardholdersSignature() throws Exception {
         host = new AppHost(0);
-        io.mpos.mockconfig.DefaultMockConfiguration.getCurrent().setDelayShort(20);
-        io.mpos.mockconfig.DefaultMockConfiguration.getCurrent().setDelayLong(20);
+        pairedReader();
+        booking("payment_type", "CASH");
+        reachPaymentStep();
+        assertEquals("PAYWORKS", host.server.events("creditcard/type").get(0).param("payment_device"));
+
+        tap("active_booking_payment_type_card");
+        await(() -> shown("active_booking_payment_fare"), 5000);
+        // with the card type's fixed 0.50 charge the reader asks 108.20: the mock's amount for a signature
+        host.type("active_booking_payment_fare", "10770");
+        tap("active_booking_payment_next");
+        tap("active_booking_total_creditcard");
+
+        await(() -> host.visibleScreen() instanceof PaymentDeviceSignatureView, 8000);
+        assertEquals("£108.20", ((TextView) host.view("payment_device_signature_amount")).getText().toString());
+        assertTrue(!host.view("payment_device_signature_continue").isEnabled());
+        sign("payment_device_signature_view");
+        tap("payment_device_signature_continue");
+
+        await(() -> host.visibleScreen() instanceof PaymentDeviceStatusView && shown("payment_device_summary_close"), 8000);
+        assertTrue(screenTexts().toString(), screenTexts().contains("Approved") && screenTexts().contains("£108.20"));
+        tap("payment_device_summary_close");
+
+        awaitBookingClosed();
+        dispatch.DispatchServer.Event paid = last("/process");
+        assertEquals("10770", paid.param("meter"));
+        assertEquals("21", paid.param("creditcard_account_id"));
+        assertEquals("31", paid.param("creditcard_accountcard_id"));
+        assertTrue(paid.param("cc_number"), paid.param("cc_number").endsWith("0019"));
+        assertTrue(paid.param("cc_data"), paid.param("cc_data").contains("\"authcode\""));
+        assertEquals(107.7, payment().get("total").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void aCardTheReaderDeclinesLeavesTheBookingUnpaid() throws Exception {
+        host = new AppHost(0);
+        pairedReader();
+        booking("payment_type", "CASH");
+        reachPaymentStep();
+        tap("active_booking_payment_type_card");
+        await(() -> shown("active_booking_payment_fare"), 5000);
+        // 110.40 with the charge: the mock's amount for a decline by the card's issuer
+        host.type("active_booking_payment_fare", "10990");
+        tap("active_booking_payment_next");
+        tap("active_booking_total_creditcard");
+
+        // the decline closes the reader's screen and the driver is back at the totals to pay another way
+        await(() -> host.server.events("creditcard/token").size() == 1, 5000);
+        await(() -> host.visibleScreen() instanceof ActiveBookingView && shown("active_booking_total_creditcard"), 8000);
+        until(() -> false, 500);
+        assertTrue(host.server.events("/process").isEmpty());
+        assertEquals("NEW", payment().get("status").getAsString());
+        assertEquals("DROPPINGOFF", host.server.bookingStatus(BOOKING));
+    }
+
+    /** The office's reader config, and a reader paired and chosen in an earlier session. */
+    private void pairedReader() {
+        DefaultMockConfiguration.getCurrent().setDelayShort(20);
+        DefaultMockConfiguration.getCurrent().setDelayLong(20);
         host.server.setValue("config", "payment_device", "PAYWORKS");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter.getRemoteDevice(READER)).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter.getRemoteDevice(READER)).setName("MIURA 123");
         PreferenceManager.getDefaultSharedPreferences(host.application).edit().putString("payment_device", "PAYWORKS@" + READER).commit();
+    }
+
+    // ---- external payment app ----------------------------------------------------------------
+
+    @Test
+    public void thePaymentAppTakesTheCardByIntentAndAnswersByBroadcast() throws Exception {
+        host = new AppHost(0);
+        host.server.setValue("config", "payment_device", "securepay@3");
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.belronex.securepay";
+        app.versionName = "3";
+        shadowOf(host.application.getPackageManager()).installPackage(app);
+        host.start();
+        host.setUpCompany("1001", "fleet2024");
+        host.login("07700900007", "1234", "V3");
+
+        // the installed app is asked to set itself up, and answers
+        Intent setup = awaitStarted("belronex.securepay.intent.action.START_APP_DETAIL");
+        assertTrue(setup.getStringExtra(Intents.EXTRA_URL), setup.getStringExtra(Intents.EXTRA_URL).contains("tosecurepay"));
+        answer("belronex.securepay.intent.action.START_APP_DETAIL", Activity.RESULT_OK, null);
+        await(() -> host.visibleScreen() instanceof HomeView, 8000);
+        assertEquals("securepay", host.server.events("creditcard/type").get(0).param("payment_device"));
+
+        booking("payment_type", "CASH");
+        host.click("home_available_button");
+        await(() -> host.visibleScreen() instanceof OfferNotificationView, 8000);
+        host.click("offer_notification_accept_button");
+        stepToPayment();
+        tap("active_booking_payment_type_card");
+        await(() -> shown("active_booking_payment_fare"), 5000);
+        host.type("active_booking_payment_fare", "1234");
+        tap("active_booking_payment_next");
+        tap("active_booking_total_creditcard");
+
+        // the app takes the fare; the driver waits behind a notice until it answers
+        Intent pay = awaitStarted("belronex.securepay.intent.action.START_SECURE_PAYMENT");
+        assertEquals(1234, pay.getIntExtra(Intents.EXTRA_AMOUNT, 0));
+        assertEquals("GBP", pay.getStringExtra(Intents.EXTRA_CURRENCY));
+        assertTrue(dialogText() != null);
+        Intent result = new Intent();
+        result.putExtra(Intents.EXTRA_AMOUNT, "12.34");
+        result.putExtra(Intents.EXTRA_CARDNUMBER, "************4242");
+        result.putExtra(Intents.EXTRA_PAYMENTID, "T77");
+        result.putExtra(Intents.EXTRA_AUTHCODE, "A55");
+        result.putExtra(Intents.EXTRA_SCHEME, "VISA");
+        answer("belronex.securepay.intent.action.START_SECURE_PAYMENT", Activity.RESULT_OK, result);
+
+        awaitBookingClosed();
+        dispatch.DispatchServer.Event paid = last("/process");
+        assertEquals("************4242", paid.param("cc_number"));
+        assertTrue(paid.param("cc_data"), paid.param("cc_data").contains("\"authcode\":\"A55\"") && paid.param("cc_data").contains("T77"));
+        assertEquals("22", paid.param("creditcard_account_id"));
+        assertEquals(12.34, payment().get("total").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void withoutThePaymentAppTheLoginStopsAtTheUpdateError() throws Exception {
+        host = new AppHost(0);
+        host.server.setValue("config", "payment_device", "securepay@3");
+        host.start();
+        host.setUpCompany("1001", "fleet2024");
+        host.login("07700900007", "1234", "V3");
+        // the app is not installed: fetching it fails here, and the driver is told
+        await(() -> dialogText() != null && dialogText().contains("could not be updated"), 8000);
+        assertTrue(host.server.events("creditcard/token").size() == 1);
+        assertTrue(host.server.events("creditcard/type").isEmpty());
+        assertTrue(!(host.visibleScreen() instanceof HomeView));
+    }
+
+    /** The next activity the app started with that action (others, like the location settings, passed over). */
+    private Intent awaitStarted(String action) throws Exception {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            Intent next;
+            while ((next = shadowOf(host.activity()).getNextStartedActivity()) != null)
+                if (action.equals(next.getAction())) found[0] = next;
+            return found[0] != null;
+        }, 8000);
+        return found[0];
+    }
+
+    /** The payment app's answer, broadcast to the app. */
+    private void answer(String action, int result, Intent extras) {
+        Intent answer = extras != null ? extras : new Intent();
+        answer.setAction("com.belronex.PAYMENT");
+        answer.addCategory(Intent.CATEGORY_DEFAULT);
+        answer.putExtra(Intents.EXTRA_ACTION, action);
+        answer.putExtra(Intents.EXTRA_RESULT, result);
+        host.application.sendBroadcast(answer);
+        host.idle();
+    }
+
+    // ---- prepaid cards ------------------------------------------------------------------------
+
+    @Test
+    public void anMjmPrepaidProgramPaysFromTheCardsBalanceAfterItIsChecked() throws Exception {
+        host = new AppHost(0);
+        host.server.setValue("client_config", "payments_mjm_enabled", 1);
         booking("payment_type", "CASH");
         reachPaymentStep();
-        until(() -> false, 1000);
-        dump("payment step " + dialogText());
-        tap("active_booking_payment_type_card");
-        until(() -> false, 2000);
-        dump("card");
-        if (shown("active_booking_payment_next")) {
-            host.type("active_booking_payment_fare", "1234");
-            tap("active_booking_payment_next");
-            until(() -> false, 2000);
-            dump("next");
-            tap("active_booking_total_creditcard");
-            until(() -> false, 1000);
-            dump("reader " + dialogText());
-            tap("payment_device_summary_close");
-            until(() -> false, 3000);
-            dump("finished " + dialogText());
-        }
-        for (Object e : host.server.events()) System.out.println("  EV " + e);
+
+        tap("active_booking_payment_type_prepaid");
+        await(() -> host.visibleScreen() instanceof PrepaidProgramsView && ((ListView) host.view("mjm_programs_list")).getCount() == 1, 5000);
+        assertEquals("mjm_", host.server.events("creditcard/types").get(0).param("provider"));
+        ListView programs = (ListView) host.view("mjm_programs_list");
+        assertTrue(AppHost.texts(programs.getChildAt(0)).contains("MJM Prepaid"));
+        programs.performItemClick(programs.getChildAt(0), 0, 0);
+        await(() -> shown("active_booking_payment_fare"), 5000);
+        host.type("active_booking_payment_fare", "1250");
+        tap("active_booking_payment_next");
+        tap("active_booking_total_creditcard");
+        await(() -> host.visibleScreen() instanceof MJMTransactionView, 5000);
+
+        // the card and an amount within what is due are needed
+        host.type("mjm_transaction_amount", "2000");
+        tap("mjm_transaction_action");
+        assertNotNull(((TextView) host.view("mjm_transaction_card_number")).getError());
+        assertEquals("The amount is more than the amount due.", String.valueOf(((TextView) host.view("mjm_transaction_amount")).getError()));
+        assertTrue(host.server.events("/transaction").size() == 1); // the list asked when the totals showed
+        host.type("mjm_transaction_card_number", "4111111111111111");
+        tap("mjm_transaction_amount_remaining");
+        tap("mjm_transaction_action");
+
+        await(() -> shown("mjm_transaction_finish"), 5000);
+        String paid = String.join(" ", screenTexts());
+        assertTrue(paid, paid.contains("Paid £12.50, authorisation code M") && paid.contains("remaining balance £37.50"));
+        List<dispatch.DispatchServer.Event> sent = host.server.events("B101/transaction");
+        assertEquals("checked first", "1", sent.get(0).param("check"));
+        assertTrue(sent.get(1).param("transaction"), sent.get(1).param("transaction").contains("mjm_program_demo"));
+        tap("mjm_transaction_finish");
+
+        // the card paid it all: the booking is paid and done
+        awaitBookingClosed();
+        assertEquals(12.5, payment().get("total").getAsDouble(), 0.001);
     }
 
     // ---- helpers ------------------------------------------------------------------------------
@@ -396,6 +579,11 @@ public class PaymentTest {
         host.click("home_available_button");
         await(() -> host.visibleScreen() instanceof OfferNotificationView, 8000);
         host.click("offer_notification_accept_button");
+        stepToPayment();
+    }
+
+    /** From the accepted offer: arrived, on board, and the payment step asked of the server. */
+    private void stepToPayment() throws Exception {
         // the booking's details shown: the screen holds its booking
         await(() -> host.visibleScreen() instanceof ActiveBookingView && screenTexts().contains("Dan Guest"), 8000);
         tap("active_booking_details_madecontact_button");
@@ -450,9 +638,9 @@ public class PaymentTest {
     }
 
     private List<String> wheelItems() {
-        WheelView wheel = (WheelView) host.view("picker_value");
+        ArrayWheelAdapter<?> adapter = ReflectionHelpers.getField(host.view("picker_value"), "mViewAdapter");
         List<String> items = new java.util.ArrayList<String>();
-        for (int i = 0; i < wheel.getChildCount(); i++) items.addAll(AppHost.texts(wheel.getChildAt(i)));
+        for (Object item : adapter.getItems()) items.add(String.valueOf(item));
         return items;
     }
 

@@ -109,6 +109,7 @@ public class RecordsTest {
         host.waitForScreen(PrinterView.class, 8000);
         assertEquals(PRINTER, text("printer_printer_select"));
         assertEquals("Disconnect", text("printer_printer_connect"));
+        assertEquals("Print last receipt", text("printer_print_last_receipt"));
         InputStream paper = shadowOf((BluetoothSocket) ReflectionHelpers.getField(
                 ((ConnectionService<?>) ReflectionHelpers.getField(host.activity().getPrinter(), "mConnection")).getClient(), "mSocket"))
                 .getOutputStreamSink();

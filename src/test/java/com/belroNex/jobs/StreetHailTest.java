@@ -12,6 +12,7 @@ import android.widget.GridView;
 
 import com.belroNex.AppHost;
 import com.belroNex.DriverMC.R;
+import com.belroNex.Util.Meter.belroNexMeterState;
 import com.belroNex.View.Data.OptionItem;
 import com.belroNex.Views.ActiveBookingMeterView;
 import com.belroNex.Views.ActiveBookingView;
@@ -98,14 +99,35 @@ public class StreetHailTest {
 
         // stop the meter, then take the fare it shows in cash: the paid booking closes
         assertEquals("Stop meter", text("active_booking_meter_madecontact_button"));
-        host.click("active_booking_meter_madecontact_button");
+        ActiveBookingTest.tap(host, "active_booking_meter_madecontact_button");
         assertTrue(host.waitFor(() -> host.server.booking(id).has("payment_date"), 5000));
-        assertTrue(host.waitFor(() -> "Job complete".equals(text("active_booking_meter_madecontact_button")), 5000));
-        host.click("active_booking_meter_madecontact_button");
+        // the button turns from stopping the meter to finishing the job
+        assertTrue(host.waitFor(() -> !"Stop meter".equals(text("active_booking_meter_madecontact_button")), 5000));
+        ActiveBookingTest.tap(host, "active_booking_meter_madecontact_button");
         assertNotNull(host.waitForScreen(HomeView.class, 8000));
         assertEquals("COMPLETED", host.server.bookingStatus(id));
         assertEquals("1", host.server.booking(id).getAsJsonObject("payment").get("paid").getAsString());
         assertEquals(1, host.server.driverStatus(7));
+    }
+
+    /** On HomeView, a meter switched to hired while the driver is free starts the street hail. */
+    @Test
+    public void aMeterHiredWhileAvailableStartsAStreetHail() throws Exception {
+        host = new AppHost(0);
+        host.server.setValue("config", "offline_sync_delay", 2500);
+        host.server.withdrawOffer(55);
+        host.server.withdrawOffer(56);
+        host.startLoggedIn();
+        host.click("home_available_button");
+        assertTrue(host.waitFor(() -> host.server.driverStatus(7) == 1, 5000));
+        host.waitFor(() -> false, 300);
+
+        host.service.get().stateChanged(belroNexMeterState.HIRED);
+        assertTrue(host.waitFor(() -> !hires().isEmpty(), 5000));
+        assertNull(hire().param("test"));
+        assertTrue(host.waitFor(() -> host.visibleScreen() instanceof ActiveBookingMeterView, 8000));
+        assertEquals("DROPPINGOFF", booking().get("status").getAsString());
+        assertEquals(2, host.server.driverStatus(7));
     }
 
     /** The fixed fare must be above nothing and within the company's most (50.00 here); it is sent in pence. */

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -48,6 +51,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowZoomButtonsController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -161,6 +165,19 @@ public class ZonesTest {
         shadowOf((LocationManager) host.application.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
+    /** Wi-Fi comes or goes, as the device announces it. */
+    private void wifi(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) host.application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        if (connected) {
+            shadowOf(manager).setActiveNetworkInfo(wifi);
+            host.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            host.idle();
+        }
+    }
+
     /** Lets the device's clock run on, so delayed work (the screens' refresh timers) comes due. */
     private void elapse(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -272,7 +289,7 @@ public class ZonesTest {
     }
 
     @Test
-    public void theMapWaitsForTheFailingDownloadThenShowsMeAndTheZonesFromTheTilesOnTheCard() throws Exception {
+    public void theMapWaitsForTheMapDownloadUntilItFailsThenShowsMeAndTheZonesFromTheTilesOnTheCard() throws Exception {
         // the device has a storage card holding a map archive with the tile around Piccadilly
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Point pixel = TileSystem.LatLongToPixelXY(53.4774, -2.2290, 15, null);
@@ -284,23 +301,29 @@ public class ZonesTest {
             zip.putNextEntry(new ZipEntry(TileSourceFactory.DEFAULT_TILE_SOURCE.getTileRelativeFilenameString(tile)));
             ImageIO.write(new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB), "png", zip);
         }
-        // the office lets the app retry a failed map download after 3 s
+        // the office has maps fetched over Wi-Fi only, retried a second after a failure; the device
+        // is on mobile data
         host = new AppHost(0);
-        host.server.setValue("client_config", "map_timeout", 3);
+        host.server.setValue("client_config", "map_wifi_only", 1);
+        host.server.setValue("client_config", "map_timeout", 1);
+        wifi(false);
         host.startLoggedIn();
         fix(53.4774, -2.2290, 10);
         assertTrue(host.waitFor(() -> host.activity().GPS().getLastLocation() != null, 5000));
 
-        // the archive's address cannot be reached: the map waits on the download screen
+        // the map waits on the download screen for Wi-Fi
         host.click("home_options_button");
         tapRow("Map");
         MapDownloadView download = host.waitForScreen(MapDownloadView.class, 5000);
-        assertNotNull(download);
-        assertTrue(AppHost.texts(download).toString(), shows(download, "Error downloading map file."));
-        // after its third try the download gives up and the map opens
-        MapsView maps = host.waitForScreen(MapsView.class, 15000);
+        assertNotNull(String.valueOf(host.visibleScreen()), download);
+        assertTrue(AppHost.texts(download).toString(), shows(download, "Connect to Wi-Fi to download the map."));
+        // on Wi-Fi the download goes to the archive's address, which cannot be reached here: after
+        // its third try it gives up and the map opens
+        wifi(true);
+        MapsView maps = host.waitForScreen(MapsView.class, 10000);
         assertNotNull(String.valueOf(host.visibleScreen()), maps);
         assertFalse(host.activity().MapDownloader().isDownloading());
+        assertEquals(0, host.activity().MapDownloader().getFilesLeft());
 
         Spinner zones = (Spinner) host.view("maps_zones");
         assertTrue(host.waitFor(() -> zones.getCount() == 5, 5000));
