@@ -1050,6 +1050,9 @@ final class Dispatch {
 		JsonObject pay = payments.get(gi(b, "payment_id", 0));
 		if (pay != null)
 			out.add("payment", strip(pay));
+		// the booking request it came from (the app's perm id is built from it); here each booking is its own
+		if (!out.has("request_id"))
+			out.addProperty("request_id", gi(b, "id", 0));
 		// the office formats the pickup time for the driver's screen
 		if (out.has("pickup_date") && !out.has("pickup_date_formatted"))
 			out.addProperty("pickup_date_formatted", new java.text.SimpleDateFormat("HH:mm").format(new java.util.Date(gl(out, "pickup_date") * 1000)));

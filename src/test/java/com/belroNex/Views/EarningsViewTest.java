@@ -112,6 +112,8 @@ public class EarningsViewTest {
     /** The driver picks a period in the spinner; returns once its figures show. */
     private void pick(int position, final String hours) throws Exception {
         ((Spinner) host.view("earnings_report_type")).setSelection(position);
+        // the spinner tells its listener on its next layout, a frame later
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         assertTrue(host.waitFor(() -> text("earnings_worked_hours").equals(hours), 8000));
     }
 

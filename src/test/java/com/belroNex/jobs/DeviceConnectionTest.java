@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
-import android.view.View;
 import android.widget.ListView;
 
 import com.belroNex.AppHost;
@@ -16,16 +15,24 @@ import com.belroNex.Driver.belroNexDriverPreference;
 import com.belroNex.DriverMC.R;
 import com.belroNex.Util.Meter.belroNexMeterConnectionStatus;
 import com.belroNex.Util.Meter.belroNexMeterManager;
-import com.belroNex.Views.*;
+import com.belroNex.Util.Meter.belroNexMeterState;
+import com.belroNex.Views.ActiveBookingMeterView;
+import com.belroNex.Views.BluetoothDevicesView;
+import com.belroNex.Views.HomeView;
+import com.belroNex.Views.MeterSettingsView;
+import com.belroNex.Views.PIMSettingsView;
+import com.belroNex.Views.PayworksDevicePairingView;
+import com.belroNex.Views.RooflightSettingsView;
+import com.belroNex.Views.USBSerialDevicesView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -111,10 +118,10 @@ public class DeviceConnectionTest extends DeviceTestBase {
         host.idle();
 
         // the chip is set up (9600 8N1) and the meter answers the status request: vacant
-        assertTrue(until(() -> belroNexMeterManager.getInstance().getState() == com.belroNex.Util.Meter.belroNexMeterState.VACANT, 8000));
+        assertTrue(until(() -> belroNexMeterManager.getInstance().getState() == belroNexMeterState.VACANT, 8000));
         assertEquals("/dev/bus/usb/001/002", belroNexDriverPreference.getInstance().getMeterAddress("Galsaren"));
         // reset, 9600 baud (divisor 312 4/8), 8 data bits no parity one stop bit, no handshake, DTR and RTS up
-        List<String> setup = new java.util.ArrayList<>();
+        List<String> setup = new ArrayList<>();
         for (int[] r : FtdiChip.requests) setup.add(r[0] + ":" + Integer.toHexString(r[1]));
         assertEquals("[0:0, 3:4138, 4:8, 2:0, 1:303]", setup.subList(0, 5).toString());
         openDevice("Meter");
@@ -161,6 +168,31 @@ public class DeviceConnectionTest extends DeviceTestBase {
         far.hangUp();
         assertTrue(until(() -> host.server.driverStatus(7) == 3 && host.server.driverReason(7) == 2, 5000));
         assertTrue(until(() -> "Connecting...".equals(text(R.id.rooflight_settings_status)), 3000));
+    }
+
+    @Test
+    public void aControllerSetToStartStreetJobsHiresTheTaxiWhenTaken() throws Exception {
+        host = new AppHost(0);
+        // a Galsaren status controller whose "taken" starts a street job (action 1)
+        host.server.setValue("config", "status_control", "Galsaren");
+        host.server.setValue("config", "status_control_action", 1);
+        host.server.withdrawOffer(55);
+        host.server.withdrawOffer(56);
+        BluetoothDevice controller = pairedDevice("00:11:22:33:44:DD", "STATUS CONTROLLER");
+        host.start();
+        host.setUpCompany("1001", "fleet2024");
+        host.login("07700900007", "1234", "V3");
+        host.waitForScreen(BluetoothDevicesView.class, 10000);
+        pick(controller);
+        FarEnd far = farEnd(() -> socketOf(ReflectionHelpers.getField(host.activity().getStatusProvider(), "mConnection")), null, 5000);
+        assertTrue(until(() -> host.server.driverStatus(7) == 1, 8000));
+        assertEquals("00:11:22:33:44:DD", belroNexDriverPreference.getInstance().getStatusProvider());
+
+        // a passenger gets in: the app opens a street job (metered) instead of going on a break
+        far.send((byte) '0');
+        assertTrue(until(() -> host.server.events().stream().anyMatch(e -> e.path.equals("/drivers/7/booking")), 5000));
+        assertTrue(until(() -> host.server.driverStatus(7) == 2, 5000));
+        host.waitForScreen(ActiveBookingMeterView.class, 8000);
     }
 
     @Test
@@ -220,7 +252,7 @@ public class DeviceConnectionTest extends DeviceTestBase {
         host.idle();
         assertEquals(3, pager().getCurrentItem());
 
-        // connecting pairs it: the phone asks to bond, the reader accepts
+        // connecting pairs it: the reader accepts the bond the phone asks for
         host.click("payworks_device_pairing_step4_connect");
         shadowOf(reader).setBondState(BluetoothDevice.BOND_BONDED);
         host.application.sendBroadcast(new android.content.Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)

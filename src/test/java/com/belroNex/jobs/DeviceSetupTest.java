@@ -4,29 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.view.View;
-import android.widget.ListView;
 
 import com.belroNex.AppHost;
 import com.belroNex.Driver.belroNexDriverPreference;
 import com.belroNex.DriverMC.R;
-import com.belroNex.Util.Meter.belroNexMeterConnectionStatus;
-import com.belroNex.Util.Meter.belroNexMeterManager;
-import com.belroNex.Views.*;
+import com.belroNex.Views.BluetoothDevicesView;
+import com.belroNex.Views.CardReaderView;
+import com.belroNex.Views.GPSSettingsView;
+import com.belroNex.Views.OBDSettingsView;
+import com.belroNex.Views.PrinterView;
+import com.belroNex.Views.RooflightSettingsView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.List;
 
 /**
  * J16, device setup, from the program's start against the dispatch stand-in: Home options,
@@ -44,7 +40,7 @@ public class DeviceSetupTest extends DeviceTestBase {
         BluetoothDevice printer = pairedDevice("00:11:22:33:44:66", "PRINTER 58");
         host.startLoggedIn();
         openDevice("Printer");
-        PrinterView view = host.waitForScreen(PrinterView.class, 3000);
+        host.waitForScreen(PrinterView.class, 3000);
         assertEquals("Select a printer", text(R.id.printer_printer_select));
 
         // ticking the printer box asks for the printer's kind: a compliant (ESC/POS) one
@@ -59,16 +55,32 @@ public class DeviceSetupTest extends DeviceTestBase {
         pick(printer);
         FarEnd far = farEnd(() -> socketOf(ReflectionHelpers.getField(ReflectionHelpers.getField(host.activity(), "mPrinter"), "mConnection")),
                 new EscposPrinter(), 5000);
+        // a compliant printer is asked its status (DLE EOT 2) first, and is ready once it answers
         assertTrue(until(() -> host.activity().isPrinterConnected(), 5000));
+        assertTrue(far.text().startsWith("\u0010\u0004\u0002"));
         assertEquals("00:11:22:33:44:66", belroNexDriverPreference.getInstance().getPrinter());
+        assertEquals(com.belroNex.Util.print.PrinterType.EPSON, belroNexDriverPreference.getInstance().getPrinterType());
 
         openDevice("Printer");
         host.waitForScreen(PrinterView.class, 3000);
         assertTrue(until(() -> text(R.id.printer_printer_connect).equals("Disconnect") && host.view("printer_print_test").isEnabled(), 3000));
         assertEquals("00:11:22:33:44:66", text(R.id.printer_printer_select));
+
+        // the test page: its status asked, reset and code page, the lines (the title centred,
+        // double height and bold), the cut, then the status asked again to learn how it went
         host.click("printer_print_test");
-        assertTrue(until(() -> far.text().contains("Example Cab Co") && far.received().length > 0, 5000));
-        System.out.println("RECEIVED " + far.text());
+        assertTrue(until(() -> far.text().endsWith("\u001dVA\u0000\u0010\u0004\u0002"), 5000));
+        String page = far.text();
+        assertTrue(page, page.startsWith("\u0010\u0004\u0002\u0010\u0004\u0002\u001b@\u001bt\u0010\u001ba\u0001\u001d!\u0001\u001b-\u0000\u001bE\u0001Example Cab Co\n"));
+        assertTrue(page, page.contains("\u001ba\u0001\u001d!\u0000\u001b-\u0000\u001bE\u0000No of Hirings                  1\n"));
+
+        // the driver's copy choice is kept; unticking the printer forgets it
+        host.view("printer_print_driver_copy").performClick();
+        assertTrue(belroNexDriverPreference.getInstance().getPrintDriverCopy());
+        host.view("printer_printer_select").performClick();
+        host.idle();
+        assertEquals(null, belroNexDriverPreference.getInstance().getPrinter());
+        assertTrue(until(() -> "Select a printer".equals(text(R.id.printer_printer_select)) && !host.view("printer_print_test").isEnabled(), 3000));
     }
 
     @Test

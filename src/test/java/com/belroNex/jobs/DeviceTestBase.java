@@ -59,7 +59,10 @@ public abstract class DeviceTestBase {
         endLinks(links);
     }
 
-    /** The links the app leaves open when it ends: printer, OBD adapter, status controller. */
+    /**
+     * The links the app leaves open when it ends: printer, OBD adapter, status controller and
+     * roof light.
+     */
     private List<ConnectionService<?>> openLinks() {
         List<ConnectionService<?>> links = new ArrayList<>();
         if (host == null || host.controller == null) return links;
@@ -67,6 +70,8 @@ public abstract class DeviceTestBase {
         if (printer != null) links.add(ReflectionHelpers.getField(printer, "mConnection"));
         IDistanceProvider distance = ReflectionHelpers.getField(host.activity(), "mDistanceProvider");
         if (distance != null) links.add(distance.getConnectionService());
+        if (host.activity().getStatusProvider() != null)
+            links.add(ReflectionHelpers.getField(host.activity().getStatusProvider(), "mConnection"));
         links.add(ReflectionHelpers.getStaticField(YeloBluetoothConnectionService.class, "mInstance"));
         links.add(ReflectionHelpers.getStaticField(GenericBluetoothConnectionService.class, "mInstance"));
         return links;
@@ -78,8 +83,9 @@ public abstract class DeviceTestBase {
      */
     private static void endLinks(List<ConnectionService<?>> links) throws InterruptedException {
         List<Thread> stops = new ArrayList<>();
+        java.util.Set<ConnectionService<?>> stopped = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
         for (ConnectionService<?> link : links) {
-            if (link == null) continue;
+            if (link == null || !stopped.add(link)) continue;
             Thread stop = new Thread(() -> {
                 try {
                     link.stop();
@@ -107,7 +113,7 @@ public abstract class DeviceTestBase {
         FtdiChip.reset();
     }
 
-
+    /** The payment reader's pairing steps. */
     android.support.v4.view.ViewPager pager() {
         return (android.support.v4.view.ViewPager) host.view("payworks_device_pairing_pager");
     }

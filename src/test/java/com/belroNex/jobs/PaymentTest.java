@@ -23,8 +23,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belroNex.AppHost;
+import com.belroNex.Driver.ViewFactory;
 import com.belroNex.Util.Devices.Connection.ConnectionService;
 import com.belroNex.Util.payment.Intents;
+import com.belroNex.View.payment.cardone.CardOneView;
 import com.belroNex.Views.ActiveBookingSmsLinkView;
 import com.belroNex.Views.ActiveBookingView;
 import com.belroNex.Views.CardView;
@@ -45,6 +47,7 @@ import kankan.wheel.widget.WheelView;
 import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -69,6 +72,12 @@ public class PaymentTest {
     private static final String READER = "00:11:22:33:44:77";
 
     private AppHost host;
+
+    @Before
+    public void noScreensLeft() {
+        // a late answer of the test before may have made the screens' factory again; a new start has none
+        if (ViewFactory.hasInstance()) ViewFactory.clear();
+    }
 
     @After
     public void tearDown() throws Exception {
@@ -448,7 +457,7 @@ public class PaymentTest {
         assertEquals("securepay", host.server.events("creditcard/type").get(0).param("payment_device"));
 
         booking("payment_type", "CASH");
-        host.click("home_available_button");
+        markAvailable();
         await(() -> host.visibleScreen() instanceof OfferNotificationView, 8000);
         host.click("offer_notification_accept_button");
         stepToPayment();
@@ -542,7 +551,7 @@ public class PaymentTest {
         tap("mjm_transaction_action");
         assertNotNull(((TextView) host.view("mjm_transaction_card_number")).getError());
         assertEquals("The amount is more than the amount due.", String.valueOf(((TextView) host.view("mjm_transaction_amount")).getError()));
-        assertTrue(host.server.events("/transaction").size() == 1); // the list asked when the totals showed
+        assertTrue(host.server.events("/transaction").stream().noneMatch(e -> "POST".equals(e.method)));
         host.type("mjm_transaction_card_number", "4111111111111111");
         tap("mjm_transaction_amount_remaining");
         tap("mjm_transaction_action");
@@ -550,7 +559,8 @@ public class PaymentTest {
         await(() -> shown("mjm_transaction_finish"), 5000);
         String paid = String.join(" ", screenTexts());
         assertTrue(paid, paid.contains("Paid £12.50, authorisation code M") && paid.contains("remaining balance £37.50"));
-        List<dispatch.DispatchServer.Event> sent = host.server.events("B101/transaction");
+        List<dispatch.DispatchServer.Event> sent = host.server.events("booking/101/transaction");
+        sent.removeIf(e -> !"POST".equals(e.method));
         assertEquals("checked first", "1", sent.get(0).param("check"));
         assertTrue(sent.get(1).param("transaction"), sent.get(1).param("transaction").contains("mjm_program_demo"));
         tap("mjm_transaction_finish");
@@ -558,6 +568,40 @@ public class PaymentTest {
         // the card paid it all: the booking is paid and done
         awaitBookingClosed();
         assertEquals(12.5, payment().get("total").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void aCardOneCardPaysWhatItsBalanceCoversAndTheRestIsTakenInCash() throws Exception {
+        host = new AppHost(0);
+        host.server.setValue("client_config", "payments_cardone_account", JsonParser.parseString("{\"ref\":\"cardone_demo\",\"name\":\"CardOne\"}"));
+        booking("payment_type", "CASH");
+        reachPaymentStep();
+
+        // CardOne alone: the prepaid button goes straight to it
+        await(() -> shown("active_booking_payment_type_prepaid"), 5000);
+        assertEquals("CardOne", ((TextView) host.view("active_booking_payment_type_prepaid")).getText().toString());
+        tap("active_booking_payment_type_prepaid");
+        await(() -> shown("active_booking_payment_fare"), 5000);
+        host.type("active_booking_payment_fare", "6000");
+        tap("active_booking_payment_next");
+        tap("active_booking_total_creditcard");
+        await(() -> host.visibleScreen() instanceof CardOneView && host.server.events("cardone/status").size() == 1, 5000);
+        assertEquals("60.00", ((TextView) host.view("cardone_et_amount")).getText().toString());
+
+        tap("cardone_bn_send");
+        assertNotNull(((TextView) host.view("cardone_et_card_number")).getError());
+        assertTrue(host.server.events("cardone/authorize").isEmpty());
+        host.type("cardone_et_card_number", "4111111111111111");
+        tap("cardone_bn_send");
+        // the card holds 50.00: 10.00 is left to collect, in cash or on another card
+        await(() -> dialogText() != null && dialogText().contains("Outstanding balance: £10.00"), 5000);
+        assertEquals("4111111111111111", last("cardone/authorize").param("card_number"));
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(dialogText(), dialogText().contains("rest of the fare in cash"));
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        awaitBookingClosed();
+        assertEquals(60.0, payment().get("total").getAsDouble(), 0.001);
     }
 
     // ---- helpers ------------------------------------------------------------------------------
@@ -576,10 +620,21 @@ public class PaymentTest {
     /** From the start: login, available, accept offer 56, arrived, on board, and the payment step asked of the server. */
     private void reachPaymentStep() throws Exception {
         host.startLoggedIn();
-        host.click("home_available_button");
+        markAvailable();
         await(() -> host.visibleScreen() instanceof OfferNotificationView, 8000);
         host.click("offer_notification_accept_button");
         stepToPayment();
+    }
+
+    /**
+     * Mark available once the first poll after login has been answered: a poll still on its way
+     * when the driver goes online answers "offline" after the online reply and the app takes it
+     * (the next poll, 10 s later, puts it right).
+     */
+    private void markAvailable() throws Exception {
+        await(() -> host.server.events("/drivers/7").stream().anyMatch(e -> "GET".equals(e.method) && "/drivers/7".equals(e.path)), 5000);
+        until(() -> false, 300);
+        host.click("home_available_button");
     }
 
     /** From the accepted offer: arrived, on board, and the payment step asked of the server. */

@@ -81,6 +81,8 @@ public class RecordsTest {
         assertEquals(8f, pie.getData().getDataSet().getEntryForIndex(1).getY(), 0.001);
 
         ((Spinner) host.view("earnings_report_type")).setSelection(1);
+        // the spinner tells its listener on its next layout, a frame later
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         assertTrue(host.waitFor(() -> text("earnings_worked_hours").equals("38.0 hours worked"), 8000));
         assertEquals(1, host.server.events("earnings/lastweek").size());
         assertEquals("£206.50", text("earnings_totals_accepted_value"));

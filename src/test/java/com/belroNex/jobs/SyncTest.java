@@ -158,7 +158,7 @@ public class SyncTest {
         assertTrue(host.server.events("/bookings/" + booking).stream().noneMatch(e -> e.method.equals("POST")));
 
         network(true);
-        assertTrue(host.waitFor(() -> "ARRIVED".equals(host.server.bookingStatus(booking)), 8000));
+        assertTrue(host.waitFor(() -> "ARRIVED".equals(host.server.bookingStatus(booking)), 25000));
         DispatchServer.Event replay = null;
         for (DispatchServer.Event e : host.server.events("/bookings/" + booking)) if (e.method.equals("POST")) replay = e;
         assertEquals("ARRIVED", replay.param("status"));

@@ -105,11 +105,18 @@ public abstract class BluetoothBaseConnectionService<P extends ClientProtocol, B
         setConnection(new BluetoothSocketClient(bluetoothDevice, mServiceId, false));
     }
 
+    /**
+     * A stop() that forgot the device destroyed the device list; starting again sets it up anew
+     * (a list still set up is left as it is).
+     */
+    @Override
+    public void start() {
+        mBluetoothDevices.initialize((IActivityListener) getContext());
+        super.start();
+    }
+
     @Override
     public void connect() {
-        // A stop() that forgot the device destroyed the device list; it is set up again here
-        // (a list still set up is left as it is).
-        mBluetoothDevices.initialize((IActivityListener) getContext());
         // Registered before the enable check so that onStateChanged(true) can call connect again
         // once Bluetooth powers on.
         mBluetoothDevices.addActionListener(this);
