@@ -198,7 +198,7 @@ public abstract class RoofLight<P extends ClientProtocol & IRooflightProtocol> i
     public void removeConnectionListener(IConnectionServiceListener listener)
     {
         if (mConnection != null)
-            mConnection.addConnectionListener(listener);
+            mConnection.removeConnectionListener(listener);
     }
 
     /**

@@ -165,7 +165,7 @@ public abstract class StatusProvider<P extends ClientProtocol & IStatusProviderP
     public void removeConnectionListener(IConnectionServiceListener listener)
     {
         if (mConnection != null)
-            mConnection.addConnectionListener(listener);
+            mConnection.removeConnectionListener(listener);
     }
 
     /**
