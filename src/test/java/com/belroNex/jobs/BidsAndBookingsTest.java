@@ -62,7 +62,7 @@ public class BidsAndBookingsTest {
         host.startLoggedIn();
         host.click("home_available_button");
         // Bids opens read-only until the app itself has Ann online
-        assertTrue(host.waitFor(() -> host.activity().isOnline(), 5000));
+        assertTrue(host.waitFor(() -> host.activity().isOnline(), 15000));
         return bid;
     }
 

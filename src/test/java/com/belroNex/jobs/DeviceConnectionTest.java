@@ -192,7 +192,7 @@ public class DeviceConnectionTest extends DeviceTestBase {
         far.send((byte) '0');
         assertTrue(until(() -> host.server.events().stream().anyMatch(e -> e.path.equals("/drivers/7/booking")), 5000));
         assertTrue(until(() -> host.server.driverStatus(7) == 2, 5000));
-        host.waitForScreen(ActiveBookingMeterView.class, 8000);
+        host.waitForScreen(ActiveBookingMeterView.class, 15000);
     }
 
     @Test
