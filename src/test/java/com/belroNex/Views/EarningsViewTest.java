@@ -111,10 +111,15 @@ public class EarningsViewTest {
 
     /** The driver picks a period in the spinner; returns once its figures show. */
     private void pick(int position, final String hours) throws Exception {
-        ((Spinner) host.view("earnings_report_type")).setSelection(position);
-        // the spinner tells its listener on its next layout, a frame later
+        // the spinner's first layout reports its first item once more; that load ends first
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        assertTrue(host.waitFor(() -> text("earnings_worked_hours").equals(hours), 8000));
+        host.waitFor(() -> false, 1000);
+        ((Spinner) host.view("earnings_report_type")).setSelection(position);
+        // the spinner tells its listener on a later layout pass: let the frames come
+        assertTrue(host.waitFor(() -> {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return text("earnings_worked_hours").equals(hours);
+        }, 8000));
     }
 
     private static void assertBar(BarEntry entry, int x, float y, boolean accepted) {

@@ -80,10 +80,15 @@ public class RecordsTest {
         assertEquals(35.5f, pie.getData().getDataSet().getEntryForIndex(0).getY(), 0.001);
         assertEquals(8f, pie.getData().getDataSet().getEntryForIndex(1).getY(), 0.001);
 
+        // the spinner's first layout reports its first item once more; that load ends first
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        host.waitFor(() -> false, 1000);
         ((Spinner) host.view("earnings_report_type")).setSelection(1);
-        // the spinner tells its listener on its next layout, a frame later
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        assertTrue(host.waitFor(() -> text("earnings_worked_hours").equals("38.0 hours worked"), 8000));
+        // the spinner tells its listener on a later layout pass: let the frames come
+        assertTrue(host.waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            return text("earnings_worked_hours").equals("38.0 hours worked");
+        }, 8000));
         assertEquals(1, host.server.events("earnings/lastweek").size());
         assertEquals("£206.50", text("earnings_totals_accepted_value"));
         assertEquals("17 jobs", text("earnings_totals_accepted_jobs"));
