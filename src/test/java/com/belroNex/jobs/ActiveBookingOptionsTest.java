@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
-import android.widget.ZoomButtonsController;
 
 import com.belroNex.AppHost;
 import com.belroNex.DriverMC.R;
@@ -28,11 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowZoomButtonsController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,27 +36,7 @@ import kankan.wheel.widget.WheelView;
 
 /** J8: ActiveBookingOptionsView over the accepted booking 101 (see ActiveBookingTest.accepted). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ActiveBookingOptionsTest.ZoomButtons.class)
 public class ActiveBookingOptionsTest {
-
-    /**
-     * Robolectric's zoom-buttons shadow skips the constructor that builds the buttons, so the
-     * setters osmdroid's map calls find none; on a device they exist.
-     */
-    @Implements(ZoomButtonsController.class)
-    public static class ZoomButtons extends ShadowZoomButtonsController {
-        @Implementation
-        protected void setZoomInEnabled(boolean enabled) {
-        }
-
-        @Implementation
-        protected void setZoomOutEnabled(boolean enabled) {
-        }
-
-        @Implementation
-        protected void setVisible(boolean visible) {
-        }
-    }
 
     private AppHost host;
 

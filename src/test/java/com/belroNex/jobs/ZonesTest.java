@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.ZoomButtonsController;
 
 import com.belroNex.AppHost;
 import com.belroNex.Driver.belroNexActivity;
@@ -46,13 +45,9 @@ import org.osmdroid.util.TileSystem;
 import org.osmdroid.views.overlay.ItemizedOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowZoomButtonsController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -76,27 +71,7 @@ import dispatch.DispatchServer;
 
 /** J5: zones and maps, from the program's start against the dispatch stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ZonesTest.ZoomButtons.class)
 public class ZonesTest {
-
-    /**
-     * Robolectric's zoom-buttons shadow skips the constructor that builds the buttons, so the
-     * platform's setters, which osmdroid's MapView calls, find none; on a device they exist.
-     */
-    @Implements(ZoomButtonsController.class)
-    public static class ZoomButtons extends ShadowZoomButtonsController {
-        @Implementation
-        protected void setZoomInEnabled(boolean enabled) {
-        }
-
-        @Implementation
-        protected void setZoomOutEnabled(boolean enabled) {
-        }
-
-        @Implementation
-        protected void setVisible(boolean visible) {
-        }
-    }
 
     private AppHost host;
 
