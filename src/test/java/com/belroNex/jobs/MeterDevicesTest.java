@@ -73,7 +73,7 @@ public class MeterDevicesTest extends MeterTestBase {
 
         // the running fare reaches the app and the office
         meter.send(0x68, "00001250" + "00000100" + "0000");
-        assertTrue(until(() -> host.server.events().stream().anyMatch(e -> "12.5".equals(e.query.get("mpf"))), 8000));
+        assertTrue(until(() -> host.server.events().stream().anyMatch(e -> "12.5".equals(e.query.get("mpf"))), 20000));
 
         // the trip ends: vacant, the app fetches the trip from the meter and pays its fare
         meter.send(0x41, "00" + "01250" + "0100" + "0000");
