@@ -140,6 +140,19 @@ public class AppHost {
         }
     }
 
+    /** A Bluetooth device paired with the phone, as the Bluetooth settings list it. */
+    public android.bluetooth.BluetoothDevice pairedDevice(String address, String name) {
+        android.bluetooth.BluetoothAdapter adapter = ((android.bluetooth.BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(android.bluetooth.BluetoothDevice.BOND_BONDED);
+        java.util.Set<android.bluetooth.BluetoothDevice> bonded = new java.util.LinkedHashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        return device;
+    }
+
     /** The view with that id name on the activity's window. */
     public View view(String idName) {
         int id = application.getResources().getIdentifier(idName, "id", application.getPackageName());

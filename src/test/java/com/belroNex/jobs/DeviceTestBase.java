@@ -368,15 +368,7 @@ public abstract class DeviceTestBase {
 
     /** A device paired with the phone, as the Bluetooth settings list it. */
     BluetoothDevice pairedDevice(String address, String name) {
-        BluetoothAdapter adapter = ((BluetoothManager) host.application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        java.util.Set<BluetoothDevice> bonded = new java.util.HashSet<>(adapter.getBondedDevices());
-        bonded.add(device);
-        shadowOf(adapter).setBondedDevices(bonded);
-        return device;
+        return host.pairedDevice(address, name);
     }
 
     /**

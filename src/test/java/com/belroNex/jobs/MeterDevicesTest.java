@@ -141,15 +141,7 @@ public class MeterDevicesTest extends MeterTestBase {
 
     /** A meter paired with the phone, as the Bluetooth settings list it. */
     private BluetoothDevice pairedDevice(String address, String name) {
-        BluetoothAdapter adapter = ((BluetoothManager) host.application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        java.util.Set<BluetoothDevice> bonded = new java.util.LinkedHashSet<>(adapter.getBondedDevices());
-        bonded.add(device);
-        shadowOf(adapter).setBondedDevices(bonded);
-        return device;
+        return host.pairedDevice(address, name);
     }
 
     /** The phone's end of the meter link once the app has opened it, else null. */
