@@ -9,6 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -219,7 +220,7 @@ final class Dispatch {
 		case "booking":
 			return bookingExtras(post, p, q, f, d);
 		case "account":
-			return ok("account", validateAccount(account(toInt(at(p, 1)), null), f.get("pin")));
+			return ok("account", checkFields(validateAccount(account(toInt(at(p, 1)), null), f.get("pin")), f.get("fields")));
 		case "creditcard":
 			return creditcard(at(p, 1), q);
 		case "creditcardpayment":
@@ -887,6 +888,20 @@ final class Dispatch {
 		return strip(a);
 	}
 
+	/** account/<id>/validate: the typed fields against the account's (required, regex, values); no account back when all pass. */
+	private JsonObject checkFields(JsonObject a, String typed) {
+		JsonObject values = typed == null ? new JsonObject() : JsonParser.parseString(typed).getAsJsonObject(), errors = new JsonObject();
+		for (Map.Entry<String, JsonElement> e : (a.has("fields") ? a.getAsJsonObject("fields") : new JsonObject()).entrySet()) {
+			JsonObject s = e.getValue().getAsJsonObject();
+			String v = gs(values, e.getKey(), "");
+			String error = v.isEmpty() ? ("1".equals(gs(s, "required", "0")) ? "Required" : null)
+					: (s.has("regex") && !v.matches(gs(s, "regex", ""))) || (s.has("values") && !s.getAsJsonArray("values").contains(new JsonPrimitive(v))) ? "Not valid" : null;
+			if (error != null)
+				errors.add(e.getKey(), obj("errors", obj("value", error)));
+		}
+		return errors.size() == 0 ? null : obj("id", gi(a, "id", 0), "fields", errors);
+	}
+
 	private JsonObject creditcard(String what, Map<String, String> q) {
 		if ("types".equals(what)) {
 			JsonArray out = new JsonArray();
@@ -1047,6 +1062,9 @@ final class Dispatch {
 
 	JsonObject bookingOut(JsonObject b) {
 		JsonObject out = strip(b);
+		// the office sends the booking's account as it knows it (its fields among it)
+		if (out.has("account") && accounts.containsKey(gi(out.getAsJsonObject("account"), "id", 0)))
+			out.add("account", strip(accounts.get(gi(out.getAsJsonObject("account"), "id", 0))));
 		JsonObject pay = payments.get(gi(b, "payment_id", 0));
 		if (pay != null)
 			out.add("payment", strip(pay));

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belroNex.AppHost;
@@ -28,7 +29,8 @@ import java.io.InputStream;
 
 /**
  * J11, payment in cash or on account: cash, switch to cash, switch to an account with its PIN, the
- * passenger's and driver's signatures, the receipt by e-mail and on the printer, the SMS pay link.
+ * account's fields checked by the office, the passenger's and driver's signatures, the receipt by
+ * e-mail and on the printer, the SMS pay link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest extends PaymentJob {
@@ -131,6 +133,33 @@ public class PaymentTest extends PaymentJob {
         awaitBookingClosed();
         assertEquals(18.0, payment().get("total").getAsDouble(), 0.001);
         assertEquals("COMPLETED", host.server.bookingStatus(BOOKING));
+    }
+
+    @Test
+    public void anAccountsFieldsAreCheckedByTheOfficeBeforeThePayment() throws Exception {
+        host = new AppHost(0);
+        booking("account.id", 2); // ACC2 asks for a PO number and a department
+        booking("config.require_signature", 0);
+        reachPaymentStep();
+
+        tap("active_booking_details_madecontact_button");
+        await(() -> shown("active_booking_account_field_value_text"), 5000);
+        host.type("active_booking_payment_fare", "2000");
+        host.type("active_booking_account_field_value_text", "1234");
+        tap("active_booking_payment_next");
+        await(() -> ((TextView) host.view("active_booking_account_field_value_text")).getError() != null, 5000);
+        assertEquals("{\"po\":\"1234\"}", last("/2/validate").param("fields"));
+        assertEquals("Not valid", ((TextView) host.view("active_booking_account_field_value_text")).getError().toString());
+        assertEquals("Required", ((TextView) host.view("active_booking_account_field_value_spinner_error")).getError().toString());
+        assertTrue(host.server.events("calculatepayment").isEmpty());
+
+        host.type("active_booking_account_field_value_text", "PO1234");
+        ((Spinner) host.view("active_booking_account_field_value_spinner")).setSelection(2);
+        tap("active_booking_payment_next");
+        tap("active_booking_total_signature");
+        awaitBookingClosed();
+        assertEquals("[{\"key\":\"po\",\"value\":\"PO1234\"},{\"key\":\"dept\",\"value\":\"Ops\"}]", last("/process").param("fields"));
+        assertEquals(20.0, payment().get("total").getAsDouble(), 0.001);
     }
 
     @Test
