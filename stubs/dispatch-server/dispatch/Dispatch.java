@@ -47,7 +47,7 @@ final class Dispatch {
 		String sentConfig;
 		JsonObject vehicle;
 		int status, reason;
-		boolean panic, located;
+		boolean panic, located, sendLog;
 		double lat, lng;
 		JsonObject comment, destination;
 		int destinationCount;
@@ -122,6 +122,8 @@ final class Dispatch {
 		try {
 			if (path.replaceAll("^/+", "").equals("common/driverauth"))
 				return driverauth(f, host);
+			if (path.replaceAll("^/+", "").equals("common/log/driver")) // a crash or asked-for log report, kept as events
+				return obj("request_success", true, "action_success", true);
 			if (p[0].equals("auth"))
 				return auth(f);
 			Driver d = drivers.get(toInt(q.get("i")));
@@ -992,7 +994,8 @@ final class Dispatch {
 			lastOffer = Math.max(lastOffer, o.getAsJsonObject().get("id").getAsInt());
 		JsonObject o = obj("id", d.id, "status", status, "reason", d.reason, "t", System.currentTimeMillis(), "message_count", unread,
 				"bids_count", bids, "last_offer_id", lastOffer, "logout", 0, "panic", d.panic ? 1 : 0,
-				"destinationRequest", d.destination != null ? 1 : 0);
+				"destinationRequest", d.destination != null ? 1 : 0, "send_log", d.sendLog ? 1 : 0);
+		d.sendLog = false;
 		o.add("offers", offersOut);
 		JsonArray active = new JsonArray();
 		for (JsonObject b : active(d)) {

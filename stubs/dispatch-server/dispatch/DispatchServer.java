@@ -107,8 +107,10 @@ public class DispatchServer {
 			String host = x.getRequestHeaders().getFirst("Host");
 			if (host == null)
 				host = host();
+			String raw = new String(body.toByteArray(), StandardCharsets.UTF_8);
+			boolean json = String.valueOf(x.getRequestHeaders().getFirst("Content-Type")).startsWith("application/json");
 			JsonObject reply = dispatch.handle(x.getRequestMethod(), x.getRequestURI().getPath(), query,
-					form(new String(body.toByteArray(), StandardCharsets.UTF_8)), host);
+					json ? Collections.singletonMap("body", raw) : form(raw), host);
 			out = ascii(GSON.toJson(reply)).getBytes(StandardCharsets.US_ASCII);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
@@ -181,6 +183,13 @@ public class DispatchServer {
 	public boolean panic(int driverId) {
 		synchronized (dispatch) {
 			return driver(driverId).panic;
+		}
+	}
+
+	/** The office asks the driver's app for its log with the next sync reply. */
+	public void sendLog(int driverId) {
+		synchronized (dispatch) {
+			driver(driverId).sendLog = true;
 		}
 	}
 

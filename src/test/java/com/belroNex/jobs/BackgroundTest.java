@@ -22,10 +22,15 @@ import android.provider.Settings;
 import android.widget.Button;
 
 import com.belroNex.AppHost;
+import com.belroNex.FirebaseAnalyticsShadow;
 import com.belroNex.Net.APNManager;
 import com.belroNex.Views.HomeView;
 import com.belroNex.Views.OfflineView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.acra.ACRA;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +93,38 @@ public class BackgroundTest {
         sms.putExtra("format", "3gpp");
         host.application.sendOrderedBroadcast(sms, null);
         assertTrue(host.waitFor(() -> "Messages (4)".equals(((Button) host.view("home_messages_alert_button")).getText().toString()), 5000));
+    }
+
+    @Test
+    public void aSyncAskingForTheLogSendsTheReportToTheOffice() throws Exception {
+        host = new AppHost(0);
+        host.server.setValue("config", "offline_sync_delay", 500);
+        host.startLoggedIn();
+        // the report address, a setting, points at this machine's stand-in
+        ACRA.getConfig().setFormUri("http://" + host.server.host() + "/common/log/driver");
+        assertTrue(host.server.events("/common/log/driver").isEmpty());
+
+        host.server.sendLog(7);
+        assertTrue(host.waitFor(() -> !host.server.events("/common/log/driver").isEmpty(), 20000));
+        JsonObject report = JsonParser.parseString(host.server.events("/common/log/driver").get(0).param("body")).getAsJsonObject();
+        assertTrue(report.get("STACK_TRACE").getAsString().contains("Forced exception for log reporting"));
+        assertTrue(report.get("CUSTOM_DATA").toString().contains("LastAPICallUrl"));
+        assertFalse("the excluded keys stay out", report.get("SHARED_PREFERENCES").toString().contains("fleet2024"));
+    }
+
+    @Test
+    public void theDriversScreensAndStepsGoToAnalytics() throws Exception {
+        host = new AppHost(0);
+        FirebaseAnalyticsShadow.events.clear();
+        host.startLoggedIn();
+        assertTrue(host.waitFor(() -> FirebaseAnalyticsShadow.events.contains("HOME"), 5000));
+        assertTrue(FirebaseAnalyticsShadow.events.contains("APP_VERSIONS {ANDROID_VERSION=Android SDK: 35 (15), APP_BUILD_VERSION=11.92, COMPANY=Demo Cars}"));
+        assertEquals("1001", FirebaseAnalyticsShadow.userProperties.get("COMPANY_ID"));
+        assertEquals("V3", FirebaseAnalyticsShadow.userProperties.get("VEHICLE_ID"));
+
+        host.click("home_unavailable_button");
+        assertNotNull(host.waitForScreen(OfflineView.class, 5000));
+        assertTrue(FirebaseAnalyticsShadow.events.contains("BUSY {}"));
     }
 
     @Test

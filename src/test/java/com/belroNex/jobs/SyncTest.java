@@ -22,7 +22,15 @@ import com.belroNex.Views.OfferNotificationView;
 import com.google.gson.JsonParser;
 import com.pubnub.api.models.consumer.pubsub.PNMessageResult;
 
+import io.moquette.broker.Server;
+import io.moquette.broker.config.IConfig;
+import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +48,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import dispatch.DispatchServer;
 
@@ -48,9 +57,9 @@ import dispatch.DispatchServer;
 public class SyncTest {
 
     /**
-     * Stands where the config names the pub-sub service (an MQTT broker, a PubNub origin): it takes
+     * Stands where the config names the PubNub origin (no PubNub service can be had here): it takes
      * the app's connections, keeps what each sends first, holds them open and answers nothing, as
-     * a broker that never replies would. It lives as long as the JVM, so the app's own reconnects
+     * an origin that never replies would. It lives as long as the JVM, so the app's own reconnects
      * after a test wait on it rather than spin on a refused port.
      */
     static final class Listener {
@@ -76,7 +85,8 @@ public class SyncTest {
         }
     }
 
-    private static Listener broker, origin;
+    private static Listener origin;
+    private static Server broker;
 
     private AppHost host;
 
@@ -167,24 +177,53 @@ public class SyncTest {
     @Test
     public void anMqttChannelConnectsWhereTheConfigSaysAndItsMessageSyncs() throws Exception {
         host = new AppHost(0);
-        if (broker == null) broker = new Listener();
+        List<String> subscribed = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        if (broker == null) broker = mqttBroker(subscribed);
         host.server.setValue("config", "offline_sync_delay", 60000);
-        host.server.setValue("client_config", "emitter", map("host", "127.0.0.1", "port", broker.socket.getLocalPort()));
+        host.server.setValue("client_config", "emitter", map("host", "127.0.0.1", "port", broker.getPort()));
         host.server.setValue("client_config", "pubsub_channels", map("subscribe",
                 map("driver_sync", map("provider", "emitter", "channel", "driver_7", "keygen", "k7"))));
         host.startLoggedIn();
 
-        // the broker named in the config gets the app's MQTT CONNECT (packet type 1, protocol MQTT)
-        assertTrue(host.waitFor(() -> !broker.firsts.isEmpty(), 5000));
-        assertEquals(0x10, broker.firsts.get(0).charAt(0));
-        assertTrue(broker.firsts.get(0).contains("MQTT"));
+        // the app connects to the broker the config names and subscribes to keygen/channel
+        assertTrue(host.waitFor(() -> subscribed.contains("k7/driver_7"), 5000));
 
-        // a message on the channel triggers a sync at once
+        // the office publishes on the channel: the app syncs at once
         host.waitFor(() -> false, 1000);
         int before = syncs();
-        Object subscriber = ReflectionHelpers.getField(ReflectionHelpers.getField(API.getInstance(), "mDriverSync"), "mSubscriber");
-        ((org.eclipse.paho.client.mqttv3.MqttCallback) subscriber).messageArrived("k7/driver_7", new MqttMessage("{\"type\":\"sync\",\"body\":{}}".getBytes()));
+        MqttClient office = new MqttClient("tcp://127.0.0.1:" + broker.getPort(), "office", new MemoryPersistence());
+        office.connect();
+        office.publish("k7/driver_7", new MqttMessage("{\"type\":\"sync\",\"body\":{}}".getBytes()));
+        office.disconnect();
         assertTrue(host.waitFor(() -> syncs() > before, 3000));
+    }
+
+    /** The office's MQTT broker on a free loopback port, telling which topics its clients subscribe to. */
+    private static Server mqttBroker(List<String> subscribed) throws Exception {
+        Properties config = new Properties();
+        config.setProperty(IConfig.HOST_PROPERTY_NAME, "127.0.0.1");
+        try (ServerSocket free = new ServerSocket(0)) {
+            config.setProperty(IConfig.PORT_PROPERTY_NAME, String.valueOf(free.getLocalPort()));
+        }
+        config.setProperty(IConfig.ALLOW_ANONYMOUS_PROPERTY_NAME, "true");
+        config.setProperty(IConfig.PERSISTENCE_ENABLED_PROPERTY_NAME, "false");
+        Server server = new Server();
+        server.startServer(new MemoryConfig(config), Arrays.asList(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "subscriptions";
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage message) {
+                subscribed.add(message.getTopicFilter());
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+        }));
+        return server;
     }
 
     @Test
