@@ -87,6 +87,7 @@ public class SyncTest {
 
     private static Listener origin;
     private static Server broker;
+    private static final List<String> subscribed = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
     private AppHost host;
 
@@ -177,12 +178,8 @@ public class SyncTest {
     @Test
     public void anMqttChannelConnectsWhereTheConfigSaysAndItsMessageSyncs() throws Exception {
         host = new AppHost(0);
-        List<String> subscribed = new java.util.concurrent.CopyOnWriteArrayList<String>();
-        if (broker == null) broker = mqttBroker(subscribed);
         host.server.setValue("config", "offline_sync_delay", 60000);
-        host.server.setValue("client_config", "emitter", map("host", "127.0.0.1", "port", broker.getPort()));
-        host.server.setValue("client_config", "pubsub_channels", map("subscribe",
-                map("driver_sync", map("provider", "emitter", "channel", "driver_7", "keygen", "k7"))));
+        MqttClient office = mqttChannel("subscribe", "driver_sync", "driver_7", "k7");
         host.startLoggedIn();
 
         // the app connects to the broker the config names and subscribes to keygen/channel
@@ -191,15 +188,48 @@ public class SyncTest {
         // the office publishes on the channel: the app syncs at once
         host.waitFor(() -> false, 1000);
         int before = syncs();
-        MqttClient office = new MqttClient("tcp://127.0.0.1:" + broker.getPort(), "office", new MemoryPersistence());
-        office.connect();
         office.publish("k7/driver_7", new MqttMessage("{\"type\":\"sync\",\"body\":{}}".getBytes()));
         office.disconnect();
         assertTrue(host.waitFor(() -> syncs() > before, 3000));
     }
 
+    @Test
+    public void theBookingStatusIsPublishedOnTheConfiguredChannelOnceTheOfficeListens() throws Exception {
+        host = new AppHost(0);
+        host.server.setValue("config", "sync_delay", 500);
+        MqttClient office = mqttChannel("publish", "driver_position", "positions", "p7");
+        List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        office.subscribe("p7/positions", (topic, message) -> heard.add(new String(message.getPayload())));
+        host.startLoggedIn();
+
+        // the app asks who listens on the channel; the presence answer names the office
+        assertTrue(host.waitFor(() -> subscribed.contains("emitter/presence/"), 5000));
+        office.publish("emitter/presence/", new MqttMessage("{\"event\":\"status\",\"channel\":\"positions\",\"who\":[{\"id\":\"office\"}]}".getBytes()));
+        host.waitFor(() -> false, 500);
+
+        host.click("home_available_button");
+        host.waitForScreen(OfferNotificationView.class, 8000);
+        host.click("offer_notification_accept_button");
+        assertNotNull(host.waitForScreen(ActiveBookingView.class, 8000));
+        int booking = host.server.bookingDriver(100) == 7 ? 100 : 101;
+        host.click("active_booking_details_madecontact_button");
+        assertTrue(String.valueOf(heard), host.waitFor(() -> heard.stream().anyMatch(m -> m.contains("\"event\":\"booking\"")
+                && m.contains("\"status\":\"ARRIVED\"") && m.contains("\"booking_id\":" + booking)), 5000));
+        office.disconnect();
+    }
+
+    /** One emitter channel of the app's in the client config, on the office's broker; the office's own client, connected. */
+    private MqttClient mqttChannel(String direction, String name, String channel, String keygen) throws Exception {
+        if (broker == null) broker = mqttBroker();
+        host.server.setValue("client_config", "emitter", map("host", "127.0.0.1", "port", broker.getPort()));
+        host.server.setValue("client_config", "pubsub_channels", map(direction, map(name, map("provider", "emitter", "channel", channel, "keygen", keygen))));
+        MqttClient office = new MqttClient("tcp://127.0.0.1:" + broker.getPort(), "office", new MemoryPersistence());
+        office.connect();
+        return office;
+    }
+
     /** The office's MQTT broker on a free loopback port, telling which topics its clients subscribe to. */
-    private static Server mqttBroker(List<String> subscribed) throws Exception {
+    private static Server mqttBroker() throws Exception {
         Properties config = new Properties();
         config.setProperty(IConfig.HOST_PROPERTY_NAME, "127.0.0.1");
         try (ServerSocket free = new ServerSocket(0)) {
