@@ -20,6 +20,7 @@ import com.belroNex.Views.ActiveBookingMeterView;
 import com.belroNex.Views.BluetoothDevicesView;
 import com.belroNex.Views.HomeView;
 import com.belroNex.Views.MeterSettingsView;
+import com.belroNex.Views.OfflineView;
 import com.belroNex.Views.PIMSettingsView;
 import com.belroNex.Views.PayworksDevicePairingView;
 import com.belroNex.Views.RooflightSettingsView;
@@ -34,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import dispatch.DispatchServer;
 
 /**
  * J16, the devices the app connects from its start as the company's pushed settings name them:
@@ -224,6 +227,49 @@ public class DeviceConnectionTest extends DeviceTestBase {
         // the terminal goes away: the notice is back
         far.hangUp();
         assertTrue(until(() -> "Disconnected".equals(text(R.id.pim_device_connection_status_status)), 5000));
+    }
+
+    @Test
+    public void aMeteredJobPaidByCardOnThePassengerTerminalIsProcessedByTheOffice() throws Exception {
+        host = new AppHost(0);
+        host.server.setValue("config", "pim_type", "belroNex");
+        BluetoothDevice terminal = pairedDevice("00:11:22:33:44:AA", "PIM 7");
+        host.startLoggedIn();
+        PimTerminal pim = new PimTerminal();
+        FarEnd far = farEnd(() -> dialIn(terminal), pim, 5000);
+        assertTrue(until(() -> pim.commands.stream().anyMatch(c -> c.startsWith("{\"cmd\":\"status\",\"status\":1,")), 5000));
+
+        // a street hire on the app's meter, stopped: the terminal is told the job is at its
+        // payment and gets the fare with the payment to take
+        host.click("home_unavailable_button");
+        host.waitForScreen(OfflineView.class, 5000);
+        host.click("offline_hired");
+        host.waitForScreen(ActiveBookingMeterView.class, 5000);
+        assertTrue(until(() -> host.view("active_booking_meter_madecontact_button").isEnabled(), 5000));
+        host.click("active_booking_meter_madecontact_button");
+        assertTrue(until(() -> pim.commands.contains("{\"cmd\":\"meter\",\"status\":\"PAYMENT\",\"job_id\":\"1001\"}"), 5000));
+        assertTrue(until(() -> pim.commands.stream().anyMatch(c -> c.startsWith("{\"cmd\":\"data\",\"price\":7,")), 5000));
+        String data = pim.commands.stream().filter(c -> c.startsWith("{\"cmd\":\"data\"")).findFirst().get();
+        int paymentId = new org.json.JSONObject(data).getInt("payment_id");
+
+        // the passenger pays it by card with a tip: the office processes the metered fare with the
+        // terminal's tip and card, the job is completed and the terminal is vacant again
+        pim.pay(far, "{\"cmd\":\"payment\",\"payment_id\":" + paymentId + ",\"type\":\"CARD\",\"total\":8.5,\"tip\":1.5,"
+                + "\"order_id\":\"T-88\",\"card\":{\"number\":\"************4242\",\"expiry\":\"12/29\",\"auth_code\":\"AC123\"}}");
+        assertTrue(until(() -> !host.server.events("/payments/" + paymentId + "/process").isEmpty(), 10000));
+        DispatchServer.Event paid = host.server.events("/payments/" + paymentId + "/process").get(0);
+        assertEquals("700", paid.param("meter"));
+        assertEquals("150", paid.param("tip"));
+        assertEquals("SoftMeter", paid.param("fare_source"));
+        assertEquals("************4242", paid.param("cc_number"));
+        assertEquals("12", paid.param("cc_expmonth"));
+        assertEquals("29", paid.param("cc_expyear"));
+        assertEquals("{\"order_id\":\"T-88\",\"authcode\":\"AC123\"}", paid.param("cc_data"));
+        com.google.gson.JsonObject payment = host.server.payments().stream().filter(p -> p.get("id").getAsInt() == paymentId).findFirst().get();
+        assertEquals("PROCESSED", payment.get("status").getAsString());
+        assertEquals(8.5, payment.get("total").getAsDouble(), 0.001);
+        assertTrue(until(() -> "COMPLETED".equals(host.server.bookingStatus(payment.get("booking_id").getAsInt())), 5000));
+        assertTrue(until(() -> pim.commands.stream().anyMatch(c -> c.startsWith("{\"cmd\":\"meter\",\"status\":\"VACANT\"")), 5000));
     }
 
     @Test

@@ -214,7 +214,7 @@ public abstract class DeviceTestBase {
     /**
      * The passenger terminal's end: frames 0x01, JSON, two-character check, 0x04, each
      * acknowledged (0x01 0x06 check 0x04); a "get" answered with the terminal's value (it takes
-     * no signatures, its audio is on).
+     * no signatures, its audio is on); a passenger's payment sent as the terminal's own frame.
      */
     static final class PimTerminal implements Function<byte[], byte[]> {
         final List<String> commands = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -249,6 +249,11 @@ public abstract class DeviceTestBase {
                 }
             }
             return answer.toByteArray();
+        }
+
+        /** The passenger pays on the terminal: its payment command, framed, goes to the phone. */
+        void pay(FarEnd far, String payment) {
+            far.send(frame(payment));
         }
     }
 
