@@ -492,6 +492,8 @@ final class Dispatch {
 				break;
 			case "SWITCH_CASH":
 				b.addProperty("payment_type", "CASH");
+				if (payments.containsKey(gi(b, "payment_id", 0)))
+					payments.get(gi(b, "payment_id", 0)).addProperty("_type", "CASH");
 				break;
 			default:
 				throw new Fail(400, "Unknown booking status " + step);

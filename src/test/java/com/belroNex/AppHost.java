@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.belroNex.Driver.belroNexActivity;
 import com.belroNex.DriverMC.belroNexActivityImpl;
 import com.belroNex.DriverMC.belroNexServiceImpl;
+import com.belroNex.Driver.ViewFactory;
+import com.belroNex.Net.ConnectionManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -26,6 +28,9 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -64,18 +69,25 @@ public class AppHost {
         service = Robolectric.buildService(belroNexServiceImpl.class, intent).create().startCommand(0, 1);
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, belroNexServiceImpl.class), service.get().onBind(intent));
-        controller = Robolectric.buildActivity(belroNexActivityImpl.class);
-        // On a device an activity's base context answers for the activity (its outer context), so
-        // views inflated through it take the activity's theme; Robolectric leaves the application there.
+        controller = launch(belroNexActivityImpl.class, null);
+        idle();
+        return controller.get();
+    }
+
+    /**
+     * Launches an activity as Android does. On a device an activity's base context answers for the
+     * activity (its outer context), so views inflated through it take the activity's theme;
+     * Robolectric leaves the application there.
+     */
+    public static <A extends android.app.Activity> ActivityController<A> launch(Class<A> type, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent);
         Context base = controller.get().getBaseContext();
         ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ReflectionHelpers.ClassParameter.from(Context.class, controller.get()));
         Object[] services = ReflectionHelpers.getField(base, "mServiceCache");
         for (int i = 0; i < services.length; i++) {
             if (services[i] instanceof LayoutInflater) services[i] = ((LayoutInflater) services[i]).cloneInContext(controller.get());
         }
-        controller.setup();
-        idle();
-        return controller.get();
+        return controller.setup();
     }
 
     public belroNexActivityImpl activity() {
@@ -196,6 +208,83 @@ public class AppHost {
         setUpCompany("1001", "fleet2024");
         login("07700900007", "1234", "V3");
         return waitForScreen(com.belroNex.Views.HomeView.class, 10000);
+    }
+
+    private static final String[] SINGLETONS = {
+            "Driver.belroNexDriverPreference", "API.API", "API.Entities.ClientConfig", "API.Entities.PushedConfig",
+            "API.Entities.Driverauth", "Net.ConnectionManager", "Net.ConnectionBackup", "Data.belroNexDatabase",
+            "Util.AlertManager", "Util.ThemeManager", "Util.LocaleManager", "Util.MapDownloader", "Util.SMS",
+            "Net.SmsReceiver", "Net.APNManager" };
+
+    /**
+     * Ends the app after a test as Android does: the activity is destroyed, then the service, whose
+     * onDestroy tells the office the driver has gone (when tellOffice; else signed out first, its stop
+     * runs at once instead of after an offline request whose late answer could reach into the next
+     * test) and clears the app's singletons; then the stand-in stops. On a device the process would
+     * end too; Robolectric keeps one class loader for every test of a JVM, so without this the next
+     * test would start from this one's preferences, API and connections.
+     */
+    public void end(boolean tellOffice) throws Exception {
+        try {
+            if (controller != null) controller.pause().stop().destroy();
+        } catch (RuntimeException ignored) {
+            // the app may already have finished itself
+        }
+        if (service != null) {
+            if (!tellOffice && service.get().API() != null) ReflectionHelpers.setField(service.get().API(), "mAuthenticated", false);
+            try {
+                service.destroy();
+            } catch (RuntimeException ignored) {
+                // already destroyed by the test
+            }
+            long end = System.currentTimeMillis() + 5000;
+            while (tellOffice && ReflectionHelpers.getStaticField(ConnectionManager.class, "mInstance") != null && System.currentTimeMillis() < end) {
+                try {
+                    idle();
+                } catch (RuntimeException ignored) {
+                    // a screen's late UI task finding its activity gone
+                }
+                Thread.sleep(20);
+            }
+        }
+        server.stop();
+        // an answer still on its way when the activity went may have made the screens' factory
+        // again; the next start would take it for a second running activity
+        Thread.sleep(200);
+        if (ViewFactory.hasInstance()) ViewFactory.clear();
+        if (tellOffice) return;
+        // what the service's stop leaves, the end of the process would take: the API and the other
+        // lazily made singletons, and the activity's crash handler on the threads still running
+        for (String name : SINGLETONS) {
+            Class<?> type = Class.forName("com.belroNex." + name);
+            for (Field f : type.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == type) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        ReflectionHelpers.setStaticField(belroNexActivity.class, "mService", null);
+        ReflectionHelpers.setStaticField(ConnectionManager.class, "mStopped", false);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    /**
+     * Android's part when the app's activity finishes itself to restart (a theme change): the
+     * activity is destroyed, the service starts the activity again and Android launches it.
+     */
+    public belroNexActivityImpl relaunch() {
+        controller.pause().stop().destroy();
+        // the service starts the activity half a second after the old one has gone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Intent intent;
+        do {
+            intent = shadowOf(application).getNextStartedActivity();
+        } while (intent != null && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(belroNexActivityImpl.class.getName())));
+        if (intent == null) throw new AssertionError("the service started no activity");
+        controller = launch(belroNexActivityImpl.class, intent);
+        idle();
+        return controller.get();
     }
 
     public void stop() {

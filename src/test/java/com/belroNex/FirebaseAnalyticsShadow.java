@@ -14,8 +14,10 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Keeps what the app hands to Firebase Analytics (events as "NAME {params}", user properties), where
- * the SDK would queue it for Google's servers. Registered in robolectric.properties.
+ * Stands in for Google's analytics service behind Firebase Analytics (the real package's
+ * FirebaseAnalytics, shadowed): keeps what the app hands to it (events as "NAME {params}", user
+ * properties), where the SDK would queue it for Google's servers, which cannot be reached here.
+ * Registered in robolectric.properties.
  */
 @Implements(FirebaseAnalytics.class)
 public class FirebaseAnalyticsShadow {

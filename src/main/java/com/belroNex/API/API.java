@@ -759,9 +759,6 @@ public class API {
 
 		if (resp != null && resp.getActionSuccess()) {
 			Driverauth auth = resp.getResponse();
-			// Held while the settings are written, so a reload on the main thread between two
-			// setters cannot bring back values older than these.
-			synchronized (mPreferences) {
 				mPreferences.setCompanyId(user);
 				mPreferences.setComapnyPassword(password);
 				mPreferences.setHost(auth.getHost());
@@ -777,7 +774,6 @@ public class API {
 				mPreferences.setDisableSSL(auth.getDisableSSL());
 
  			Driverauth.getInstance().Initialize(mPreferences);
-			}
 
 		}
 		if (responseCallback!=null){
@@ -798,11 +794,9 @@ public class API {
 	}
 
 	private void saveCredentials(String username, String password, String vehicleRef) {
-		synchronized (mPreferences) {
-			mPreferences.setUsername(username);
-			mPreferences.setPassword(password);
-			mPreferences.setVehicle(vehicleRef);
-		}
+		mPreferences.setUsername(username);
+		mPreferences.setPassword(password);
+		mPreferences.setVehicle(vehicleRef);
 	}
 
 	private void saveConfig(String token, int driverId, int vehicleId) {

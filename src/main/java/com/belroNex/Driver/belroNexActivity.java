@@ -2036,6 +2036,8 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
     /**
      * Holds the arguments of showPreviousView(type, fromType, endCallback) so they can be carried
      * into the posted WeakRunnable.
+     *
+     * Records a move back from one view type to another, with a callback to run when it ends.
      */
     static class PreviousView<T extends belroNexBaseView, V extends belroNexBaseView> {
         Class<T> toType;
@@ -2052,6 +2054,8 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
 
     /**
      * Holds the arguments of showPreviousView(fromType, endCallback) for the posted WeakRunnable.
+     *
+     * Like PreviousView, but with only the type being left.
      */
     static class PreviousView2<V extends belroNexBaseView> {
         Class<V> fromType;
@@ -2065,6 +2069,9 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
 
     /**
      * Holds the arguments of setVisibleView so they can be carried into the posted WeakRunnable.
+     *
+     * Parameters for a pending view change: target type, popup flags, callbacks and transition
+     * choice.
      */
     static class ShowView<T extends belroNexBaseView> {
         Class<T> viewType;
@@ -2714,6 +2721,9 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
     /**
      * Carries the target view and the completion callback from the request to its response.
      * clear() releases both after use, so the loader does not keep the view alive.
+     *
+     * Holds the arguments of a booking details load. clear drops the view and callback references,
+     * and finalize calls it too.
      */
     static class BookingDetailsLoader {
         boolean reload;
@@ -2743,6 +2753,8 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
 
     /**
      * Bundles the showBookingForm arguments so they can travel as the data of a weak runnable.
+     *
+     * Parameters for showing the booking form. clear drops only the booking.
      */
     public static class ShowBookingForm {
         public Booking booking;
@@ -4789,6 +4801,9 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
     /**
      * Holds the activity weakly, so a pending logo download does not keep a destroyed activity
      * alive.
+     *
+     * Hands the downloaded splash bitmap to the activity first, then to the optional completion
+     * callback.
      */
     static class SplashImageDownloaderRunnable extends ImageDownloaderRunnable {
 
@@ -4813,6 +4828,8 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
 
         /**
          * Drops the callback and activity references when this object is finalized.
+         *
+         * References are dropped when finalised. The activity is only ever held weakly.
          */
         @Override
         protected void finalize() throws Throwable {

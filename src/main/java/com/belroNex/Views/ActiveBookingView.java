@@ -279,6 +279,8 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 	/**
 	 * Both flags are checked in processLatePayment, so that a meter payment arriving while the job
 	 * is completing or after it has completed goes down the late-payment path.
+	 *
+	 * Cleared only at the end of clearBooking, whether or not a meter payment was started there.
 	 */
 	private AtomicBoolean		mIsCompleting		= new AtomicBoolean(false);
 	private AtomicBoolean		mIsCompleted		= new AtomicBoolean(false);
@@ -288,6 +290,9 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 	private static final Object LOCK_FINISH		= new Object();
 	/**
 	 * Starts with no permits, so the first acquire blocks until a matching release.
+	 *
+	 * Starts with zero permits, so the first acquire in processLatePayment blocks until a permit
+	 * is released.
 	 */
 	final Semaphore				mPaymentWait		= new Semaphore(0);
 	private List<Transaction>	mTransactions		= new ArrayList<Transaction>();

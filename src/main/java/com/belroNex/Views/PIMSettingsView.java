@@ -152,7 +152,7 @@ public class PIMSettingsView extends belroNexBaseView {
 			}
 			
 			if (PIMManager.getInstance().supportsSettings()) {
-				mPIMSettingsButon.setVisibility(View.GONE);
+				mPIMSettingsButon.setVisibility(View.VISIBLE);
 			}
 			
 			if (PIMManager.getInstance().supportsVIP()) {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 
 import com.belroNex.AppHost;
-import com.belroNex.jobs.ProcessEnd;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +29,7 @@ public class BookingsViewTest {
 
     @After
     public void tearDown() throws Exception {
-        ProcessEnd.after(host);
+        if (host != null) host.end(false);
     }
 
     private void offerOfTheFirstHourBooking() throws Exception {
@@ -47,7 +46,8 @@ public class BookingsViewTest {
 
     private int myBookings() throws Exception {
         pick(host, "bookings_mybookings_button");
-        host.waitFor(() -> false, 500);
+        // the list comes from the office
+        host.waitFor(() -> ((ListView) host.view("bookings_mybookings_list")).getCount() > 0, 15000);
         return ((ListView) host.view("bookings_mybookings_list")).getCount();
     }
 

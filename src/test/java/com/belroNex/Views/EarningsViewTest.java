@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.belroNex.AppHost;
 import com.belroNex.View.chart.BarItem;
-import com.belroNex.jobs.ProcessEnd;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.BarData;
@@ -43,7 +42,7 @@ public class EarningsViewTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        ProcessEnd.after(host);
+        if (host != null) host.end(false);
     }
 
     @Test
@@ -113,7 +112,7 @@ public class EarningsViewTest {
     private void pick(int position, final String hours) throws Exception {
         // the spinner's first layout reports its first item once more; that load ends first
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        host.waitFor(() -> false, 1000);
+        host.waitFor(EarningsViewTest::requestsDone, 15000);
         ((Spinner) host.view("earnings_report_type")).setSelection(position);
         // the spinner tells its listener on a later layout pass: let the frames come
         assertTrue(host.waitFor(() -> {
@@ -132,5 +131,11 @@ public class EarningsViewTest {
 
     private String text(String idName) {
         return ((TextView) host.view(idName)).getText().toString();
+    }
+
+    /** No request of the app's waits for its turn or its answer (the app's requests run on its connection manager's pool). */
+    private static boolean requestsDone() {
+        java.util.concurrent.ThreadPoolExecutor requests = org.robolectric.util.ReflectionHelpers.getField(com.belroNex.Net.ConnectionManager.getInstance(), "mExecutorService");
+        return requests.getActiveCount() == 0 && requests.getQueue().isEmpty();
     }
 }

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.belroNex.AppHost;
-import com.belroNex.jobs.ProcessEnd;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -29,7 +28,7 @@ public class MessageNotificationViewTest {
 
     @After
     public void tearDown() throws Exception {
-        ProcessEnd.after(host);
+        if (host != null) host.end(false);
     }
 
     @Test

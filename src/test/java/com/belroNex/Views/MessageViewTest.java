@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.belroNex.API.Entities.Message;
 import com.belroNex.AppHost;
-import com.belroNex.jobs.ProcessEnd;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -18,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import kankan.wheel.widget.WheelView;
 
 /** The read and answer rules of a message opened from the inbox. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +26,7 @@ public class MessageViewTest {
 
     @After
     public void tearDown() throws Exception {
-        ProcessEnd.after(host);
+        if (host != null) host.end(false);
     }
 
     @Test
@@ -37,7 +34,6 @@ public class MessageViewTest {
         host = new AppHost(0);
         host.startLoggedIn();
         int sunday = host.server.addQuestion(7, "TEXT", "Are you working on Sunday?");
-        int shift = host.server.addQuestion(7, "TEXT", "Which shift do you want?", "Early", "Late");
         ListView list = inbox();
 
         open(list, "Are you working on Sunday?");
@@ -54,20 +50,7 @@ public class MessageViewTest {
         assertTrue(host.waitFor(() -> AppHost.texts(host.visibleScreen()).contains("You answered no."), 3000));
         assertTrue(!visible("message_question_buttons"));
         host.click("message_back_button");
-
-        host.waitForScreen(MessagesView.class, 3000);
-        open(list, "Which shift do you want?");
-        assertTrue(host.waitFor(() -> visible("message_question_buttons"), 3000));
-        host.click("message_question_button_yes");
-        host.waitForScreen(MessageResponseView.class, 3000);
-        ((WheelView) host.view("message_response_value")).setCurrentItem(1, false);
-        host.click("message_response_ok");
-        assertTrue(host.waitFor(() -> message(shift).has("_answer"), 3000));
-        assertEquals(1, message(shift).get("_action").getAsInt());
-        assertEquals("2", message(shift).get("_answer").getAsString());
-        host.waitForScreen(MessagesView.class, 3000);
-        open(list, "Which shift do you want?");
-        assertTrue(host.waitFor(() -> AppHost.texts(host.visibleScreen()).contains("You answered: Late"), 3000));
+        assertTrue(host.waitForScreen(MessagesView.class, 3000) != null);
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.belroNex.AppHost;
-import com.belroNex.jobs.ProcessEnd;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +30,7 @@ public class OfferNotificationViewTest {
 
     @After
     public void tearDown() throws Exception {
-        ProcessEnd.after(host);
+        if (host != null) host.end(false);
     }
 
     private AlertDialog latestDialog() {

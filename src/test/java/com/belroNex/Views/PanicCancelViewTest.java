@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belroNex.AppHost;
-import com.belroNex.jobs.ProcessEnd;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +25,7 @@ public class PanicCancelViewTest {
 
     @After
     public void tearDown() throws Exception {
-        ProcessEnd.after(host);
+        if (host != null) host.end(false);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class ActiveBookingOptionsTest {
 
     @After
     public void tearDown() throws Exception {
-        ProcessEnd.after(host);
+        if (host != null) host.end(false);
     }
 
     /** The accepted booking's options, with navigation required, a destination the driver may change and ten minutes to hand the job back. */

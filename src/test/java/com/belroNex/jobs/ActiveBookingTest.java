@@ -44,7 +44,7 @@ public class ActiveBookingTest {
 
     @After
     public void tearDown() throws Exception {
-        ProcessEnd.after(host);
+        if (host != null) host.end(false);
     }
 
     /** Ann goes online and accepts the sync's first offer (56: booking 101, paid in cash); returns once its details show. */

@@ -39,7 +39,7 @@ public class ActiveBookingTrackingTest {
 
     @After
     public void tearDown() throws Exception {
-        ProcessEnd.after(host);
+        if (host != null) host.end(false);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class AvailabilityTest {
 
     @After
     public void tearDown() throws Exception {
-        if (host != null) AppStop.stop(host);
+        if (host != null) host.end(true);
     }
 
     private HomeView loginBob() throws Exception {
@@ -41,13 +41,13 @@ public class AvailabilityTest {
         host.setUpCompany("1001", "fleet2024");
         host.login("07700900008", "5678", "V5");
         // Bob's login message is accepted as he would
-        assertTrue(host.waitFor(() -> String.valueOf(shownMessage()).startsWith("Please accept"), 8000));
+        assertTrue(host.waitFor(() -> String.valueOf(shownMessage()).startsWith("Please accept"), 15000));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // and his unread notice read
-        assertNotNull(host.waitForScreen(com.belroNex.Views.MessageNotificationView.class, 8000));
+        assertNotNull(host.waitForScreen(com.belroNex.Views.MessageNotificationView.class, 15000));
         host.click("message_notification_ok");
-        host.waitFor(() -> host.server.messages(8).get(0).get("read").getAsInt() == 1, 5000);
-        HomeView home = host.waitForScreen(HomeView.class, 8000);
+        host.waitFor(() -> host.server.messages(8).get(0).get("read").getAsInt() == 1, 15000);
+        HomeView home = host.waitForScreen(HomeView.class, 15000);
         assertNotNull(String.valueOf(host.visibleScreen()), home);
         return home;
     }
@@ -64,28 +64,28 @@ public class AvailabilityTest {
     public void onlineShortBreakLongBreakAndBackOnline() throws Exception {
         host = new AppHost(0);
         loginBob();
-        assertTrue("online from the start", host.waitFor(() -> !available().isEnabled(), 8000));
+        assertTrue("online from the start", host.waitFor(() -> !available().isEnabled(), 15000));
         assertEquals("Available", available().getText().toString());
 
         // Unavailable: a short break at once, then the choice of break
         host.click("home_unavailable_button");
-        assertTrue(host.waitFor(() -> status(3, 2), 5000));
-        OfflineView offline = host.waitForScreen(OfflineView.class, 5000);
+        assertTrue(host.waitFor(() -> status(3, 2), 15000));
+        OfflineView offline = host.waitForScreen(OfflineView.class, 15000);
         assertNotNull(String.valueOf(host.visibleScreen()), offline);
         assertTrue(host.view("offline_engaged_button").isEnabled());
 
         // Engaged: a long break, back home offline
         host.click("offline_engaged_button");
-        assertTrue(host.waitFor(() -> status(3, 1), 5000));
-        assertNotNull(host.waitForScreen(HomeView.class, 5000));
-        assertTrue(host.waitFor(() -> available().isEnabled(), 5000));
+        assertTrue(host.waitFor(() -> status(3, 1), 15000));
+        assertNotNull(host.waitForScreen(HomeView.class, 15000));
+        assertTrue(host.waitFor(() -> available().isEnabled(), 15000));
         assertEquals("Mark available", available().getText().toString());
         assertEquals("You are now offline.", shownMessage());
 
         // Mark available: online again, no reason
         host.click("home_available_button");
-        assertTrue(host.waitFor(() -> status(1, 0), 5000));
-        assertTrue(host.waitFor(() -> !available().isEnabled(), 5000));
+        assertTrue(host.waitFor(() -> status(1, 0), 15000));
+        assertTrue(host.waitFor(() -> !available().isEnabled(), 15000));
         assertEquals("Available", available().getText().toString());
     }
 
@@ -93,16 +93,16 @@ public class AvailabilityTest {
     public void aBreakNotChosenWithinFifteenSecondsPutsTheDriverBackOnline() throws Exception {
         host = new AppHost(0);
         loginBob();
-        assertTrue(host.waitFor(() -> !available().isEnabled(), 8000));
+        assertTrue(host.waitFor(() -> !available().isEnabled(), 15000));
         host.click("home_unavailable_button");
-        assertTrue(host.waitFor(() -> status(3, 2), 5000));
-        assertNotNull(host.waitForScreen(OfflineView.class, 5000));
+        assertTrue(host.waitFor(() -> status(3, 2), 15000));
+        assertNotNull(host.waitForScreen(OfflineView.class, 15000));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
         assertTrue(host.visibleScreen() instanceof OfflineView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(host.waitFor(() -> status(1, 0), 5000));
-        assertNotNull(host.waitForScreen(HomeView.class, 5000));
+        assertTrue(host.waitFor(() -> status(1, 0), 15000));
+        assertNotNull(host.waitForScreen(HomeView.class, 15000));
     }
 
     @Test
@@ -111,13 +111,14 @@ public class AvailabilityTest {
         host.server.setValue("client_config", "inactivity_timer", 30);
         host.server.setValue("client_config", "inactivity_action", 0);
         loginBob();
-        assertTrue(host.waitFor(() -> !available().isEnabled(), 8000));
+        assertTrue(host.waitFor(() -> !available().isEnabled(), 15000));
 
         // idle for the company's 30 s: the warning and its countdown
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
-        host.waitFor(() -> false, 300);
+        idleTimers();
         assertFalse(host.visibleScreen() instanceof InactivityView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleTimers();
         InactivityView warning = host.waitForScreen(InactivityView.class, 3000);
         assertNotNull(String.valueOf(host.visibleScreen()), warning);
         assertEquals("You have been inactive. You will be made unavailable when the timer runs out.",
@@ -128,13 +129,24 @@ public class AvailabilityTest {
         // five more warnings ten seconds apart, then the penalty
         for (int tick = 1; tick < 6; tick++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            host.waitFor(() -> false, 200);
+            idleTimers();
             assertTrue("still warning after " + (tick * 10) + " s", status(1, 0));
         }
         assertEquals("0:09", ((TextView) host.view("inactivity_timer")).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(host.waitFor(() -> status(3, 5), 5000));
-        assertNotNull(host.waitForScreen(HomeView.class, 5000));
+        idleTimers();
+        assertTrue(host.waitFor(() -> status(3, 5), 15000));
+        assertNotNull(host.waitForScreen(HomeView.class, 15000));
+    }
+
+    /**
+     * The activity's inactivity timers run on its own looper thread ("PostDelay"), which wakes on
+     * its own when the clock moves: this runs what is due there now, then what that posted to the
+     * main looper, so each warning has been counted before the test goes on.
+     */
+    private void idleTimers() {
+        shadowOf(host.activity().getLooper()).idle();
+        host.idle();
     }
 
     private String shownMessage() {

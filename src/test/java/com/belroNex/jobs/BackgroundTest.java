@@ -52,7 +52,7 @@ public class BackgroundTest {
 
     @After
     public void tearDown() throws Exception {
-        if (host != null) AppStop.stop(host);
+        if (host != null) host.end(true);
     }
 
     @Test

@@ -38,7 +38,7 @@ public class BidsAndBookingsTest {
 
     @After
     public void tearDown() throws Exception {
-        ProcessEnd.after(host);
+        if (host != null) host.end(false);
     }
 
     /** Taps a row of a list on the screen, as a finger does. */

@@ -37,7 +37,7 @@ public class CompanySettingsTest {
 
     @After
     public void tearDown() throws Exception {
-        ProcessEnd.after(host);
+        if (host != null) host.end(false);
         Locale.setDefault(locale);
     }
 
@@ -68,7 +68,7 @@ public class CompanySettingsTest {
         host.login("07700900007", "1234", "V3");
         assertTrue("the activity finishes to take the theme", host.waitFor(() -> host.activity().isFinishing(), 10000));
         assertEquals(1, belroNexDriverPreference.getInstance().getTheme());
-        Relaunch.afterFinish(host);
+        host.relaunch();
         host.waitForScreen(HomeView.class, 10000);
         assertEquals(R.style.belroNexThemeDay, (int) shadowOf(host.activity()).callGetThemeResId());
 

@@ -28,7 +28,7 @@ public class DestinationRequestTest {
 
     @After
     public void tearDown() throws Exception {
-        ProcessEnd.after(host);
+        if (host != null) host.end(false);
     }
 
     @Test

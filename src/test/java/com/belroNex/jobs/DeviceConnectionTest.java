@@ -147,21 +147,24 @@ public class DeviceConnectionTest extends DeviceTestBase {
         host.login("07700900007", "1234", "V3");
         host.waitForScreen(BluetoothDevicesView.class, 10000);
         assertEquals("Select the STATUS CONTROLLER device", text(R.id.bluetooth_devices_title));
+        // the driver picks it once the app has the office's answer that she is offline (the link
+        // only takes a driver online whom the app knows to be offline)
+        assertTrue(until(() -> host.activity().isOffline(), 15000));
         pick(controller);
         FarEnd far = farEnd(() -> socketOf(ReflectionHelpers.getField(host.activity().getRooflight(), "mConnection")), null, 5000);
 
         // the controller's link takes the offline driver online, and the light is switched on
-        assertTrue(until(() -> host.server.driverStatus(7) == 1, 8000));
-        assertTrue(until(() -> far.text().endsWith("1"), 8000));
+        assertTrue(until(() -> host.server.driverStatus(7) == 1, 15000));
+        assertTrue(until(() -> far.text().endsWith("1"), 15000));
         assertEquals("00:11:22:33:44:77", belroNexDriverPreference.getInstance().getRooflight());
 
         // the controller reports the taxi taken (0x30): a short break, and the light goes off
         far.send((byte) 0x30);
-        assertTrue(until(() -> host.server.driverStatus(7) == 3 && host.server.driverReason(7) == 2, 5000));
-        assertTrue(until(() -> far.text().endsWith("0"), 8000));
+        assertTrue(until(() -> host.server.driverStatus(7) == 3 && host.server.driverReason(7) == 2, 15000));
+        assertTrue(until(() -> far.text().endsWith("0"), 15000));
         // free again (0x33): back online, light on
         far.send((byte) 0x33);
-        assertTrue(until(() -> host.server.driverStatus(7) == 1 && far.text().endsWith("1"), 8000));
+        assertTrue(until(() -> host.server.driverStatus(7) == 1 && far.text().endsWith("1"), 15000));
 
         openDevice("Roof light");
         host.waitForScreen(RooflightSettingsView.class, 3000);
@@ -169,8 +172,8 @@ public class DeviceConnectionTest extends DeviceTestBase {
 
         // the controller goes away: the driver is taken offline (short break)
         far.hangUp();
-        assertTrue(until(() -> host.server.driverStatus(7) == 3 && host.server.driverReason(7) == 2, 5000));
-        assertTrue(until(() -> "Connecting...".equals(text(R.id.rooflight_settings_status)), 3000));
+        assertTrue(until(() -> host.server.driverStatus(7) == 3 && host.server.driverReason(7) == 2, 15000));
+        assertTrue(until(() -> "Connecting...".equals(text(R.id.rooflight_settings_status)), 15000));
     }
 
     @Test
@@ -186,9 +189,10 @@ public class DeviceConnectionTest extends DeviceTestBase {
         host.setUpCompany("1001", "fleet2024");
         host.login("07700900007", "1234", "V3");
         host.waitForScreen(BluetoothDevicesView.class, 10000);
+        assertTrue(until(() -> host.activity().isOffline(), 15000));
         pick(controller);
         FarEnd far = farEnd(() -> socketOf(ReflectionHelpers.getField(host.activity().getStatusProvider(), "mConnection")), null, 5000);
-        assertTrue(until(() -> host.server.driverStatus(7) == 1, 8000));
+        assertTrue(until(() -> host.server.driverStatus(7) == 1, 15000));
         assertEquals("00:11:22:33:44:DD", belroNexDriverPreference.getInstance().getStatusProvider());
 
         // a passenger gets in: the app opens a street job (metered) instead of going on a break

@@ -44,7 +44,7 @@ import java.util.function.Function;
  * What the device setup tests (J16) share: the steps through Home options and Devices, the
  * Bluetooth and USB pickers, and the far ends of the devices' links, each a small model of the
  * device answering what the app sends. The app is ended after each test as Android ends it
- * (AppStop), and its device links and their singletons with it, as the end of the process would.
+ * (AppHost.end), and its device links and their singletons with it, as the end of the process would.
  */
 public abstract class DeviceTestBase {
 
@@ -55,7 +55,7 @@ public abstract class DeviceTestBase {
     public void endTheApp() throws Exception {
         for (FarEnd device : devices) device.finish();
         List<ConnectionService<?>> links = openLinks();
-        if (host != null) AppStop.stop(host);
+        if (host != null) host.end(true);
         endLinks(links);
     }
 

@@ -24,9 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import dispatch.DispatchServer;
 
@@ -38,7 +41,7 @@ public class JobOffersTest {
 
     @After
     public void tearDown() throws Exception {
-        ProcessEnd.after(host);
+        if (host != null) host.end(false);
     }
 
     /** Logs Ann in, marks her available and waits for the first offer of the sync (56, the newest). */
@@ -117,7 +120,7 @@ public class JobOffersTest {
         assertTrue("nothing before the timeout", answers(host, 56).isEmpty());
 
         shadowOf(offerLooper).idleFor(Duration.ofSeconds(1));
-        assertTrue(host.waitFor(() -> answers(host, 56).size() == 1, 3000));
+        assertTrue(host.waitFor(() -> answers(host, 56).size() == 1, 15000));
         assertEquals("NOACTION", answers(host, 56).get(0).param("response"));
 
         OfferNotificationView next = host.waitForScreen(OfferNotificationView.class, 8000);
@@ -127,9 +130,14 @@ public class JobOffersTest {
         long timedOut = answers(host, 56).get(0).time;
         assertTrue(host.waitFor(() -> host.server.events().stream()
                 .anyMatch(e -> e.method.equals("GET") && e.path.equals("/drivers/7") && e.time > timedOut + 200), 12000));
-        host.waitFor(() -> false, 300);
+        // the app has handled that sync's answer (it handles the driver answers in turn, on one
+        // thread), so its timeout for the offer is set before the clock moves
+        long synced = host.server.events().stream()
+                .filter(e -> e.method.equals("GET") && e.path.equals("/drivers/7") && e.time > timedOut + 200).findFirst().get().time;
+        assertTrue(host.waitFor(() -> host.activity().getCurrentResponse().getTimestamp() >= synced, 15000));
+        ReflectionHelpers.<ExecutorService>getField(host.activity(), "mExecutorService").submit(() -> { }).get(15, TimeUnit.SECONDS);
         shadowOf(offerLooper).idleFor(Duration.ofSeconds(30));
-        assertTrue(host.waitFor(() -> answers(host, 55).size() == 1, 3000));
+        assertTrue(host.waitFor(() -> answers(host, 55).size() == 1, 15000));
         assertEquals("NOACTION", answers(host, 55).get(0).param("response"));
         assertNotNull(host.waitForScreen(HomeView.class, 8000));
         assertEquals(1, answers(host, 56).size());

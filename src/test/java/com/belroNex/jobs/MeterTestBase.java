@@ -43,7 +43,7 @@ abstract class MeterTestBase {
 
     @After
     public void tearDown() throws Exception {
-        ProcessEnd.after(host);
+        if (host != null) host.end(false);
     }
 
     /** The meter strip's figure. */

@@ -51,10 +51,10 @@ public abstract class PaymentJob {
 
     @After
     public void tearDown() throws Exception {
-        ProcessEnd.after(host);
+        if (host != null) host.end(false);
     }
 
-    /** The office's reader config, and a reader paired and chosen in an earlier session. */
+    /** The office's reader config, and a reader paired and chosen in an earlier start. */
     protected void pairedReader() {
         DefaultMockConfiguration.getCurrent().setDelayShort(20);
         DefaultMockConfiguration.getCurrent().setDelayLong(20);

@@ -200,7 +200,7 @@ public class PaymentTest extends PaymentJob {
         host = new AppHost(0);
         booking("payment_type", "CASH");
         booking("config.capture_email", 1);
-        // a Bluetooth printer paired and chosen in an earlier session
+        // a Bluetooth printer paired and chosen in an earlier start
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter.getRemoteDevice(PRINTER)).setBondState(BluetoothDevice.BOND_BONDED);

@@ -80,7 +80,7 @@ public class PrepaidPaymentTest extends PaymentJob {
     @Test
     public void anMjmPrepaidCardSwipedOnTheTc10ReaderPaysFromItsBalanceAfterItIsChecked() throws Exception {
         host = new AppHost(0);
-        // the driver chose the TC10 reader and its paired device in an earlier session
+        // the driver chose the TC10 reader and its paired device in an earlier start
         new Tc10Reader("5454545454545454", "2812").answerOn(host.pairedDevice(TC10_READER, "TC10-0042"));
         belroNexDriverPreference preference = belroNexDriverPreference.getInstance(host.application);
         preference.setCardReader(CardReader.TC10);

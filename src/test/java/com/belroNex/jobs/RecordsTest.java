@@ -53,7 +53,7 @@ public class RecordsTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        ProcessEnd.after(host);
+        if (host != null) host.end(false);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class RecordsTest {
 
         // the spinner's first layout reports its first item once more; that load ends first
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        host.waitFor(() -> false, 1000);
+        host.waitFor(RecordsTest::requestsDone, 15000);
         ((Spinner) host.view("earnings_report_type")).setSelection(1);
         // the spinner tells its listener on a later layout pass: let the frames come
         assertTrue(host.waitFor(() -> {
@@ -101,7 +101,7 @@ public class RecordsTest {
     public void thePrinterPrintsTheShiftReportAndTheLastReceipt() throws Exception {
         host = new AppHost(0);
         host.server.setValue("client_config", "menu_printer", 1);
-        // a Bluetooth printer paired and chosen in an earlier session: its address is kept
+        // a Bluetooth printer paired and chosen in an earlier start: its address is kept
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter.getRemoteDevice(PRINTER)).setBondState(BluetoothDevice.BOND_BONDED);
@@ -165,6 +165,12 @@ public class RecordsTest {
 
     private String text(String idName) {
         return ((TextView) host.view(idName)).getText().toString();
+    }
+
+    /** No request of the app's waits for its turn or its answer (the app's requests run on its connection manager's pool). */
+    private static boolean requestsDone() {
+        java.util.concurrent.ThreadPoolExecutor requests = ReflectionHelpers.getField(com.belroNex.Net.ConnectionManager.getInstance(), "mExecutorService");
+        return requests.getActiveCount() == 0 && requests.getQueue().isEmpty();
     }
 
     private View reportButton(String label) {

@@ -50,7 +50,7 @@ public class SettingsTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        ProcessEnd.after(host);
+        if (host != null) host.end(false);
     }
 
     @Test
@@ -66,7 +66,7 @@ public class SettingsTest {
         check("settings_theme_day");
         assertEquals(1, preference().getTheme());
         assertTrue("the activity finishes to take the theme", host.activity().isFinishing());
-        Relaunch.afterFinish(host);
+        host.relaunch();
         host.waitForScreen(HomeView.class, 10000);
         assertEquals(R.style.belroNexThemeDay, (int) shadowOf(host.activity()).callGetThemeResId());
         // the new activity signs the driver in again by itself

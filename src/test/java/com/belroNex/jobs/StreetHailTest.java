@@ -44,7 +44,7 @@ public class StreetHailTest {
 
     @After
     public void tearDown() throws Exception {
-        ProcessEnd.after(host);
+        if (host != null) host.end(false);
     }
 
     /** Ann logged in (offline, as after login) on OfflineView. */
@@ -119,8 +119,7 @@ public class StreetHailTest {
         host.server.withdrawOffer(56);
         host.startLoggedIn();
         host.click("home_available_button");
-        assertTrue(host.waitFor(() -> host.server.driverStatus(7) == 1, 5000));
-        host.waitFor(() -> false, 300);
+        assertTrue(host.waitFor(() -> host.server.driverStatus(7) == 1 && host.activity().isOnline(), 15000));
 
         host.service.get().stateChanged(belroNexMeterState.HIRED);
         assertTrue(host.waitFor(() -> !hires().isEmpty(), 5000));

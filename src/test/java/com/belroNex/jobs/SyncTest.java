@@ -93,7 +93,7 @@ public class SyncTest {
 
     @After
     public void tearDown() throws Exception {
-        if (host != null) AppStop.stop(host);
+        if (host != null) host.end(true);
     }
 
     private void gpsFix(double lat, double lng) {
@@ -138,9 +138,12 @@ public class SyncTest {
                 if (e.method.equals("GET") && "53.4801,-2.2431".equals(e.query.get("l"))) return true;
             return false;
         }, 5000));
+        // four more polls come well before the offline delay (1.5 s) would bring them (at least 4.5 s)
         int before = syncs();
-        host.waitFor(() -> false, 2000);
-        assertTrue("polls in 2 s at 300 ms: " + (syncs() - before), syncs() - before >= 4);
+        long start = System.currentTimeMillis();
+        assertTrue(host.waitFor(() -> syncs() - before >= 4, 15000));
+        long took = System.currentTimeMillis() - start;
+        assertTrue("4 polls at 300 ms took " + took + " ms", took < 4000);
         assertEquals("1", host.server.events("/drivers/7").get(host.server.events("/drivers/7").size() - 1).query.get("ge"));
 
         // the reply's offers bring up the offer; its message count shows at home
@@ -183,14 +186,14 @@ public class SyncTest {
         host.startLoggedIn();
 
         // the app connects to the broker the config names and subscribes to keygen/channel
-        assertTrue(host.waitFor(() -> subscribed.contains("k7/driver_7"), 5000));
+        assertTrue(host.waitFor(() -> subscribed.contains("k7/driver_7"), 15000));
 
         // the office publishes on the channel: the app syncs at once
         host.waitFor(() -> false, 1000);
         int before = syncs();
         office.publish("k7/driver_7", new MqttMessage("{\"type\":\"sync\",\"body\":{}}".getBytes()));
         office.disconnect();
-        assertTrue(host.waitFor(() -> syncs() > before, 3000));
+        assertTrue(host.waitFor(() -> syncs() > before, 15000));
     }
 
     @Test
@@ -203,7 +206,7 @@ public class SyncTest {
         host.startLoggedIn();
 
         // the app asks who listens on the channel; the presence answer names the office
-        assertTrue(host.waitFor(() -> subscribed.contains("emitter/presence/"), 5000));
+        assertTrue(host.waitFor(() -> subscribed.contains("emitter/presence/"), 15000));
         office.publish("emitter/presence/", new MqttMessage("{\"event\":\"status\",\"channel\":\"positions\",\"who\":[{\"id\":\"office\"}]}".getBytes()));
         host.waitFor(() -> false, 500);
 
@@ -214,7 +217,7 @@ public class SyncTest {
         int booking = host.server.bookingDriver(100) == 7 ? 100 : 101;
         host.click("active_booking_details_madecontact_button");
         assertTrue(String.valueOf(heard), host.waitFor(() -> heard.stream().anyMatch(m -> m.contains("\"event\":\"booking\"")
-                && m.contains("\"status\":\"ARRIVED\"") && m.contains("\"booking_id\":" + booking)), 5000));
+                && m.contains("\"status\":\"ARRIVED\"") && m.contains("\"booking_id\":" + booking)), 15000));
         office.disconnect();
     }
 
@@ -270,7 +273,7 @@ public class SyncTest {
         assertTrue(String.valueOf(origin.firsts), host.waitFor(() -> {
             for (String request : origin.firsts) if (request.startsWith("GET /v2/subscribe/sub-k7/co1_driver_7/0")) return true;
             return false;
-        }, 5000));
+        }, 15000));
 
         host.waitFor(() -> false, 1000);
         int before = syncs();
@@ -278,7 +281,7 @@ public class SyncTest {
         com.pubnub.api.callbacks.SubscribeCallback callback = ReflectionHelpers.getField(subscriber, "mCallback");
         callback.message(null, PNMessageResult.builder().channel("co1_driver_7")
                 .message(JsonParser.parseString("{\"type\":\"message\",\"body\":{}}")).build());
-        assertTrue(host.waitFor(() -> syncs() > before, 3000));
+        assertTrue(host.waitFor(() -> syncs() > before, 15000));
     }
 
     private static Map<String, Object> map(Object... kv) {

@@ -137,9 +137,6 @@ public class MeterEventsQueue {
 					System.out.println("EXECUTING: " + stateRunner.getClass().getName());
 					System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%");
 
-					// A release from here on belongs to this event, even one that comes before the
-					// worker starts waiting.
-					mReleased = false;
 					// Runs on a separate thread so a stuck handler holds the worker no longer than
 					// its timeout. The handler may still be running after that.
 					new Thread(new Runnable() {
@@ -183,7 +180,7 @@ public class MeterEventsQueue {
         final ReentrantLock l = this.mLock;
         l.lockInterruptibly();
         try {
-			return mReleased || mReleaseCondition.await(seconds, TimeUnit.SECONDS);
+			return mReleaseCondition.await(seconds, TimeUnit.SECONDS);
 
         } finally {
             l.unlock();
@@ -315,7 +312,6 @@ public class MeterEventsQueue {
 	   * Fair lock. release() signals this condition to end the worker's current wait early.
 	   */
 	  private final Condition mReleaseCondition = mLock.newCondition();
-	  private volatile boolean mReleased;
 
     /**
      * Ends the current wait, so the next queued event can start before its timeout.
@@ -324,7 +320,6 @@ public class MeterEventsQueue {
         final ReentrantLock l = this.mLock;
         l.lock();
         try {
-            mReleased = true;
             mReleaseCondition.signal();
         } finally {
             l.unlock();

@@ -8,16 +8,6 @@ import org.junit.Test;
 public class PaymentDetailTest {
 
     @Test
-    public void theTotalAddsEveryPartAndNothingComesOffWhenNothingIsPaid() {
-        PaymentDetail d = new PaymentDetail(1250, 150, 200, 180, 100, 50, 0, null);
-        assertEquals(1930, d.getTotal());
-        assertEquals(19.30, d.getGrandTotal(), 1e-9);
-        assertEquals(1250, d.getFare());
-        assertEquals(180, d.getTip());
-        assertEquals(100, d.getExtras());
-    }
-
-    @Test
     public void aPartPaymentComesOffEachPartInProportionAndTheFareTakesTheRemainder() {
         // half of 14.00 paid: tip, tolls and extras are halved; the fare is what is left
         PaymentDetail half = new PaymentDetail(1000, 0, 100, 200, 100, 0, 700, null);

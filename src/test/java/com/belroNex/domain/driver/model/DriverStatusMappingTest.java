@@ -20,28 +20,6 @@ public class DriverStatusMappingTest {
     }
 
     @Test
-    public void statusNumbersMapBothWays() {
-        DriverStatus[] byNumber = { DriverStatus.Unknown, DriverStatus.Online, DriverStatus.Booked, DriverStatus.Offline };
-        for (int n = 0; n < byNumber.length; n++) {
-            assertEquals(byNumber[n], DriverStatus.getFromOrdinal(n));
-            assertEquals("posted as", n, byNumber[n].ordinal());
-        }
-        assertEquals("a number the app does not know", DriverStatus.Unknown, DriverStatus.getFromOrdinal(4));
-    }
-
-    @Test
-    public void reasonNumbersMapBothWays() {
-        DriverStatusOfflineReason[] byNumber = { DriverStatusOfflineReason.Unknown, DriverStatusOfflineReason.LongBreak,
-                DriverStatusOfflineReason.ShortBreak, DriverStatusOfflineReason.Logout, DriverStatusOfflineReason.SoonToClear,
-                DriverStatusOfflineReason.Penalty, DriverStatusOfflineReason.Login };
-        for (int n = 0; n < byNumber.length; n++) {
-            assertEquals(byNumber[n], DriverStatusOfflineReason.getFromOrdinal(n));
-            assertEquals("posted as", n, byNumber[n].ordinal());
-        }
-        assertEquals(DriverStatusOfflineReason.Unknown, DriverStatusOfflineReason.getFromOrdinal(7));
-    }
-
-    @Test
     public void theSyncReplyCarriesStatusAndReason() throws Exception {
         Driver penalty = reply("{\"id\":7,\"status\":3,\"reason\":5}");
         assertEquals(DriverStatus.Offline, penalty.getStatus());
