@@ -73,7 +73,7 @@ public class Start {
             String[] parts = step.split(" ", 3);
             switch (parts[0]) {
                 case "type":
-                    ((TextView) find(parts[1])).setText(parts.length > 2 ? parts[2] : "");
+                    if (reachable(find(parts[1]))) ((TextView) find(parts[1])).setText(parts.length > 2 ? parts[2] : "");
                     break;
                 case "click":
                     click(find(parts[1]), parts.length > 2 ? Integer.parseInt(parts[2]) : 1);
@@ -82,7 +82,7 @@ public class Start {
                     tap(step.substring(4).trim());
                     break;
                 case "select":
-                    select(find(parts[1]), Integer.parseInt(parts[2]));
+                    if (reachable(find(parts[1]))) select(find(parts[1]), Integer.parseInt(parts[2]));
                     break;
                 case "back":
                     Dialog dialog = dialog();
@@ -178,11 +178,15 @@ public class Start {
         throw new IllegalArgumentException("no view " + idName + " on this screen");
     }
 
+    /** A finger reaches only a visible, enabled view; the start says when it does not. */
+    private static boolean reachable(View view) {
+        if (view.isShown() && view.isEnabled()) return true;
+        System.out.println("   (" + (view.isShown() ? "disabled" : "hidden") + ": refused)");
+        return false;
+    }
+
     private void click(View view, int times) {
-        if (!view.isShown() || !view.isEnabled()) {
-            System.out.println("   (" + (view.isShown() ? "disabled" : "hidden") + ": the click is refused)");
-            return;
-        }
+        if (!reachable(view)) return;
         for (int i = 0; i < times; i++) {
             view.performClick();
             host.idle();
