@@ -759,6 +759,9 @@ public class API {
 
 		if (resp != null && resp.getActionSuccess()) {
 			Driverauth auth = resp.getResponse();
+			// Held while the settings are written, so a reload on the main thread between two
+			// setters cannot bring back values older than these.
+			synchronized (mPreferences) {
 				mPreferences.setCompanyId(user);
 				mPreferences.setComapnyPassword(password);
 				mPreferences.setHost(auth.getHost());
@@ -774,6 +777,7 @@ public class API {
 				mPreferences.setDisableSSL(auth.getDisableSSL());
 
  			Driverauth.getInstance().Initialize(mPreferences);
+			}
 
 		}
 		if (responseCallback!=null){

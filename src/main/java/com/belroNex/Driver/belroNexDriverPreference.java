@@ -34,7 +34,7 @@ public class belroNexDriverPreference implements SharedPreferences.OnSharedPrefe
         reloadPreferences();
     }
     
-    private void reloadPreferences()
+    private synchronized void reloadPreferences()
     {
         // Missing string keys read as null, missing int keys as 0 and missing booleans as false,
         // except where another default is given below.

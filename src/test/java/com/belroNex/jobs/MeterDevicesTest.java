@@ -45,6 +45,9 @@ public class MeterDevicesTest extends MeterTestBase {
     public void galsarenMeterOverBluetoothHiresMetersTheFareAndEndsTheJob() throws Exception {
         host = new AppHost(0);
         host.server.setValue("config", "meter_type", "Galsaren");
+        // the driver is offline until the meter hires: the app's checks with the office come every
+        // second, so a check answered as offline just before the street job does not hold the fare back
+        host.server.setValue("config", "offline_sync_delay", 1000);
         BluetoothDevice paired = pairedDevice("00:11:22:33:44:55", "GALSAREN 1");
         host.start();
         host.setUpCompany("1001", "fleet2024");
