@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -32,7 +34,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kankan.wheel.widget.WheelView;
 
@@ -41,8 +45,9 @@ import kankan.wheel.widget.WheelView;
  * 127.0.0.1:${start.port} (default 8080), starts the app as Android would, then carries out the
  * user's steps from ${start.steps}, separated by ';' (README lists them). While it waits and after
  * each step it does Android's part: the app's clock moves on with the time that passed, a service
- * that stopped itself is destroyed, a finished activity is destroyed and the activities the app
- * starts are launched. After each step it prints the visible screen (its class and texts, a
+ * that stopped itself is destroyed, a finished activity is destroyed, the activities the app
+ * starts are launched, and a paired device accepts the pairing the app asks for, each change of its
+ * bond state broadcast. After each step it prints the visible screen (its class and texts, a
  * showing dialog's first) and saves target/screen.png. Surefire runs it only when asked for with
  * -Dtest=Start.
  */
@@ -53,6 +58,8 @@ public class Start {
     private AppHost host;
     private ActivityController<ActiveBookingTrackingActivityImpl> tracking;
     private long clock = System.currentTimeMillis();
+    /** The devices paired with the pair step, with the bond state last broadcast. */
+    private final Map<BluetoothDevice, Integer> bonds = new LinkedHashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -81,6 +88,9 @@ public class Start {
                 case "tap":
                     tap(step.substring(4).trim());
                     break;
+                case "sign":
+                    if (reachable(find(parts[1]))) AppHost.sign(find(parts[1]));
+                    break;
                 case "select":
                     if (reachable(find(parts[1]))) select(find(parts[1]), Integer.parseInt(parts[2]));
                     break;
@@ -93,7 +103,7 @@ public class Start {
                     gps(step.substring(4).trim().split(" +"));
                     break;
                 case "pair":
-                    host.pairedDevice(parts[1], parts.length > 2 ? parts[2] : parts[1]);
+                    bonds.put(host.pairedDevice(parts[1], parts.length > 2 ? parts[2] : parts[1]), BluetoothDevice.BOND_BONDED);
                     break;
                 case "office":
                     office(step.substring(7).trim().split(" +"));
@@ -121,8 +131,22 @@ public class Start {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Android's part: services that stopped themselves and finished activities go, started activities come. */
+    /**
+     * Android's part: services that stopped themselves and finished activities go, started
+     * activities come; a paired device accepts a pairing the app asks for (createBond), and each
+     * change of its bond state (removeBond, createBond) is broadcast.
+     */
     private void android() {
+        for (Map.Entry<BluetoothDevice, Integer> bond : bonds.entrySet()) {
+            shadowOf(bond.getKey()).setCreatedBond(true);
+            int state = bond.getKey().getBondState();
+            if (state == bond.getValue()) continue;
+            host.application.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, bond.getKey())
+                    .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, bond.getValue())
+                    .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
+            bond.setValue(state);
+        }
         host.idle();
         if (host.service != null && shadowOf(host.service.get()).isStoppedBySelf()) {
             host.service.destroy();
@@ -228,6 +252,7 @@ public class Start {
 
     private static void select(View view, int position) {
         if (view instanceof WheelView) ((WheelView) view).setCurrentItem(position, false);
+        else if (view instanceof ViewPager) ((ViewPager) view).setCurrentItem(position);
         else ((AdapterView<?>) view).setSelection(position);
     }
 

@@ -8,9 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -203,12 +201,7 @@ public abstract class PaymentJob {
 
     /** Draws a stroke across the signature area. */
     protected void sign(String id) {
-        View pad = host.view(id);
-        long t = SystemClock.uptimeMillis();
-        int w = pad.getWidth(), h = pad.getHeight();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.2f, h * 0.5f, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, w * 0.5f, h * 0.3f, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, w * 0.8f, h * 0.6f, 0));
+        AppHost.sign(host.view(id));
         host.idle();
     }
 
