@@ -728,6 +728,7 @@ public final class BluetoothMeterService {
 		
 		this.lastCommand = command;
 		this.lastResponse = MeterProtocol.encodeCommand(command, data);
+		this.idle = false;
 		
 		int ret = this.writeToConnected(this.lastResponse);
 		
@@ -737,6 +738,7 @@ public final class BluetoothMeterService {
 			// at 6 s if nothing arrives.
 			this.scheduleRetry(3);
 		} else {
+			this.idle = true;
 			this.callbackHandler.obtainMessage(MESSAGE_METER_ERROR, ret, 0).sendToTarget();
 		}
 		
