@@ -44,6 +44,9 @@ final class ConnectThread extends Thread {
 	}
 
 	public final void closeSocket() {
+		if (this.socket == null) {
+			return;
+		}
 		try {
 			this.socket.close();
 		} catch (IOException e) {
@@ -60,6 +63,13 @@ final class ConnectThread extends Thread {
 		
 		// Cancel discovery before connecting
         this.service.bluetoothAdapter.cancelDiscovery();
+
+        if (this.socket == null) {
+    		// No socket could be created: return the state to 0 and post error 1.
+    		this.service.setState(0);
+    		this.service.callbackHandler.obtainMessage(BluetoothMeterService.MESSAGE_METER_ERROR, 1, 0).sendToTarget();
+            return;
+        }
 
         // Make a connection to the BluetoothSocket
         try {
