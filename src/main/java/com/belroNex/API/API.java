@@ -80,6 +80,7 @@ import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -127,7 +128,7 @@ public class API {
 
 	public boolean mStarted;
 
-	private List<IAPIListener> mListeners = new LinkedList<IAPIListener>();
+	private List<IAPIListener> mListeners = new CopyOnWriteArrayList<IAPIListener>();
 
 	private List<Runnable> mStartListeners = new LinkedList<Runnable>();
 
@@ -1182,6 +1183,7 @@ public class API {
 		try {
 			if (mAuthenticated) {
 				if (responseCallback != null && spoofingCheck()) {
+					responseCallback.run(null);
 					return;
 				}
 
@@ -1190,10 +1192,15 @@ public class API {
 				mCurrentLocalTime = System.currentTimeMillis();
 
 				callAPI(request, responseCallback, Driver.class, true, false);
-			} else if (mService != null && mStarted) {
-				// no answer comes back to the loop waiting here, so the next StartSync starts a new one
-				syncThread = null;
-				mService.logout();
+			} else {
+				if (mService != null && mStarted) {
+					// the loop waiting here is released below and ends, and the next StartSync starts a new one
+					syncThread = null;
+					mService.logout();
+				}
+				if (responseCallback != null) {
+					responseCallback.run(null);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1299,7 +1306,7 @@ public class API {
 
 	public void SyncProc() {
 
-		while (mStarted) {
+		while (mStarted && syncThread == Thread.currentThread()) {
 			final Semaphore wait = new Semaphore(0);
 			if (!mPaused)
 				sync(new WeakResponseRunnable<Driver, API>(this) {
@@ -2156,7 +2163,9 @@ public class API {
 					output.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				} finally {
+					output.close();
 					in.close();
 				}
 				Intent intent = new Intent();
