@@ -1266,7 +1266,7 @@ final class Dispatch {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			byte[] b = s.getBytes(StandardCharsets.UTF_8);
-			md.update(b, 0, Math.min(s.length(), b.length));
+			md.update(b);
 			return hex(md.digest());
 		} catch (Exception e) {
 			throw new IllegalStateException(e);

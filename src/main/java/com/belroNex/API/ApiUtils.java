@@ -86,7 +86,7 @@ public class ApiUtils {
 			try {
 				MessageDigest lDigester = MessageDigest.getInstance("SHA-1");
 				String lValue = lAllArgs + pHash + getIMEIFromPhoneSystem();
-				lDigester.update(lValue.getBytes(), 0, lValue.length());
+				lDigester.update(lValue.getBytes());
 				lParameters.put("h", bytesToHex(lDigester.digest()).toLowerCase());
 			} catch (Exception e) {
 			}
@@ -155,7 +155,7 @@ public class ApiUtils {
 	public static String sha1(String pIn){
 		try {
 			MessageDigest lDigester = MessageDigest.getInstance("SHA-1");
-			lDigester.update(pIn.getBytes(), 0, pIn.length());
+			lDigester.update(pIn.getBytes());
 			String lRet = ApiUtils.bytesToHex(lDigester.digest());
 		return lRet;
 		} catch (Exception e) {
