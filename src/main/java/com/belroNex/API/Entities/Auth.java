@@ -88,6 +88,7 @@ public class Auth extends Entity {
 		
 		mToken = null;
 		mReset = false;
+		mResetZones = false;
 		mTimestamp = 0;
 		
 		mDriving = 0;
