@@ -573,7 +573,7 @@ public class Booking extends Entity {
             JSONObject jsonItem = new JSONObject();
             try {
                 jsonItem.put("t", callDate / 1000); // In seconds
-                jsonItem.put("d", callDuration / 1000);
+                jsonItem.put("d", callDuration); // Already in seconds
             } catch (JSONException e) {
                 e.printStackTrace();
             }
