@@ -70,6 +70,7 @@ public class BookingArchive extends Entity {
         mAddress = null;
         mDestination = null;
         mDriverInstructions = null;
+        mSite = null;
         mVehicle = null;
         mStartOdometerMeters = 0;
         mEndOdometerMeters = 0;
