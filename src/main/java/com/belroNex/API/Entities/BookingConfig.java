@@ -334,6 +334,7 @@ public class BookingConfig extends Entity {
 		mMeterEnabled = MeterEnabled.Disabled;
 		mPOBWaitTimeFree = 0; 
 		mWaitTimeFree = 0;
+		mExcludeWaitTimeCharge = false;
 		mWaitTimePrice = 0;
 		mWaitTimeCost = 0;
 		mExtrasCommentRequired = false;
