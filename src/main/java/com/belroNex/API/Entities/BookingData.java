@@ -150,6 +150,7 @@ public class BookingData extends Entity
         mReason = 0;
         mInfoFlash = false;
         mZone = null;
+        mApprovedAddress = false;
     }
     
     public String getUsername()
