@@ -45,6 +45,7 @@ public class Card extends Entity
         mType = object.has("type") ? object.optString("type") : null;
         mSettings = object.has("settings") ? object.optString("settings") : null;
         mFields.clear();
+        mFieldsHash.clear();
         // A missing or JSON-null "config" keeps the earlier etag and fields string, while mFields
         // has already been emptied above.
         if (object.has("config") && !object.isNull("config"))
@@ -81,6 +82,7 @@ public class Card extends Entity
     public void setFields(JSONArray fields) throws JSONException
     {
         mFields.clear();
+        mFieldsHash.clear();
         if (fields != null)
         {
             for (int n = 0; n < fields.length(); n++)
