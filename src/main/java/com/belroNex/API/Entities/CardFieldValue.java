@@ -32,7 +32,7 @@ public class CardFieldValue extends Entity
         mName = object.keys().next();
         mValues.clear();
         JSONArray values = null;
-        if (object.has("values"))
+        if (object.optJSONArray(mName) != null)
         {
             values = object.getJSONArray(mName);
         }
