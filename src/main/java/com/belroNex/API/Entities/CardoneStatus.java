@@ -26,7 +26,7 @@ public class CardoneStatus extends Entity
             // Status and error text are null when their keys are absent.
             status = object.has(Field.status.name()) ? object.optString(Field.status.name()) : null;
             errorDescription = object.has(Field.error_desc.name()) ? object.optString(Field.error_desc.name()) : null;
-            totalPaid = (float) (object.has(Field.total_paid.name()) ? object.optLong(Field.total_paid.name()) : 0);
+            totalPaid = (float) (object.has(Field.total_paid.name()) ? object.optDouble(Field.total_paid.name(), 0) : 0);
             origin = object.has(Field.origin.name()) ? object.optString(Field.origin.name()) : null;
         }
     }
