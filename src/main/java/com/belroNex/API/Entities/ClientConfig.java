@@ -277,7 +277,7 @@ public class ClientConfig extends Entity {
         // These four counters reset to 0 when absent instead of keeping the earlier value.
         mETAFlash = source.has("eta_flash") ? source.optInt("eta_flash") : 0;
         mETABeeps = source.has("eta_beeps") ? source.optInt("eta_beeps") : 0;
-        mAsapTimes = source.has("asap_times") ? !(source.optString("asap_times").equals("1") || source.optString("asap_times").compareToIgnoreCase("true") == 0) : !mAsapTimes;
+        mAsapTimes = source.has("asap_times") ? !(source.optString("asap_times").equals("1") || source.optString("asap_times").compareToIgnoreCase("true") == 0) : mAsapTimes;
         mJobOfferDeclineDisabled = source.has("job_decline_disabled") ? source.optString("job_decline_disabled").equals("1") || source.optString("job_decline_disabled").compareToIgnoreCase("true") == 0 : mJobOfferDeclineDisabled;
         mControlZones = source.has("control_zones") ? source.optString("control_zones").equals("1") || source.optString("control_zones").compareToIgnoreCase("true") == 0 : mControlZones;
         mSyncZoneActivity = source.has("sync_zone_activity") ? source.optInt("sync_zone_activity") : 0;
