@@ -36,6 +36,8 @@ public class ClientPubnub extends Entity {
 		super.clearObject();
 		mPublishKey = null;		
 		mSubscribeKey = null;
+		mAuthKey = null;
+		mChannels = new Hashtable<String, String>();
 	}
 		
 	public String getPublishKey() {
