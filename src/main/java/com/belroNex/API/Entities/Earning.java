@@ -32,6 +32,7 @@ public class Earning extends Entity {
 			
 			// An empty JSON array gives an empty, non-null items array.
 			JSONArray jsonItems = item.has("items") ? item.getJSONArray("items") : null;
+			mItems = null;
 			if (jsonItems != null) {
 				mItems = new EarningItem[jsonItems.length()];
 				for (int i = 0; i < jsonItems.length(); i++) {
