@@ -129,8 +129,8 @@ public class Payment extends Entity {
 
             this.mDriverCollects = json.has("driver_collects") ? json.optDouble("driver_collects") : 0.00;
 
-            // A tariff is replaced only when its key is present; otherwise the previous tariff
-            // stays. switch_tariff fills the backup tariff.
+            // A tariff is set only when its key is present; otherwise it stays null.
+            // switch_tariff fills the backup tariff.
             if (json.has("tariff")) {
                 mTariff = new Tariff();
                 mTariff.fromJSONObject(json.getJSONObject("tariff"));
@@ -197,6 +197,12 @@ public class Payment extends Entity {
         mServiceCharge = 0.00;
         mBalance = 0.00;
         mPaidAmount = 0.00;
+        mPaymentDate = 0;
+        mAuthCode = null;
+        mDistance = 0.00;
+        mStatus = PaymentStatus.NEW;
+        mTariff = null;
+        mBackupTariff = null;
     }
     /**
      * Booking id.
