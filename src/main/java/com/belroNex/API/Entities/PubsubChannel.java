@@ -38,6 +38,7 @@ public class PubsubChannel extends Entity {
         mProvider = PubsubProvider.pubnub;
         mChannel = null;
         mKeygen = null;
+        mAuthKey = null;
     }
     /**
      * The pubsub provider.
