@@ -281,9 +281,11 @@ public class PushedConfig extends Entity {
         this.mDevicesDisconnectEnabled = json.has("devices_disconnect_enabled") ? (json.optString("devices_disconnect_enabled").equals("1") || json.optString("devices_disconnect_enabled").compareToIgnoreCase("true") == 0) : this.mDevicesDisconnectEnabled;
 
         // Error reporting follows the latest disable_logging value. The stored custom data is the
-        // full pushed JSON, including the keys added to pim_data.
+        // pushed JSON without the payment device token, including the keys added to pim_data.
         ACRA.getErrorReporter().setEnabled(!mDisableLogging);
-        ACRA.getErrorReporter().putCustomData("PushedConfig", json.toString());
+        JSONObject report = new JSONObject(json.toString());
+        report.remove("payment_device_token");
+        ACRA.getErrorReporter().putCustomData("PushedConfig", report.toString());
     }
 
     private ConnectionType getConnectionType(String pim) {
