@@ -53,6 +53,7 @@ public class Report extends Entity {
 			mKey = jObj.has("key") ? jObj.optString("key") : null;
 			mReport = jObj.has("report") ? jObj.optString("report") : null;
 			mMessage = jObj.has("message") ? jObj.optString("message") : null;
+			mButtons = null;
 
 			if (jObj.has("buttons")) {
 				// A "buttons" value that is not an object throws JSONException. A new map is built
@@ -76,6 +77,7 @@ public class Report extends Entity {
 		mKey = null;
 		mReport = null;
 		mMessage = null;
+		mButtons = null;
 	}
 
 	// ------------------------------------------------------------------
