@@ -171,9 +171,12 @@ public class Tariff extends Entity
 		mViaCost = 0;
 		mViaPrice = 0;
 		mMileageBands = null;
+		mExtras = null;
 		mRounding = 0;
 		mRoundingAfterMinPrice = false;
 		mRoundingAfterMinCost = false;
+		mZoneMinCost = 0;
+		mZoneMinPrice = 0;
 		mMinCommission = 0;
 		mBookingCharge = 0;
 		mMinBookingCharge = 0;
@@ -189,6 +192,7 @@ public class Tariff extends Entity
 		mDisplayBandingPrice = DisplayBandingPrice.DISPLAY_MINIMUM_PRICE;
 		mType = TariffType.DISTANCE;
 		mRoundCost = false;
+		mMeterTariff = null;
         mStartTime = 0;
 	}
 
