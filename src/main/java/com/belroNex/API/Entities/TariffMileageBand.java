@@ -93,6 +93,12 @@ public class TariffMileageBand extends Entity
 		mMaxTime = 0;
 		mCostPerTime = 0;
 		mPricePerTime = 0;
+		mMaxPrice = 0;
+		mDistanceFromUnit = 0;
+		mDistanceToUnit = 0;
+		mCostPerUnit = 0;
+		mPricePerUnit = 0;
+		mCommissionPerUnit = 0;
 	}
 
 	public int getDistanceFrom()
