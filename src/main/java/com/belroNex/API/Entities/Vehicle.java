@@ -41,6 +41,7 @@ public class Vehicle extends Entity
 	protected void clearObject() {
 		super.clearObject();
 		mPersonalID = null;
+		mPlate = null;
 		mWheelchair = false;
 		mSaloon = false;
 		mExecutive = false;
