@@ -123,6 +123,7 @@ public class OptionalFeature {
 		switch (screen) {
 		case ACTIVE_BOOKING:
 			return ((showContactBase == ContactBaseStatus.show_only_on_active_booking_options
+					|| showContactBase == ContactBaseStatus.show_on_options_and_active_booking_options
 					|| showContactBase == ContactBaseStatus.show_on_home_and_active_booking_options
 					|| showContactBase == ContactBaseStatus.show_on_all_screens)
 					&& showContactBase != ContactBaseStatus.hide_all);
@@ -130,10 +131,12 @@ public class OptionalFeature {
 		case HOME_OPTIONS_MENU:
 			return ((showContactBase == ContactBaseStatus.show_only_on_options// 0010
 					|| showContactBase == ContactBaseStatus.show_on_home_and_options // 0011
-					|| showContactBase == ContactBaseStatus.show_on_options_and_active_booking_options)
+					|| showContactBase == ContactBaseStatus.show_on_options_and_active_booking_options
+					|| showContactBase == ContactBaseStatus.show_on_all_screens)
 					&& showContactBase != ContactBaseStatus.hide_all);
 		case HOME:
 			return ((showContactBase == ContactBaseStatus.show_only_on_home// 0001
+					|| showContactBase == ContactBaseStatus.show_on_home_and_active_booking_options // 0101
 					|| showContactBase == ContactBaseStatus.show_on_home_and_options // 0011
 					|| showContactBase == ContactBaseStatus.show_on_all_screens) // 0111
 					&& showContactBase != ContactBaseStatus.hide_all);
