@@ -61,6 +61,7 @@ public class AudioPrompt {
   public void clear() {
     mBooking = null;
     mEnabled = false;
+    Service().getWorkeHandler().removeCallbacks(mStartAnnounceRunnable);
     mStartAnnounced.set(false);
     mCurrentFare = 0d;
   }
@@ -100,7 +101,7 @@ public class AudioPrompt {
   }
 
   private void announceStart() {
-    if (mEnabled && mStartAnnounced.compareAndSet(false, true) && mBooking != null && mBooking.isAfterPOB()) {
+    if (mEnabled && mBooking != null && mBooking.isAfterPOB() && mStartAnnounced.compareAndSet(false, true)) {
       // Spoken after START_ANNOUNCE_DELAY, which is 5000 ms.
       Service().getWorkeHandler().postDelayed(mStartAnnounceRunnable, START_ANNOUNCE_DELAY);
     }
