@@ -27,11 +27,13 @@ public abstract class TextToSpeechManager implements ITextToSpeech{
     @Override
     public void ready(TextToSpeechReady isandler) {
         // Handlers added after initialization run at once; earlier ones wait for triggerReady().
-        if (mInitialized){
-            isandler.ready(this);
-        }else{
-            mReadyListeners.add(isandler);
+        synchronized (mReadyListeners) {
+            if (!mInitialized) {
+                mReadyListeners.add(isandler);
+                return;
+            }
         }
+        isandler.ready(this);
     }
 
     /**
@@ -39,8 +41,12 @@ public abstract class TextToSpeechManager implements ITextToSpeech{
      * of being added to the list while it is iterated. The list is never cleared.
      */
     protected void triggerReady(){
-        mInitialized = true;
-        for (TextToSpeechReady ready:mReadyListeners){
+        List<TextToSpeechReady> listeners;
+        synchronized (mReadyListeners) {
+            mInitialized = true;
+            listeners = new LinkedList<TextToSpeechReady>(mReadyListeners);
+        }
+        for (TextToSpeechReady ready:listeners){
             if(ready != null){
                 ready.ready(this);
             }
