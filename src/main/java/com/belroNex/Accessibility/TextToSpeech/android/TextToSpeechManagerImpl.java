@@ -78,7 +78,10 @@ public class TextToSpeechManagerImpl extends TextToSpeechManager implements OnUt
                                 PackageManager pm = getPackageManager();
                                 if (isPackageInstalled(pm, GOOGLE_TTS_PACKAGE)) {
                                     int res = mTextToSpeech.setEngineByPackageName(GOOGLE_TTS_PACKAGE);
-                                    if (res == TextToSpeech.ERROR) return;
+                                    if (res == TextToSpeech.ERROR) {
+                                        promise.reject(getContext().getString(R.string.text2speech_init_error));
+                                        return;
+                                    }
                                     try {
                                         Thread.sleep(300);
                                     }catch(InterruptedException e){
@@ -108,6 +111,7 @@ public class TextToSpeechManagerImpl extends TextToSpeechManager implements OnUt
             //Install Language Data
             installVoiceData();
         } else if (res == TextToSpeech.LANG_NOT_SUPPORTED) {
+            promise.reject(getContext().getString(R.string.text2speech_init_error));
         } else {
             mTextToSpeech.setLanguage(locale);
             // The completion listener is attached before resolving, so text spoken from resolve
@@ -182,9 +186,9 @@ public class TextToSpeechManagerImpl extends TextToSpeechManager implements OnUt
 
     @Override
     public void onUtteranceCompleted(String utteranceId) {
-        // Entries are never removed, so repeated text reuses the stored listener.
+        // Entries are removed on completion, so the map holds only text still queued.
         if (mListeners.containsKey(utteranceId)){
-            ITextToSpeechListener l =  mListeners.get(utteranceId);
+            ITextToSpeechListener l =  mListeners.remove(utteranceId);
             if (l != null){
                 l.onSpeckCompleted();
             }
