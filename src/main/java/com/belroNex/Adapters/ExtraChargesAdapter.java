@@ -76,6 +76,11 @@ public class ExtraChargesAdapter extends ArrayAdapter<ExtraCharge> {
 						}
 					});
 				}
+			} else {
+				ViewGroup vg = (ViewGroup) row.findViewById(R.id.extras_row_value_box);
+				if (vg != null) {
+					vg.setOnClickListener(null);
+				}
 			}
 			if (value != null) {
 				value.setText(ec != null ? String.format("%1$.2f", ec.getCurrentValue(mSegment)) : "");
