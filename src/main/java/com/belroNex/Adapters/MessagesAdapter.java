@@ -65,7 +65,7 @@ public class MessagesAdapter extends ArrayAdapter<Message>
             {
                 messageFrom.setText(message != null ? message.getMessage() : "");
                 messageFrom.setTextColor(textColor);
-                messageFrom.setTypeface(messageTime.getTypeface(), (message.getRead() ? Typeface.NORMAL : Typeface.BOLD));
+                messageFrom.setTypeface(Typeface.create(messageFrom.getTypeface(), (message.getRead() ? Typeface.NORMAL : Typeface.BOLD)));
             }
             
             if(messageTime != null)
@@ -101,7 +101,7 @@ public class MessagesAdapter extends ArrayAdapter<Message>
                 messageTime.setText(time);
                 
                 messageTime.setTextColor(textColor);
-                messageTime.setTypeface(messageTime.getTypeface(), (message.getRead() ? Typeface.NORMAL : Typeface.BOLD));
+                messageTime.setTypeface(Typeface.create(messageTime.getTypeface(), (message.getRead() ? Typeface.NORMAL : Typeface.BOLD)));
             }
         }
         
