@@ -92,7 +92,10 @@ public class USBSerialDevicesAdapter extends BaseAdapter implements IUSBSerialDe
     {
         // notifyDataSetChanged must run on the UI thread, so the refresh is posted there whatever
         // thread the callback arrives on.
-        mContext.get().runOnUiThread(new WeakRunnable<USBSerialDevicesAdapter>(this)
+        belroNexActivity activity = mContext.get();
+        if(activity == null)
+            return;
+        activity.runOnUiThread(new WeakRunnable<USBSerialDevicesAdapter>(this)
         {
             @Override
             public void run()
