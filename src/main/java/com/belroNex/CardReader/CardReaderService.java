@@ -189,8 +189,11 @@ public abstract class CardReaderService {
 
     protected void reportStatus(CardReaderStatus status, String message)
     {
-
-        for (ICardReaderListener listener : mListeners)
+        ArrayList<ICardReaderListener> listeners;
+        synchronized (mListenersLock) {
+            listeners =  new ArrayList<ICardReaderListener>(mListeners);
+        }
+        for (ICardReaderListener listener : listeners)
         {
             listener.onStatus(status, message);
         }
