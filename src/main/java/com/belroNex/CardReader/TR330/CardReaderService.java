@@ -138,9 +138,15 @@ public class CardReaderService extends com.belroNex.CardReader.CardReaderService
             // Track 2 arrives encrypted and is turned into plain text using the track KSN from the
             // same result.
             String track2 = mPOSService.getPlainData(trackksn, encTrack2);
-            // The PAN is taken as the first 16 characters of the plain track 2, so shorter data
-            // makes substring throw.
-            String pan = track2.substring(0, 16);
+            if (track2 == null || track2.length() == 0) {
+                reportRetyableError(R.string.tr330_bad_swipe);
+                return;
+            }
+            // The PAN is taken as the characters of the plain track 2 before the '=' separator,
+            // or at most the first 16 characters when there is no separator.
+            int sep = track2.indexOf('=');
+            if (sep < 0) sep = Math.min(16, track2.length());
+            String pan = track2.substring(0, sep);
             // Track 2 is rebuilt as PAN, '=', MMYY, then a fixed suffix when it does not hold the
             // PAN. E.g. month "12", year "25" gives "<pan>=12257010000000000000".
             if (track2 == null || track2.length() == 0 || !track2.contains(pan))
@@ -159,8 +165,8 @@ public class CardReaderService extends com.belroNex.CardReader.CardReaderService
         // The device requests the amount during doTrade. The display flag is set before the amount
         // is sent.
         mPOSService.setPosDisplayAmountFlag(true);
-        // The amount is sent in hundredths, truncated toward zero, e.g. 12.50 becomes "1250".
-        String amountStr = Integer.toString((int) (mAmount * 100));
+        // The amount is sent in hundredths, rounded to the nearest, e.g. 12.50 becomes "1250".
+        String amountStr = Long.toString(Math.round(mAmount * 100));
         mPOSService.setAmount(amountStr, "", "156", QPOSService.TransactionType.INQUIRY);
     }
 
