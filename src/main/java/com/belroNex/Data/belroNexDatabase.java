@@ -98,6 +98,10 @@ public class belroNexDatabase {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+    			if (c != null && !c.isClosed()) {
+    				c.close();
+    			}
             }
            
         } finally {
@@ -240,7 +244,7 @@ public class belroNexDatabase {
             // back.
             values.put("time", Long.toString(location.getTime() / 1000)); 
             values.put("start", isStart ? "1" : "0");
-            db.insert("routes", null, values);
+            id = db.insert("routes", null, values);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -393,6 +397,9 @@ public class belroNexDatabase {
     // Booking management
 	public void createBooking(Booking booking) {
 		if (booking == null) {
+			return;
+		}
+		if (mDatabaseHelper == null) {
 			return;
 		}
 		SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
