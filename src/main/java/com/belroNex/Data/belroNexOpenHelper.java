@@ -222,9 +222,9 @@ public class belroNexOpenHelper extends SQLiteOpenHelper
 			db.execSQL( "DROP TABLE IF EXISTS " + ZONE_POINT_TABLE_NAME );
 		if( version < 3 )
 			db.execSQL( "DROP TABLE IF EXISTS " + ROUTES_TABLE_NAME );
-		if( version < 4 )
-			db.execSQL( "DROP TABLE IF EXISTS " + HTTP_TABLE_NAME );
 		if( version < 5 )
+			db.execSQL( "DROP TABLE IF EXISTS " + HTTP_TABLE_NAME );
+		if( version < 6 )
 			db.execSQL( "DROP TABLE IF EXISTS " + BOOKING_TABLE_NAME );
 	        
         // Recreates the dropped tables and applies the later steps. Example: stored version 8
