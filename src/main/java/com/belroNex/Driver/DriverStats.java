@@ -67,6 +67,11 @@ public class DriverStats
 	
 	private void destroy()
 	{
+		if( mTimersHandler != null )
+		{
+			mTimersHandler.removeCallbacks(mOnlineRunnable);
+			mTimersHandler.removeCallbacks(mBookedRunnable);
+		}
 		mService = null;
 	}
 	
@@ -123,6 +128,7 @@ public class DriverStats
 	private void startOnline(long time)
 	{
 		// A negative budget posts no timer; a budget of 0 posts the logout with no delay.
+		stopOnline( time );
 		if( mLoggedinRemaining < 0)
 			return;
 		
