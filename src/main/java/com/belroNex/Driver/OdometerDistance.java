@@ -29,6 +29,7 @@ public class OdometerDistance implements IDistanceProviderListener {
     private ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
     private boolean mStarted;
     private int mOdometerStart;
+    private float mDistanceRemainder;
     
     private static class MovementRunnable extends WeakRunnable<OdometerDistance> {
         float distance;
@@ -67,6 +68,9 @@ public class OdometerDistance implements IDistanceProviderListener {
         }
         mDistanceProvider = null;
         mService = null;
+        if (mExecutorService != null) {
+            mExecutorService.shutdown();
+        }
     }
     
     public void initialize(belroNexActivity main) {
@@ -84,11 +88,14 @@ public class OdometerDistance implements IDistanceProviderListener {
     }
     
     private void addDistance(float distance, float speed) {
-        // Zero and negative reports are dropped, so the total never goes down. The sum is
-        // truncated on every report, so a report of 0.9 m adds nothing.
+        // Zero and negative reports are dropped, so the total never goes down. Fractional
+        // meters are carried over to the next report, so small reports still add up.
         if (distance > 0) {
             // Add to the distance as a sum if the distance is > 0.
-            mDistance = (int) (mDistance + distance);
+            float total = mDistanceRemainder + distance;
+            int whole = (int) total;
+            mDistance = mDistance + whole;
+            mDistanceRemainder = total - whole;
         }
     }
 
