@@ -1133,6 +1133,12 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
             mHandlerThread.quit();
         mHandlerThread = null;
 
+        if (mExecutorService != null)
+            mExecutorService.shutdown();
+
+        if (Thread.getDefaultUncaughtExceptionHandler() == this)
+            Thread.setDefaultUncaughtExceptionHandler(mDefaultExceptionHandler);
+
         if ( mLogoBitmap != null )
             mLogoBitmap.recycle();
         mLogoBitmap = null;
@@ -2298,13 +2304,12 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
             // Ids start at 10000 plus the current child count. For example, with two children
-            // (10000 and 10001) the new view gets 10002 and is placed BELOW the child at index 1.
+            // (10000 and 10001) the new view gets 10002 and is placed BELOW the child at index 0,
+            // the most recently inserted one.
             int child = 10000 + mNotifierContainer.getChildCount();
             view.setId(child);
             if (mNotifierContainer.getChildCount() > 0) {
-                params.addRule(RelativeLayout.BELOW, mNotifierContainer.getChildAt(
-                        mNotifierContainer
-                                .getChildCount() - 1).getId());
+                params.addRule(RelativeLayout.BELOW, mNotifierContainer.getChildAt(0).getId());
             } else {
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             }
@@ -5463,7 +5468,7 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
         API().getReceipt(receiptId, R.string.loader_default_title, new WeakResponseRunnable<Receipt[], belroNexActivity>(this) {
             @Override
             public void run(APIResponse<Receipt[]> response) {
-                if (response.succeded())
+                if (response != null && response.succeded())
                     mParent.get().printReceipts(response.getResponse(), false, 0);
                 else mParent.get().showError(response);
             }
