@@ -473,7 +473,7 @@ public abstract class belroNexService extends Service implements IGPSChecker, IM
 						}
 					}
 				}
-				if ( restartinp == true && mApplicationBinding != null )
+				if ( restartinp == true && mApplicationBinding == null )
 				{
 					startActivity();
 				}
