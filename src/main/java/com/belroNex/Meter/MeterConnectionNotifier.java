@@ -54,28 +54,30 @@ public class MeterConnectionNotifier implements IMeterListener {
         if (mMeterManager == null)
             return;
         
-        // This is logged on every status change, whatever the new status is.
-        if (Service() != null && Service().getAppAnalytics() != null)
-        	Service().getAppAnalytics().meterConnectedEvent(mMeterManager.getProvider());
+        // This is logged only when the new status is connected.
+        belroNexActivity service = Service();
+        if (status == belroNexMeterConnectionStatus.CONNECTED && service != null && service.getAppAnalytics() != null)
+        	service.getAppAnalytics().meterConnectedEvent(mMeterManager.getProvider());
         
         startNotification(status, mMeterManager.getProvider(), mMeterManager.supported());
     }
 
     private void startNotification(belroNexMeterConnectionStatus status, String provider, boolean supported) {
-        if (Service() == null)
+        belroNexActivity service = Service();
+        if (service == null)
             return;
 
         // When the meter is unsupported, the status is always shown, even when connected.
         if (!supported) {
-            Service().showDeviceStatus(status, provider, supported);
+            service.showDeviceStatus(status, provider, supported);
             return;
         }
         
         // Only CONNECTED clears the disconnected notice. Every other status shows it.
         if (status != belroNexMeterConnectionStatus.CONNECTED)
-            Service().showDeviceStatus(status, provider, supported);
+            service.showDeviceStatus(status, provider, supported);
         else if (status == belroNexMeterConnectionStatus.CONNECTED)
-            Service().removeDeviceDisconnected();
+            service.removeDeviceDisconnected();
     }
 
     private belroNexActivity Service() {
