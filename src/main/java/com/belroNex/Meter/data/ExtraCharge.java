@@ -143,7 +143,7 @@ public class ExtraCharge {
     public void increment(int segment, boolean inc) {
         double sign = inc ? 1 : -1;
         double newValue = getSegment(segment).getIncrementValue() + sign * mExtra.getValue();
-        int factor = (int)(newValue / getExtra().getValue());
+        int factor = (int)(Math.round(newValue / getExtra().getValue() * 100000) / 100000.0);
         setValue(segment, factor * getExtra().getValue());
     }
 
@@ -179,7 +179,7 @@ public class ExtraCharge {
     public boolean canIncrement(int segment) {
         double increment = getIncrementValue(segment);
         double sum = getTotalValue() + increment;
-        int intSum = (int) (sum / mExtra.getValue());
+        int intSum = (int) (Math.round(sum / mExtra.getValue() * 100000) / 100000.0);
         sum = intSum * mExtra.getValue();
 
         return mExtra != null && (mExtra.getMax() - sum) > -0.001;
@@ -192,7 +192,7 @@ public class ExtraCharge {
     public boolean canDecrement(int segment) {
         double decrement = getIncrementValue(segment);
         double sum = getValue(segment) - decrement;
-        int intSum = (int) (sum / mExtra.getValue());
+        int intSum = (int) (Math.round(sum / mExtra.getValue() * 100000) / 100000.0);
         sum = intSum * mExtra.getValue();
 
         return mExtra != null && (sum - mExtra.getDefault()) > -0.001;
