@@ -19,9 +19,10 @@ public class ConnectionBackup extends Thread {
 	
 	private static ConnectionBackup mInstance;
 	
-	private boolean mStarted;
+	private volatile boolean mStarted;
 	private Semaphore mWait = new Semaphore(0);
 	private AtomicBoolean mHasRequests = new AtomicBoolean(false);
+	private final Object mRequestLock = new Object();
 	
 	
 	
@@ -45,6 +46,7 @@ public class ConnectionBackup extends Thread {
 	@Override
 	public void run() {
 		
+		final Semaphore idle = mWait;
 		mStarted = true;
 		
 		
@@ -54,8 +56,9 @@ public class ConnectionBackup extends Thread {
 			
 				// Discards permits from repeated wakeup() calls, so a burst of wakeups causes only
 				// one drain pass.
-				mWait.drainPermits();
-				mWait.acquire(1);
+				idle.drainPermits();
+				if (!mStarted) return ;
+				idle.acquire(1);
 			
 			} catch (InterruptedException e) {
 				
@@ -152,8 +155,12 @@ public class ConnectionBackup extends Thread {
 			
 			// Reached only once getNextHttp returns null. Later wakeup() calls are ignored until
 			// addRequest sets the flag again.
-			mHasRequests.set(false);
-			belroNexDatabase.getInstance().cleanHTTP();
+			synchronized (mRequestLock) {
+				if (belroNexDatabase.getInstance().getNextHttp() == null) {
+					mHasRequests.set(false);
+					belroNexDatabase.getInstance().cleanHTTP();
+				}
+			}
 		}
 		
 	}
@@ -168,8 +175,10 @@ public class ConnectionBackup extends Thread {
 	}
 
 	public void addRequest(boolean post, Request request) {
-		belroNexDatabase.getInstance().createHttp(post, request);
-		mHasRequests.set(true);
+		synchronized (mRequestLock) {
+			belroNexDatabase.getInstance().createHttp(post, request);
+			mHasRequests.set(true);
+		}
 	}
 
 	/**
