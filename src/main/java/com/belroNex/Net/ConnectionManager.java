@@ -107,7 +107,7 @@ public class ConnectionManager	{
 	public void awaitEndRequests() {
 		mExecutorService.shutdown();
 		try {
-			mExecutorService.awaitTermination(20000,  TimeUnit.MICROSECONDS);
+			mExecutorService.awaitTermination(20000,  TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -495,7 +495,7 @@ public class ConnectionManager	{
 						Thread.sleep(PushedConfig.getInstance().getBackupCheck() * 1000);
 					} catch (Exception e) {
 					}
-				} while (mBackupMode);
+				} while (mBackupMode && mLockSync != null);
 			}
 		};
 		backupTimer.start();
