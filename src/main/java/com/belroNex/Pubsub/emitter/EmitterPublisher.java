@@ -35,7 +35,7 @@ public class EmitterPublisher extends Publisher {
 	private static final String PRESENCE_KEY_WHO = "who";
 	private static final String PRESENCE_KEY_CHANNEL = "channel";
 	
-	private int mPresentConnections;
+	private volatile int mPresentConnections;
 	
 	private ExecutorService mExecutorService;
 	
@@ -154,7 +154,7 @@ public class EmitterPublisher extends Publisher {
 				// Messages naming another channel are dropped; messages with no channel field are
 				// applied.
 				if (presence.has(PRESENCE_KEY_CHANNEL)) {
-					if (!(presence.optString(PRESENCE_KEY_CHANNEL).equalsIgnoreCase(getChannel().getChannel()))) {
+					if (!(presence.optString(PRESENCE_KEY_CHANNEL).equalsIgnoreCase(StringUtils.stripEnd(getChannel().getChannel(), "/")))) {
 						return;
 					}
 				}
