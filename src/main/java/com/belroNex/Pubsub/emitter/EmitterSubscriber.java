@@ -23,6 +23,7 @@ import org.fusesource.mqtt.client.Topic;
 public class EmitterSubscriber extends Subscriber {
 	
 	private ExecutorService mExecutorService;
+	private volatile boolean mStopped;
 	
 	private final Emitter mEmitter;
 	private Topic mTopic;
@@ -41,6 +42,10 @@ public class EmitterSubscriber extends Subscriber {
 
 	@Override
 	public void start() {
+		mStopped = false;
+		if (mExecutorService.isShutdown()) {
+			mExecutorService = Executors.newSingleThreadExecutor();
+		}
 		try {
 			System.out.println("========================================");
 			System.out.println("=Emitter start connecting");
@@ -125,6 +130,9 @@ public class EmitterSubscriber extends Subscriber {
 	 * receive() is re-armed.
 	 */
 	private void reconnect() {
+		if (mStopped) {
+			return;
+		}
 		if (!mConnection.isConnected()) {
 			start();
 		} else {
@@ -152,6 +160,8 @@ public class EmitterSubscriber extends Subscriber {
 	@Override
 	public void stop() {
 		// mTopic is cleared afterwards, so a second stop() skips the unsubscribe.
+		mStopped = true;
+		mExecutorService.shutdown();
 		if (mTopic != null) {
 			mConnection.unsubscribe(new String[]{mTopic.name().toString()});
 		}
