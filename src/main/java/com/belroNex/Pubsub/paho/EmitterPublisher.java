@@ -36,7 +36,7 @@ public class EmitterPublisher extends Publisher implements MqttCallback {
 	private static final String PRESENCE_KEY_WHO = "who";
 	private static final String PRESENCE_KEY_CHANNEL = "channel";
 	
-	private int mPresentConnections;
+	private volatile int mPresentConnections;
 	
 	private ExecutorService mExecutorService;
 	
@@ -181,7 +181,7 @@ public class EmitterPublisher extends Publisher implements MqttCallback {
 				// Messages naming another channel are dropped; messages without a channel field
 				// are applied.
 				if (presence.has(PRESENCE_KEY_CHANNEL)) {
-					if (!(presence.optString(PRESENCE_KEY_CHANNEL).equalsIgnoreCase(getChannel().getChannel()))) {
+					if (!(presence.optString(PRESENCE_KEY_CHANNEL).equalsIgnoreCase(StringUtils.stripEnd(getChannel().getChannel(), "/")))) {
 						return;
 					}
 				}
@@ -242,6 +242,12 @@ public class EmitterPublisher extends Publisher implements MqttCallback {
 			});
 		} catch (MqttException e) {
 			e.printStackTrace();
+			if (!mConnection.isConnected()) {
+				connect();
+			}
+			if (callback != null) {
+				callback.error(e.getMessage());
+			}
 		}
 	}
 	
