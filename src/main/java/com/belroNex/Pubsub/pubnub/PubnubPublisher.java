@@ -112,7 +112,7 @@ public class PubnubPublisher extends Publisher {
 			return;
 		}
 		// shouldStore(false) keeps the message out of channel history.
-		mPubnub.publish().channel (this.getChannel().getChannel()).message(message).shouldStore(false).async(new PNCallback<PNPublishResult>() {
+		mPubnub.publish().channel (mPrefix + this.getChannel().getChannel()).message(message).shouldStore(false).async(new PNCallback<PNPublishResult>() {
 			@Override
 			public void onResponse(PNPublishResult result, PNStatus status) {
 				if (mCallback == null) {
