@@ -61,7 +61,7 @@ public class PubnubSubscriber extends Subscriber {
 	 * becomes hi, a real newline, then there. Null passes through unchanged.
 	 */
 	private String prepareString(String msg) {
-		return !(msg == null) ? StringEscapeUtils.unescapeJava(StringUtils.stripStart(StringUtils.stripEnd(msg, "\""), "\"")) : msg;
+		return !(msg == null) && msg.startsWith("\"") ? StringEscapeUtils.unescapeJava(StringUtils.stripStart(StringUtils.stripEnd(msg, "\""), "\"")) : msg;
 	}
 	
 	private SubscribeCallback mCallback = new SubscribeCallback() {
@@ -108,6 +108,7 @@ public class PubnubSubscriber extends Subscriber {
 			mPubnub.unsubscribe().channels(Arrays.asList(mPrefix + getChannel().getChannel())).execute();
 			mPubnub.removeListener( mCallback );
 			mCallback = null;
+			mPubnub.destroy();
 		}
 	}
 }
