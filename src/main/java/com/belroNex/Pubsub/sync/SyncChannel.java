@@ -53,7 +53,7 @@ public class SyncChannel extends Channel implements IGPSRunnable {
 		}
 	};
 	
-	private void scheduleLocation(Location location) {
+	private synchronized void scheduleLocation(Location location) {
 		if (location == null) {
 			return;
 		}
