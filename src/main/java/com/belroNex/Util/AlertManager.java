@@ -115,7 +115,6 @@ public class AlertManager {
 			
 			if (depressDuration > 0){
 				n.setLights(Color.BLUE, depressDuration, depressDuration);
-				n.setDefaults(Notification.DEFAULT_LIGHTS);
 			}
 			
 			if (soundName != null && soundName.length() !=0){				
