@@ -202,13 +202,14 @@ public class AverageDistanceProvider extends DistanceProvider implements IGPSRun
 		}
 		if (isStarted()){
 			// The first fix after start or clear only becomes the anchor; no distance is added.
-			if (mLastLocation == null) {
+			Location lastLocation = mLastLocation;
+			if (lastLocation == null) {
 				insertLocation(location, true, fix);
 				setDistance(location.getSpeed());
 				return;
 			}
 
-			float distanceDelta = location.distanceTo(mLastLocation);
+			float distanceDelta = location.distanceTo(lastLocation);
 
 			// Small moves only count while the location reports real speed
 			if (!(distanceDelta < 10) || (location.hasSpeed() && location.getSpeed() > 1)) {
@@ -218,6 +219,7 @@ public class AverageDistanceProvider extends DistanceProvider implements IGPSRun
 					mGPSDistance += distanceDelta;
 					if (!mOBDAvailable){
 						mOBDDistance += mGPSDistance - mOBDBackupDistance;
+						mOBDBackupDistance = mGPSDistance;
 					}
 				}
 			}
@@ -246,7 +248,8 @@ public class AverageDistanceProvider extends DistanceProvider implements IGPSRun
 		}
 
 		// Ignore badly timed location updates with identical timestamps
-		if (mLastLocation != null && mLastLocation.getTime() == location.getTime()) {
+		Location lastLocation = mLastLocation;
+		if (lastLocation != null && lastLocation.getTime() == location.getTime()) {
 			Log.w(TAG,
 					"Ignore insertLocation. location time same as last valid track point time.");
 			return;
@@ -343,6 +346,7 @@ public class AverageDistanceProvider extends DistanceProvider implements IGPSRun
 				mOBDDistance += distance;
 				if (!mGPSAvailable){
 					mGPSDistance += mOBDDistance - mGPSBackupDistance;
+					mGPSBackupDistance = mOBDDistance;
 				}
 			}	
 		}
