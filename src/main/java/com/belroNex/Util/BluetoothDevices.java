@@ -147,8 +147,8 @@ public class BluetoothDevices implements IActivityRunnerListener, IBluetoothDevi
 	}
 
 	public void start(String name) {
+		mName = name;
 		if (enableBluetooth()) {
-			mName = name;
 			showList(name);
 		}
 	}
@@ -162,6 +162,7 @@ public class BluetoothDevices implements IActivityRunnerListener, IBluetoothDevi
 				showList(mName);
 			} else {
 				// User did not enable Bluetooth or an error occurred
+				mBluetoothEnabling.set(false);
 				Log.d(TAG, "BT not enabled");
 			}
 			break;
@@ -171,6 +172,9 @@ public class BluetoothDevices implements IActivityRunnerListener, IBluetoothDevi
 	public void doDiscovery() {
 		if (mBluetoothAdapter == null) {
 			initialize(mContext);
+		}
+		if (mBluetoothAdapter == null) {
+			return;
 		}
 		// Any running scan is cancelled first, so each call starts a fresh discovery.
 		cancelDiscovery();
@@ -185,6 +189,9 @@ public class BluetoothDevices implements IActivityRunnerListener, IBluetoothDevi
 	}
 
 	private void getPairedDevice() {
+		if (mBluetoothAdapter == null) {
+			return;
+		}
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 		if (pairedDevices.size() > 0) {
 			for (BluetoothDevice device : pairedDevices) {
