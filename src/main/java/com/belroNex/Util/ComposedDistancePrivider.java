@@ -204,7 +204,7 @@ public class ComposedDistancePrivider extends DistanceProvider implements IGPSRu
 	@Override
 	public void onUnavailable() {
 		mGPSAvailable = false;
-        backup(GPS, false);
+        backup(GPS, true);
 		providerUnavailable();
 	}
 	
@@ -220,14 +220,15 @@ public class ComposedDistancePrivider extends DistanceProvider implements IGPSRu
         if(isStarted()){
 		
             // The first fix after a reset becomes the anchor and adds no distance.
-            if (mLastLocation == null) {
+            Location lastLocation = mLastLocation;
+            if (lastLocation == null) {
                 insertLocation(location, true, shouldRecord);
                 setDistance(GPS, 0, location.getSpeed());
                 return;
 			}
 			
             
-			float distance = location.distanceTo(mLastLocation);
+			float distance = location.distanceTo(lastLocation);
             
             // Jitter filter: a jump under 10 m without speed above 1.0 m/s counts as 0, and the
             // anchor stays put. Slow creeping is still counted once it passes 10 m from the
@@ -274,7 +275,8 @@ public class ComposedDistancePrivider extends DistanceProvider implements IGPSRu
 		}
 
 		// A fix with the same timestamp as the anchor is treated as a duplicate.
-		if (mLastLocation != null && mLastLocation.getTime() == l.getTime()) {
+		Location lastLocation = mLastLocation;
+		if (lastLocation != null && lastLocation.getTime() == l.getTime()) {
 			Log.w(TAG, "Ignore insertLocation. location time same as last valid track point time.");
 			return;
 		}
