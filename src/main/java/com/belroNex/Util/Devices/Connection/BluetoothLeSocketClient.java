@@ -19,6 +19,7 @@ import java.io.PipedOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Semaphore;
 
 /**
  * Exposes a GATT link as a stream: notified values are piped into read(), and write() sends
@@ -35,6 +36,7 @@ public class BluetoothLeSocketClient extends ClientConnection {
             mReadId,
             mReadDescriptor;
     private BluetoothGattCharacteristic mGattCharacteristic;
+    private final Semaphore mWriteDone = new Semaphore(0);
 
     private PipedInputStream mReadInputStream;
     private PipedOutputStream mReadOutputStream;
@@ -66,6 +68,7 @@ public class BluetoothLeSocketClient extends ClientConnection {
                         mBluetoothGatt.discoverServices());
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                mWriteDone.release();
                 onDisconnected();
             }
 
@@ -89,6 +92,7 @@ public class BluetoothLeSocketClient extends ClientConnection {
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
+            mWriteDone.release();
         }
 
         @Override
@@ -131,7 +135,7 @@ public class BluetoothLeSocketClient extends ClientConnection {
         mGattCharacteristic = gattService.getCharacteristic(mWriteId);
         BluetoothGattCharacteristic gattCharacteristic = gattService.getCharacteristic(mReadId);
 
-        if (gattCharacteristic != null) {
+        if (gattCharacteristic != null && gattCharacteristic.getDescriptor(mReadDescriptor) != null) {
             setCharacteristicNotification(gattCharacteristic, true);
         } else {
             onDisconnected();
@@ -209,6 +213,7 @@ public class BluetoothLeSocketClient extends ClientConnection {
             }
             mBluetoothGatt = null;
         }
+        mWriteDone.release();
 
         if (mReadOutputStream != null) {
             try {
@@ -252,13 +257,16 @@ public class BluetoothLeSocketClient extends ClientConnection {
             // from offset 0 go as 20, 20 and 5, and 45 is returned.
             final int segmentLength = 20;
 
-            while(offset < length){
-                int end = Math.min(length, offset + segmentLength);
+            final int limit = offset + length;
+            while(offset < limit){
+                int end = Math.min(limit, offset + segmentLength);
                 byte[] values = Arrays.copyOfRange(buffer, offset, end);
                 mGattCharacteristic.setValue(values);
 
                 // A rejected write throws; segments already sent are not undone.
-                if (!mBluetoothGatt.writeCharacteristic(mGattCharacteristic)) {
+                BluetoothGatt gatt = mBluetoothGatt;
+                mWriteDone.drainPermits();
+                if (gatt == null || !gatt.writeCharacteristic(mGattCharacteristic)) {
                     throw new IOException("Write errors");
                 }
 
@@ -266,8 +274,9 @@ public class BluetoothLeSocketClient extends ClientConnection {
                 offset = end;
 
                 try {
-                    // Pauses 5 ms between segments; an interrupt is printed and the loop
-                    // continues.
+                    // Waits for the write callback, then pauses 5 ms between segments; an
+                    // interrupt is printed and the loop continues.
+                    mWriteDone.acquire();
                     Thread.sleep(5);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
