@@ -203,6 +203,8 @@ public class BluetoothServerConnectionService<P extends ClientProtocol> extends 
         // adapter on/off changes.
         if(closeConnection)
         {
+        	cancelTimeout();
+        	cancel();
         	unregisterReceivers();
         }
 	}
@@ -312,6 +314,8 @@ public class BluetoothServerConnectionService<P extends ClientProtocol> extends 
 				    mRetries = 0;
 				}
 				Log.e(TAG, "Socket Type: " + mSocketType + "accept() failed", e);
+				if (mSecureAcceptThread == this)
+					mSecureAcceptThread = null;
 				if(getConnectionState() != ConnectionState.CONNECTED)
 				{
 	                onDisconnected();
@@ -323,7 +327,8 @@ public class BluetoothServerConnectionService<P extends ClientProtocol> extends 
 		public void cancel() {
 			Log.d(TAG, "Socket Type" + mSocketType + "cancel " + this);
 			try {
-				mmServerSocket.close();
+				if (mmServerSocket != null)
+					mmServerSocket.close();
 			} catch (IOException e) {
 				Log.e(TAG, "Socket Type" + mSocketType + "close() of server failed", e);
 			}
@@ -348,7 +353,7 @@ public class BluetoothServerConnectionService<P extends ClientProtocol> extends 
 			}
 			if(!mCanceled  && !BluetoothConnectionService.hasConnectedDevices())
 			{
-	            cancel();
+	            BluetoothServerConnectionService.this.cancel();
 			    onDisconnected();
 			    mAdapter.disable();
 			    mRetries = 0;
