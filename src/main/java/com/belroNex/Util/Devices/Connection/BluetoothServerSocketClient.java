@@ -87,7 +87,7 @@ public class BluetoothServerSocketClient extends ClientConnection {
 		if (mOutput == null)
 			throw new IOException();
 		mOutput.write(buf, off, len);
-		return len - off;
+		return len;
 	}
 
 	@Override
