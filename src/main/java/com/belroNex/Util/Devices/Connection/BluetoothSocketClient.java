@@ -46,13 +46,18 @@ public class BluetoothSocketClient extends ClientConnection {
 			Log.e(TAG,
 					"There was an error while establishing Bluetooth connection. Falling back..",
 					e);
-			// mSocket is set only after a successful first connect, so the fallback runs only if
-			// that earlier attempt succeeded or onConnected threw. Otherwise the failure is
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (Exception closeError) {
+				}
+			}
+			// The fallback runs when the first socket was created. Otherwise the failure is
 			// reported straight away.
-			if (mSocket != null) {
+			if (socket != null) {
 				// Looks up createRfcommSocket(int) by reflection on the remote device and opens
 				// channel 1 directly, without the service record lookup.
-				Class<?> clazz = mSocket.getRemoteDevice().getClass();
+				Class<?> clazz = mDevice.getClass();
 				Class<?>[] paramTypes = new Class<?>[] { Integer.TYPE };
 
 				Method m;
@@ -61,7 +66,7 @@ public class BluetoothSocketClient extends ClientConnection {
 							.getMethod("createRfcommSocket", paramTypes);
 					Object[] params = new Object[] { Integer.valueOf(1) };
 					socket = (BluetoothSocket) m.invoke(
-							mSocket.getRemoteDevice(), params);
+							mDevice, params);
 					socket.connect();
 					mSocket = socket;
 					mInput = new DataInputStream(mSocket.getInputStream());
@@ -124,7 +129,7 @@ public class BluetoothSocketClient extends ClientConnection {
 		if (mOutput == null)
 			throw new IOException();
 		mOutput.write(buf, off, len);
-		return len - off;
+		return len;
 	}
 
 	@Override
