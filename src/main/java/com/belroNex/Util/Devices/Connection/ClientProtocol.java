@@ -117,6 +117,7 @@ public abstract class ClientProtocol {
 			return mCommandConfirmation == CommandConfirmation.POSITIVE;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return false;
 	}
@@ -134,9 +135,10 @@ public abstract class ClientProtocol {
 		// With 0 retries nothing is sent and commandFailed is called at once.
 		int remainingAttempts = getRetryTimes();
 		while (remainingAttempts > 0) {
+			mSendWaitConfirmation.drainPermits();
 			sendCommand(command.getBytes());
 			confirmed = waitAck ? waitConfirmation() : true;
-			if (confirmed) {
+			if (confirmed || Thread.currentThread().isInterrupted()) {
 				break;
 			}
 			--remainingAttempts;
