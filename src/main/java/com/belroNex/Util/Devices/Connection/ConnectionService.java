@@ -13,6 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -30,7 +31,7 @@ public abstract class ConnectionService<P extends ClientProtocol> implements ICl
     public static final int CONNECTION_HOTSTOP = 5;
     public static final int CONNECTION_BLUETOOTH_SERVER = 6;
 
-    private List<IConnectionServiceListener> mListeners = new LinkedList<>();
+    private List<IConnectionServiceListener> mListeners = new CopyOnWriteArrayList<>();
     private ConnectionState mStatus = ConnectionState.DISCONNECTED;
     private Thread mConnectThread;
     private ReceivingThread mReceivingThreadRunnable;
@@ -130,8 +131,7 @@ public abstract class ConnectionService<P extends ClientProtocol> implements ICl
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        // Interrupting the connect thread while it sleeps only cuts its delay short; connect()
-        // still runs.
+        // Interrupting the connect thread while it sleeps ends it without calling connect().
         if(mConnectThread!=null) {
             mConnectThread.interrupt();
             mConnectThread =null;
@@ -364,11 +364,13 @@ public abstract class ConnectionService<P extends ClientProtocol> implements ICl
     }
 
     private void sendFile(Command command) {
+        FileClientConnection clientConnection = null;
+        FileInputStream fileInputStream = null;
         try {
-            FileClientConnection clientConnection = getFileConnection();
+            clientConnection = getFileConnection();
             System.out.println(command.getFile().getPath());
             File file  = new File(command.getFile().getPath());
-            FileInputStream fileInputStream = new FileInputStream(file);
+            fileInputStream = new FileInputStream(file);
             mProtocol.sendFileCommand(clientConnection,command.getBytes());
             int read ;
             byte[] bytesFile = new byte[4096];
@@ -381,6 +383,12 @@ public abstract class ConnectionService<P extends ClientProtocol> implements ICl
             clientConnection.close();
         }catch (Exception e){
             e.printStackTrace();
+            if (fileInputStream != null) {
+                try { fileInputStream.close(); } catch (IOException ignored) { }
+            }
+            if (clientConnection != null) {
+                try { clientConnection.close(); } catch (Exception ignored) { }
+            }
             mProtocol.sendFileFailed(command.getFile());
         }
 
@@ -420,10 +428,12 @@ public abstract class ConnectionService<P extends ClientProtocol> implements ICl
     
     
     private void ensureSending() {
-        // Restarts every worker when the sending thread has died while the link is still
+        // Restarts the sending thread when it has died while the link is still
         // CONNECTED.
         if(mSendingThread != null && mSendingThread.getState() == Thread.State.TERMINATED && getConnectionState() == ConnectionState.CONNECTED) {
-            startThreads();
+            mSendingThreadRunnable = new SendingThread(this);
+            mSendingThread = new Thread(mSendingThreadRunnable);
+            mSendingThread.start();
         }
     }
 
@@ -602,6 +612,8 @@ public abstract class ConnectionService<P extends ClientProtocol> implements ICl
                 while (mParent.get().isStarted() && mStarted.get()) {
                     command = mParent.get().mMessageQueue.take();
                     if (!mStarted.get() || StopCommand.class.isInstance(command)) {
+                        if (!StopCommand.class.isInstance(command))
+                            mParent.get().sendCommand(command);
                         break;
                     }
                     mParent.get().sendCommand(command);
@@ -625,6 +637,7 @@ public abstract class ConnectionService<P extends ClientProtocol> implements ICl
             if(nullCommand != null && StopCommand.class.isInstance(nullCommand)){
                 mParent.get().mMessageQueue.remove(nullCommand);
             }
+            mStopped = true;
         }
         
         public boolean isStopped() {return mStopped;}
@@ -691,8 +704,11 @@ public abstract class ConnectionService<P extends ClientProtocol> implements ICl
                     Thread.sleep(mTimeout);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
+            if (!mParent.get().isStarted())
+                return;
             try {
                 mParent.get().connect();
             } catch (Exception e) {
