@@ -108,6 +108,7 @@ public class NSDConnectionService extends ConnectionService implements IWifiList
             // A previously connected service is reused by host and port; no access point or
             // discovery is involved.
             if (mService != null) {
+                mConnectingService = mService;
                 int port = mService.getPort();
                 InetAddress host = mService.getHost();
                 setConnection(new SocketClientConnection(host, port));
@@ -124,9 +125,9 @@ public class NSDConnectionService extends ConnectionService implements IWifiList
                 // discovery when a client is reachable.
                 if (isAPStarted()){
                     // startDiscovery does nothing while mDescoveryStarted is still set. Only the
-                    // discovery-stopped callbacks clear it, and stopDiscovery only requests the
-                    // stop.
-                    stopDiscovery();
+                    // discovery-stopped callbacks clear it, so an active run is left running.
+                    if (!mDescoveryStarted.get())
+                        stopDiscovery();
                     startDiscovery();
                 }else
                     startAP();
@@ -370,8 +371,8 @@ public class NSDConnectionService extends ConnectionService implements IWifiList
 
 
     /**
-     * An empty client list is polled again after a 2 second sleep on the calling thread. A
-     * non-empty list with no reachable client schedules no further poll.
+     * The client list is polled again after a 2 second sleep on the calling thread until a
+     * reachable client is found.
      */
     private FinishScanListener mWifiAPClientsListener = new FinishScanListener() {
         @Override
@@ -384,14 +385,13 @@ public class NSDConnectionService extends ConnectionService implements IWifiList
                         return;
                     }
                 }
-            }else {
-                try {
-                    Thread.sleep(2000);
-                }catch (InterruptedException ex){
-                    ex.printStackTrace();
-                }
-                mWifiApManager.getClientList(mWifiAPClientsListener);
             }
+            try {
+                Thread.sleep(2000);
+            }catch (InterruptedException ex){
+                ex.printStackTrace();
+            }
+            mWifiApManager.getClientList(mWifiAPClientsListener);
         }
     };
 
