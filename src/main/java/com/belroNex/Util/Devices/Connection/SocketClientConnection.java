@@ -132,9 +132,9 @@ public class SocketClientConnection extends ClientConnection {
         System.out.println("======================");
         mOutput.write(data, start, length);
 
-        // Returns length minus start, not the bytes written: start 2 and length 10 writes 10 bytes
-        // and returns 8.
-        return length - start;
+        // Returns the number of bytes written: start 2 and length 10 writes 10 bytes
+        // and returns 10.
+        return length;
     }
     /**
      * @return true - keep alive option needed for socket connection
