@@ -98,6 +98,6 @@ public class USBClient extends ClientConnection {
             throw new IOException();
 
         mOutput.write(data, start, length);
-        return length - start;
+        return length;
     }
 }
