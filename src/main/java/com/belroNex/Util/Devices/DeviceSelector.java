@@ -36,9 +36,14 @@ public class DeviceSelector<D> {
         synchronized (mSelectors) {
             if (mCurrentScreen == null) {
                 Iterator<String> iterator = mSelectors.keySet().iterator();
-                if (iterator.hasNext()) {
+                while (iterator.hasNext()) {
                     mCurrentScreen = iterator.next();
-                    show = true;
+                    if (mCurrentScreen != null && mCurrentScreen.length() > 0) {
+                        show = true;
+                        break;
+                    }
+                    mCurrentScreen = null;
+                    iterator.remove();
                 }
             }
         }
