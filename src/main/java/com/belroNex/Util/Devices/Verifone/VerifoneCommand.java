@@ -73,13 +73,17 @@ public abstract class VerifoneCommand extends Command<String> {
 					break;
 				}
 			}
+			if (count < 0) {
+				throw new IOException("End of stream before command start");
+			}
 			while ((count = protocol.read(buffer, 0, buffer.length)) > -1) {
 				os.write(buffer, 0, count);
 				if (buffer[0] == VerifoneCommand.COMMAND_END) {
 					return os.toByteArray();
 				}
 			}
-			// End of stream before the command ended: search for the next start byte
+			// End of stream before the command ended
+			throw new IOException("End of stream before command end");
 		}
 	}
 }
