@@ -267,7 +267,7 @@ public class VerifoneProtocol extends ClientProtocol {
         if(mCommandListener != null) {
             belroNexMeterData md = mTripInfo.toMeterData();
             md.DriverRating = mRating;
-            mCommandListener.onData(meterData);
+            mCommandListener.onData(md);
         }
     }
 
@@ -291,7 +291,7 @@ public class VerifoneProtocol extends ClientProtocol {
         if(mCommandListener != null) {
             belroNexMeterData md = mTripInfo.toMeterData();
             md.DriverRating = mRating;
-            mCommandListener.onPayment(meterData);
+            mCommandListener.onPayment(md);
         }
     }
 
