@@ -22,6 +22,10 @@ public class PrivateCardBalanceCommand extends ReceivedCommand
 	 */
 	private int mEchoNum;
 	private String mTrack1, mTrack2, mTrack3;
+	/**
+	 * Set when EchoNum is not a number; such a message is not executed.
+	 */
+	private boolean mBadNumber;
 
 
 	public PrivateCardBalanceCommand()
@@ -32,7 +36,7 @@ public class PrivateCardBalanceCommand extends ReceivedCommand
 	public void execute(VerifoneProtocol ctrl)
 	{
 		// Balance requests are reported with true as the second argument and an amount of 0.0.
-		if (ctrl != null)
+		if (ctrl != null && !mBadNumber)
 			ctrl.onPrepaidCard(mEchoNum, true, 0.0, mTrack1, mTrack2, mTrack3);
 	}
 
@@ -88,6 +92,11 @@ public class PrivateCardBalanceCommand extends ReceivedCommand
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		catch (NumberFormatException e)
+		{
+			e.printStackTrace();
+			mBadNumber = true;
 		}
 
 		return false;
