@@ -24,6 +24,10 @@ public class PrivateCardTransactionCommand extends ReceivedCommand
 	private double mAmount;
 
 	private String mTrack1, mTrack2, mTrack3;
+	/**
+	 * Set when EchoNum or Amount is not a number; such a message is not executed.
+	 */
+	private boolean mBadNumber;
 
 	public PrivateCardTransactionCommand()
 	{
@@ -32,7 +36,7 @@ public class PrivateCardTransactionCommand extends ReceivedCommand
 	@Override
 	public void execute(VerifoneProtocol ctrl)
 	{
-		if (ctrl != null)
+		if (ctrl != null && !mBadNumber)
 			ctrl.onPrepaidCard(mEchoNum, false, mAmount, mTrack1, mTrack2, mTrack3);
 	}
 
@@ -88,6 +92,11 @@ public class PrivateCardTransactionCommand extends ReceivedCommand
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		catch (NumberFormatException e)
+		{
+			e.printStackTrace();
+			mBadNumber = true;
 		}
 
 		return false;
