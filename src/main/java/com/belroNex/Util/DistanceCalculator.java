@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -29,7 +30,7 @@ public class DistanceCalculator implements IDistanceProviderListener{
     private boolean mStarted = false;
     private ExecutorService mExecutorService = Executors.newSingleThreadExecutor();
     private String mState = null;
-	private List<Runnable> mListeners = new LinkedList<Runnable>();
+	private List<Runnable> mListeners = new CopyOnWriteArrayList<Runnable>();
 	
 	
 	public DistanceCalculator(belroNexActivity service){
@@ -100,6 +101,7 @@ public class DistanceCalculator implements IDistanceProviderListener{
                 return;
             
             JSONObject jObj = new JSONObject();
+            jObj.put("bi", mBooking.getID());
             mDistanceProvider.saveState(jObj);
             String state = jObj.toString();
             // Writes preferences only when the serialized state changed, avoiding a write on every
@@ -234,5 +236,7 @@ public class DistanceCalculator implements IDistanceProviderListener{
 		
 		mDistanceProvider = null;
 		
+		if(mExecutorService != null)
+			mExecutorService.shutdown();
 	}
 }
