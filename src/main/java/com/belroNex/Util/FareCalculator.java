@@ -496,12 +496,12 @@ public class FareCalculator implements IDistanceProviderListener
 		return new CeilPriceRounding();
 	}
 
-	public void addListener(Runnable listener)
+	public synchronized void addListener(Runnable listener)
 	{
 		mListeners.add(listener);
 	}
 
-	public void removeListener(Runnable listener)
+	public synchronized void removeListener(Runnable listener)
 	{
 		mListeners.remove(listener);
 	}
@@ -891,7 +891,7 @@ public class FareCalculator implements IDistanceProviderListener
 		mState = null;
 
 		if (mBackupCalculator != null)
-			mBackupCalculator.clear();
+			mBackupCalculator.destroy();
 		mBackupCalculator = null;
 
 		mExtraCharges = null;
@@ -1594,7 +1594,7 @@ public class FareCalculator implements IDistanceProviderListener
 				Payment(false, null);
 			mIdleTime = state.optLong("it");
 			mCurrentIdleTime = state.optLong("cit");
-			mLastDistance = state.optInt("ld");
+			mLastDistance = state.optDouble("ld", 0);
 			mDistance = (float) state.optDouble("d");
 			mChargedDistance = (float) state.optDouble("cd");
 
@@ -1604,7 +1604,7 @@ public class FareCalculator implements IDistanceProviderListener
 			if (state.optBoolean("pws"))
 				startPOBWaitTime();
 			mPOBWaitTimeStart = state.optLong("pwts");
-			mPOBWaitTimeSession = state.optLong("pwts");
+			mPOBWaitTimeSession = state.optLong("pwsn");
 			mPOBWaitTime = state.optLong("pwt");
 			if (state.optBoolean("ws"))
 				startWaitTime();
@@ -1671,7 +1671,7 @@ public class FareCalculator implements IDistanceProviderListener
 			state.put("ts", mTimeStarted);
 			state.put("pws", mPOBWaitStarted);
 			state.put("pwts", mPOBWaitTimeStart);
-			state.put("pwts", mPOBWaitTimeSession);
+			state.put("pwsn", mPOBWaitTimeSession);
 			state.put("pwt", mPOBWaitTime);
 			state.put("ws", mWaitStarted);
 			state.put("wts", mWaitTimeStart);
@@ -1708,7 +1708,7 @@ public class FareCalculator implements IDistanceProviderListener
 	 * time is converted into units of getTimeRounding seconds: HACKNEYPLUS rounds with the
 	 * configured mode, other types truncate. E.g. 95,000 ms with 60 s gives 1.58, truncated to 1.
 	 */
-	private CalculatedFares calculatePrice(boolean useCommission, boolean fullDistance)
+	private synchronized CalculatedFares calculatePrice(boolean useCommission, boolean fullDistance)
 	{
 		if (mBooking == null || mBooking.getPayment() == null || mTariff == null || !mStarted)
 			return null;
@@ -1872,8 +1872,8 @@ public class FareCalculator implements IDistanceProviderListener
 		if (tariff.getRoundingAfterMinCost())
 		{
 			BigDecimal bandMinCost = tariff.getMileageBands() != null && tariff.getMileageBands().length > 0 ? BigDecimal.valueOf(tariff.getMileageBands()[0].getMinCost()) : BigDecimal.ZERO;
-			BigDecimal minPrice = BigDecimal.valueOf(getMinPrice());
-			allowanceCost = (tariff.getDisplayBandingPrice() == DisplayBandingPrice.DISPLAY_MINIMUM_PRICE || useCommission && tariff.getDisplayBandingPrice() == DisplayBandingPrice.DISPLAY_BANDING_PRICE || booking.getPayment().getFixed() ? minPrice : BigDecimal.ZERO).max(bandMinCost);
+			BigDecimal minCost = BigDecimal.valueOf(getMinCost());
+			allowanceCost = (tariff.getDisplayBandingPrice() == DisplayBandingPrice.DISPLAY_MINIMUM_PRICE || useCommission && tariff.getDisplayBandingPrice() == DisplayBandingPrice.DISPLAY_BANDING_PRICE || booking.getPayment().getFixed() ? minCost : BigDecimal.ZERO).max(bandMinCost);
 
 			if (finalLastCostCharge.compareTo(allowanceCost) >= 0)
 				finalLastCostCharge = finalLastCostCharge.subtract(allowanceCost);
@@ -1911,7 +1911,7 @@ public class FareCalculator implements IDistanceProviderListener
 					finalLastPriceCharge = minPriceHackney.subtract(priceWaitChargeHackney);
 				BigDecimal minCostHackney = BigDecimal.valueOf(getMinCost());
 				BigDecimal costWaitChargeHackney = BigDecimal.valueOf(getCostWaitCharge(false));
-				if (finalLastCostCharge.add(costWaitChargeHackney).compareTo(minPriceHackney) < 0)
+				if (finalLastCostCharge.add(costWaitChargeHackney).compareTo(minCostHackney) < 0)
 					finalLastCostCharge = minCostHackney.subtract(costWaitChargeHackney);
 			} else
 			{
@@ -2143,7 +2143,7 @@ public class FareCalculator implements IDistanceProviderListener
 				allowanceCost = BigDecimal.ZERO;
 			}
 
-			BigDecimal minCost = BigDecimal.valueOf(getMinPrice());
+			BigDecimal minCost = BigDecimal.valueOf(getMinCost());
 
 			BigDecimal minAllowanceCost = (tariff.getDisplayBandingPrice() == DisplayBandingPrice.DISPLAY_MINIMUM_PRICE || useCommission && tariff.getDisplayBandingPrice() == DisplayBandingPrice.DISPLAY_BANDING_PRICE || booking.getPayment().getFixed() ? minCost : BigDecimal.ZERO).max(allowanceCost);
 
@@ -2177,7 +2177,7 @@ public class FareCalculator implements IDistanceProviderListener
 				if (price.add(BigDecimal.valueOf(getPriceWaitCharge(false))).compareTo(minPrice) < 0)
 					price = minPrice;
 				BigDecimal minCost = BigDecimal.valueOf(getMinCost());
-				if (cost.add(BigDecimal.valueOf(getCostWaitCharge(false))).compareTo(minPrice) < 0)
+				if (cost.add(BigDecimal.valueOf(getCostWaitCharge(false))).compareTo(minCost) < 0)
 					cost = minCost;
 			} else
 			{
@@ -2226,7 +2226,7 @@ public class FareCalculator implements IDistanceProviderListener
 	 * data one second later, but only for states where updates are expected and only when a value
 	 * changed. Finally it notifies listeners.
 	 */
-	private void onChange()
+	private synchronized void onChange()
 	{
 		if (mStartCalculating || mPOBWaitStarted)
 			saveState();
@@ -3194,7 +3194,7 @@ public class FareCalculator implements IDistanceProviderListener
 	public double getMinCost()
 	{
 		double minCost = mMath.toInt(Math.max(mTariff.getZoneMinCost(), mTariff.getMinCost())) / 100.0;
-		return mTariff.getRounding() > 0 && !mTariff.getRoundingAfterMinPrice() && (mBooking != null && mBooking.getAccount() != null && mBooking.getAccount().getID() > 0) == false ? mRounding.round((float) minCost / (float) mTariff.getRounding()) * (float) mTariff.getRounding() : minCost;
+		return mTariff.getRounding() > 0 && !mTariff.getRoundingAfterMinCost() && (mBooking != null && mBooking.getAccount() != null && mBooking.getAccount().getID() > 0) == false ? mRounding.round((float) minCost / (float) mTariff.getRounding()) * (float) mTariff.getRounding() : minCost;
 	}
 
 	/**
@@ -3424,6 +3424,7 @@ public class FareCalculator implements IDistanceProviderListener
 		{
 			long jouneyPauseDifference = System.currentTimeMillis() - mJourneyPauseTimeSession;
 			mJourneyPauseTime += jouneyPauseDifference;
+			mJourneyPauseTimeSession = 0;
 		}
 	}
 
@@ -3630,7 +3631,7 @@ public class FareCalculator implements IDistanceProviderListener
 
 	public double getSurcharge()
 	{
-		if (isMeterEnabled())
+		if (isMeterUsed())
 			return mCurrentMeterData == null ? 0 : mCurrentMeterData.Surcharge / 100.0;
 		return mSurcharge;
 	}
@@ -3647,7 +3648,7 @@ public class FareCalculator implements IDistanceProviderListener
 
 	public double getTolls()
 	{
-		return isMeterUsed() ? mCurrentMeterData != null ? mCurrentMeterData.Tolls / 100.0 : 0 : 0;
+		return isMeterUsed() ? mCurrentMeterData != null ? mCurrentMeterData.Tolls / 100.0 : 0 : mTolls;
 	}
 
 	public void setTolls(double tolls)
@@ -3694,6 +3695,8 @@ public class FareCalculator implements IDistanceProviderListener
 		if (mHandlerThread != null)
 			mHandlerThread.quit();
 		mHandlerThread = null;
+
+		mExecutorService.shutdown();
 
 		clear();
 	}
