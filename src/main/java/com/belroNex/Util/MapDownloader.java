@@ -16,6 +16,7 @@ import com.belroNex.API.Entities.ClientConfig;
 import com.belroNex.Driver.belroNexActivity;
 import com.belroNex.DriverMC.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -72,10 +73,10 @@ public class MapDownloader
 	private int mTotalFiles = 0;
 	private long mTotalSize = 0;
 	private long mDownloadedSize = 0;
-	private boolean mDownloading;
+	private volatile boolean mDownloading;
 	private boolean mCanCancelDownloading;
 	private String mError;
-	private boolean mThreadStarted;
+	private volatile boolean mThreadStarted;
 	private final ReentrantLock mLsitenersSync = new ReentrantLock();
 	private BroadcastReceiver mConnReceiver;
 
@@ -155,6 +156,20 @@ public class MapDownloader
 	private static boolean getSdCardAvailable()
 	{
 		return "mounted".equals(Environment.getExternalStorageState());
+	}
+
+	private static void closeQuietly(Closeable stream)
+	{
+		if (stream == null)
+			return;
+		try
+		{
+			stream.close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -258,9 +273,10 @@ public class MapDownloader
 		mDownloading = true;
 		mCanCancelDownloading = false;
 		
-		if (mURLList != null && mURLList.size() > 0)
+		if (mURLList != null && mURLList.size() > 0 && !mThreadStarted)
 		{
 			// Start thread
+			mThreadStarted = true;
 			Thread thread = new Thread(new MapDownloadRunnable(this));
 			thread.start();
 		}		
@@ -322,6 +338,9 @@ public class MapDownloader
 				Exception err = null;
 				File tempFile = null;
 				String mapPrefix = null;
+				FileOutputStream fos = null;
+				InputStream is = null;
+				HttpURLConnection c = null;
 				
 				try
 				{							
@@ -355,11 +374,11 @@ public class MapDownloader
 					tempFile.delete();
 					tempFile.createNewFile();
 					
-					FileOutputStream fos = new FileOutputStream(tempFile);
-					HttpURLConnection c = (HttpURLConnection) u.openConnection();
+					fos = new FileOutputStream(tempFile);
+					c = (HttpURLConnection) u.openConnection();
 					c.setConnectTimeout(90000);
 					c.setReadTimeout(90000);
-					InputStream is = c.getInputStream();
+					is = c.getInputStream();
 					// getContentLength is -1 when the server sends no length; both the space check
 					// and the size check then pass.
 					mTotalSize = c.getContentLength();
@@ -412,7 +431,7 @@ public class MapDownloader
 						is.close();
 						
 						// Check for downloaded size
-						if (mTotalSize > mDownloadedSize)
+						if (!mDownloading || mTotalSize > mDownloadedSize)
 						{
 							// Delete temp file and report unexpected error
 							fn.delete();
@@ -461,6 +480,10 @@ public class MapDownloader
 				}
 				finally
 				{
+					closeQuietly(fos);
+					closeQuietly(is);
+					if (c != null)
+						c.disconnect();
 					if (err != null)
 					{
 						err.printStackTrace();
@@ -470,6 +493,14 @@ public class MapDownloader
 				}							
 			}
 			
+			if (!mDownloading)
+			{
+				if (mURLList != null)
+					mURLList.clear();
+				mError = "";
+				break;
+			}
+
 			// After a failure the thread waits the configured timeout in seconds. In Wi-Fi-only
 			// mode with no Wi-Fi it then ends and leaves the URL queued for the connectivity
 			// receiver.
