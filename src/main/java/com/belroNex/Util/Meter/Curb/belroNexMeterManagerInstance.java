@@ -214,9 +214,14 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
                 case 4: {
 
                     // onData must run before releaseWaiting so the replayed VACANT sees the new
-                    // fare and is not held again.
+                    // fare and is not held again. A reported fare of 0 is replaced by a placeholder
+                    // of -1 so the replayed VACANT goes through.
                     if (msg.arg1 == DataType.TRIP_INFO.getValue()) {
                         onData(toMeterData(mBluetoothMeterService.tripInfo(), mBluetoothMeterService.creditCard()));
+                        if (mWaitingForData != belroNexMeterState.NOT_AVAILABLE && mData.Meter == 0) {
+                            mData = new belroNexMeterData();
+                            mData.Meter = -1;
+                        }
                         releaseWaiting();
                     } else if (msg.arg1 == DataType.METER_STATUS.getValue()) {
                         Log.i(TAG, reportMeterState());
@@ -295,6 +300,8 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 
         if (mBluetoothMeterService != null)
             mBluetoothMeterService.disconnect();
+        if (callback != null)
+            callback.run();
     }
 
     @Override

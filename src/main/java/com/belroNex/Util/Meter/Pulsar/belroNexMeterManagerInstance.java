@@ -143,6 +143,10 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 		{
 			mBluetoothMeterService.disconnect();
 		}
+		if (runnable != null)
+		{
+			runnable.run();
+		}
 	}
 
 	@Override
