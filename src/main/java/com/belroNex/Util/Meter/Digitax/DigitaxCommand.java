@@ -7,6 +7,7 @@ import com.belroNex.Util.mMath;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,10 +49,11 @@ public abstract class DigitaxCommand extends Command<byte[]> {
 		{
 			// Sequence numbers wrap modulo 8 and 0 is replaced by 1, so a starting value of -1 or
 			// 7 gives 1.
-			byte sequenceNumber=(byte)((lastSequenceNumber+1+j)%8);
+			byte sequenceNumber=(byte)((lastSequenceNumber+1)%8);
 	
 			if(sequenceNumber==0)
 				sequenceNumber=0x01;
+			lastSequenceNumber=sequenceNumber;
 			
 			int packageDataLength;
 			if(mData==null || mData.length==0)
@@ -148,9 +150,9 @@ public abstract class DigitaxCommand extends Command<byte[]> {
 		// Starts at -1, which the 1..7 sending sequence never produces, so the first packet counts
 		// as new.
 		byte lastSequenceNumber=(byte)-1;
+		boolean commandstarted=false;
 		while(true) {
 			byte[] tmp=new byte[1];
-			boolean commandstarted=false;
 			while(true) {
 				int numread=cc.read(tmp,0,1);
 				if(numread>-1) {
@@ -201,18 +203,19 @@ public abstract class DigitaxCommand extends Command<byte[]> {
 						// 4-character command.
 						byte sequenceNumber=fromASCIIEncoding(packetbytes,13);
 						if(lastSequenceNumber!=sequenceNumber) {
-							lastSequenceNumber=sequenceNumber;
-							if(!commandstarted) {
-								commandstarted=true;
-								// The command code is stored once per command, ahead of the
-								// payloads of all its packets.
-								buffer.write(packetbytes,9, 4);
-							}
-							// The payload starts at 15 and excludes the 2 LRC characters; it is
-							// kept hex-encoded, not decoded.
-							buffer.write(packetbytes, 15,packetbytes.length-2-5-10);
-							if(checkPackage(packetbytes))
+							if(checkPackage(packetbytes)) {
+								lastSequenceNumber=sequenceNumber;
+								if(!commandstarted) {
+									commandstarted=true;
+									// The command code is stored once per command, ahead of the
+									// payloads of all its packets.
+									buffer.write(packetbytes,9, 4);
+								}
+								// The payload starts at 15 and excludes the 2 LRC characters; it is
+								// kept hex-encoded, not decoded.
+								buffer.write(packetbytes, 15,packetbytes.length-2-5-10);
 								cc.sendCommand(new byte[]{ACK_COMMAND});
+							}
 							else
 								cc.sendCommand(new byte[]{NACK_COMMAND});
 						} else {
@@ -233,7 +236,7 @@ public abstract class DigitaxCommand extends Command<byte[]> {
 					}
 
 				} else
-					break;
+					throw new IOException("End of stream");
 			}
 		}
 	}
@@ -324,7 +327,7 @@ public abstract class DigitaxCommand extends Command<byte[]> {
 	 * precision digits. For example, 12.34 with precision 6 gives "001234".
 	 */
 	public static String getCents(double value,int precision) {
-		String s="00000"+Integer.toString((int)(value*100));
+		String s="00000"+Integer.toString(BigDecimal.valueOf(value).movePointRight(2).intValue());
 		return s.substring(s.length()-precision, s.length());
 	}
 	/**
