@@ -129,8 +129,8 @@ public class DigitaxPrinter {
 			skip=0;
 		}
 
-		// This copies line.length() bytes, which assumes one byte per character.
-		System.arraycopy(b, 0,bline,skip,line.length());
+		// This copies every encoded byte of the line.
+		System.arraycopy(b, 0,bline,skip,b.length);
 		if(line.length()!=24)
 			bline[len-1]=0x0C;
 
