@@ -74,11 +74,12 @@ public class DigitaxProtocol extends ClientProtocol {
         Command ibcCopy;
 
 		try {
-			// Each command waits 200 ms before taking the line. An interrupt is only logged and
-			// does not stop the send.
+			// Each command waits 200 ms before taking the line. An interrupt keeps the thread's
+			// interrupt status and stops the send.
 			Thread.sleep(200);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return;
 		}
         
         // The in-flight command is published under the lock for other threads and is cleared again
@@ -99,11 +100,13 @@ public class DigitaxProtocol extends ClientProtocol {
             }
         }
         sendCommand(new byte[]{4}); //Release bus
-        // The counter advances by the packet count modulo 8, and 0 becomes 1. For example, 6 plus
-        // 3 packets gives 1, and 5 plus 3 gives 0, which becomes 1.
-        mCurrentPackage = (byte) ((mCurrentPackage + softcommands.size()) % 8);
-        if (mCurrentPackage == 0) {
-            mCurrentPackage = 1;
+        // The counter steps once per packet as getPackets numbers them, skipping 0, so it holds
+        // the last packet's number. For example, 6 plus 3 packets sends 7, 1, 2 and gives 2.
+        for (int i = 0; i < softcommands.size(); i++) {
+            mCurrentPackage = (byte) ((mCurrentPackage + 1) % 8);
+            if (mCurrentPackage == 0) {
+                mCurrentPackage = 1;
+            }
         }
         if (!result) {
             commandFailed(ibcCopy);
@@ -127,6 +130,7 @@ public class DigitaxProtocol extends ClientProtocol {
     			e.printStackTrace();
     		}
 	        if (c > 0) {
+	            mSendWaitConfirmation.drainPermits();
 	            sendCommand(softcommand);
 	            if (!withConfirmation || waitConfirmation()) {
 	            	break;
