@@ -58,16 +58,16 @@ public class TripInfo {
 
     @Override
     public boolean equals(Object o) {
-        if (o == null) {
+        if (!(o instanceof TripInfo)) {
             return false;
         }
         TripInfo tripInfo = (TripInfo) o;
-        return mTripNumber == null || tripInfo.getFare() == this.getFare() && tripInfo.getTip() == this.getTip() && tripInfo.getExtras() == this.getExtras() && tripInfo.getPassangers() == this.getPassangers() && tripInfo.getTolls() == this.getTolls() && tripInfo.getTaxes() == this.getTaxes() && tripInfo.getDistance() == this.getDistance() && tripInfo.getWaiting() == this.getWaiting() && tripInfo.getSurcharge() == this.getSurcharge();
+        return (mTripNumber == null ? tripInfo.mTripNumber == null : mTripNumber.equals(tripInfo.mTripNumber)) && tripInfo.getFare() == this.getFare() && tripInfo.getTip() == this.getTip() && tripInfo.getExtras() == this.getExtras() && tripInfo.getPassangers() == this.getPassangers() && tripInfo.getTolls() == this.getTolls() && tripInfo.getTaxes() == this.getTaxes() && tripInfo.getDistance() == this.getDistance() && tripInfo.getWaiting() == this.getWaiting() && tripInfo.getSurcharge() == this.getSurcharge();
     }
 
     public void fromExtended(String data) {
         try {
-            mExtras = parseInt(data.substring(45, 49));
+            mFare = parseInt(data.substring(45, 49));
             mExtras = parseInt(data.substring(49, 53));
             mTip = parseInt(data.substring(53, 57));
             mWaiting = parseInt(data.substring(65, 69));

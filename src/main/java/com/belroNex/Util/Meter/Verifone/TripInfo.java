@@ -166,13 +166,13 @@ public class TripInfo {
 						String name = parser.getName();
 						// A Ds of 2.5 miles becomes 4023.35, and the int cast truncates it to 4023
 						// metres.
-						if (name.equals("Psg")) {mPassangers = Integer.parseInt(readText(parser));}
+						if (name.equals("Psg")) {mPassangers = (int) parseAmount(readText(parser), mPassangers);}
 						// distance arrives in miles and is stored in metres
-						else if (name.equals("Ds")) {mDistance = (int) (Double.parseDouble(readText(parser)) * 1609.34);}
-						else if (name.equals("Fare")) {mFare = Double.parseDouble(readText(parser));}
-						else if (name.equals("Extra")) {mExtras = Double.parseDouble(readText(parser));}
-						else if (name.equals("Toll")) {mTolls = Double.parseDouble(readText(parser));}
-						else if (name.equals("Tax")) {mTaxes = Double.parseDouble(readText(parser));}
+						else if (name.equals("Ds")) {mDistance = (int) (parseAmount(readText(parser), 0) * 1609.34);}
+						else if (name.equals("Fare")) {mFare = parseAmount(readText(parser), mFare);}
+						else if (name.equals("Extra")) {mExtras = parseAmount(readText(parser), mExtras);}
+						else if (name.equals("Toll")) {mTolls = parseAmount(readText(parser), mTolls);}
+						else if (name.equals("Tax")) {mTaxes = parseAmount(readText(parser), mTaxes);}
 					}
 					event = parser.next();
 				}
