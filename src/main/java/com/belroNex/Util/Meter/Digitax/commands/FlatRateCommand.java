@@ -5,9 +5,9 @@ import com.belroNex.Util.Meter.Digitax.DigitaxCommand;
 public class FlatRateCommand extends DigitaxCommand {
 
     /**
-     * Fare in hundredths as decimal text, truncated toward zero: 12.50 gives "1250".
+     * Fare in hundredths as decimal text, rounded to the nearest hundredth: 12.50 gives "1250".
      */
     public FlatRateCommand(final double fare) {
-        super("FF", Integer.toString((int) (fare * 100)));
+        super("FF", Integer.toString((int) Math.round(fare * 100)));
     }
 }
