@@ -15,11 +15,11 @@ public class PrinterSpoolerPrintCommand extends DigitaxCommand {
 
     @Override
     public CommandConfirmation isConfirmationCommand(final byte[] result) {
-        // The reply must hold at least one byte; only index 0 is read. A first byte of 0x06 (ASCII
+        // The reply must hold at least one byte; index 1 is read only when present. A first byte of 0x06 (ASCII
         // ACK) is a positive confirmation.
         if (result[0] == (byte) 0x06) {
             return CommandConfirmation.POSITIVE;
-        } else if ((result[0] == 0x06) || ((result[0] == 0x50) && (result[0] == 0x42)) || ((result[0] == 0x50) && (result[0] == 0x4F))) {
+        } else if ((result[0] == 0x06) || ((result[0] == 0x50) && (result.length > 1) && (result[1] == 0x42)) || ((result[0] == 0x50) && (result.length > 1) && (result[1] == 0x4F))) {
             return CommandConfirmation.NEGATIVE;
         } else {
             return CommandConfirmation.NO;
