@@ -47,6 +47,8 @@ public class GalsarenProtocol extends ClientProtocol {
 					break;
 				}
 			} while (count > -1);
+			if (count < 0)
+				throw new IOException("End of stream");
         
 			count = read(buffer, 0, 1);
 			if (count > -1) {
@@ -66,6 +68,8 @@ public class GalsarenProtocol extends ClientProtocol {
 					if (count > 0) {
 						stream.write(buffer, 0, count);
 					}
+					if (count < 0)
+						throw new IOException("End of stream");
 					size -= count;
 				}
 
@@ -102,6 +106,7 @@ public class GalsarenProtocol extends ClientProtocol {
 		if (mWaitingForData != belroNexMeterState.NOT_AVAILABLE) {
 			belroNexMeterState state = mWaitingForData;
 			mWaitingForData = belroNexMeterState.NOT_AVAILABLE;
+			mState = state;
 			onStateChanged(state);
 			if (mWaitingStates.size() > 0) {
 				List<belroNexMeterState> list = new ArrayList<belroNexMeterState>(mWaitingStates);
