@@ -114,8 +114,7 @@ public class MeterEventsQueue {
 
 	private void executeState() {
 		try {
-			// Checked only between events. After stop, the worker stays blocked in take until one
-			// more event arrives.
+			// Checked only between events. stop interrupts the worker, so a blocked take ends.
 			while (mStarted.get()) {
 
 				final MeterQueueRunner stateRunner = mStateQueue.take();
@@ -136,6 +135,13 @@ public class MeterEventsQueue {
 					System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%");
 					System.out.println("EXECUTING: " + stateRunner.getClass().getName());
 					System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%");
+
+					mLock.lock();
+					try {
+						mReleased = false;
+					} finally {
+						mLock.unlock();
+					}
 
 					// Runs on a separate thread so a stuck handler holds the worker no longer than
 					// its timeout. The handler may still be running after that.
@@ -180,7 +186,14 @@ public class MeterEventsQueue {
         final ReentrantLock l = this.mLock;
         l.lockInterruptibly();
         try {
-			return mReleaseCondition.await(seconds, TimeUnit.SECONDS);
+			long nanos = TimeUnit.SECONDS.toNanos(seconds);
+			while (!mReleased) {
+				if (nanos <= 0L) {
+					return false;
+				}
+				nanos = mReleaseCondition.awaitNanos(nanos);
+			}
+			return true;
 
         } finally {
             l.unlock();
@@ -188,7 +201,8 @@ public class MeterEventsQueue {
     }
 
 	/**
-	 * Each call starts a new worker thread. stop only clears the flag and drops the reference.
+	 * Each call starts a new worker thread. stop clears the flag, interrupts the worker and drops
+	 * the reference.
 	 */
 	public void start() {
 		mStarted.set(true);
@@ -198,6 +212,9 @@ public class MeterEventsQueue {
 
 	public void stop() {
 		mStarted.set(false);
+		if (mExecuteThread != null) {
+			mExecuteThread.interrupt();
+		}
 		mExecuteThread = null;
 	}
 
@@ -312,6 +329,7 @@ public class MeterEventsQueue {
 	   * Fair lock. release() signals this condition to end the worker's current wait early.
 	   */
 	  private final Condition mReleaseCondition = mLock.newCondition();
+	  private boolean mReleased;
 
     /**
      * Ends the current wait, so the next queued event can start before its timeout.
@@ -320,6 +338,7 @@ public class MeterEventsQueue {
         final ReentrantLock l = this.mLock;
         l.lock();
         try {
+            mReleased = true;
             mReleaseCondition.signal();
         } finally {
             l.unlock();
