@@ -61,8 +61,8 @@ public class BluetoothMeterService {
 	private static final boolean D = false;
 
 	/**
-	 * Runs 5 s after a command is queued. It reports COMMAND_TIMED_OUT as arg1 and drops the head
-	 * command.
+	 * Runs 5 s after a command is queued. It reports COMMAND_TIMED_OUT as arg1, drops the head
+	 * command and writes the next one.
 	 */
 	Runnable mCommandTimeout;
 
@@ -84,7 +84,7 @@ public class BluetoothMeterService {
 			public void run() {
 				sendMessage(MESSAGE_METER_ERROR, ERROR.COMMAND_TIMED_OUT);
 
-				mCommands.poll();
+				stopCommandTimeout();
 			}
 		};
 		this.mAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -133,6 +133,7 @@ public class BluetoothMeterService {
 
 		this.mConnectThread = new ConnectThread(device, secure, service_uid);
 		this.mConnectThread.start();
+		setState(ConnectionState.CONNECTING);
 	}
 
 	protected synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
@@ -365,8 +366,8 @@ public class BluetoothMeterService {
 	}
 
 	/**
-	 * Called on an 'A' reply. Drops the acknowledged head, cancels the timeout and writes the next
-	 * queued command.
+	 * Called on an 'A' reply or a timeout. Drops the head, cancels the timeout and writes the next
+	 * queued command with a new timeout.
 	 */
 	private void stopCommandTimeout() {
 		if (!mCommands.isEmpty())
@@ -382,6 +383,7 @@ public class BluetoothMeterService {
 				System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
 				this.mConnectedThread.write("|" + data + COMAND_END);
 			}
+			startCommandTimeout();
 		}
 	}
 
@@ -474,6 +476,8 @@ public class BluetoothMeterService {
 		}
 
 		public void cancel() {
+			if (this.bSocket == null)
+				return;
 			try {
 				this.bSocket.close();
 			} catch (IOException e) {
@@ -535,14 +539,15 @@ public class BluetoothMeterService {
 					if (sbprint == null)
 						continue;
 					int endIndex = sbprint.indexOf(ender);
-					if (endIndex != -1) {
+					while (endIndex != -1) {
 						String command = inputBuffer.toString() + sbprint.substring(0, endIndex);
 						/** process command **/
 						queueCommand(command);
 						inputBuffer.delete(0, inputBuffer.length());
-						inputBuffer.append(sbprint.substring(endIndex + 1));
-					} else
-						inputBuffer.append(sbprint);
+						sbprint = sbprint.substring(endIndex + 1);
+						endIndex = sbprint.indexOf(ender);
+					}
+					inputBuffer.append(sbprint);
 
 				} catch (IOException e) {
 					Log.e(BluetoothMeterService.TAG, "disconnected", e);
