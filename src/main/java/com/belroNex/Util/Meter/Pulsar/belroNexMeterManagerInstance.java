@@ -120,7 +120,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 				// error
 				case 5:
 					// Failing to connect or losing the link is a status change, not a meter error.
-					if (msg.arg1 == ERROR.CONNECT_FAILED || msg.arg1 == ERROR.LOST_CONNECTION)
+					if (Integer.valueOf(ERROR.CONNECT_FAILED).equals(msg.obj) || Integer.valueOf(ERROR.LOST_CONNECTION).equals(msg.obj))
 					{
 						onStatus(belroNexMeterConnectionStatus.DISCONNECTED);
 					} else
