@@ -46,6 +46,10 @@ public class TripInfo {
 	    return result;
 	}
 	
+	private static double parseAmount(String text, double current) {
+	    return text.trim().isEmpty() ? current : Double.parseDouble(text.trim());
+	}
+	
 	@Override
 	public boolean equals(Object o) {
 		boolean ret = false;
@@ -74,16 +78,16 @@ public class TripInfo {
 				if (parser.getEventType() == XmlPullParser.START_TAG) {
 					String name = parser.getName();
 					if (name.equals("PayType")) {mPaymentType = readText(parser);}
-					else if (name.equals("Tip")) {mTip = Double.parseDouble(readText(parser));}
-					else if (name.equals("SURCH")) {mFee = Double.parseDouble(readText(parser));}
-					else if (name.equals("Total")) {mTotal = Double.parseDouble(readText(parser));}
+					else if (name.equals("Tip")) {mTip = parseAmount(readText(parser), mTip);}
+					else if (name.equals("SURCH")) {mFee = parseAmount(readText(parser), mFee);}
+					else if (name.equals("Total")) {mTotal = parseAmount(readText(parser), mTotal);}
 					else if (name.equals("AppCode")) {mCardAuthCode = readText(parser);} 
 					else if (name.equals("CardNum")) {mCardNumber = readText(parser);}
 				}
 				event = parser.next();
 			}
 			// Fare is not read from the response; derive it from the total
-			mFare = mTotal - mFee - mTip - mTolls - mTaxes;
+			mFare = mTotal - mFee - mTip - mTolls - mTaxes - mExtras;
 		} catch (XmlPullParserException e) {
 			// On a parse error, fields read before it keep their new values and the fare is not
 			// recomputed.
