@@ -57,6 +57,10 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
         {
             mConnection.stop();
         }
+        if (completion != null)
+        {
+            completion.run();
+        }
     }
 
     @Override
