@@ -2,6 +2,7 @@ package com.belroNex.Util.Meter;
 
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.belroNex.API.Entities.AccountField;
 import com.belroNex.API.Entities.Type;
@@ -56,7 +57,7 @@ public abstract class belroNexMeterManager implements IMeterManager,
 		disconnect(null);
 		if (mHandlerThread != null)
 			try {
-				mHandlerThread.interrupt();
+				mHandlerThread.quit();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -271,7 +272,7 @@ public abstract class belroNexMeterManager implements IMeterManager,
 	 * The listener hears only the next response, then is removed.
 	 */
 	public void requestState(IMeterListener listener) {
-		if (listener != null) {
+		if (listener != null && mCallListeners != null) {
 			mCallListeners.add(listener);
 		}
 		onRequestState();
@@ -438,9 +439,9 @@ public abstract class belroNexMeterManager implements IMeterManager,
 
 	@Override
 	public void requestSignature(int paymentMethodType,String accountRef,String msg,AccountField[] accountFields,boolean tip) {
-		// References are compared, not contents. Resetting to null in clearData lets the same
-		// reference be forwarded again.
-		if(mAccountRef != accountRef){
+		// Contents are compared. Resetting to null in clearData lets the same
+		// account be forwarded again.
+		if(!TextUtils.equals(mAccountRef, accountRef)){
 			mAccountRef = accountRef;
 			requestSignatureInternal(paymentMethodType,accountRef,msg,accountFields,tip);
 		}
