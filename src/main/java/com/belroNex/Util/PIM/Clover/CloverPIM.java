@@ -309,7 +309,7 @@ public class CloverPIM extends PIMManager implements ICloverCommandListener, ICo
 			if (mMeterManager == null) {
 				onChangeMeter(getContext().getMeter().getMeterData());
 
-			} else if (mMeterManager.getData() != null) {
+			} else if (mMeterManager.getData() != null && getContext().getActiveRequest() != null) {
 				onChangeMeter(getMeterData(mMeterManager.getData()));
 			}
 		}
