@@ -50,7 +50,10 @@ public class CloverProtocol extends ClientProtocol {
         byte[] header = new byte[4];
         int from = 0, count;
         do {
-            count = read(header, from, 4);
+            count = read(header, from, 4 - from);
+            if (count < 0) {
+                throw new IOException("End of stream");
+            }
             if (count > 0) {
                 from += count;
             }
@@ -64,6 +67,9 @@ public class CloverProtocol extends ClientProtocol {
         byte[] chunk = new byte[8192];
         while (length > 0) {
             count = read(chunk, 0, Math.min(chunk.length, length));
+            if (count < 0) {
+                throw new IOException("End of stream");
+            }
             if (count > 0) {
                 out.write(chunk, 0, count);
                 length -= count;
@@ -196,7 +202,7 @@ public class CloverProtocol extends ClientProtocol {
             json.put("charged_mileage", booking.getPayment().getDistance());
             json.put("meters", booking.getDistance());
             json.put("email", booking.getUser() != null ? booking.getUser().getEmail() : "");
-            json.put("payment_type", booking.getPaymentType() != null ? PaymentType.valueOfValue(booking.getPaymentType()) : PaymentType.CASH);
+            json.put("payment_type", booking.getPaymentType() != null ? PaymentType.valueOfValue(booking.getPaymentType()).getValue() : PaymentType.CASH.getValue());
             json.put("id", booking.getID());
             json.put("request_id", booking.getRequestId());
             json.put("payment_id", booking.getPayment().getID());
@@ -288,7 +294,7 @@ public class CloverProtocol extends ClientProtocol {
             json.put("charged_mileage", data.getChargedMileage());
             json.put("meters", data.getMeters());
             json.put("email", data.getEmail());
-            json.put("payment_type", data.getPaymentType() != null ? data.getPaymentType().getValue() : PaymentType.CASH);
+            json.put("payment_type", data.getPaymentType() != null ? data.getPaymentType().getValue() : PaymentType.CASH.getValue());
             json.put("id", data.getID());
             json.put("request_id", data.getRequestID());
             json.put("payment_id", data.getPaymentID());
