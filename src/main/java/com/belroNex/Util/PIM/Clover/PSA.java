@@ -42,6 +42,7 @@ public class PSA {
                         PSAFile file = PSAFile.fromJSON(psaArray.getJSONObject(index));
                         mFiles.put(file.getID(), file);
                     }
+                    mPSAString = psaArray.toString();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
