@@ -31,13 +31,15 @@ public class PIMConnectionNotifier implements IPIMListener
 	{
 		// Any status other than CONNECTED, including null before the first setStatus, shows the
 		// disconnected notice.
+		belroNexActivity service = Service();
+		if(service == null) return;
 		if(status != PIMConnectionStatus.CONNECTED)
         {
-           Service().showPIMDeviceDisconnected(status, pim);
+           service.showPIMDeviceDisconnected(status, pim);
         }
 		else if(status == PIMConnectionStatus.CONNECTED)
 		{
-			Service().removePIMDeviceDisconnected();
+			service.removePIMDeviceDisconnected();
 		}
 	}
 
@@ -61,9 +63,10 @@ public class PIMConnectionNotifier implements IPIMListener
 	{
 		if(mPIMManager == null) return;
 		
-		if(Service() != null && Service().getAppAnalytics() != null)
+		belroNexActivity service = Service();
+		if(status == PIMConnectionStatus.CONNECTED && service != null && service.getAppAnalytics() != null)
 		{
-			Service().getAppAnalytics().pimConnectedEvent(mPIMManager.getProvider());
+			service.getAppAnalytics().pimConnectedEvent(mPIMManager.getProvider());
 		}
 
 		startNotification(status, mPIMManager.getProvider());
