@@ -78,7 +78,7 @@ public abstract class PIMManager implements IPIM, IGPSRunnable, IPrepaid
         {
             try
             {
-                mHandlerThread.interrupt();
+                mHandlerThread.quit();
             }
             catch (Exception ignored)
             {
@@ -213,7 +213,7 @@ public abstract class PIMManager implements IPIM, IGPSRunnable, IPrepaid
     protected void onPayment(belroNexPaymentData data)
     {
         // An ID of 0 means unset and falls back to the activity's active ID.
-        if (data.ID == 0)
+        if (data != null && data.ID == 0)
         {
             data.ID = mContext.getActiveId();
         }
