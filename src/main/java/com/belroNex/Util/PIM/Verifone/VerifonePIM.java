@@ -237,8 +237,10 @@ public class VerifonePIM extends PIMManager implements IVerifonePIMCommandListen
                 mConnection.getProtocol().pimHeartbeat(online ? ref : "0", location, state, meter != null ? meter.getPassengers() : 0, meter != null ? (meter.getRoundedMeters() * 0.000621371192) : 0, meter != null && meter.getBooking() != null ? meter.getBooking().getPaymentId() : 0, activity.getActivePermaId(), driverStatus, bookingStatus, requestOrder, joblengthunits, meter != null ? (meter.getTotalPrice() - meter.getExtras()) : 0, meter != null ? meter.getExtras() : 0, meter != null ? meter.getTolls() : 0, meter != null ? meter.getSurcharge() : 0, state == belroNexMeterState.PAYMENT && meter != null && meter.getBooking() != null && meter.getBooking().isShared() ? meter.getBooking().getSegment() : 0, state == belroNexMeterState.PAYMENT && meter != null && meter.getBooking() != null && meter.getBooking().isShared() ? meter.getBooking().getSharedSegments() : 0);
             }
         }
-        if (mTimer != null) {
-            mTimer.postDelayed(mTimerRunnable, TIME_TIMER);
+        synchronized (this) {
+            if (mTimer != null) {
+                mTimer.postDelayed(mTimerRunnable, TIME_TIMER);
+            }
         }
     }
 
@@ -286,10 +288,12 @@ public class VerifonePIM extends PIMManager implements IVerifonePIMCommandListen
     public void onDisconnected() {
         // Stops the heartbeat loop. Nulling mTimer also keeps a heartbeat that is already running
         // from re-posting.
-        if (mTimer != null) {
-            mTimer.removeCallbacks(mTimerRunnable);
+        synchronized (this) {
+            if (mTimer != null) {
+                mTimer.removeCallbacks(mTimerRunnable);
+            }
+            mTimer = null;
         }
-        mTimer = null;
         // Clears the saved terminal address, so the next initialize starts without one.
         belroNexDriverPreference.getInstance(getContext()).setPimAddress(null, null);
         setStatus(PIMConnectionStatus.DISCONNECTED);
