@@ -46,7 +46,7 @@ public class belroNexCommand extends Command<byte[]> {
 	@Override
 	public CommandConfirmation isConfirmationCommand(byte[] message) {
 		//0 is the COMMAND_START, 1 is the actual outcome, 2-3 are the LRC, 4 is the terminator
-		if (message[1] == ACK_COMMAND || message[1] == NACK_COMMAND) {
+		if (message[1] == ACK_COMMAND) {
 			return CommandConfirmation.POSITIVE;
 		}
 		
@@ -140,6 +140,10 @@ public class belroNexCommand extends Command<byte[]> {
 
 					return message;
 				}
+			}
+
+			if (readBytes < 0) {
+				throw new IOException("End of stream");
 			}
 		}
 	}
