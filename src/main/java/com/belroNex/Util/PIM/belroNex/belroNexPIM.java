@@ -273,7 +273,7 @@ public class belroNexPIM extends PIMManager implements IiCabbiPIMCommandListener
 		}
 		else
 		{
-			if(mMeterManager.getData() != null)
+			if(mMeterManager.getData() != null && getContext().getActiveRequest() != null)
 				onChangeMeter(getMeterData(mMeterManager.getData()));
 		}
 	}
@@ -337,10 +337,10 @@ public class belroNexPIM extends PIMManager implements IiCabbiPIMCommandListener
 							@Override
 							public void run(String value)
 							{
-								if("true".equalsIgnoreCase(value) || "1".equalsIgnoreCase("1"))
-									mSupportsSignature = false;
-								else
+								if("true".equalsIgnoreCase(value) || "1".equalsIgnoreCase(value))
 									mSupportsSignature = true;
+								else
+									mSupportsSignature = false;
 								
 								// Login and the resend of the active ride wait for the "signature"
 								// reply. If the device never answers, neither is sent.
