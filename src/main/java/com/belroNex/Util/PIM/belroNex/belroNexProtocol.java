@@ -460,6 +460,8 @@ public class belroNexProtocol extends ClientProtocol
 			command.put("ref", email);
 			command.put("type", type);
 			command.put("signature", multiline);
+			if(fields != null)
+				command.put("fields", getFields(fields));
 			addCommand(command);
 		}
 		catch(JSONException e)
