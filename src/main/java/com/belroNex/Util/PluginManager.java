@@ -73,6 +73,7 @@ public class PluginManager
 
                 mContext.getClassLoader();
                 result = new DexClassLoader(dex.getAbsolutePath(), mDexOutputDir, null, mDefaultClassLoader);
+                mClassLoaders.put(pluginName, result);
             }              
         }
         catch (Exception e)
