@@ -62,6 +62,14 @@ public class SMS extends BroadcastReceiver
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			try
+			{
+				sentPI.send(mContext, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+			}
+			catch(PendingIntent.CanceledException ce)
+			{
+				ce.printStackTrace();
+			}
 		}
 	}
 
