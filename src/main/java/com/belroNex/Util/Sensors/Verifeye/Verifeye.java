@@ -101,7 +101,7 @@ public class Verifeye implements IConnectionServiceListener,IVerifeyeCommandList
     	mConnection = null;
     	if (mHandlerThread != null) {
     		try {
-    			mHandlerThread.interrupt();
+    			mHandlerThread.quit();
     		} catch (Exception e) {
     		}
     	}
