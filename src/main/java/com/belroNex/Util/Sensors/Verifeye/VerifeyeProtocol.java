@@ -8,6 +8,7 @@ import com.belroNex.Util.mMath;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 
 public class VerifeyeProtocol extends ClientProtocol {
 	
@@ -27,6 +28,8 @@ public class VerifeyeProtocol extends ClientProtocol {
 		while(true) {
 			byte[] b = new byte[1];
 			int len = read(b,0,1);
+			if (len < 0)
+				throw new IOException("End of stream");
 			if (len > -1) {
 				if (b[0] != COMMAND_START) {
 					continue;
@@ -38,6 +41,7 @@ public class VerifeyeProtocol extends ClientProtocol {
 			while (true) {
 				len = read(b,0,1);
 				if (len <= -1) {
+					command.reset();
 					continue readCommand;
 				}
 				if (b[0] == COMMAND_END) {
@@ -57,7 +61,7 @@ public class VerifeyeProtocol extends ClientProtocol {
 	@Override
 	protected void processCommand(byte[] response) {
 		// After unstuffing, index 2 is the command id and index 4 the first data byte.
-		String command=undleCommand(new String(response));
+		String command=undleCommand(new String(response, Charset.forName("ISO-8859-1")));
 		char eventtype = command.charAt(2);
 		System.out.println("COMMAND RECEIVED ##################");
 		System.out.println(mMath.hex(response, 0));
