@@ -20,6 +20,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -54,7 +55,7 @@ public class UsbSerialDevices {
 	private IActivityListener mContext;
 	private List<UsbDevice> mEntries = new ArrayList<UsbDevice>();
 	private List<String[]> mEntriesInfo = new ArrayList<String[]>();
-	private List<IUSBSerialDevicesRunnable> mListeners = new LinkedList<IUSBSerialDevicesRunnable>();
+	private List<IUSBSerialDevicesRunnable> mListeners = new CopyOnWriteArrayList<IUSBSerialDevicesRunnable>();
 	private EnumerateDevicesThread mRefreshList;
 	
 	/**
@@ -149,14 +150,18 @@ public class UsbSerialDevices {
 		}
 
 		// Results are stored together after every device has been handled.
-		mEntries.addAll(list);
-		mEntriesInfo.addAll(listInfo);
+		List<UsbDevice> entries = mEntries;
+		List<String[]> entriesInfo = mEntriesInfo;
+		if(entries != null && entriesInfo != null){
+			entries.addAll(list);
+			entriesInfo.addAll(listInfo);
+		}
 		// Cleared before the searching(false) callback, so a listener can call refreshDeviceList
 		// again from inside it.
 		mRefreshList = null;
 		onDeviceSearching(false);
 		
-		Log.d(TAG, "Done refreshing, "+mEntries.size()+" entries found.");
+		Log.d(TAG, "Done refreshing, "+list.size()+" entries found.");
 	}
 
 	/**
