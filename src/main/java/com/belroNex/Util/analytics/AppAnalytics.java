@@ -237,7 +237,8 @@ public class AppAnalytics implements AnalyticsContract {
         firebaseAnalytics.event(ScreenViewAnalyticsEvents.DEVICE_PAYMENT, CollectionUtils.mapOf(PAYMENT_DEVICE_NAME, deviceName,
                 PAYMENT_DEVICE_STATUS, status,
                 PAYMENT_DEVICE_AMOUNT, amount,
-                PAYMENT_DEVICE_REF, (ref == null) ? "" : ref
+                PAYMENT_DEVICE_REF, (ref == null) ? "" : ref,
+                PAYMENT_DEVICE_SCHEMA, schema
                 ));
     }
 
