@@ -202,7 +202,7 @@ public abstract class BluetoothDevicesBase implements IActivityRunnerListener, I
         mViewProvider = provider;
         // With the adapter off, the list is shown later from onActivityResult, and only if a name
         // was stored here.
-        if (enableBluetooth())
+        if (mBluetoothAdapter != null && enableBluetooth())
             showList(name, provider);
     }
 
@@ -279,6 +279,8 @@ public abstract class BluetoothDevicesBase implements IActivityRunnerListener, I
     }
 
     private void getPairedDevice() {
+        if (mBluetoothAdapter == null)
+            return;
         // Get a set of currently paired devices
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 
@@ -394,7 +396,7 @@ public abstract class BluetoothDevicesBase implements IActivityRunnerListener, I
         }
 
         // Unregister broadcast listeners
-        if (mContext != null)
+        if (mContext != null && mBluetoothAdapter != null)
             ((ContextWrapper) mContext).unregisterReceiver(mReceiver);
         mContext = null;
         synchronized (mListenersLock) {
