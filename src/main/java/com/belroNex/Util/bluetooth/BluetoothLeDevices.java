@@ -42,6 +42,7 @@ public class BluetoothLeDevices extends BluetoothDevicesBase {
     protected void doDiscovery() {
         if (mHandler == null)
             mHandler = new Handler(Looper.getMainLooper());
+        mHandler.removeCallbacksAndMessages(null);
         // Stops scanning after a pre-defined scan period.
         mHandler.postDelayed(new Runnable() {
             @Override
