@@ -187,17 +187,18 @@ public class DistanceProvider extends com.belroNex.Util.DistanceProvider impleme
 					setMovment(dDistance, dSpeed, null);
 				}
 			};
+			Location lastLocation = mLastLocation;
 			// The first fix becomes the anchor and reports zero distance.
-			if(mLastLocation == null) {
+			if(lastLocation == null) {
 				insertLocation(location);
 				setMovment(distance, location.getSpeed(), null);
 			} else {
-				distance = location.distanceTo(mLastLocation);
+				distance = location.distanceTo(lastLocation);
 				// A jump beyond the straight-line limit (0 turns this check off) moves the anchor
 				// at once and reports its distance later through the listener.
 				if (mMeterStraightLineDistance != 0 && distance > mMeterStraightLineDistance) {
 					insertLocation(location);
-					new DistanceProviderLocations(mLastLocation, location, distance)
+					new DistanceProviderLocations(lastLocation, location, distance)
 						.getDistanceDeviation(listener, mMeterStraightLineDeviation);
 				} else {
 					// Under 10 m without speed above 1 m/s counts as jitter: zero distance and the
@@ -222,7 +223,8 @@ public class DistanceProvider extends com.belroNex.Util.DistanceProvider impleme
 			return;
 		}
 		// A fix with the same timestamp as the anchor is ignored and the anchor is kept.
-		if(mLastLocation != null && mLastLocation.getTime() == location.getTime()){
+		Location lastLocation = mLastLocation;
+		if(lastLocation != null && lastLocation.getTime() == location.getTime()){
 			Log.w(TAG, "Ignore insertLocation. location time same as last valid track point time.");
 			return;
 		}
