@@ -16,6 +16,7 @@ import com.belroNex.Util.gps.filters.DefaultGPSFilter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Looper thread that receives location callbacks, passes fixes through the filters and forwards
@@ -35,10 +36,11 @@ public class GPSThread extends Thread {
 	private float mMinDistance;
 	private Context mContext;
 	private Looper mLooper;
+	private boolean mClosed = false;
 
 	private Location mLastLocation;
 
-	private final List<IGPSFilter> mFilters = new ArrayList<IGPSFilter>();
+	private final List<IGPSFilter> mFilters = new CopyOnWriteArrayList<IGPSFilter>();
 	private final GPSLogger mLogger;
 	private MockChecker mMockChecker;
 
@@ -61,9 +63,12 @@ public class GPSThread extends Thread {
 		// The looper must exist before setup, because the update requests deliver to mLooper.
 		// Looper.loop blocks until close quits it.
 		Looper.prepare();
-		mLooper = Looper.myLooper();
+		synchronized (this) {
+			if (mClosed) return;
+			mLooper = Looper.myLooper();
 
-		setup();
+			setup();
+		}
 		Looper.loop();
 	}
 
@@ -147,7 +152,7 @@ public class GPSThread extends Thread {
 		return mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 	
-	public void close() {
+	public synchronized void close() {
 		if(mLocationManager != null) {
 			mLocationManager.removeUpdates(mOwnLocationListener);
 			if (android.os.Build.VERSION.SDK_INT < 31)
@@ -158,7 +163,8 @@ public class GPSThread extends Thread {
 		mFilters.clear();
 		
 		// Ends Looper.loop, so run returns and the thread exits.
-		mLooper.quit();
+		mClosed = true;
+		if (mLooper != null) mLooper.quit();
 	}
 
 	private GpsStatus.Listener mOwnGPSStatusLocationListener = new GpsStatus.Listener() {
