@@ -122,7 +122,8 @@ public class OBDProtocol extends ClientProtocol {
             // queue is empty.
             command = mMessageQueue.take();
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return;
         }
 
         Error error = hasErrors(output);
@@ -224,7 +225,7 @@ public class OBDProtocol extends ClientProtocol {
 
             System.out.println("commandFailed");
             config();
-        } else if (ResetCommand.class.isInstance(command)) {
+        } else {
             config();
         }
     }
