@@ -135,7 +135,7 @@ public class ExternalAppPaymentDevice extends PaymentDevice {
 
     private void installApplication() {
 
-        InputStream in;
+        InputStream in = null;
         try {
             URL url = new URL(
                     String.format(
@@ -144,7 +144,6 @@ public class ExternalAppPaymentDevice extends PaymentDevice {
                             PushedConfig.getInstance().getPaymentDeviceVersion()));
 
             URLConnection conn = url.openConnection();
-            in = conn.getInputStream();
             FileOutputStream out;
 
             String fileName = PushedConfig.getInstance().getPaymentDevice() + ".apk";
@@ -158,6 +157,7 @@ public class ExternalAppPaymentDevice extends PaymentDevice {
             byte[] buffer = new byte[buffersize];
 
             try {
+                in = conn.getInputStream();
                 while (true) {
                     int len = in.read(buffer);
                     if (len > 0) {
@@ -171,8 +171,11 @@ public class ExternalAppPaymentDevice extends PaymentDevice {
                 out.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw ex;
             } finally {
-                in.close();
+                out.close();
+                if (in != null)
+                    in.close();
             }
 
             Intent installIntent = new Intent();
@@ -189,6 +192,7 @@ public class ExternalAppPaymentDevice extends PaymentDevice {
             installIntent.setDataAndType(data, "application/vnd.android.package-archive");
             mService.get().startActivity(installIntent);
         } catch (Exception e) {
+            mService.get().getWorkeHandler().removeCallbacks(mInstallAppRunnable);
             mService.get().hideLoader();
             e.printStackTrace();
             ACRA.getErrorReporter().handleException(e);
@@ -292,6 +296,7 @@ public class ExternalAppPaymentDevice extends PaymentDevice {
     public void destroy() {
         if (mPaymentBroadcastReceiver != null && mService != null && mService.get() != null) {
             mService.get().unregisterReceiver(mPaymentBroadcastReceiver);
+            mService.get().getWorkeHandler().removeCallbacks(mInstallAppRunnable);
         }
 
         super.destroy();
