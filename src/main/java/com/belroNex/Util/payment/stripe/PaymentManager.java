@@ -70,7 +70,7 @@ public class PaymentManager extends BaseTransactionProcessListener
 		if (mCallbacks != null) {
 			mCallbacks.clear();
 		}
-		mCallbacks = null;
+		mCallbacks = new LinkedList<Callback>();
 	}
 
 	private ProviderMode getProviderMode() {
@@ -133,6 +133,7 @@ public class PaymentManager extends BaseTransactionProcessListener
 
 		mCuurentTransactionData = new TransactionData(fare, tip, requestID,
 				orderId, currency, driverRef, vehicleRef, captureTip);
+		mCurrentTransaction = null;
 
 		TippingProcessStepParameters tippingStep = null;
 		TransactionProcessParameters transParms = null;
