@@ -52,6 +52,8 @@ public class StripePaymentDevice extends PaymentDevice implements PaymentManager
         Log.i(TAG , "=====================");
         Log.i(TAG , "=====================");
 
+        if (mManager != null)
+            mManager.destroy();
         mManager = new PaymentManager();
         mManager.initialize(mService.get(), manufacturerURL, serialNumber);
         return true;
@@ -120,8 +122,20 @@ public class StripePaymentDevice extends PaymentDevice implements PaymentManager
                     mParent.get().clearSelector();
                     if (success != null && success)
                         mParent.get().startTransaction(price, applicationFee, requestID, orderId, captureTip);
+                    else
+                        mParent.get().onPaymentFinished(false,
+                                null, null, null, null,
+                                null, null, null, null,
+                                null, null, null, false);
                 }
             });
+        else {
+            onPaymentFinished(false,
+                    null, null, null, null,
+                    null, null, null, null,
+                    null, null, null, false);
+            mService.get().showError(com.belroNex.DriverMC.R.string.payworks_device_config_error);
+        }
     }
 
     private void clearSelector() {
