@@ -58,7 +58,10 @@ public class PrepaidManager implements IPrepaid {
 
         final PrepaidResponse response = new PrepaidResponse(check);
         if(check) {
-            if (Service() == null && callback != null) callback.run(null);
+            if (Service() == null) {
+                if (callback != null) callback.run(null);
+                return;
+            }
 
             if (Service().getActiveRequest() == null) {
                 // The transaction travels as the runnable's data and is read back as mData in the
@@ -92,7 +95,7 @@ public class PrepaidManager implements IPrepaid {
             if(data != null && data.getTrack2() != null)
                 object.put("track2", data.getTrack2());
             object.put("passengers", passengers);
-            Location loc = Service().GPS().getLastLocation();
+            Location loc = Service() == null ? null : Service().GPS().getLastLocation();
             if (loc != null) {
                 object.put("lat", Double.toString(loc.getLatitude()));
                 object.put("lng", Double.toString(loc.getLongitude()));
@@ -160,7 +163,8 @@ public class PrepaidManager implements IPrepaid {
             if (callback != null)
                 callback.run(prepaidResponse);
 
-            Service().showError(response);
+            if(Service() != null)
+                Service().showError(response);
         }
     }
 
