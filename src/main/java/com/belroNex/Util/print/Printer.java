@@ -9,7 +9,8 @@ public abstract class Printer implements IPrint, IConnectionServiceListener {
     public static String getLineText(String label, String value, int columns) {
         // Right-aligns value after label: ("Fare", "12.00", 32) gives "Fare", 23 spaces, "12.00",
         // 32 characters in all. A longer value is not cut, so the line can exceed columns.
-        return String.format(label + "%" + Integer.toString(columns - label.length()) + "s", value);
+        int width = columns - label.length();
+        return label + (width == 0 ? value : String.format("%" + Integer.toString(width) + "s", value));
     }
 
     /**
