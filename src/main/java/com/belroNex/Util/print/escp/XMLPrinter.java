@@ -31,10 +31,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class XMLPrinter {
     private static final String ns = null;
     /**
-     * Matches </print> plus any <feed/> tags right before it, so appended text lands before
-     * trailing feeds: in "...<feed/><feed/></print>" the match starts at the first <feed/>.
+     * Matches </print> plus any <feed/> or <cut/> tags right before it, so appended text lands
+     * before trailing feeds and the cut: in "...<feed/><cut/></print>" the match starts at <feed/>.
      */
-    private final Pattern END = Pattern.compile("(<feed.*?/>\\s*?)*</print>");
+    private final Pattern END = Pattern.compile("(<(feed|cut)[^>]*?/>\\s*?)*</print>");
     private final IPrint mPrinter;
     private final WeakReference<belroNexActivity> mService;
 
@@ -206,7 +206,7 @@ public class XMLPrinter {
         // A missing or empty type gives papercut(); an unrecognized type cuts nothing.
         if (cutType != null && cutType.length() > 0) {
             if (cutType.equalsIgnoreCase("no_feed")) {
-                mPrinter.feedPapercut();
+                mPrinter.papercut();
             } else if (cutType.equalsIgnoreCase("feed")) {
                 mPrinter.feedPapercut();
             } else if (cutType.equalsIgnoreCase("reserve")) {
