@@ -146,17 +146,21 @@ public class Receipt {
         mPrinter.printValue(mService.get().getString(R.string.receipt_end_time), DateUtil.format((entry.getCloseDate() == 0 ? new Date().getTime() : entry.getCloseDate() * 1000), ClientConfig.getInstance().getTimeFormat()));
 
         // Two decimals plus the configured unit, e.g. 3.456 with "km" prints "3.46km".
-        mPrinter.printValue(mService.get().getString(R.string.receipt_distance), String.format("%.2f%s", entry.getPayment().getDistance(), ClientConfig.getInstance().getDistanceUnits()));
+        if (entry.getPayment() != null)
+            mPrinter.printValue(mService.get().getString(R.string.receipt_distance), String.format("%.2f%s", entry.getPayment().getDistance(), ClientConfig.getInstance().getDistanceUnits()));
 
         mPrinter.printLine();
 
         // Insert payment entries
-        String price = getPrice(entry.getPayment().getPrice() + entry.getPayment().getWaitingPrice());
-        // Fare combines price and waiting price, e.g. 10.00 + 2.50 prints as 12.50.
-        mPrinter.printValue(mService.get().getString(R.string.receipt_fare), price);
+        String price = "";
+        if (entry.getPayment() != null) {
+            price = getPrice(entry.getPayment().getPrice() + entry.getPayment().getWaitingPrice());
+            // Fare combines price and waiting price, e.g. 10.00 + 2.50 prints as 12.50.
+            mPrinter.printValue(mService.get().getString(R.string.receipt_fare), price);
+        }
 
         // Send toll just if it is > 0
-        if (entry.getPayment().getTolls() > 0) {
+        if (entry.getPayment() != null && entry.getPayment().getTolls() > 0) {
             price = getPrice(entry.getPayment().getTolls());
             mPrinter.printValue(mService.get().getString(R.string.receipt_toll), price);
         }
@@ -171,25 +175,27 @@ public class Receipt {
                     mPrinter.printValue(extra.getName(), price);
                 }
             }
-        } else {
+        } else if (entry.getPayment() != null) {
             // Without itemised extras, the payment's extras total is printed even when it is zero.
             price = getPrice(entry.getPayment().getExtras());
             mPrinter.printValue(mService.get().getString(R.string.receipt_extras), price);
         }
         // Send tip just if it is >0
-        if (entry.getPayment().getTip() > 0) {
+        if (entry.getPayment() != null && entry.getPayment().getTip() > 0) {
             price = getPrice(entry.getPayment().getTip());
             mPrinter.printValue(mService.get().getString(R.string.receipt_tip), price);
         }
         // Send surcharge just if is >0
-        if (entry.getPayment().getServiceCharge() > 0) {
+        if (entry.getPayment() != null && entry.getPayment().getServiceCharge() > 0) {
             price = getPrice(entry.getPayment().getServiceCharge());
             mPrinter.printValue(mService.get().getString(R.string.receipt_surcharge), price);
         }
         mPrinter.printLine();
         // Send total
-        price = getPrice(entry.getPayment().getTotal());
-        mPrinter.printValue(mService.get().getString(R.string.receipt_total), price, TextAlign.LEFT, true, false, false, true, false);
+        if (entry.getPayment() != null) {
+            price = getPrice(entry.getPayment().getTotal());
+            mPrinter.printValue(mService.get().getString(R.string.receipt_total), price, TextAlign.LEFT, true, false, false, true, false);
+        }
         mPrinter.printLine();
         // Print payment details
         if (entry != null &&
@@ -242,7 +248,7 @@ public class Receipt {
 
         mPrinter.printLine();
         // If balance is >0 print balance after total
-        if (entry.getPayment().getBalance() > 0) {
+        if (entry.getPayment() != null && entry.getPayment().getBalance() > 0) {
             // The balance block appears only for a positive balance; the paid amount precedes it
             // when positive.
             if (entry.getPayment().getPaidAmount() > 0) {
