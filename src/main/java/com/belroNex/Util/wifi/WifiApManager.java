@@ -61,6 +61,16 @@ public class WifiApManager {
     }
 
     /**
+     * Stops reporting access point changes; start() may be called again afterwards.
+     */
+    public void stop() {
+        if (mReceiver == null)
+            return;
+        mContext.unregisterReceiver(mReceiver);
+        mReceiver = null;
+    }
+
+    /**
      * Station Wi-Fi is switched off before the access point is switched on, since most devices
      * cannot run both. A null configuration uses the one the device has stored.
      */
