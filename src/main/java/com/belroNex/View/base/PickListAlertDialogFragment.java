@@ -116,13 +116,21 @@ public class PickListAlertDialogFragment extends DialogFragment {
                         }
                     });
 
+        return dialogBuilder.create();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         if (dismissedListener != null)
             dismissedListener.onDialogDismissed(requestCode);
+    }
 
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
         if (canceledListener != null)
             canceledListener.onDialogCanceled(requestCode);
-
-        return dialogBuilder.create();
     }
 
     /**
