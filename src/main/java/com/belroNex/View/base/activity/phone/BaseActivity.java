@@ -38,12 +38,12 @@ public abstract class BaseActivity extends FragmentActivity
 		// Only a client that a subclass built during onCreate can be connected here; a null client
 		// just logs an error.
 		if (googleLocationServicesApiClient != null &&
-				(!googleLocationServicesApiClient.isConnected() ||
+				(!googleLocationServicesApiClient.isConnected() &&
 				!googleLocationServicesApiClient.isConnecting()))
 		{
 			googleLocationServicesApiClient.connect();
 		}
-		else
+		else if (googleLocationServicesApiClient == null)
 		{
 			Log.e(TAG, "googleLocationServicesApiClient not connected");
 		}
@@ -52,6 +52,10 @@ public abstract class BaseActivity extends FragmentActivity
 	@Override
 	protected void onStop()
 	{
+		if (googleLocationServicesApiClient != null)
+		{
+			googleLocationServicesApiClient.disconnect();
+		}
 		super.onStop();
 	}
 
