@@ -12,6 +12,8 @@ import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
@@ -157,7 +159,19 @@ public abstract class ActiveBookingTrackingActivity extends BaseActivity
         }
         mGeoFenceTransitionsEvent = getGeofenceBroadcastReceiver();
         LocationServices.GeofencingApi.addGeofences(
-                this.googleLocationServicesApiClient, getGeofencingRequest(geofence), mGeoFenceTransitionsEvent);
+                this.googleLocationServicesApiClient, getGeofencingRequest(geofence), mGeoFenceTransitionsEvent)
+                .setResultCallback(new ResultCallback<Status>()
+                {
+                    @Override
+                    public void onResult(Status status)
+                    {
+                        if (!status.isSuccess())
+                        {
+                            Log.e("GoogleApiClient", "Geofence registration failed: "
+                                    + status.getStatusCode() + " " + status.getStatusMessage());
+                        }
+                    }
+                });
     }
 
     private GeofencingRequest getGeofencingRequest(Geofence geofence)
