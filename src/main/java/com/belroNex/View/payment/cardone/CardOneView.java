@@ -117,7 +117,7 @@ public class CardOneView extends belroNexBaseView {
     private void refreshCurrentlyPaidView() {
         String paid = Service().getString(R.string.payment_cardone_outstanding) + " "
                 + String.format(getContext().getString(R.string.currency_format),
-                CurrencyProvider.getCurrencySymbol(Service()), total)
+                CurrencyProvider.getCurrencySymbol(Service()), total - currentlyPaid)
                 + "\n" + Service().getString(R.string.payment_cardone_paid) + " "
                 + String.format(getContext().getString(R.string.currency_format),
                 CurrencyProvider.getCurrencySymbol(Service()), currentlyPaid);
