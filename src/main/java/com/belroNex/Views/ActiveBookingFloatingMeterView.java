@@ -29,6 +29,7 @@ public abstract class ActiveBookingFloatingMeterView extends StandOutWindow {
     private TextView mTariffTextView;
 
     private float mDownX;
+    private float mDownY;
     private boolean mIsDragging;
 
     private int mHeight;
@@ -107,11 +108,12 @@ public abstract class ActiveBookingFloatingMeterView extends StandOutWindow {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             mIsDragging = false;
             mDownX = event.getRawX();
+            mDownY = event.getRawY();
 
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-            // Only horizontal travel counts. Moving more than 10 px from the down point turns the
+            // Travel on either axis counts. Moving more than 10 px from the down point turns the
             // gesture into a drag.
-            if (Math.abs(event.getRawX() - mDownX) > 10) {
+            if (Math.abs(event.getRawX() - mDownX) > 10 || Math.abs(event.getRawY() - mDownY) > 10) {
                 mIsDragging = true;
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
