@@ -847,6 +847,9 @@ public class ActiveBookingMeterView extends belroNexBaseView implements IMeterLi
 	 * the layout in place.
 	 */
 	private void showDetails() {
+		if (mCalculator == null)
+			return;
+		
 		mDetailsView.setVisibility((belroNexMeterManager.getInstance() != null && (!belroNexMeterManager.getInstance().supportsExtras() || !mCalculator.getCaptureExtras())) ? View.GONE : View.VISIBLE);	
 		
 		mDistanceTextView.setVisibility(mCalculator.isMeter() ? View.INVISIBLE : View.VISIBLE);
@@ -997,7 +1000,7 @@ public class ActiveBookingMeterView extends belroNexBaseView implements IMeterLi
 	 * scheduleRenderMeter, and on the calling thread when called from showView. WaitTimeStop 0
 	 * leaves the wait icon alone, 1 stops and clears it, and 2 shows it and starts it.
 	 */
-	private void renderMeter() {
+	private synchronized void renderMeter() {
 		mRenderMeter.ChargeText = "0.00";
 		mRenderMeter.ExtrasText = "0.00";
 		mRenderMeter.WaitTimeStop = 0;
@@ -1079,7 +1082,7 @@ public class ActiveBookingMeterView extends belroNexBaseView implements IMeterLi
 		int WaitTimeStop;
 	}
 	
-	private void updateMeter() {
+	private synchronized void updateMeter() {
 		if (mRenderMeter == null)
 			return;
 		
@@ -1139,6 +1142,9 @@ public class ActiveBookingMeterView extends belroNexBaseView implements IMeterLi
 		belroNexMeterManager.removeListener(this);
 		
 		mGPSHandler = null;
+		
+		if (mExecutorService != null)
+			mExecutorService.shutdownNow();
 		
 		if (mShowRunnable != null)
 			removeCallbacks(mShowRunnable);
@@ -1200,8 +1206,8 @@ public class ActiveBookingMeterView extends belroNexBaseView implements IMeterLi
 			mMadeContactJobCompleteButton.setOnClickListener(null);
 		mMadeContactJobCompleteButton = null;
 		
-		if (mExtrasImageView != null)
-			mExtrasImageView.setOnClickListener(null);
+		if (mFreeButton != null)
+			mFreeButton.setOnClickListener(null);
 		mFreeButton = null;
 		
 		if (mDetailsButton != null)
@@ -1264,6 +1270,9 @@ public class ActiveBookingMeterView extends belroNexBaseView implements IMeterLi
 	 */
 	@Override
 	public void meterRunningData(belroNexMeterData data) {
+		if (mCalculator == null)
+			return;
+		
 		belroNexMeterState state = belroNexMeterManager.getInstance().getState();
 		if (state == belroNexMeterState.HIRED || state == belroNexMeterState.PAUSED || state == belroNexMeterState.PAYMENT)
 			mCalculator.setMeteredData(belroNexMeterManager.getInstance().getData());
@@ -1307,8 +1316,8 @@ public class ActiveBookingMeterView extends belroNexBaseView implements IMeterLi
 		System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%");
 		
 		// A calculator whose meter is unavailable or unused ignores meter states entirely. With no
-		// calculator, execution goes on to the dereference below.
-		if (mCalculator != null && (!mCalculator.isMeterAvailable() || !mCalculator.isMeterUsed())) {
+		// calculator, the state is ignored as well.
+		if (mCalculator == null || !mCalculator.isMeterAvailable() || !mCalculator.isMeterUsed()) {
 			return;
 		}
 		
