@@ -72,6 +72,7 @@ public class ActiveBookingNoticeView extends belroNexBaseView {
             mBackTimer = new BackCountDownTimer(this, time, 1000);
             mBackTimer.start();
         } else {
+            stoptBackTimer();
             mOKButton.setText(R.string.active_booking_notice_ok_button);
         }
     }
@@ -107,8 +108,8 @@ public class ActiveBookingNoticeView extends belroNexBaseView {
         mOKButton = null;
 
         if (mSoundThread != null) {
-            stopSound();
             mSoundThread.clear();
+            stopSound();
             mSoundThread = null;
         }
 
@@ -136,7 +137,7 @@ public class ActiveBookingNoticeView extends belroNexBaseView {
      */
     static class SoundThread extends Thread {
         WeakReference<ActiveBookingNoticeView> mView;
-        boolean mSoundOn = false;
+        volatile boolean mSoundOn = true;
 
         public SoundThread(ActiveBookingNoticeView service) {
             mView = new WeakReference<ActiveBookingNoticeView>(service);
@@ -145,11 +146,15 @@ public class ActiveBookingNoticeView extends belroNexBaseView {
 
         @Override
         public void run() {
-            mSoundOn = true;
             while (mSoundOn) {
+                WeakReference<ActiveBookingNoticeView> ref = mView;
+                ActiveBookingNoticeView view = ref != null ? ref.get() : null;
+                if (view == null) {
+                    break;
+                }
                 // Any exception is swallowed, and the loop goes on while mSoundOn holds.
                 try {
-                    mView.get().Service().AlertManager().alert("beep", 500, 200);
+                    view.Service().AlertManager().alert("beep", 500, 200);
                     Thread.sleep(2000);
                 } catch (Exception e) {
                 }
