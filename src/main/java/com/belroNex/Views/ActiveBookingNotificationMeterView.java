@@ -334,7 +334,7 @@ public class ActiveBookingNotificationMeterView extends
 
     private int waitTime = 0;
 
-	private void renderMeter() {
+	private synchronized void renderMeter() {
 		Booking b;
 		RenderMeter meter = new RenderMeter();
 
@@ -532,6 +532,8 @@ public class ActiveBookingNotificationMeterView extends
             mCalculatorListener.clear();
 		mCalculatorListener = null;
 		belroNexMeterManager.removeListener(this);
+		if (mExecutorService != null)
+			mExecutorService.shutdown();
 		super.onDestroy();
 	}
 
