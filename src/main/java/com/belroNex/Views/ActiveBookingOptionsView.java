@@ -486,7 +486,8 @@ public class ActiveBookingOptionsView extends belroNexBaseView
   {
     mBooking = booking;
 
-    if(isMJMJobOrMJMEnabled()){
+    mOptions.remove(mPrepaid);
+    if(isMJMJobOrMJMEnabled() && mPrepaid != null){
       mOptions.insert(mPrepaid, 1);
     }
     // Each optional item is removed before it may be re-added, so repeated setBooking calls do not
