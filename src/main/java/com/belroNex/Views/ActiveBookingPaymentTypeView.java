@@ -281,8 +281,8 @@ public class ActiveBookingPaymentTypeView extends belroNexBaseView {
 	}
 
 	private void setPayment(PaymentType type, String referrerId) {
-		// Buttons stay disabled from here on. On the Verifone card path, or when no callback is
-		// set, nothing re-enables them until showView or front runs.
+		// Buttons stay disabled from here on. On the Verifone card path with a device, or when no
+		// callback is set, nothing re-enables them until showView or front runs.
 		setButtonsEnabled(false);
 		if (mCallback != null) {
 			if ((Service().getActiveRequest() != null) && !Service().getActiveRequest().isShared()) {
@@ -292,10 +292,12 @@ public class ActiveBookingPaymentTypeView extends belroNexBaseView {
 				if ((PushedConfig.getInstance().isVerifone() || PushedConfig.getInstance().isVerifonePIM()) && (type == PaymentType.CARD)) {
 					// Recall the last fare on the Verifone device instead of completing the payment here
 					if (PushedConfig.getInstance().isVerifonePIM()) {
-						// With PIM configured but no PIM set, nothing is recalled, yet the method
-						// still returns without completing the payment.
+						// With PIM configured but no PIM set, nothing is recalled, so the buttons
+						// are enabled again and the method returns without completing the payment.
 						if (PushedConfig.getInstance().getPIM() != null) {
 							PIMManager.getInstance().recallLastFare();
+						} else {
+							setButtonsEnabled(true);
 						}
 					} else {
 						belroNexMeterManager.getInstance().recallLastFare();
