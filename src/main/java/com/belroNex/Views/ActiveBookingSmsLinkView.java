@@ -122,7 +122,7 @@ public class ActiveBookingSmsLinkView extends belroNexBaseView implements IKeybo
 				public void run(APIResponse<Payment> response) {
 					// Only a successful response whose payment is not yet PROCESSED moves to the
 					// progress screen. Any other outcome leaves the confirmation screen showing.
-					if ((response != null) && response.succeded() && (response.getResponse() != null)
+					if ((ActiveBookingSmsLinkView.this.mCancelButton != null) && (response != null) && response.succeded() && (response.getResponse() != null)
 							&& (response.getResponse().getStatus() != PaymentStatus.PROCESSED)) {
 						ActiveBookingSmsLinkView.this.showInternal(PROGRESS_VIEW);
 					}
