@@ -1415,7 +1415,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 
 		// The server's reload flag decides in switchCashSuccess whether booking details are
 		// fetched again before payment is created.
-		final boolean reload = response.getResponse() != null && response.getResponse().getReload();
+		final boolean reload = response != null && response.getResponse() != null && response.getResponse().getReload();
 		if (response != null && response.succeded())
 			Service().runOnUiThread(new WeakRunnable<ActiveBookingView>(this,newPaymentType) {
 				@Override
@@ -2528,7 +2528,9 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 		}
 		HashMap<String, Integer> map = new HashMap<>();
 		for (int i = 0; i < mTransactions.size(); i++) {
-			map.put(mTransactions.get(i).getRef(), i);
+			if (mTransactions.get(i) != null) {
+				map.put(mTransactions.get(i).getRef(), i);
+			}
 		}
 		for (int i = 0; i < transactions.length; i++) {
 			Transaction t = transactions[i];
@@ -2536,6 +2538,12 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 				mTransactions.set(map.get(t.getRef()), t);
 			} else {
 				mTransactions.add(i, t);
+				for (Map.Entry<String, Integer> entry : map.entrySet()) {
+					if (entry.getValue() >= i) {
+						entry.setValue(entry.getValue() + 1);
+					}
+				}
+				map.put(t.getRef(), i);
 			}
 		}
 	}
@@ -2658,7 +2666,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 			return null;
 		}
 		for (Transaction t : mTransactions) {
-			if (t.isAuthorized()) {
+			if (t != null && t.isAuthorized()) {
 				return t;
 			}
 		}
@@ -3397,7 +3405,8 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 		Booking booking = mBooking;
 
 		if (booking == null || Service() == null) {
-			Service().ensureActiveNotVisible(data.from, data != null && data.Booking != null? data.Booking.getID() : 0);
+			if (Service() != null)
+				Service().ensureActiveNotVisible(data.from, data != null && data.Booking != null? data.Booking.getID() : 0);
 			return;
 		}
 
@@ -3792,7 +3801,6 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 	protected <E extends belroNexBaseView> void processPaymentCallResponse(APIResponse<Payment> response, final PaymentCall data) {
 		// These run on every response, failed or not, so anything blocked on mPaymentWait (it
 		// starts with zero permits) is released.
-		mIsCompleted.set(true);
 		mPaymentWait.release();
 		enableFinishButtons(true);
 		if(response == null || !response.succeded()){
@@ -3802,6 +3810,8 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 			paymentProcessEnd(data);
 			return;
 		}
+
+		mIsCompleted.set(true);
 
 		// PIM MANAGER
 		if (PIMManager.getInstance() != null)
@@ -5732,7 +5742,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 	public void payment(final belroNexPaymentData paymentData) {
 		// A shared booking whose segment is below its segment count still has segments to go. The
 		// payment closes only this segment, not the whole booking.
-		if (PIMManager.getInstance() != null && mBooking != null && mBooking.isShared() && mBooking.getSharedSegments() > mBooking.getSegment()) {
+		if (paymentData != null && PIMManager.getInstance() != null && mBooking != null && mBooking.isShared() && mBooking.getSharedSegments() > mBooking.getSegment()) {
 			// The payment is ignored if the calculator is still running, or if there is neither a
 			// meter payment nor a drop-off in progress.
 			if (getDuplicatePaymentCommand() != false) return;
@@ -5788,7 +5798,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 	private boolean wasCardPayment(belroNexPaymentData paymentData) {
 		if (paymentData.PaymentType == PaymentType.CARD) {
 			for (Transaction trans : mTransactions) {
-				if ((paymentData.CardAuthCode != null && paymentData.CardAuthCode.equalsIgnoreCase(trans.getAuthcode())))
+				if (trans != null && (paymentData.CardAuthCode != null && paymentData.CardAuthCode.equalsIgnoreCase(trans.getAuthcode())))
 					return true;
 			}
 		}
@@ -6404,7 +6414,14 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 		if (isPlaying)
 			return;
 
+		int beeps = mETAPlaySound;
 		stopETASound();
+		mETASoundLock.lock();
+		try {
+			mETAPlaySound = beeps;
+		} finally {
+			mETASoundLock.unlock();
+		}
 
 		mETAThread = new ETASoundThread(this);
 		mETAThread.start();
