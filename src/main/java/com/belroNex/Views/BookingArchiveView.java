@@ -180,7 +180,7 @@ public class BookingArchiveView extends belroNexBaseView {
 				// shows 15.00.
 				if (booking.getPayment().getDriverCollects() > 0) {
 					mDriverCollectTextView.setText(String.format("%.2f", booking.getPayment().getDriverCollects()));
-					mAccountTextView.setText(String.format("%.2f", (booking.getPayment().getCost() - booking.getPayment().getDriverCollects())));
+					mAccountTextView.setText(String.format("%.2f", (booking.getPayment().getTotal() - booking.getPayment().getDriverCollects())));
 					mDriverCollectRow.setVisibility(View.VISIBLE);
 					mAccountRow.setVisibility(View.VISIBLE);
 				}
