@@ -41,6 +41,7 @@ public class CardReaderView extends belroNexBaseView implements Spinner.OnItemSe
     private TextView mDeviceTextView;
     private TextView mStatusTextView;
     private ImageView mStatusTextIcon;
+    private CardReaderService mCardReaderService;
 
     public CardReaderView(Context context, belroNexActivity service) {
         super(context, service);
@@ -109,7 +110,12 @@ public class CardReaderView extends belroNexBaseView implements Spinner.OnItemSe
         Service().getCardReader(new WeakObjectRunnable<CardReaderView, CardReaderService>(this) {
             @Override
             public void run(CardReaderService data) {
-                mParent.get().startTestTransaction(data);
+                Service().runOnUiThread(new WeakRunnable<CardReaderView>(mParent.get(), data) {
+                    @Override
+                    public void run() {
+                        mParent.get().startTestTransaction((CardReaderService) mData);
+                    }
+                });
             }
         });
     }
@@ -118,6 +124,7 @@ public class CardReaderView extends belroNexBaseView implements Spinner.OnItemSe
         // The status box is shown before the listener is added, so the first onStatus lands in a
         // visible box.
         showStatusUI();
+        mCardReaderService = service;
         service.addListener(this);
         // Test charge of 1.0 with a fresh reference: a random UUID with its hyphens removed, i.e.
         // 32 hex characters.
@@ -246,9 +253,18 @@ public class CardReaderView extends belroNexBaseView implements Spinner.OnItemSe
     }
 
     @Override
+    public void onDestroy() {
+        // The reader keeps its listeners, so this view is removed from it before it goes.
+        if (mCardReaderService != null)
+            mCardReaderService.removeListener(this);
+        mCardReaderService = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onCardData(CardData card) {
         // None reaches the default branch of getStatusIcon, so success shows the approved icon.
-        updateStatusUI(CardReaderStatus.None,
+        onStatus(CardReaderStatus.None,
                 Service().getString(R.string.cardreader_success));
     }
 }
