@@ -766,6 +766,7 @@ public class CardView extends belroNexBaseView
 	{
 		this.mType = null;
 		this.mPayment = payment;
+		this.mCallback = null;
 		this.mAmount = 0;
 		this.mToll = 0;
 		this.mTip = 0;
@@ -1430,7 +1431,7 @@ public class CardView extends belroNexBaseView
 					// Fields that are not required have any earlier error cleared.
 					if (view != null && required)
 					{
-						if (val1 != null && val1.length() == 0)
+						if (val1 == null || val1.length() == 0)
 						{
 							view.setError(String.format(this.Service().getString(R.string.card_field_required_error), field.getLabel()));
 
