@@ -42,10 +42,11 @@ public class CommentView extends belroNexBaseView {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // && binds tighter than ||, so this fires on an Enter key event or on the Done
+                // && binds tighter than ||, so this fires on an Enter key-down event or on the Done
                 // action. Returning false leaves the default editor handling in place.
-                if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER ||
-                        actionId == EditorInfo.IME_ACTION_DONE) {
+                if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN) &&
+                        (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER ||
+                        actionId == EditorInfo.IME_ACTION_DONE)) {
                     View().postComment();
                 }
 
