@@ -357,17 +357,19 @@ public class EarningsView extends belroNexBaseView implements OnChartValueSelect
 
             double colored;
             double uncolored;
-            if (item.getAccepted().getValue() < item.getRejected().getValue()) {
+            double acceptedValue = item.getAccepted() == null ? 0 : item.getAccepted().getValue();
+            double rejectedValue = item.getRejected() == null ? 0 : item.getRejected().getValue();
+            if (acceptedValue < rejectedValue) {
 
                 coloredItem.Accepted = false;
                 uncoloredItem.Accepted = true;
-                colored = item.getRejected().getValue();
-                uncolored = item.getAccepted().getValue();
+                colored = rejectedValue;
+                uncolored = acceptedValue;
             } else {
                 coloredItem.Accepted = true;
                 uncoloredItem.Accepted = false;
-                colored = item.getAccepted().getValue();
-                uncolored = item.getRejected().getValue();
+                colored = acceptedValue;
+                uncolored = rejectedValue;
             }
 
             // The x value is the array index i, so CustomValueFormatter, built from the same
@@ -418,6 +420,8 @@ public class EarningsView extends belroNexBaseView implements OnChartValueSelect
 
         for (int i = 0 ; i < count ; i ++) {
             EarningItem item = mCurrentEarning.getItems()[i];
+            if (item == null)
+                continue;
 
             accepted += item.getAccepted() == null ? 0 : item.getAccepted().getValue();
             acceptedJobs += item.getAccepted() == null ? 0 : item.getAccepted().getJobs();
@@ -465,7 +469,7 @@ public class EarningsView extends belroNexBaseView implements OnChartValueSelect
 
         // Rotates the pie view by half the rejected share in degrees. Example: rejected 25 and
         // accepted 75 give 0.25 * 180 = 45.
-        float rotation = ((rejected / (rejected + accepted)) * 180);
+        float rotation = (rejected + accepted) == 0 ? 0 : ((rejected / (rejected + accepted)) * 180);
 
         mPieChart.setRotation(rotation);
         mPieChart.animateY(ANIMATION, Easing.EaseInOutQuad);
@@ -474,6 +478,8 @@ public class EarningsView extends belroNexBaseView implements OnChartValueSelect
 
     @Override
     public void onValueSelected(Entry e, Highlight h) {
+        if (!(e instanceof BarEntry))
+            return;
         BarEntry entry = (BarEntry) e;
     }
 
