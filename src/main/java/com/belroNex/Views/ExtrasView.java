@@ -67,8 +67,8 @@ public class ExtrasView extends belroNexBaseView implements IKeyboardListener {
                     return true;
                 }
 
-                // These two action values close the editor without storing the input.
-                if (event.getAction() == 32 || event.getAction() == 256)
+                // These two cancel flags close the editor without storing the input.
+                if ((event.getFlags() & (KeyEvent.FLAG_CANCELED | KeyEvent.FLAG_CANCELED_LONG_PRESS)) != 0)
                     View().closeEditor(false);
                 return false;
             }
@@ -134,20 +134,24 @@ public class ExtrasView extends belroNexBaseView implements IKeyboardListener {
 
     /**
      * With receiveInput and an open charge, stores the typed price for the current segment and
-     * refreshes the total. In every case it hides the edit box, ends editing and forgets the
-     * charge.
+     * refreshes the total. Unless the price is rejected, it then hides the edit box, ends editing
+     * and forgets the charge.
      */
     private void closeEditor(boolean receiveInput) {
         if (receiveInput && mEditedCharge != null) {
             double price = mExtraEdit.getPrice();
-            if (price > mEditedCharge.getExtra().getMax())
+            if (price > mEditedCharge.getExtra().getMax()) {
                 mExtraEdit.setError(String.format(Service().getString(R.string.extras_edit_max_error), mEditedCharge.getExtra().getMax()));
+                return;
+            }
             // The lower-bound check against the previous segment runs only when mSegment - 1 > 0,
             // so it applies from segment 2 up. For example, segment 3 is compared with the segment
             // 2 value.
             int previousSegment = mSegment - 1;
-            if (previousSegment > 0 && price < mEditedCharge.getCurrentValue(mSegment - 1))
+            if (previousSegment > 0 && price < mEditedCharge.getCurrentValue(mSegment - 1)) {
                 mExtraEdit.setError(String.format(Service().getString(R.string.extras_edit_low_error), mEditedCharge.getCurrentValue(mSegment - 1)));
+                return;
+            }
             mEditedCharge.setValue(mSegment, price);
             updateExtras();
             Service().hideKeybord(mExtraEdit);
@@ -198,8 +202,9 @@ public class ExtrasView extends belroNexBaseView implements IKeyboardListener {
 
         if (mCallback != null)
             mCallback.run(result);
+        mCallback = null;
 
-        // onBackPressed runs the callback again, with null, after it has run with the result.
+        // The callback has run with the result, so onBackPressed does not run it again.
         onBackPressed();
     }
 
