@@ -104,7 +104,7 @@ public class GPSSettingsView extends belroNexBaseView implements IGPSRunnable
 		mHomeButton.setVisibility(homeLess ? View.GONE : View.VISIBLE);
 		// Draws the last raw fix right away, so the fields are filled before the next GPS callback
 		// arrives.
-		setUI(Service().GPS().getLastRawLocation());
+		setUI(Service().GPS() != null ? Service().GPS().getLastRawLocation() : null);
 	}
 	/**
 	 * Returns a string resource id. A missing GPS service counts as not available.
