@@ -42,7 +42,7 @@ public class GeneralCommentView extends belroNexBaseView
         	{
         		// Both the Enter key and the IME Done action submit. Returning false still lets
         		// the editor run its default handling.
-        		if((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || (actionId == EditorInfo.IME_ACTION_DONE))
+        		if((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) || (actionId == EditorInfo.IME_ACTION_DONE))
         		{
         			if(View().mRunnable != null)
         				View().mRunnable.setComment(View().mCommentEditText.getText().toString());
