@@ -135,10 +135,10 @@ public class HiredSharedView extends belroNexBaseView
 	}
 	private void createStreetJob()
 	{
-		enable(false);
 		hideKeybord();
 		if(!hasErrors())
 		{
+			enable(false);
 			int segments = getSegments();
 			int passengers = getPassengers();
 			// Zone id and gross are 0 here. Only the segment and passenger counts are sent.
@@ -176,7 +176,7 @@ public class HiredSharedView extends belroNexBaseView
 			@Override
 			public void run()
 			{
-				mParent.get().mCreateButton.setEnabled(true);
+				mParent.get().mCreateButton.setEnabled(v);
 			}
 			
 		});
