@@ -268,7 +268,8 @@ public class HomeOptionsView extends belroNexBaseView
         }
         
         // Pad the grid with empty items
-        if(mOptions.getCount() % 3 > 0) for(int i = mOptions.getCount() % 3; i < 2; i ++) mOptions.add(new OptionItem(0, 0, null));
+        int columns = PushedConfig.getInstance().getOrientation() == Orientation.LANDSCAPE ? 5 : 3;
+        if(mOptions.getCount() % columns > 0) for(int i = mOptions.getCount() % columns; i < columns; i ++) mOptions.add(new OptionItem(0, 0, null));
         
         // Padding items carry a null callback, so the click handler below ignores taps on them.
         mGrid.setAdapter(mOptions);
@@ -410,8 +411,11 @@ public class HomeOptionsView extends belroNexBaseView
         if(mBase != null) mBase.release();
         mBase = null;
         
-        if(mBase != null) mBase.release();
-        mBase = null;
+        if(mDevices != null) mDevices.release();
+        mDevices = null;
+        
+        if(mDestinationRequest != null) mDestinationRequest.release();
+        mDestinationRequest = null;
 
         if(mMessages != null) mMessages.release();
         mMessages = null;
