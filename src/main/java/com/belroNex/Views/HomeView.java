@@ -98,7 +98,8 @@ public class HomeView extends belroNexBaseView {
 
         @Override
         public void rawLocationChanged(Location loc) {
-            mView.get().locationChanged(loc);
+            HomeView view = mView != null ? mView.get() : null;
+            if (view != null) view.locationChanged(loc);
         }
 
         @Override
@@ -131,12 +132,11 @@ public class HomeView extends belroNexBaseView {
     }
 
     /**
-     * Entry point for every fix. A fix worse than the zone accuracy threshold is dropped only when
-     * no executor is running. While the executor is alive, such fixes still go through.
+     * Entry point for every fix. A fix worse than the zone accuracy threshold is dropped.
      */
     private void locationChanged(Location loc) {
         if (loc == null) return;
-        if (loc.getAccuracy() > ClientConfig.getInstance().getZoneGpsAccuracy() && (mExecutorService == null || mExecutorService.isShutdown() || mExecutorService.isTerminated()))
+        if (loc.getAccuracy() > ClientConfig.getInstance().getZoneGpsAccuracy())
             return;
         if (mExecutorService == null) return;
         // getAndSet lets only one zone update be queued at a time. Fixes that arrive while one is
@@ -209,6 +209,7 @@ public class HomeView extends belroNexBaseView {
                 Service().API().zonesJoin(joinIds, 0, new WeakResponseRunnable<Zone[], HomeView>(this, zoneIDs) {
                     @Override
                     public void run(APIResponse<Zone[]> zone) {
+                        if (mParent.get() == null || mParent.get().mZoneUpdating == null) return;
                         // mData is the list of requested IDs. IDs the server puts on hold are
                         // removed from it before it becomes the new joined list.
                         ArrayList<Integer> leaveIds = (ArrayList<Integer>) mData;
@@ -254,10 +255,8 @@ public class HomeView extends belroNexBaseView {
                 });
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-                // The flag is cleared as soon as the request is issued, and again when the
-                // response arrives. A new update may therefore start before this response is
-                // handled.
+                // The flag is cleared here only if the request could not be issued; otherwise
+                // the response clears it, so no new update starts before it is handled.
                 mZoneUpdating.set(false);
             }
 
@@ -621,7 +620,7 @@ public class HomeView extends belroNexBaseView {
      * an equal timestamp is accepted. A null response or missing service marks the driver offline.
      */
     public void setResponse(Driver response) {
-        if (Service().getOfflineWaiting()) return;
+        if (Service() != null && Service().getOfflineWaiting()) return;
         if (response != null && mResponse != null && response.getTimestamp() < mResponse.getTimestamp()) return;
 
         boolean status = false;
@@ -737,7 +736,7 @@ public class HomeView extends belroNexBaseView {
      * leaves both unchanged.
      */
     public void setStatus(DriverStatus status) {
-        if (Service().getOfflineWaiting()) return;
+        if (Service() != null && Service().getOfflineWaiting()) return;
         if (mStatus != status) {
             mStatus = status;
             if (Service() != null) {
@@ -776,10 +775,6 @@ public class HomeView extends belroNexBaseView {
     public void onDestroy() {
         // The executor is shut down and the GPS and start listeners are removed first, so no
         // callback reaches the view once its fields are nulled.
-        mResponse = null;
-        mZoneUpdating = null;
-        if (mJoinedZones != null) mJoinedZones.clear();
-        mJoinedZones = null;
         if (mExecutorService != null) mExecutorService.shutdownNow();
         mExecutorService = null;
         if (mGPSHandler != null) {
@@ -788,6 +783,10 @@ public class HomeView extends belroNexBaseView {
         }
         mGPSHandler = null;
         if (Service() != null && Service().API() != null) Service().API().removeStartListner(mZonesRunnable);
+        mResponse = null;
+        mZoneUpdating = null;
+        if (mJoinedZones != null) mJoinedZones.clear();
+        mJoinedZones = null;
         mBidsStarted = null;
         if (mAvailableButton != null) mAvailableButton.setOnClickListener(null);
         if (mUnavailableButton != null) mUnavailableButton.setOnClickListener(null);
