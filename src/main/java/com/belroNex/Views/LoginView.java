@@ -66,11 +66,11 @@ public class LoginView extends belroNexBaseView {
                 // numeric one.
                 if (isChecked) {
                     mVehicleEditText.setInputType(InputType.TYPE_CLASS_TEXT);
-                    mPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT);
+                    mPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     mPhoneNumberEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                 } else {
                     mVehicleEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
-                    mPasswordEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
+                    mPasswordEditText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                     mPhoneNumberEditText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
                 }
