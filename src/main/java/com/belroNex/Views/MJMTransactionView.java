@@ -626,6 +626,7 @@ public class MJMTransactionView extends belroNexBaseView implements ICardReaderL
 
     @Override
     public void onDestroy() {
+        clearCardReader();
         if (mBackButton != null)
             mBackButton.setOnClickListener(null);
         mBackButton = null;
@@ -653,8 +654,20 @@ public class MJMTransactionView extends belroNexBaseView implements ICardReaderL
 
     }
 
+    /**
+     * Reader callbacks may come from a non-UI thread, so the views are updated on the UI thread.
+     */
     @Override
-    public void onStatus(CardReaderStatus status, String info) {
+    public void onStatus(final CardReaderStatus status, final String info) {
+        Service().runOnUiThread(new WeakRunnable<MJMTransactionView>(this) {
+            @Override
+            public void run() {
+                mParent.get().updateStatus(status, info);
+            }
+        });
+    }
+
+    private void updateStatus(CardReaderStatus status, String info) {
         // Status events that arrive before a reader session starts, or after back was pressed, are
         // dropped.
         if (!mCardreaderTransactionStarted)
@@ -700,13 +713,22 @@ public class MJMTransactionView extends belroNexBaseView implements ICardReaderL
     }
 
     @Override
-    public void onCardData(CardData data) {
+    public void onCardData(final CardData data) {
         // The listener is removed before the started check, so even a stale card read detaches
         // this view from the reader.
         clearCardReader();
+        Service().runOnUiThread(new WeakRunnable<MJMTransactionView>(this, data) {
+            @Override
+            public void run() {
+                mParent.get().cardData((CardData) mData);
+            }
+        });
+    }
+
+    private void cardData(CardData data) {
         if (!mCardreaderTransactionStarted)
             return;
-        onStatus(CardReaderStatus.None,
+        updateStatus(CardReaderStatus.None,
                 Service().getString(R.string.mjm_transaction_processing));
         mCardData = data;
         // The started flag is cleared before actionInternal(), so retry() does nothing after a
