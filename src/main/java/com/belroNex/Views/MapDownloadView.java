@@ -82,8 +82,8 @@ public class MapDownloadView extends belroNexBaseView {
 	}
 
 	private void updateProgress(long totalSize, long downloadedSize, int totalCount, int filesLeft, String lastError) {
-		mFileProgress.setProgress((int) downloadedSize);
 		mFileProgress.setMax((int) totalSize);
+		mFileProgress.setProgress((int) downloadedSize);
 		// Guard against dividing by zero before the size is known. For example, 512 of 2048 bytes
 		// shows 25.0.
 		if (totalSize != 0)
@@ -108,10 +108,17 @@ public class MapDownloadView extends belroNexBaseView {
 		@Override
 		public void run(final MapDownloaderProgress progress) {
 			// Downloader events may arrive off the UI thread, so widget updates are posted to it.
-			mParent.get().Service().runOnUiThread(new Runnable() {
+			final WeakReference<MapDownloadView> parentRef = mParent;
+			final MapDownloadView parent = parentRef == null ? null : parentRef.get();
+			if (parent == null)
+				return;
+			parent.Service().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mParent.get().updateProgress(progress);
+					WeakReference<MapDownloadView> ref = mParent;
+					MapDownloadView view = ref == null ? null : ref.get();
+					if (view != null)
+						view.updateProgress(progress);
 				}
 			});
 		}
