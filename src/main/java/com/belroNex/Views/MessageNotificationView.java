@@ -224,6 +224,10 @@ public class MessageNotificationView extends belroNexBaseView {
 				} else if (mCurrentMessageRaw.getType().equalsIgnoreCase("INFO")) {
 					if (mCurrentMessageRaw.getID() > 0)
 						postMessage(1, null);
+					else {
+						mCurrentMessage = null;
+						onBackPressed();
+					}
 				} else {
 					//are you sure dialog
 					new AlertDialog.Builder(Service())
