@@ -66,7 +66,7 @@ public class MessageResponseView extends belroNexBaseView {
 		mOkButton.setEnabled(true);
 	}
 	protected void messageOK() {
-		mOkButton.setEnabled(true);
+		mOkButton.setEnabled(false);
 		if (mCallback != null) {
 			int i = mResponseWheel.getCurrentItem();
 			// Guards against a wheel index beyond the key list.
