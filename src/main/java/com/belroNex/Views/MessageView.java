@@ -94,11 +94,22 @@ public class MessageView extends belroNexBaseView {
     protected void deleteMessage() {
         Service().API().deleteMessage(mCurrentMessage.getID(), R.string.loader_default_title, new WeakResponseRunnable<Message, MessageView>(this) {
             @Override
-            public void run(APIResponse<Message> result) {
-                // The callback gets null whatever the result. MessagesView treats null as "remove
-                // the entry without inserting a replacement".
-                mParent.get().runCallback(null);
-                mParent.get().onBackPressed();
+            public void run(final APIResponse<Message> result) {
+                mParent.get().Service().runOnUiThread(new WeakRunnable<MessageView>(mParent.get(), result) {
+                    @Override
+                    public void run() {
+                        @SuppressWarnings("unchecked") APIResponse<Message> response = (APIResponse<Message>) mData;
+                        if (response == null || !response.succeded()) {
+                            mParent.get().Service().showError(response);
+                        } else {
+                            // The callback gets null on success. MessagesView treats null as "remove
+                            // the entry without inserting a replacement".
+                            mParent.get().runCallback(null);
+                            mParent.get().mCurrentMessage = null;
+                            mParent.get().onBackPressed();
+                        }
+                    }
+                });
             }
         });
     }
@@ -134,11 +145,6 @@ public class MessageView extends belroNexBaseView {
                                                 });
                                             }
                                         });
-                                // This leaves the view as soon as the request is queued, without
-                                // waiting for the result. The response handler later runs the
-                                // callback and calls onBackPressed again, on the view it still
-                                // holds.
-                                MessageView.this.onBackPressed();
                             }
                         }).setNegativeButton(R.string.message_question_confirm_cancel, new WeakDialogInterfaceOnClickListener<MessageView>(this) {
                     public void onClick(DialogInterface dialog, int whichButton) {
