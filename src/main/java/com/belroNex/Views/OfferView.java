@@ -212,7 +212,7 @@ public class OfferView extends belroNexBaseView {
 		if (Service() == null || mOffer == null) {
 			if (mCallback != null)
 				mCallback.run(false);
-			if (getVisibility() == VISIBLE)
+			if (getVisibility() == VISIBLE && Service() != null)
 				Service().showPreviousView(OfferView.class);
 			enableDecline(true);
 			return;
@@ -385,6 +385,9 @@ public class OfferView extends belroNexBaseView {
 			Service().startAutoAdjustBrightness();
 
 		mOffer = offer;
+
+		if (offer == null)
+			stopAlertJob();
 
 		if (Service() != null && offer != null) {
 			startAlertJob();
