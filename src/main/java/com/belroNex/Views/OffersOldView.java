@@ -24,6 +24,7 @@ import com.belroNex.Widgets.WeakRadioGroupOnCheckedChangeListener;
 import com.belroNex.Widgets.WeakToggleButtonOnCheckedChangeListener;
 
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class OffersOldView extends belroNexBaseView {
@@ -192,7 +193,7 @@ public class OffersOldView extends belroNexBaseView {
 		
 		// Offers ordered relative to the current GPS position.
 		Service().API().offers(0, mMVPButton.isChecked(),
-				String.format(";rel_pos{request.lat,request.lng,%f,%f}", Service().GPS().getLat(), Service().GPS().getLng()), 
+				String.format(Locale.US, ";rel_pos{request.lat,request.lng,%f,%f}", Service().GPS().getLat(), Service().GPS().getLng()), 
 				new WeakResponseRunnable<Offer[], OffersOldView>(this) {					
 					@Override
 					public void run(final com.belroNex.API.APIResponse<Offer[]> data) {
