@@ -179,22 +179,23 @@ public class OfflineView extends belroNexBaseView {
 		Service().API().streetJob(false, zone, 0, 0, 0, false, R.string.loader_default_title,
 				new WeakResponseRunnable<Driver, OfflineView>(this) {
 					@Override
-					public void run(APIResponse<Driver> parameter) {
-						// Success clears offline-waiting and leaves the view. Any failure,
-						// including a null response, is shown as an error.
-						if (parameter != null && parameter.succeded()) {
-							Service().setOfflineWaiting(false);
-							mParent.get().onBackPressed();
-						}
-						else {
-							mParent.get().Service().showError(parameter);
-						}
-
-						// The button is re-enabled in both cases. This is posted to the UI thread
-						// because widgets must be touched there.
+					public void run(final APIResponse<Driver> parameter) {
+						// The result is handled on the UI thread because it switches views, shows
+						// dialogs and touches widgets.
 						mParent.get().Service().runOnUiThread(new WeakRunnable<OfflineView>(mParent.get()) {
 							@Override
 							public void run() {
+								// Success clears offline-waiting and leaves the view. Any failure,
+								// including a null response, is shown as an error.
+								if (parameter != null && parameter.succeded()) {
+									Service().setOfflineWaiting(false);
+									mParent.get().onBackPressed();
+								}
+								else {
+									mParent.get().Service().showError(parameter);
+								}
+
+								// The button is re-enabled in both cases.
 								mParent.get().mHiredButton.setEnabled(true);
 							}
 
