@@ -171,7 +171,7 @@ public class PIMSettingsView extends belroNexBaseView {
 								mParent.get().mPIMVipButon.setEnabled(true);
 								// A null value counts as "0", so the label reads off.
 								mParent.get().mPIMVipButon.setTag(mData != null ? mData.toString() : "0");
-								mParent.get().mPIMVipButon.setText("1".equalsIgnoreCase(mData != null ? mData.toString() : "") ? R.string.pim_settings_vip_on
+								mParent.get().mPIMVipButon.setText("1".equalsIgnoreCase(mData != null ? mData.toString() : "") || "true".equalsIgnoreCase(mData != null ? mData.toString() : "") ? R.string.pim_settings_vip_on
 										: R.string.pim_settings_vip_off);
 
 							}
