@@ -65,6 +65,6 @@ public abstract class PageView<P> extends FrameLayout {
 	 * Returns null once the parent has been collected.
 	 */
 	public P Parent() {
-		return mParent.get();
+		return mParent != null ? mParent.get() : null;
 	}
 }
