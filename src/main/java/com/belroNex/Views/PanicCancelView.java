@@ -272,9 +272,11 @@ public class PanicCancelView extends belroNexBaseView implements Handler.Callbac
 		}
 		else
 		{
+			addSilentCallback(callback);
 			mPanicText.setVisibility(View.VISIBLE);
 			mStop = false;
 			mPanicSent.set(false);
+			stopSound();
 			mMediaPlayer = MediaPlayer.create(getContext(), R.raw.panic);
 			mMediaPlayer.setLooping(true);
 			mMediaPlayer.start();
