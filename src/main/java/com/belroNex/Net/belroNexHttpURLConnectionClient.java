@@ -95,7 +95,7 @@ public class belroNexHttpURLConnectionClient extends belroNexHttpClient
         ACRA.getErrorReporter().putCustomData("LastAPICallUrl", obj.toString());
         ACRA.getErrorReporter().putCustomData("LastAPICallMethod", method);
         ACRA.getErrorReporter().putCustomData("LastAPICallBody", post_data);
-        ACRA.getErrorReporter().putCustomData("LastAPICallResponse", content.toString());
+        ACRA.getErrorReporter().putCustomData("LastAPICallResponse", content.toString().replaceAll("\"payment_device_token\"\\s*:\\s*\"[^\"]*\"", "\"payment_device_token\":\"\""));
 
         if (onComplete != null){
             onComplete.run(content.toString());
