@@ -25,6 +25,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 public class EmitterSubscriber extends Subscriber implements MqttCallback {
 	
 	private ExecutorService mExecutorService;
+	private volatile boolean mStopped;
 	
 	private String mTopic;
 	private MqttAsyncClient mConnection;
@@ -48,6 +49,10 @@ public class EmitterSubscriber extends Subscriber implements MqttCallback {
 
 	@Override
 	public void start() {
+		mStopped = false;
+		if (mExecutorService.isShutdown()) {
+			mExecutorService = Executors.newSingleThreadExecutor();
+		}
 		try {
 			System.out.println("========================================");
 			System.out.println("=Emitter start connecting");
@@ -119,6 +124,9 @@ public class EmitterSubscriber extends Subscriber implements MqttCallback {
 	 * Unlike the receive()-based subscriber, an existing connection is re-subscribed here.
 	 */
 	private void reconnect() {
+		if (mStopped) {
+			return;
+		}
 		if (!mConnection.isConnected()) {
 			start();
 		} else {
@@ -141,6 +149,8 @@ public class EmitterSubscriber extends Subscriber implements MqttCallback {
 
 	@Override
 	public void stop() {
+		mStopped = true;
+		mExecutorService.shutdown();
 		try {
 			if (mTopic != null) {
 				mConnection.unsubscribe(mTopic);
