@@ -61,7 +61,7 @@ public class SocketFileClientConnection extends FileClientConnection {
             throw new IOException();
 
         mOutput.write(data, start, length);
-        // Returns length minus start, as the other connections do.
-        return length - start;
+        // Returns the number of bytes written.
+        return length;
     }
 }
