@@ -63,6 +63,10 @@ public class TripInfo {
 	    return result;
 	}
 	
+	private static double parseAmount(String text, double current) {
+	    return text.trim().isEmpty() ? current : Double.parseDouble(text.trim());
+	}
+	
 	/**
 	 * Compares auth code, amounts, passengers, distance and trip number (case-insensitive). Card
 	 * number, payment type, total and signature are not compared, and doubles are compared
@@ -297,23 +301,23 @@ public class TripInfo {
 					if (xmlPullParser.getEventType() == XmlPullParser.START_TAG) {
 						String tagName = xmlPullParser.getName();
 						if (tagName.equalsIgnoreCase("Psg")) {
-							mPassangers = Integer.parseInt(readText(xmlPullParser));
+							mPassangers = (int) parseAmount(readText(xmlPullParser), mPassangers);
 						}
 						else if (tagName.equalsIgnoreCase("Ds")) {
 							// Miles to meters
-							mDistance = (int)(Double.parseDouble(readText(xmlPullParser)) * 1609.34);
+							mDistance = (int)(parseAmount(readText(xmlPullParser), 0) * 1609.34);
 						}
 						else if (tagName.equalsIgnoreCase("Fare")) {
-							mFare = Double.parseDouble(readText(xmlPullParser));
+							mFare = parseAmount(readText(xmlPullParser), mFare);
 						}
 						else if (tagName.equalsIgnoreCase("Extra")) {
-							mExtras = Double.parseDouble(readText(xmlPullParser));
+							mExtras = parseAmount(readText(xmlPullParser), mExtras);
 						}
 						else if (tagName.equalsIgnoreCase("Toll")) {
-							mTolls = Double.parseDouble(readText(xmlPullParser));
+							mTolls = parseAmount(readText(xmlPullParser), mTolls);
 						}
 						else if (tagName.equalsIgnoreCase("Tax")) {
-							mTaxes = Double.parseDouble(readText(xmlPullParser));
+							mTaxes = parseAmount(readText(xmlPullParser), mTaxes);
 						}
 						else if (tagName.equalsIgnoreCase("TripNum")) {
 							mTripNumber = readText(xmlPullParser);
