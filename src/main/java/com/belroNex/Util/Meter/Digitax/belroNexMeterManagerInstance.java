@@ -91,6 +91,9 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
         if (this.mConnection != null) {
             this.mConnection.stop();
         }
+        if (disconnectCallback != null) {
+            disconnectCallback.run();
+        }
     }
 
     @Override

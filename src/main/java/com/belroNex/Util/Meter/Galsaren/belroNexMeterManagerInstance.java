@@ -55,6 +55,8 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 	protected void disconnect(final Runnable onDisconnected) {
 		if (mConnection != null)
 			mConnection.stop();
+		if (onDisconnected != null)
+			onDisconnected.run();
 	}
 	
 	@Override

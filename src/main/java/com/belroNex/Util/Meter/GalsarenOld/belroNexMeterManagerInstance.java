@@ -207,11 +207,13 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 
     @Override
     protected void disconnect(Runnable onDisconnectedRunnable) {
-        // Device discovery is shut down before the meter link is closed. onDisconnectedRunnable is
-        // not called here.
+        // Device discovery is shut down before the meter link is closed. onDisconnectedRunnable
+        // runs last.
         mBluetoothDevices.onDestroy();
         if (mBluetoothMeterService != null)
             mBluetoothMeterService.disconnect();
+        if (onDisconnectedRunnable != null)
+            onDisconnectedRunnable.run();
     }
 
 

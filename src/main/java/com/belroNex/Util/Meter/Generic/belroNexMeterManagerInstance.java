@@ -39,6 +39,8 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 	protected void disconnect(Runnable task) {
 		if (null != mConnection)
 			mConnection.stop();
+		if (null != task)
+			task.run();
 	}
 
 	@Override

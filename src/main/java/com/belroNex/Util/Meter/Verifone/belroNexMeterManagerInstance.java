@@ -92,6 +92,10 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 		{
 			mConnection.stop();
 		}
+		if(runnable != null)
+		{
+			runnable.run();
+		}
 	}
 	@Override
 	public void disableMeter()
@@ -265,7 +269,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 		{
 			// During a last-fare recall, extras are removed from the meter total in hundredths.
 			// For example, 2.5 of extras takes 250 off Meter.
-			data.Meter -= (getContext().getDetailedExtras() * 100);
+			data.Meter -= Math.round(getContext().getDetailedExtras() * 100);
 		}
 		super.onRunningData(data);
 	}
@@ -274,7 +278,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 	{
 		if(mConnection != null && mConnection.getProtocol().isRequestLastFare())
 		{
-			data.Meter -= (getContext().getDetailedExtras() * 100);
+			data.Meter -= Math.round(getContext().getDetailedExtras() * 100);
 		}
 		super.onData(data);
 	}
@@ -283,7 +287,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 	{
 		if(mConnection != null && mConnection.getProtocol().isRequestLastFare())
 		{
-			data.Meter -= (getContext().getDetailedExtras() * 100);
+			data.Meter -= Math.round(getContext().getDetailedExtras() * 100);
 		}
 		super.onPayment(data);
 	}
