@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belroNex.AppHost;
 import com.belroNex.Views.ActiveBookingView;
@@ -191,5 +192,10 @@ public class BidsAndBookingsTest {
         assertTrue(text(archive), text(archive).contains("Cash | Total | 14.20"));
         host.click("bookingarchive_back_button");
         assertNotNull(host.waitForScreen(BookingArchivesView.class, 3000));
+
+        // B091: total 32.00 (fare 30.00 and tip 2.00), of which the driver collected 10.00; the account takes the rest
+        tapRow(host, "bookingarchives_list", 1);
+        host.waitForScreen(BookingArchiveView.class, 5000);
+        assertEquals("22.00", ((TextView) host.view("bookingarchive_account")).getText().toString());
     }
 }

@@ -84,10 +84,13 @@ public class MessagesTest {
         host.waitForScreen(MessageResponseView.class, 3000);
         ((WheelView) host.view("message_response_value")).setCurrentItem(1, false);
         host.click("message_response_ok");
+        // a second finger tap before the office has answered finds OK off: the answer is posted once
+        AppHost.sign(host.view("message_response_ok"));
         assertTrue(host.waitFor(() -> "2".equals(string(message(id), "_answer")), 3000));
         assertEquals(1, message(id).get("_action").getAsInt());
         assertEquals(1, read(id));
         assertNotNull(host.waitForScreen(HomeView.class, 3000));
+        assertEquals(1, host.server.events("/messages/" + id).stream().filter(e -> e.method.equals("POST")).count());
     }
 
     @Test

@@ -81,6 +81,17 @@ public class PanicTest {
         assertEquals("0", host.server.events("/drivers/7").get(host.server.events("/drivers/7").size() - 1).param("panic"));
     }
 
+    /** Once the office has the panic, the home panic button reads as sent behind the alarm screen. */
+    @Test
+    public void aConfirmedPanicMarksTheHomePanicButtonAsSent() throws Exception {
+        host = new AppHost(0);
+        host.startLoggedIn();
+        tapPanic();
+        host.waitForScreen(PanicCancelView.class, 3000);
+        assertTrue(host.waitFor(() -> host.server.panic(7), 3000));
+        assertTrue(panicLabel(), host.waitFor(() -> "PANIC (sent)".equals(panicLabel()), 3000));
+    }
+
     @Test
     public void aSilentPanicReportsWithoutAScreenAndThePinStillCancelsIt() throws Exception {
         host = new AppHost(0);

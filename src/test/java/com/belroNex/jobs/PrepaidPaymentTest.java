@@ -162,6 +162,7 @@ public class PrepaidPaymentTest extends PaymentJob {
         // the card holds 50.00: 10.00 is left to collect, in cash or on another card
         await(() -> dialogText() != null && dialogText().contains("Outstanding balance: £10.00"), 5000);
         assertEquals("4111111111111111", last("cardone/authorize").param("card_number"));
+        assertEquals("Outstanding: £10.00\nPaid: £50.00", ((TextView) host.view("amount_paid")).getText().toString());
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(dialogText(), dialogText().contains("rest of the fare in cash"));
         dialogButton(DialogInterface.BUTTON_POSITIVE);

@@ -1,6 +1,7 @@
 package com.belroNex.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -186,6 +187,21 @@ public class StreetHailTest {
         JsonObject booking = booking();
         assertEquals(4, booking.get("shared_segments").getAsInt());
         assertEquals(2, booking.get("booking_type").getAsInt());
+    }
+
+    /** Create is off while the office has not yet answered the hail: one hail only. */
+    @Test
+    public void createIsOffUntilTheOfficeAnswersASharedHail() throws Exception {
+        offline();
+        host.click("offline_shared_hired");
+        host.waitForScreen(HiredSharedView.class, 3000);
+        View create = host.view("hired_shared_create_button");
+        create.performClick();
+        // until the office answers, create is off: a second tap sends no second hail
+        assertFalse(create.isEnabled());
+        assertTrue(host.waitFor(() -> host.visibleScreen() instanceof ActiveBookingMeterView
+                || host.visibleScreen() instanceof ActiveBookingView, 8000));
+        assertEquals(1, hires().size());
     }
 
     /** The meter seal's test hire asks the office for a test job, which then runs like any hire. */

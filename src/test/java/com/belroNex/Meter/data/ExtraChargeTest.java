@@ -50,6 +50,20 @@ public class ExtraChargeTest {
     }
 
     @Test
+    public void tenthsStepByWholeUnitsDespiteFloatingPointError() throws Exception {
+        // 0.7 + 0.1 and 0.7 - 0.1 fall just under eight and six units in floating point
+        ExtraCharge toll = new ExtraCharge(extra(1, 0.1, 8, 6), 0, 1);
+        toll.setValue(0, 0.7);
+        toll.increment(0, true);
+        assertEquals(0.8, toll.getTotalValue(), 1e-9);
+        toll.increment(0, false);
+        assertTrue("one step down reaches the default", toll.canDecrement(0));
+        ExtraCharge capped = new ExtraCharge(extra(2, 0.1, 7, 0), 0, 1);
+        capped.setValue(0, 0.7);
+        assertFalse("seven tenths is the maximum", capped.canIncrement(0));
+    }
+
+    @Test
     public void onlyExtrasWithAValueAreSentInTheDetailsButTheBookingListsEveryOne() throws Exception {
         ExtraCharge luggage = new ExtraCharge(extra(1, 1.0, 3, 0), 0, 1);
         ExtraCharge pet = new ExtraCharge(extra(2, 2.0, 2, 0), 0, 1);

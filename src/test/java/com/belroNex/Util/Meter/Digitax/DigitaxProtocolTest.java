@@ -3,6 +3,8 @@ package com.belroNex.Util.Meter.Digitax;
 import static org.junit.Assert.assertEquals;
 
 import com.belroNex.API.PaymentType;
+import com.belroNex.Util.Meter.Digitax.commands.FlatRateCommand;
+import com.belroNex.Util.Meter.Digitax.commands.PrinterSpoolerDataCommand;
 import com.belroNex.Util.Meter.belroNexMeterData;
 import com.belroNex.Util.Meter.belroNexMeterState;
 import com.belroNex.Util.print.PrinterError;
@@ -50,6 +52,22 @@ public class DigitaxProtocolTest {
 
         receive("PO", new byte[] { 1 });
         assertEquals(PrinterError.MissingPaper, heard.get(1));
+    }
+
+    @Test
+    public void aFlatRateIsSentInWholeCents() {
+        // 19.99 goes out as "1999", hex-coded after the FF name and the two sequence digits
+        byte[] packet = new FlatRateCommand(19.99).getPackets((byte) 0).get(0);
+        assertEquals("31393939", new String(packet, 15, 8));
+    }
+
+    @Test
+    public void packetsAfterSixAreNumberedSevenOneTwo() {
+        // 600 spooler bytes make three packets; after 6 they are numbered 7, 1, 2 (0 is skipped)
+        List<Byte> numbers = new ArrayList<>();
+        for (byte[] packet : new PrinterSpoolerDataCommand(new byte[600]).getPackets((byte) 6))
+            numbers.add(DigitaxCommand.fromASCIIEncoding(packet, 13));
+        assertEquals(java.util.Arrays.asList((byte) 7, (byte) 1, (byte) 2), numbers);
     }
 
     /** A command as it arrives: name and payload, each byte as two upper-case hex digits. */
