@@ -164,6 +164,7 @@ public class PanicUseCase extends UseCase
 		if(mPanicButton != null)
 		{
 			mPanicButton.setOnClickListener(null);
+			mPanicButton.setOnTouchListener(null);
 		}
 
 		mPanicButton = null;
