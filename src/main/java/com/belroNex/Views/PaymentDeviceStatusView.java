@@ -318,6 +318,7 @@ public class PaymentDeviceStatusView extends belroNexBaseView implements Payment
             mDateText.setVisibility(View.GONE);
         }
         else {
+            mDateText.setVisibility(View.VISIBLE);
             mDateText.setText(DateUtils.formatDateTime(Service().getApplicationContext(),
                     transaction.getCreatedTimestamp(), DateUtils.FORMAT_SHOW_DATE |
                     DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME));
@@ -343,6 +344,8 @@ public class PaymentDeviceStatusView extends belroNexBaseView implements Payment
             return;
         }
 
+        mAccountNumberText.setVisibility(View.VISIBLE);
+        mSchemaIcon.setVisibility(View.VISIBLE);
         mAccountNumberText.setText(UIHelper.formatAccountNumber(accountNumber));
         // -1 means no drawable exists for this card scheme
         if (UIHelper.getDrawableIdForCardScheme(scheme) != -1) {
