@@ -403,6 +403,7 @@ public class PayworksDevicePairingView extends DevicesView<BluetoothDevice> impl
      */
     @Override
     public void show(IDeviceSelected<BluetoothDevice> listener, String deviceUID, Object customin) {
+        releaseBluetoothDevices();
         mBluetoothDeviceSelectedListener = listener;
         mBluetoothDevices = (BluetoothDevices) customin;
         mDevice = null;
