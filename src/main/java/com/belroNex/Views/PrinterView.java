@@ -398,8 +398,8 @@ public class PrinterView extends belroNexBaseView implements IConnectionServiceL
 		}
 	}
 
-	public void show(boolean showHome) {
-		mHomeButton.setVisibility(showHome? View.GONE : View.VISIBLE);
+	public void show(boolean hideHome) {
+		mHomeButton.setVisibility(hideHome? View.GONE : View.VISIBLE);
 		addPrinterListener();
 		updatePrinter();
 	}
@@ -412,7 +412,7 @@ public class PrinterView extends belroNexBaseView implements IConnectionServiceL
 
 	private void removePrinterListener() {
 		if (Service().hasPrinter()) {
-			Service().getPrinter().removeListener(null);
+			Service().getPrinter().removeListener(this);
 		}
 
 	}
