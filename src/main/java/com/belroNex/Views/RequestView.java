@@ -51,12 +51,13 @@ public class RequestView extends belroNexBaseView {
                                                         // both outcomes touch views or dialogs. A successful
                                                         // decline closes this view; a null or failed result
                                                         // goes to showError.
+                                                        if (Service() != null)
                                                         Service().runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 if (result != null && result.succeded())
                                                                     onBackPressed();
-                                                                else
+                                                                else if (Service() != null)
                                                                     Service().showError(result);
                                                             }
                                                         });
@@ -79,12 +80,13 @@ public class RequestView extends belroNexBaseView {
                             new ResponseRunnable<Driver>() {
                                 @Override
                                 public void run(final APIResponse<Driver> result) {
+                                    if (Service() != null)
                                     Service().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (result != null && result.succeded())
                                                 onBackPressed();
-                                            else
+                                            else if (Service() != null)
                                                 Service().showError(result);
                                         }
                                     });
