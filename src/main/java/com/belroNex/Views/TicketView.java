@@ -120,7 +120,8 @@ public class TicketView extends belroNexBaseView {
     }
 
     private void hideKeybord() {
-        Service().hideKeybord(mTicket);
+        if (Service() != null)
+            Service().hideKeybord(mTicket);
     }
 
     private boolean validate() {
