@@ -308,7 +308,10 @@ public class ZonesActivityView extends belroNexBaseView {
 
         @Override
         public void run() {
-            this.mView.get().updateActivity();
+            WeakReference<ZonesActivityView> ref = this.mView;
+            ZonesActivityView view = ref != null ? ref.get() : null;
+            if (view != null)
+                view.updateActivity();
         }
 
         public void clear() {
