@@ -51,6 +51,10 @@ public class ZonesClearView extends belroNexBaseView {
 
                 if (zone != null) {
 
+                    // The list toggled the row on tap; keep it at the zone's current value until
+                    // the server answers.
+                    zonesView.setItemChecked(position, zone.getEligible());
+
                     // Clearing eligibility needs confirmation, and cancelling sends nothing.
                     // Making a zone eligible is sent at once.
                     if (zone.getEligible()) {
