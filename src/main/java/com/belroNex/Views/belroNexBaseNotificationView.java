@@ -159,7 +159,10 @@ public abstract class belroNexBaseNotificationView extends FrameLayout {
 
         @Override
         public void fontChanged(int addFontSize) {
-            this.mView.get().updateFont(addFontSize);
+            belroNexBaseNotificationView view = this.mView.get();
+
+            if (view != null)
+                view.updateFont(addFontSize);
         }
     }
 
