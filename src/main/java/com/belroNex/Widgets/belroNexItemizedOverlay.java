@@ -79,6 +79,7 @@ public class belroNexItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 		// A point at exactly 0,0 counts as no position: the old marker is removed and nothing is
 		// added.
 		if (point.getLatitudeE6()==0 && point.getLongitudeE6()==0) {
+			populate();
 			return;
 		}
 		mDriver=new OverlayItem(null,null,point);
@@ -91,6 +92,8 @@ public class belroNexItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 			mOverlays.remove(mCustomer);
 		}
 		if (point.getLatitudeE6()==0 && point.getLongitudeE6()==0) {
+			mCustomer=null;
+			populate();
 			return;
 		}
 		mCustomer=new OverlayItem(null,null,point);
@@ -105,6 +108,8 @@ public class belroNexItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 			mOverlays.remove(mDestination);
 		}
 		if (point.getLatitudeE6()==0 && point.getLongitudeE6()==0) {
+			mDestination=null;
+			populate();
 			return;
 		}
 		mDestination=new OverlayItem(null,null,point);
@@ -116,6 +121,9 @@ public class belroNexItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 
 	public void clear() {
 		mOverlays.clear();
+		mCustomer=null;
+		mDriver=null;
+		mDestination=null;
 		populate();
 	}
 
