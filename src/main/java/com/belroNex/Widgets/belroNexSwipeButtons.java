@@ -108,11 +108,11 @@ public class belroNexSwipeButtons extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		// Each cell's side equals the view height, and the cells are built once on the first draw.
+		// Each cell's side equals the view height, and the cells are rebuilt on every draw.
 		// For example, height 100 gives cancel 0–100, swipe 100–200 and ok 200–300 along x.
-		if (cancelRect==null) cancelRect = new Rect(0,0,getHeight(), getHeight());
-		if (swipeRect==null) swipeRect = new Rect(getHeight(),0,getHeight()+getHeight(), getHeight());
-		if (okRect==null) okRect = new Rect(getHeight() * 2,0,getHeight() * 2 + getHeight(), getHeight());
+		cancelRect = new Rect(0,0,getHeight(), getHeight());
+		swipeRect = new Rect(getHeight(),0,getHeight()+getHeight(), getHeight());
+		okRect = new Rect(getHeight() * 2,0,getHeight() * 2 + getHeight(), getHeight());
 
 		if (okDrawable!=null) okDrawable.setBounds(okRect);
 		if (cancelDrawable!=null) cancelDrawable.setBounds(cancelRect);
@@ -162,9 +162,9 @@ public class belroNexSwipeButtons extends View {
 			invalidate();
 
 			return true;
-		}else if (event.getAction() == MotionEvent.ACTION_UP) {
+		}else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			// Lifting outside cancel and ok, including over the swipe cell, reports nothing.
-			if (onOptionSelected!=null) {
+			if (onOptionSelected!=null && event.getAction() == MotionEvent.ACTION_UP) {
 				if (cancelRect.contains((int)x, (int)y)){
 					onOptionSelected.optionSelected(false,true);
 				}else if (okRect.contains((int)x, (int)y)){
