@@ -60,36 +60,36 @@ public class PaymentCaptureData {
         // flag below. Any other value enables neither.
         mVoucher.setCapture(mCardPaymentCapture ?
                 ClientConfig.getInstance().getCard().getBooking().getPaymentVoucher() == 2:
-                bookingConfig.getPaymentVoucher() == 2);
+                bookingConfig != null && bookingConfig.getPaymentVoucher() == 2);
         mVoucherReceived.setCapture(mCardPaymentCapture ?
                 ClientConfig.getInstance().getCard().getBooking().getPaymentVoucher() == 1:
-                bookingConfig.getPaymentVoucher() == 1);
+                bookingConfig != null && bookingConfig.getPaymentVoucher() == 1);
         // The account is captured only when the meter method is invoice but the meta method is
         // not.
         mAccount.setCapture(bookingConfig != null && PaymentType.INVOICE.getValue().equalsIgnoreCase(meterPaymentMethod) && !PaymentType.INVOICE.getValue().equalsIgnoreCase(metaPaymentMethod));
         mToll.setCapture(mCardPaymentCapture ?
                 ClientConfig.getInstance().getCard().getBooking().getCaptureToll():
-                bookingConfig.getCaptureToll());
+                bookingConfig != null && bookingConfig.getCaptureToll());
         mTip.setCapture(mCardPaymentCapture ?
                 ClientConfig.getInstance().getCard().getBooking().getCaptureTip():
-                bookingConfig.getCaptureTip());
+                bookingConfig != null && bookingConfig.getCaptureTip());
         // Waiting, extras and mileage are never captured while a tariff calculator is in use.
         mWaiting.setCapture((mCardPaymentCapture ?
                 ClientConfig.getInstance().getCard().getBooking().getCaptureWait() != 0:
-                bookingConfig.getCaptureWait() != 0) &&
+                bookingConfig != null && bookingConfig.getCaptureWait() != 0) &&
                 (!useTariff || calculator == null));
         mPassengers.setCapture(mCardPaymentCapture ?
                 ClientConfig.getInstance().getCard().getBooking().getCapturePPL():
-                bookingConfig.getCapturePPL());
+                bookingConfig != null && bookingConfig.getCapturePPL());
         mExtras.setCapture((mCardPaymentCapture ?
                 ClientConfig.getInstance().getCard().getBooking().getCaptureExtras():
-                bookingConfig.getCaptureExtras()) && (!useTariff || calculator == null));
+                bookingConfig != null && bookingConfig.getCaptureExtras()) && (!useTariff || calculator == null));
         mMileage.setCapture((mCardPaymentCapture ?
                 ClientConfig.getInstance().getCard().getBooking().getCaptureMileage():
-                bookingConfig.getCaptureMileage()) && (!useTariff || calculator == null));
-        mEmail.setCapture((mCardPaymentCapture ?
-                ClientConfig.getInstance().getCard().getBooking():
-                bookingConfig).getCaptureEmail());
+                bookingConfig != null && bookingConfig.getCaptureMileage()) && (!useTariff || calculator == null));
+        mEmail.setCapture(mCardPaymentCapture ?
+                ClientConfig.getInstance().getCard().getBooking().getCaptureEmail():
+                bookingConfig != null && bookingConfig.getCaptureEmail());
         // A compareToIgnoreCase result of 0 matches equalsIgnoreCase here.
         mAccountFields.setCapture(meterPaymentMethod.compareToIgnoreCase(PaymentType.INVOICE.getValue()) == 0 && account != null && account.getFields() != null);
     }
