@@ -132,7 +132,9 @@ public class BlueManager {
    };
 
    public static BlueManager getInstance(Context context, BleDeviceCallback callback) {
-      appContext = context;
+      if (instance == null || !instance.registered) {
+         appContext = context;
+      }
       if (instance == null) {
          POSCharUtils.showLogD("BlueManager", "blueManager is null...");
          instance = new BlueManager();
@@ -142,6 +144,8 @@ public class BlueManager {
          }
 
          instance.registered = true;
+         instance.registerReceiver();
+      } else if (!instance.registered) {
          instance.registerReceiver();
       }
 
@@ -164,9 +168,9 @@ public class BlueManager {
             lengthByte = (char)(length / 2);
             return tag + "81" + POSCharUtils.showResult16Str(POSCharUtils.StringToByteArray(builder.append(lengthByte).toString())) + value;
          } else {
-            int high = length >> 8;
-            int low = length - (high << 8);
-            String field = tag + "82" + POSCharUtils.showResult16Str(POSCharUtils.StringToByteArray("" + (char)(high / 2))) + POSCharUtils.showResult16Str(POSCharUtils.StringToByteArray("" + (char)(low / 2)));
+            int high = (length / 2) >> 8;
+            int low = (length / 2) & 0xFF;
+            String field = tag + "82" + POSCharUtils.showResult16Str(POSCharUtils.StringToByteArray("" + (char)high)) + POSCharUtils.showResult16Str(POSCharUtils.StringToByteArray("" + (char)low));
             field = field + value;
             return field;
          }
@@ -318,7 +322,7 @@ public class BlueManager {
             byte[] data = new byte[dataLen];
             System.arraycopy(response, 3, data, 0, data.length);
             data = CryptoUtil.decrypt(POSCharUtils.hexString2ByteArray(CommandFrame.dataKey), data);
-            POSCharUtils.showLogI("BlueManager", "decryptData:" + POSCharUtils.showResult16Str(data));
+            POSCharUtils.showLogI("BlueManager", "decryptData length:" + (data == null ? 0 : data.length));
             if (data == null) {
                POSCharUtils.showLogD("BlueManager", "data数据解密失败");
                return null;
@@ -834,7 +838,7 @@ public class BlueManager {
       if (this.bluetoothAdapter.isDiscovering()) {
          POSCharUtils.showLogD("BlueManager", "isDiscovering");
       } else {
-         for(boolean started = this.bluetoothAdapter.startDiscovery(); !started; started = this.bluetoothAdapter.startDiscovery()) {
+         for(boolean started = this.bluetoothAdapter.startDiscovery(); !started && this.bluetoothAdapter.isEnabled(); started = this.bluetoothAdapter.startDiscovery()) {
             POSCharUtils.showLogD("BlueManager", "startDiscovery failed, try again...");
 
             try {
@@ -1347,7 +1351,8 @@ public class BlueManager {
       this.unregisterReceiver();
       if (this.discovering) {
          this.stopDiscovery();
-      } else if (this.connected) {
+      }
+      if (this.connected) {
          this.disconnectDevice();
       }
 
