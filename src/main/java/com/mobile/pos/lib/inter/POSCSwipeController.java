@@ -369,6 +369,10 @@ public class POSCSwipeController {
 
 	private Map<String, String> dealPBOCTransTLV(Map<String, String> resMap) {
 		POSCharUtils.showLogD(TAG, "dealPBOCTransTLV...");
+		if (resMap == null) {
+			errorHandler.sendEmptyMessage(DCSWIPER_ERROR_FAILED);
+			return null;
+		}
 		Map<String, String> map_ret = new HashMap<String, String>();
 		// Every response map carries its status code under "0000". Card fields are stored under
 		// their tag names.
@@ -456,6 +460,10 @@ public class POSCSwipeController {
 		Map<String, String> map_ret = new HashMap<String, String>();
 		
 		POSCharUtils.showLogD(TAG, "getTrackInfoTLV...");
+		if (resMap == null) {
+			errorHandler.sendEmptyMessage(DCSWIPER_ERROR_FAILED);
+			return null;
+		}
 		String errorCode = resMap.get("0000");
 		if (checkError(errorCode)) {
 			String cardState  = resMap.get("01");
