@@ -103,25 +103,32 @@ public class OfflineTransactionModule implements OfflineModule {
             filterParameters = new FilterParameters.Builder().build();
         }
         final FilterParameters finalFilterParameters = filterParameters;
+        final boolean finalReverse = reverse;
+        final int finalOffset = offset;
+        final int finalMaxCount = maxCount;
         processTracker.setNonCardProcessOngoing(true);
         ((DefaultProvider) provider).setTransactionMode(TransactionMode.OFFLINE);
 
 
-        // Results here are not matched to this request: the first query outcome reported completes
-        // this listener and removes it.
+        // Provider results reach every registered listener, so only results for this request's
+        // filter and paging are handled. The listener removes itself after the first match.
         provider.addQueryTransactionsListener(new io.mpos.provider.listener.QueryTransactionsListener() {
             @Override
             public void onQueryTransactionsFailure(FilterParameters filterParameters, boolean reverse, int offset, int maxCount, MposError error) {
-                processTracker.setNonCardProcessOngoing(false);
-                listener.onCompleted(filterParameters, reverse, offset, maxCount, null, error);
-                provider.removeQueryTransactionsListener(this);
+                if (finalFilterParameters.equals(filterParameters) && reverse == finalReverse && offset == finalOffset && maxCount == finalMaxCount) {
+                    processTracker.setNonCardProcessOngoing(false);
+                    listener.onCompleted(filterParameters, reverse, offset, maxCount, null, error);
+                    provider.removeQueryTransactionsListener(this);
+                }
             }
 
             @Override
             public void onQueryTransactionsSuccess(FilterParameters filterParameters, boolean reverse, int offset, int maxCount, List<Transaction> transactions) {
-                processTracker.setNonCardProcessOngoing(false);
-                listener.onCompleted(filterParameters, reverse, offset, maxCount, transactions, null);
-                provider.removeQueryTransactionsListener(this);
+                if (finalFilterParameters.equals(filterParameters) && reverse == finalReverse && offset == finalOffset && maxCount == finalMaxCount) {
+                    processTracker.setNonCardProcessOngoing(false);
+                    listener.onCompleted(filterParameters, reverse, offset, maxCount, transactions, null);
+                    provider.removeQueryTransactionsListener(this);
+                }
             }
         });
 
