@@ -720,8 +720,8 @@ public class MockTransactionProvider extends BaseMockProvider {
                 refundTransaction.setAmount(transaction.getAmount());
                 refundTransaction.setCurrency(transaction.getCurrency());
                 refundTransaction.setCode(RefundTransactionCode.REFUND_AFTER_CLEARING);
-                // The refund entry is typed CHARGE and tagged with REFUND_AFTER_CLEARING.
-                refundTransaction.setType(TransactionType.CHARGE);
+                // The refund entry is typed REFUND and tagged with REFUND_AFTER_CLEARING.
+                refundTransaction.setType(TransactionType.REFUND);
                 // Every call gets a new random identifier, so repeated refunds of the same
                 // transaction never share one.
                 refundTransaction.setIdentifier(UUID.randomUUID().toString());
