@@ -103,9 +103,9 @@ public class DefaultMockConfiguration implements MockConfiguration {
     }
 
     /**
-     * This copies the scenario fields from the given configuration into this one. The DCC
-     * behaviour and details, delays, provisioning behaviour, allowed sources, extra features and
-     * the reset flag are not copied and keep their current values.
+     * This copies the scenario fields, DCC behaviour included, from the given configuration into
+     * this one. The DCC details, delays, provisioning behaviour, allowed sources, extra features
+     * and the reset flag are not copied and keep their current values.
      */
     private void copyFrom(DefaultMockConfiguration pDefaultConfiguration) {
         mPaymentAccessoryBehavior = pDefaultConfiguration.mPaymentAccessoryBehavior;
@@ -133,6 +133,7 @@ public class DefaultMockConfiguration implements MockConfiguration {
         mSupportedGatewayFeatures = EnumSet.allOf(GatewayFeature.class);
         mProcessingWorkflowBehaviors = pDefaultConfiguration.mProcessingWorkflowBehaviors;
         mNoCvmLimit = pDefaultConfiguration.mNoCvmLimit;
+        mDccBehaviour = pDefaultConfiguration.mDccBehaviour;
     }
 
     /**
@@ -144,9 +145,9 @@ public class DefaultMockConfiguration implements MockConfiguration {
 
     /**
      * This restores the fields that amount scenarios change, so each scenario starts from a clean
-     * base instead of stacking on the previous one. It leaves the DCC behaviour and details,
-     * delays, provisioning behaviour, allowed sources, extra features and the reset flag
-     * untouched. It also sets the update requirement components to an empty set rather than null.
+     * base instead of stacking on the previous one. It restores the DCC behaviour and leaves the
+     * DCC details, delays, provisioning behaviour, allowed sources, extra features and the reset
+     * flag untouched. It also sets the update requirement components to an empty set rather than null.
      */
     private void resetBehaviors() {
         mPaymentAccessoryBehavior = PaymentAccessoryBehavior.APPROVE;
@@ -171,6 +172,7 @@ public class DefaultMockConfiguration implements MockConfiguration {
         mSupportedGatewayFeatures = EnumSet.allOf(GatewayFeature.class);
         mProcessingWorkflowBehaviors = EnumSet.noneOf(ProcessingWorkflowBehavior.class);
         mNoCvmLimit = BigDecimal.ZERO;
+        mDccBehaviour = DccBehavior.NOT_AVAILABLE;
     }
 
     /**
@@ -339,8 +341,8 @@ public class DefaultMockConfiguration implements MockConfiguration {
     }
 
     /**
-     * resetBehaviors does not restore the DCC behaviour. After this scenario, DCC stays APPLIED
-     * through later amount scenarios and the fallback branch until setDccBehaviour is called.
+     * This scenario sets DCC to APPLIED. Later amount scenarios and the fallback branch restore
+     * the DCC behaviour.
      */
     void applyDccApplied() {
         resetBehaviors();
