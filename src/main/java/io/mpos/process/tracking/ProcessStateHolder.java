@@ -42,12 +42,15 @@ public class ProcessStateHolder {
 
     private void notifyStatusChanged() {
         Log.d(logTag, "posting new state:" + getDetails().getState() + "::" + getDetails().getStateDetails() + " error=" + getDetails().getError() + " information=" + Arrays.toString(getDetails().getInformation()));
-        // The runnable reads the details, transaction and listener fields when it runs, not when
-        // it is fired. If another update lands first, the listener gets the newer values.
+        // The runnable uses the details, transaction and listener captured when it is fired, so
+        // each posted state reaches the listener even if another update lands first.
+        final TransactionProcessDetailsImpl postedDetails = details;
+        final Transaction postedTransaction = transaction;
+        final BasicTransactionProcessListener postedListener = listener;
         eventDispatcher.fire(new Runnable() {
             @Override
             public void run() {
-                listener.onStatusChanged(process, transaction, details);
+                postedListener.onStatusChanged(process, postedTransaction, postedDetails);
             }
         });
     }
