@@ -80,7 +80,7 @@ public class CurrencyWrapper {
 	public String formatAmount(BigDecimal amount) {
 		// Without a key, two fraction digits are shown.
 		int exponent = 2;
-		if (mKey != null) {
+		if (mKey != null && mData.get(mKey) != null) {
 			exponent = mData.get(mKey).exponent;
 		}
 		DecimalFormat decimalFormat = new DecimalFormat();
@@ -95,7 +95,7 @@ public class CurrencyWrapper {
 	}
 
 	public String formatAmountWithSymbol(BigDecimal amount) {
-		if (mKey == null) {
+		if (mKey == null || mData.get(mKey) == null) {
 			// Without a key there is no symbol, so the whole result is empty.
 			return "";
 		}
@@ -113,7 +113,7 @@ public class CurrencyWrapper {
 	}
 
 	public int getExponent() {
-		if (mKey != null) {
+		if (mKey != null && mData.get(mKey) != null) {
 			return mData.get(mKey).exponent;
 		}
 		return 0;
@@ -124,7 +124,7 @@ public class CurrencyWrapper {
 	}
 
 	public int getIsoNumber() {
-		if (mKey != null) {
+		if (mKey != null && mData.get(mKey) != null) {
 			return mData.get(mKey).isoNumber;
 		}
 		return 0;
