@@ -323,7 +323,10 @@ public abstract class belroNexBaseView extends FrameLayout {
 
         @Override
         public void fontChanged(int addFontSize) {
-            this.mView.get().updateFont(addFontSize);
+            belroNexBaseView view = this.mView.get();
+
+            if (view != null)
+                view.updateFont(addFontSize);
         }
     }
 
