@@ -73,22 +73,29 @@ public class DefaultTransactionModule implements TransactionModule {
         // values echoed by the provider callback.
         final FilterParameters parameters = (filterParameters == null) ? new FilterParameters.Builder().build() : filterParameters;
         ((DefaultProvider) mProvider).setTransactionMode(TransactionMode.ONLINE);
+        final boolean finalReverse = reverse;
+        final int finalOffset = offset;
+        final int finalLimit = limit;
         mProcessTracker.setNonCardProcessOngoing(true);
-        // This callback does no identifier check. The first success or failure from the provider
-        // completes this call and removes the listener.
+        // Provider results reach every registered listener, so only results for this request's
+        // filter and paging are handled. The listener removes itself after the first match.
         mProvider.addQueryTransactionsListener(new io.mpos.provider.listener.QueryTransactionsListener() {
             @Override
             public void onQueryTransactionsSuccess(final FilterParameters filterParameters, final boolean reverse, final int offset, final int limit, List<Transaction> transactions) {
-                mProcessTracker.setNonCardProcessOngoing(false);
-                listener.onCompleted(filterParameters, reverse, offset, limit, transactions, null);
-                mProvider.removeQueryTransactionsListener(this);
+                if (parameters.equals(filterParameters) && reverse == finalReverse && offset == finalOffset && limit == finalLimit) {
+                    mProcessTracker.setNonCardProcessOngoing(false);
+                    listener.onCompleted(filterParameters, reverse, offset, limit, transactions, null);
+                    mProvider.removeQueryTransactionsListener(this);
+                }
             }
 
             @Override
             public void onQueryTransactionsFailure(FilterParameters filterParameters, boolean reverse, int offset, int limit, MposError error) {
-                mProcessTracker.setNonCardProcessOngoing(false);
-                listener.onCompleted(filterParameters, reverse, offset, limit, null, error);
-                mProvider.removeQueryTransactionsListener(this);
+                if (parameters.equals(filterParameters) && reverse == finalReverse && offset == finalOffset && limit == finalLimit) {
+                    mProcessTracker.setNonCardProcessOngoing(false);
+                    listener.onCompleted(filterParameters, reverse, offset, limit, null, error);
+                    mProvider.removeQueryTransactionsListener(this);
+                }
             }
         });
         mProvider.queryTransactions(parameters,reverse,offset,limit);
