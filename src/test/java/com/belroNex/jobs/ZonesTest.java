@@ -254,6 +254,12 @@ public class ZonesTest {
         ListView list = find(clear, ListView.class);
         assertTrue(host.waitFor(() -> list.getCount() == 1 && shows(clear, "City Centre"), 5000));
         assertTrue(list.isItemChecked(0));
+        // cancelling the confirmation leaves the zone ticked
+        tapRow("City Centre");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        host.idle();
+        assertTrue(list.isItemChecked(0));
+        assertTrue(events("POST", "drivers/7/zones/1").isEmpty());
         tapRow("City Centre");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Clear zones", shadowOf(confirm).getTitle().toString());
