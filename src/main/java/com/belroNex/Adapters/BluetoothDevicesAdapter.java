@@ -36,7 +36,7 @@ public class BluetoothDevicesAdapter extends BaseAdapter implements IBluetoothDe
 		}
 		
 		// Needs setBluetoothDevices() first; until then getCount() is 0, so no row is asked for.
-		BluetoothDevice device = (BluetoothDevice) mBluetoothDevices.getDevices().get(position);
+		BluetoothDevice device = mBluetoothDevices.getDevices().get(position);
 		boolean isBonded = device.getBondState() == BluetoothDevice.BOND_BONDED;
 		
 		TextView nameText = (TextView) view.findViewById(R.id.bluetooth_devices_row_name);

@@ -530,9 +530,9 @@ public class belroNexDatabase {
             ContentValues values = new ContentValues();
             values.put("id", message.getID());
             values.put("message", message.getMessage());
-            values.put("created", (long) message.getCreated());
+            values.put("created", message.getCreated());
             values.put("readed", message.getRead() ? 1 : 0);
-            values.put("read", (long) message.getDateRead());
+            values.put("read", message.getDateRead());
             values.put("response", message.getResponse() ? 1 : 0);
             values.put("type", message.getType());
             db.insert("messages", null, values);

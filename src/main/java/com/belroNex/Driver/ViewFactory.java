@@ -66,7 +66,7 @@ public class ViewFactory {
                 Constructor<T> cxtor = viewClass.getConstructor(paramTypes);
                 
                 // Construct a new instance using the parameters provided.
-                instance = cxtor.newInstance(mActivity.getBaseContext(), (belroNexActivity) mActivity);
+                instance = cxtor.newInstance(mActivity.getBaseContext(), mActivity);
             } catch (Exception e) {
                 // Failed, so null is put into the map and the result will be null.
                 e.printStackTrace();

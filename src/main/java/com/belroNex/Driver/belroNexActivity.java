@@ -1460,8 +1460,8 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
                 @Override public void run() {
                     try {
                         APIResponse<?> data = (APIResponse<?>) mData;
-                        ((belroNexActivity)mParent.get()).reportLoginLogout((Driver) data.getResponse());
-                        ((belroNexActivity)mParent.get()).mCurrentResponse = (Driver) data.getResponse();
+                        mParent.get().reportLoginLogout((Driver) data.getResponse());
+                        mParent.get().mCurrentResponse = (Driver) data.getResponse();
 
                         mParent.get().apiActionPerformed();
 
@@ -1470,7 +1470,7 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
                         if (ClientConfig.getInstance().getControlZones() == false) {
                             Request request = data.getRequest();
                             if(request != null) {
-                                ((belroNexActivity)mParent.get()).updateZoneAccuracy(belroNexActivity.this.mCurrentResponse.getZones(), request.getLocation());
+                                mParent.get().updateZoneAccuracy(belroNexActivity.this.mCurrentResponse.getZones(), request.getLocation());
                             }
                         }
                     } catch (Exception e) {
@@ -1490,7 +1490,7 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
         getWorkeHandler().post(new WeakRunnable<belroNexActivity>(belroNexActivity.this) {
             @Override
             public void run() {
-                ((belroNexActivity)mParent.get()).updateZoneAccuracyInternal(zones, loc);
+                mParent.get().updateZoneAccuracyInternal(zones, loc);
             }
         });
     }
@@ -5721,7 +5721,7 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
             showDestionationUpdateView(false, new DestionationUpdate<belroNexActivity>(this) {
                 @Override
                 public void run(Zone zone, Area area, int i) {
-                    ((belroNexActivity) mParent.get())
+                    mParent.get()
                             .hiredInternal(zone != null ? zone.getID() : 0, notHired, test, responseRunnable);
                 }
             }, null, 2, true);

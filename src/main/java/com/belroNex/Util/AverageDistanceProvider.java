@@ -274,7 +274,7 @@ public class AverageDistanceProvider extends DistanceProvider implements IGPSRun
 	
 	private void config(){
 		if (mConnection != null)
-			((OBDProtocol)mConnection.getProtocol()).config();
+			mConnection.getProtocol().config();
 	}
 
 	@Override
@@ -321,7 +321,7 @@ public class AverageDistanceProvider extends DistanceProvider implements IGPSRun
 		// The next reading is requested before the early return, so polling continues even when
 		// this reading is skipped.
 		if (mConnection != null)
-			((OBDProtocol)mConnection.getProtocol()).requestSpeed();
+			mConnection.getProtocol().requestSpeed();
 		//skip an unchanged speed until 500 ms have passed
 		if (speed == mLastSpeed && period < 500000000)
 			return;
@@ -372,7 +372,7 @@ public class AverageDistanceProvider extends DistanceProvider implements IGPSRun
 	public void onConfigured() {
 		if (mConnection!= null){
 			mLastSpeedRequest = System.nanoTime();
-			((OBDProtocol)mConnection.getProtocol()).requestSpeed();
+			mConnection.getProtocol().requestSpeed();
 		}	
 	}
 	@Override

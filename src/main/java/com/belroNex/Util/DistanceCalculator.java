@@ -167,7 +167,7 @@ public class DistanceCalculator implements IDistanceProviderListener{
 		
 		@Override
 		public void run() {
-			DistanceCalculator parent = ((DistanceCalculator)mParent.get());
+			DistanceCalculator parent = mParent.get();
 			parent.addDistance(distance, speed, data);
 		}
 	};

@@ -118,7 +118,7 @@ public class mMath
 	{
 		DecimalFormat df=(DecimalFormat)DecimalFormat.getInstance();
 		try {
-			return toInt(((Number)df.parse(s)).doubleValue());
+			return toInt(df.parse(s).doubleValue());
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

@@ -58,7 +58,7 @@ public class AccessibilityMenuView extends belroNexBaseView {
 
         mGrid.setOnItemClickListener(new WeakOnItemClickListener<AccessibilityMenuView>(this) {
             @Override public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-                OptionItem item = ((OptionItem) ((AccessibilityMenuView) View()).mOptions.getItem(position));
+                OptionItem item = View().mOptions.getItem(position);
                 // Blank padding items have no callback, so tapping them does nothing.
                 if (item != null && item.getCallback() != null) {
                     item.getCallback().run();

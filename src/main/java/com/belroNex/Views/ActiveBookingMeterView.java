@@ -173,21 +173,21 @@ public class ActiveBookingMeterView extends belroNexBaseView implements IMeterLi
 		mWaitTimeLableTextView.setOnClickListener(new WeakOnClickListener<ActiveBookingMeterView>(this) {
 			@Override
 			public void onClick(View v) {
-				((ActiveBookingMeterView)mView.get()).showWaitTimeEditor();
+				mView.get().showWaitTimeEditor();
 			}
 		});
 		mWaitTimeTextView = (TextView)findView(R.id.active_booking_meter_wait);
 		mWaitTimeTextView.setOnClickListener(new WeakOnClickListener<ActiveBookingMeterView>(this) {
 			@Override
 			public void onClick(View v) {
-				((ActiveBookingMeterView)mView.get()).showWaitTimeEditor();
+				mView.get().showWaitTimeEditor();
 			}
 		});
 		mWaitTimeImageView = (ImageView) findView(R.id.active_booking_meter_wait_edit);
 		mWaitTimeImageView.setOnClickListener(new WeakOnClickListener<ActiveBookingMeterView>(this) {
 			@Override
 			public void onClick(View v) {
-				((ActiveBookingMeterView)mView.get()).showWaitTimeEditor();
+				mView.get().showWaitTimeEditor();
 			}
 		});
 		mChargeTextView = (TextView)findView(R.id.active_booking_meter_charge);
@@ -196,14 +196,14 @@ public class ActiveBookingMeterView extends belroNexBaseView implements IMeterLi
 		mExtrasTextView.setOnClickListener(new WeakOnClickListener<ActiveBookingMeterView>(this) {
 			@Override
 			public void onClick(View v) {
-				((ActiveBookingMeterView)mView.get()).showExtrasEditor();
+				mView.get().showExtrasEditor();
 			}
 		});
 		mExtrasImageView = (ImageView) findView(R.id.active_booking_meter_extras_edit);
 		mExtrasImageView.setOnClickListener(new WeakOnClickListener<ActiveBookingMeterView>(this) {
 			@Override
 			public void onClick(View v) {
-				((ActiveBookingMeterView)mView.get()).showExtrasEditor();
+				mView.get().showExtrasEditor();
 			}
 		});
 		
@@ -228,7 +228,7 @@ public class ActiveBookingMeterView extends belroNexBaseView implements IMeterLi
 		mDetailsButton.setOnClickListener(new WeakOnClickListener<ActiveBookingMeterView>(this) {
 			@Override
 			public void onClick(View v) {
-				((ActiveBookingMeterView)View()).showDetailsScreen();
+				View().showDetailsScreen();
 			}
 		});
 		
@@ -247,7 +247,7 @@ public class ActiveBookingMeterView extends belroNexBaseView implements IMeterLi
 		mFreeButton.setOnClickListener(new WeakOnClickListener<ActiveBookingMeterView>(this) {
 			@Override
 			public void onClick(View v) {
-				((ActiveBookingMeterView)mView.get()).freeClick();
+				mView.get().freeClick();
 			}
 		});
 		
@@ -272,8 +272,8 @@ public class ActiveBookingMeterView extends belroNexBaseView implements IMeterLi
 		mCancelButton.setOnClickListener(new WeakOnClickListener<ActiveBookingMeterView>(this) {
 			@Override
 			public void onClick(View v) {
-				((ActiveBookingMeterView)mView.get()).showView(R.id.active_booking_meter_details);
-				((ActiveBookingMeterView)mView.get()).hideKeybord();
+				mView.get().showView(R.id.active_booking_meter_details);
+				mView.get().hideKeybord();
 			}
 		});
 		

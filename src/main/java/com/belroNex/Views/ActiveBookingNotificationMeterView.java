@@ -479,7 +479,7 @@ public class ActiveBookingNotificationMeterView extends
 			Service().runOnUiThread(new WeakRunnable<ActiveBookingNotificationMeterView>(this, meter) {
 				@Override
 				public void run() {
-					((ActiveBookingNotificationMeterView)mParent.get()).updateMeter((RenderMeter)mData);
+					mParent.get().updateMeter((RenderMeter)mData);
 				}
 			});
 		}		

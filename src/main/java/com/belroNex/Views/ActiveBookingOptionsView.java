@@ -165,7 +165,7 @@ public class ActiveBookingOptionsView extends belroNexBaseView
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id)
       {
-        OptionItem item = (OptionItem)((ActiveBookingOptionsView)mView.get()).mOptions.getItem(position);
+        OptionItem item = mView.get().mOptions.getItem(position);
         // Items without a callback are ignored on click.
         if(item != null && item.getCallback() != null)
         {
@@ -192,7 +192,7 @@ public class ActiveBookingOptionsView extends belroNexBaseView
       // missing zone or area is sent as 0.
       if (Service().PushedConfig().getRequireEngagedDestination()) {
         if (Service() != null) {
-          Service().showDestionationUpdateView(false, new DestionationUpdate<ActiveBookingOptionsView>(this) { public void run(Zone zone, Area area, int zone_index) { ((ActiveBookingOptionsView)mParent.get()).offline(reason, zone == null ? 0 : zone.getID(), area == null ? 0 : area.getID(), zone_index); } }, null, 2, true);
+          Service().showDestionationUpdateView(false, new DestionationUpdate<ActiveBookingOptionsView>(this) { public void run(Zone zone, Area area, int zone_index) { mParent.get().offline(reason, zone == null ? 0 : zone.getID(), area == null ? 0 : area.getID(), zone_index); } }, null, 2, true);
         }
       } else {
         // Without that requirement no zone, area or index is sent, only zeros.
@@ -209,7 +209,7 @@ public class ActiveBookingOptionsView extends belroNexBaseView
           if ((result != null) && (result.succeded()) && (result.getResponse() != null)) {
             Service().runOnUiThread(new WeakRunnable<ActiveBookingOptionsView>(mParent.get(), result.getResponse()) {
               public void run() {
-                ((ActiveBookingOptionsView)mParent.get()).navigateResponse((Booking)mData);
+                mParent.get().navigateResponse((Booking)mData);
               }
             });
           }
@@ -339,7 +339,7 @@ public class ActiveBookingOptionsView extends belroNexBaseView
             // response.
             final List<GeoPoint> route = new ArrayList<GeoPoint>();
             if ((result != null) && (result.succeded()) && (result.getResponse() != null)) {
-              Booking booking = (Booking)result.getResponse();
+              Booking booking = result.getResponse();
               if ((booking.getRoute() != null) && (booking.getRoute().getPoints() != null)) {
                 for (GPSPoint point : booking.getRoute().getPoints()) {
                   route.add(new GeoPoint(point.getLatitude(), point.getLongitude()));
@@ -347,7 +347,7 @@ public class ActiveBookingOptionsView extends belroNexBaseView
               }
 
               mParent.get().Service().runOnUiThread(new WeakRunnable<ActiveBookingOptionsView>(mParent.get(), route) { public void run() {
-                                                                                                                          ((ActiveBookingOptionsView)mParent.get()).showMap((List<GeoPoint>)mData);
+                                                                                                                          mParent.get().showMap((List<GeoPoint>)mData);
               } });
             }
           } } );

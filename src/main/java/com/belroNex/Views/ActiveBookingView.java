@@ -352,7 +352,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 														@Override
 														public void run()
 														{
-															((ActiveBookingView)mParent.get()).etaRunnable();
+															mParent.get().etaRunnable();
 														}
 													};
 
@@ -450,7 +450,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 					@Override
 					public void run()
 					{
-						((ActiveBookingView)mParent.get()).processLocation((Location) mData);
+						mParent.get().processLocation((Location) mData);
 					}
 				});
 			}
@@ -1919,13 +1919,13 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 					.setPositiveButton(com.belroNex.DriverMC.R.string.active_booking_force_finish_confirm_force, new WeakDialogInterfaceOnClickListener<ActiveBookingView>(this) {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							((ActiveBookingView)View()).makePaymentFinish(bypassRules); // Regular flow: custom pim
+							View().makePaymentFinish(bypassRules); // Regular flow: custom pim
 						}
 					})
 					.setNegativeButton(com.belroNex.DriverMC.R.string.active_booking_force_finish_confirm_retry, new WeakDialogInterfaceOnClickListener<ActiveBookingView>(this) {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							((ActiveBookingView)mView.get()).mCalculator.Payment(false, null); // Regular flow: custom pim
+							mView.get().mCalculator.Payment(false, null); // Regular flow: custom pim
 						}
 					}).show();
 				} else {
@@ -2165,7 +2165,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 			// Otherwise the distance calculator is used with source 0, or 0 meters when there is
 			// none.
 			meters = !mPaymentCaptureData.hasMileage(mBooking.getSegment()) ? (mDistanceCalculator != null ? mDistanceCalculator.getMeters() : 0) : (int) ClientConfig.getInstance().getDistanceMeters(mPaymentCaptureData.getMileage(mBooking.getSegment()));
-			distance = !mPaymentCaptureData.hasMileage(mBooking.getSegment()) ? (mDistanceCalculator != null ? (double)FareCalculator.toUnitDistance(mDistanceCalculator.getMeters()) : 0d) : mPaymentCaptureData.getMileage(mBooking.getSegment());
+			distance = !mPaymentCaptureData.hasMileage(mBooking.getSegment()) ? (mDistanceCalculator != null ? FareCalculator.toUnitDistance(mDistanceCalculator.getMeters()) : 0d) : mPaymentCaptureData.getMileage(mBooking.getSegment());
 			meterSource = !mPaymentCaptureData.hasMileage(mBooking.getSegment()) ? 0 : 2;
 			waitingTime = !mPaymentCaptureData.hasWaiting(mBooking.getSegment()) ? 0 : mPaymentCaptureData.getWaiting(mBooking.getSegment());
 		}
@@ -2879,7 +2879,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 									@Override
 									public void onClick(DialogInterface dialog,
 														int which) {
-										((ActiveBookingView) View()).endBooking(id);
+										View().endBooking(id);
 									}
 								}).show();
 			}
@@ -3848,7 +3848,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 		print(data.Print, data.Booking, new WeakRunnable<ActiveBookingView>(ActiveBookingView.this, data) {
 			@Override
 			public void run() {
-				ActiveBookingView view = ((ActiveBookingView)mParent.get());
+				ActiveBookingView view = mParent.get();
 				view.paymentProcessEnd((PaymentCall)mData);
 			}
 		});
@@ -3901,7 +3901,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// DELETE PAYMENT
-						((ActiveBookingView)this.mView.get()).deletePayment();
+						this.mView.get().deletePayment();
 						if(this.mData != null)
 							((PaymentCall)this.mData).clear();
 					}
@@ -3911,7 +3911,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 					public void onClick(DialogInterface dialog, int which) {
 						// RETRY
 						PaymentCall data = (PaymentCall)this.mData;
-						((ActiveBookingView)this.mView.get()).processPaymentCall(data);
+						this.mView.get().processPaymentCall(data);
 					}
 				})
 				.show();
@@ -3952,13 +3952,13 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 			.setPositiveButton(R.string.active_booking_switch_payment_confirm_ok, new WeakDialogInterfaceOnClickListener<ActiveBookingView>(ActiveBookingView.this){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					((ActiveBookingView)this.mView.get()).switchCash(PaymentType.CARD.getValue(), false);
+					this.mView.get().switchCash(PaymentType.CARD.getValue(), false);
 				}
 			})
 			.setNegativeButton(R.string.active_booking_switch_payment_confirm_cancel, new WeakDialogInterfaceOnClickListener<ActiveBookingView>(ActiveBookingView.this){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					((ActiveBookingView)this.mView.get()).switchCash(PaymentType.CASH.getValue(), false);
+					this.mView.get().switchCash(PaymentType.CASH.getValue(), false);
 				}
 			})
 			.show();
@@ -5707,7 +5707,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 			Service().showActiveBookingPaymentTypeView(isShowDigitalPayments(), allowSwitchAccount(), allowCardCash(), isDispatchCardPayment(), allowSmsLink(), new WeakPaymentTypeRunnable<ActiveBookingView>(this) {
 				@Override
 				public void run(PaymentType payType, String email) {
-					((ActiveBookingView) mParent.get()).onPaymentTypeSelected(payType, email, bypassRules);
+					mParent.get().onPaymentTypeSelected(payType, email, bypassRules);
 				}
 			});
 		}
@@ -5761,7 +5761,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 					// When the booking is still ARRIVED after the segment closes, it goes back to
 					// madecontactInternal. Otherwise the payment takes the normal path.
 					if (BookingStatus.ARRIVED.name().equalsIgnoreCase(mBooking.getStatus())) {
-						((ActiveBookingView) mParent.get()).madecontactInternal(0, 0, 0, true);
+						mParent.get().madecontactInternal(0, 0, 0, true);
 					} else {
 						pimPaymentInternal(paymentData);
 					}

@@ -81,7 +81,7 @@ public class BaseMessageAddView extends belroNexBaseView
 			{
 				// Rows are the strings given to setBaseMessages, and a tap sends at once with no
 				// confirmation.
-				String item = (String)View().mBaseMessages.getItem(position);
+				String item = View().mBaseMessages.getItem(position);
 				
 				View().sendMessage(item, position);
 			}

@@ -60,7 +60,7 @@ public class BookingArchivesView extends belroNexBaseView {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				// Get booking from list
-				BookingArchive booking = (BookingArchive)View().mBookingsAdapter.getItem(index);
+				BookingArchive booking = View().mBookingsAdapter.getItem(index);
 				if (View().Service() != null && booking != null) {
 					View().Service().showBookingArchiveView(booking);
 				}

@@ -131,7 +131,7 @@ public class CardView extends belroNexBaseView
 		@Override
 		public void afterTextChanged(final Editable s)
 		{
-			((CardView)View()).updateTotal();
+			View().updateTotal();
 		}
 	};
 
@@ -150,7 +150,7 @@ public class CardView extends belroNexBaseView
 		@Override
 		public void afterTextChanged(final Editable s)
 		{
-			((CardView)View()).updateTotal();
+			View().updateTotal();
 		}
 	};
 
@@ -214,11 +214,11 @@ public class CardView extends belroNexBaseView
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					((CardView)View()).mCurrentView = -1;
+					View().mCurrentView = -1;
 					View().onBackPressed();
 
-					if (((CardView)View()).mCallback != null)
-						((CardView)View()).mCallback.run(null);
+					if (View().mCallback != null)
+						View().mCallback.run(null);
 				}
 			}).setNegativeButton(R.string.card_cancel_cancel_button, new WeakDialogInterfaceOnClickListener<CardView>(this)
 			{
@@ -227,8 +227,8 @@ public class CardView extends belroNexBaseView
 				{
 					// Cancelling out of the cancel dialog in pay-first mode brings the
 					// confirmation back, since there is no fare screen to stay on.
-					if (((CardView)View()).mFirstScreen == PAY_VIEW && !((CardView)View()).mConfirmed)
-						((CardView)View()).showPaymentConfirmation();
+					if (View().mFirstScreen == PAY_VIEW && !View().mConfirmed)
+						View().showPaymentConfirmation();
 				}
 			}).show();
 		}
@@ -313,7 +313,7 @@ public class CardView extends belroNexBaseView
 			@Override
 			public void onClick(View v)
 			{
-				((CardView)View()).submit();
+				View().submit();
 			}
 		});
 
@@ -323,7 +323,7 @@ public class CardView extends belroNexBaseView
 			@Override
 			public void onClick(View v)
 			{
-				((CardView)View()).onBackPressed();
+				View().onBackPressed();
 			}
 		});
 
@@ -334,7 +334,7 @@ public class CardView extends belroNexBaseView
 			public void onFocusChange(final View v, final boolean hasFocus)
 			{
 				if (hasFocus)
-					((CardView)View()).showCardPicker();
+					View().showCardPicker();
 			}
 		});
 
@@ -343,7 +343,7 @@ public class CardView extends belroNexBaseView
 			@Override
 			public void onClick(View view)
 			{
-				((CardView)View()).showCardPicker();
+				View().showCardPicker();
 			}
 		});
 
@@ -539,7 +539,7 @@ public class CardView extends belroNexBaseView
 			public void onFocusChange(final View v, final boolean hasFocus)
 			{
 				if (hasFocus)
-					((CardView)View()).showFieldPicker(valueView, field);
+					View().showFieldPicker(valueView, field);
 			}
 		});
 
@@ -548,7 +548,7 @@ public class CardView extends belroNexBaseView
 			@Override
 			public void onClick(View view)
 			{
-				((CardView)View()).showFieldPicker(valueView, field);
+				View().showFieldPicker(valueView, field);
 			}
 		});
 	}
@@ -599,15 +599,15 @@ public class CardView extends belroNexBaseView
 			// For child fields, the entry is looked up through the parent's current value first.
 			if (parent != null && field.getValuesHash().containsKey(parent))
 			{
-				CardFieldValue value = (CardFieldValue)field.getValuesHash().get(parent);
+				CardFieldValue value = field.getValuesHash().get(parent);
 
 				if (value != null)
-					view.setText(((CardFieldValue)value.getValuesHash().get(result)).getValue());
+					view.setText(value.getValuesHash().get(result).getValue());
 			}
 		}
 		else
 		{
-			view.setText(((CardFieldValue)field.getValuesHash().get(result)).getValue());
+			view.setText(field.getValuesHash().get(result).getValue());
 		}
 
 		// Shows only those children of this field that have values for the chosen key. The others
@@ -628,7 +628,7 @@ public class CardView extends belroNexBaseView
 				{
 					if (ClientConfig.getInstance().getCard().getFieldsHash().containsKey(item.getKey()))
 					{
-						CardField child = (CardField)ClientConfig.getInstance().getCard().getFieldsHash().get(item.getKey());
+						CardField child = ClientConfig.getInstance().getCard().getFieldsHash().get(item.getKey());
 
 						if (child != null && child.getValuesHash().containsKey(result))
 						{
@@ -1008,19 +1008,19 @@ public class CardView extends belroNexBaseView
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				((CardView)View()).mConfirmed = true;
-				((CardView)View()).mPayButton.setEnabled(true);
-				((CardView)View()).show(PAY_VIEW);
+				View().mConfirmed = true;
+				View().mPayButton.setEnabled(true);
+				View().show(PAY_VIEW);
 			}
 		}).setNegativeButton(R.string.card_confirm_cancel_button, new WeakDialogInterfaceOnClickListener<CardView>(this)
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				((CardView)View()).mPayButton.setEnabled(true);
-				((CardView)View()).mConfirmed = false;
+				View().mPayButton.setEnabled(true);
+				View().mConfirmed = false;
 
-				if (((CardView)View()).mFirstScreen == PAY_VIEW)
+				if (View().mFirstScreen == PAY_VIEW)
 					View().onBackPressed();
 			}
 		}).show();
@@ -1141,7 +1141,7 @@ public class CardView extends belroNexBaseView
 
 			if (ClientConfig.getInstance().getCard().getFieldsHash().containsKey(entry.getKey()))
 			{
-				field = (CardField)ClientConfig.getInstance().getCard().getFieldsHash().get(entry.getKey());
+				field = ClientConfig.getInstance().getCard().getFieldsHash().get(entry.getKey());
 
 				if (field != null)
 				{
@@ -1262,7 +1262,7 @@ public class CardView extends belroNexBaseView
 							@Override
 							public void run()
 							{
-								((CardView)this.mParent.get()).mPayButton.setEnabled(true);
+								this.mParent.get().mPayButton.setEnabled(true);
 							}
 						});
 					}
@@ -1288,15 +1288,15 @@ public class CardView extends belroNexBaseView
 					@Override
 					public void run(final APIResponse<Payment> response)
 					{
-						((CardView)this.mParent.get()).mPayButton.setEnabled(true);
+						this.mParent.get().mPayButton.setEnabled(true);
 						if (response == null || !response.succeded())
 						{
 							this.mParent.get().Service().showError(response);
 						}
 						else
 						{
-							((CardView)this.mParent.get()).mPayment = null;
-							((CardView)this.mParent.get()).mCurrentView++;
+							this.mParent.get().mPayment = null;
+							this.mParent.get().mCurrentView++;
 							this.mParent.get().onBackPressed();
 
 							this.mParent.get().Service().ensureActiveNotVisible(CardView.class, 0);
@@ -1401,7 +1401,7 @@ public class CardView extends belroNexBaseView
 
 			if (ClientConfig.getInstance().getCard().getFieldsHash().containsKey(entry.getKey()))
 			{
-				field = (CardField)ClientConfig.getInstance().getCard().getFieldsHash().get(entry.getKey());
+				field = ClientConfig.getInstance().getCard().getFieldsHash().get(entry.getKey());
 
 				if (field != null)
 				{

@@ -151,7 +151,7 @@ public class DestionationRequestView extends belroNexBaseView {
 	protected void loadZonesResponse(APIResponse<Zone[]> response) {
 		if (response != null && response.succeded()) {
 			if (response.getResponse() != null) {
-				ArrayList<Zone> zonesList = new ArrayList<Zone>(Arrays.asList(((Zone[])response.getResponse())));
+				ArrayList<Zone> zonesList = new ArrayList<Zone>(Arrays.asList(response.getResponse()));
 				// Index 0 always holds the default entry, so the wheel opens on it and the list is
 				// never empty. An empty server list leaves only this entry.
 				zonesList.add(0, new Zone(Service().getString(R.string.destination_request_zone_default)));

@@ -288,7 +288,7 @@ public class DestionationUpdateView extends belroNexBaseView {
 							APIResponse<Area[]> data = (APIResponse<Area[]>) mData;
 							if (data != null && data.succeded()) {
 								if (data.getResponse() != null) {
-									mParent.get().mAreas = (Area[]) data.getResponse();
+									mParent.get().mAreas = data.getResponse();
 									mParent.get().mAreaWheel.setViewAdapter(new ArrayWheelAdapter<Area>(mParent.get().getContext(), mParent.get().mAreas));
 								}
 							} else {
@@ -314,7 +314,7 @@ public class DestionationUpdateView extends belroNexBaseView {
 	protected void loadZonesResponse(APIResponse<Zone[]> response) {
 		if (response != null && response.succeded()) {
 			if (response.getResponse() != null) {
-				ArrayList<Zone> zonesList = new ArrayList<Zone>(Arrays.asList(((Zone[])response.getResponse())));
+				ArrayList<Zone> zonesList = new ArrayList<Zone>(Arrays.asList(response.getResponse()));
 				zonesList.add(0, new Zone(Service().getString(R.string.destination_update_zone_default)));
 				if (zonesList.size() > 0) {
 					mZones = new Zone[zonesList.size()];

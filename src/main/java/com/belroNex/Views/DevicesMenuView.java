@@ -179,9 +179,9 @@ public class DevicesMenuView extends belroNexBaseView {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The menu is reached through the listener's weak reference rather than captured
                 // directly.
-                DevicesMenuView menu = ((DevicesMenuView) View());
+                DevicesMenuView menu = View();
 
-                OptionItem item = (OptionItem) menu.mOptions.getItem(position);
+                OptionItem item = menu.mOptions.getItem(position);
 
                 if (item != null && item.getCallback() != null) {
                     item.getCallback().run();

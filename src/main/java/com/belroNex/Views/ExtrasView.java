@@ -100,7 +100,7 @@ public class ExtrasView extends belroNexBaseView implements IKeyboardListener {
         mList.setOnItemClickListener(new WeakOnItemClickListener<ExtrasView>(this) {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                View().openEditor((ExtraCharge) View().mAdapter.getItem(position));
+                View().openEditor(View().mAdapter.getItem(position));
             }
         });
         // Taps on the grid and on the adapter's own items both open the editor.

@@ -136,7 +136,7 @@ public class GPSSettingsView extends belroNexBaseView implements IGPSRunnable
 		
 		Service().runOnUiThread(new WeakRunnable<GPSSettingsView>(this, location){
 			@Override public void run() {
-				((GPSSettingsView)mParent.get()).setUI((Location)mData);
+				mParent.get().setUI((Location)mData);
 			}
 		});
 	}

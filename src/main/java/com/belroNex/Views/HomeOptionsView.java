@@ -277,7 +277,7 @@ public class HomeOptionsView extends belroNexBaseView
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
             {
-                OptionItem item = ((OptionItem)(View().mOptions.getItem(position)));
+                OptionItem item = View().mOptions.getItem(position);
                 // Both a null item and a null callback are skipped, which keeps padding tiles
                 // inert.
                 if((item != null) && (item.getCallback() != null)) item.getCallback().run();

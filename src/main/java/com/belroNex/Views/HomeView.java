@@ -246,7 +246,7 @@ public class HomeView extends belroNexBaseView {
                                 @Override
                                 public void run() {
                                     Zone[] akItems = (Zone[]) mData;
-                                    ((HomeView) mParent.get()).setHomeZones(akItems);
+                                    mParent.get().setHomeZones(akItems);
                                 }
                             });
                         }
@@ -599,8 +599,8 @@ public class HomeView extends belroNexBaseView {
         @Override
         public void run() {
             mParent.get().getZones();
-            if (((HomeView) mParent.get()).Service() != null)
-                ((HomeView) mParent.get()).Service().API().removeStartListner(this);
+            if (mParent.get().Service() != null)
+                mParent.get().Service().API().removeStartListner(this);
         }
     };
 

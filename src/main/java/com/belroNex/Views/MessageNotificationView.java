@@ -196,13 +196,13 @@ public class MessageNotificationView extends belroNexBaseView {
 		// stop a pending request from keeping this view alive.
 		@Override
 		public void run(final APIResponse<Message> resultData) {
-			((MessageNotificationView) mParent.get()).Service().runOnUiThread(
+			mParent.get().Service().runOnUiThread(
 					new WeakRunnable<MessageNotificationView>(mParent.get(),
 							resultData) {
 
 						@Override
 						public void run() {
-							((MessageNotificationView) mParent.get())
+							mParent.get()
 									.postMessageResponseRunnable((APIResponse<Message>) mData);
 						}
 					});
@@ -544,8 +544,8 @@ public class MessageNotificationView extends belroNexBaseView {
 
 											@Override
 											public void run() {
-												((MessageNotificationView) mParent
-														.get())
+												mParent
+														.get()
 														.loadMessagePostRunnable((APIResponse<Message>) mData);
 											}
 										});

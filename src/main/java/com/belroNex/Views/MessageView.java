@@ -366,7 +366,7 @@ public class MessageView extends belroNexBaseView {
                                 mParent.get().Service().showError(response);
                             } else {
                                 if (response.getResponse() != null) {
-                                    mParent.get().mCurrentMessage = (Message) response.getResponse();
+                                    mParent.get().mCurrentMessage = response.getResponse();
                                     mParent.get().showMessage();
                                 }
                             }

@@ -158,7 +158,7 @@ public class MessagesView extends belroNexBaseView {
 
 	protected void messagesResponse(APIResponse<Message[]> result) {
 		mMessagesAdapter.clear();
-		Message[] dbResults = (Message [])belroNexDatabase.getInstance().getMessages(mDateFilter);
+		Message[] dbResults = belroNexDatabase.getInstance().getMessages(mDateFilter);
 		// Local and server messages are merged by ID. Server copies are added second, so they
 		// replace local ones with the same ID.
 		HashMap<String,Message> messagesMap = new HashMap<String,Message>();
@@ -172,7 +172,7 @@ public class MessagesView extends belroNexBaseView {
 			Service().showError(result);
 		} else {
 			if (result.getResponse() != null) {
-				dbResults = (Message[]) result.getResponse();
+				dbResults = result.getResponse();
 				for (Message m : dbResults) {					
 					messagesMap.put(Integer.toString(m.getID()), m);				
 				}

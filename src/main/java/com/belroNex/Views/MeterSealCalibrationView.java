@@ -62,7 +62,7 @@ public class MeterSealCalibrationView extends belroNexBaseView implements IDista
 		mCalibrationFactorText.addTextChangedListener(new WeakTextWatcher<MeterSealCalibrationView>(this){
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 			public void onTextChanged(CharSequence s, int start, int before, int count) { }
-			public void afterTextChanged(Editable s) { ((MeterSealCalibrationView) View()).calibrationFactorChanged(); }
+			public void afterTextChanged(Editable s) { View().calibrationFactorChanged(); }
 		});
 		
 		mCalibrateButton = (Button) findViewById(R.id.meter_seal_calibration_start);
@@ -72,7 +72,7 @@ public class MeterSealCalibrationView extends belroNexBaseView implements IDista
 		
 		Button confirmButton = (Button)findViewById(R.id.meter_seal_calibration_confirm);
 		confirmButton.setOnClickListener(new WeakOnClickListener<MeterSealCalibrationView>(this) {
-			public void onClick(View v) { ((MeterSealCalibrationView) View()).saveCalibration(); }
+			public void onClick(View v) { View().saveCalibration(); }
 		});
 		
 		findView(R.id.meter_seal_calibration_back_button).setOnClickListener(new WeakOnClickListener<MeterSealCalibrationView>(this) {
@@ -82,7 +82,7 @@ public class MeterSealCalibrationView extends belroNexBaseView implements IDista
         mHomeButton = (Button) findView(R.id.meter_seal_calibration_home_button);
 		mHomeButton.setOnClickListener(new WeakOnClickListener<MeterSealCalibrationView>(this) {
 			public void onClick(View v) { 
-				((MeterSealCalibrationView) View()).stopCalibration();				
+				View().stopCalibration();				
 				View().Service().showPreviousView(HomeView.class, MeterSealCalibrationView.class); 
 			}
 		});
@@ -137,7 +137,7 @@ public class MeterSealCalibrationView extends belroNexBaseView implements IDista
 		Service().API().sealCalibration(calibrationFactor.toString(), password, R.string.loader_default_title, new WeakResponseRunnable<Calibration, MeterSealCalibrationView>(this, calibrationFactor) {
 			public void run(APIResponse<Calibration> response) {
 				if (response != null && response.succeded())
-					((MeterSealCalibrationView) mParent.get()).saveCalibrationResponse(response, (BigDecimal) mData);
+					mParent.get().saveCalibrationResponse(response, (BigDecimal) mData);
 				else
 					mParent.get().Service().showError(response);
 			}			
@@ -213,7 +213,7 @@ public class MeterSealCalibrationView extends belroNexBaseView implements IDista
 	
 	private void UpdateUI() {
 		Service().runOnUiThread(new WeakRunnable<MeterSealCalibrationView>(this) {
-            public void run() { ((MeterSealCalibrationView) mParent.get()).UpdateUIInternal(); }
+            public void run() { mParent.get().UpdateUIInternal(); }
 		});
 	}
 	
@@ -238,7 +238,7 @@ public class MeterSealCalibrationView extends belroNexBaseView implements IDista
 	private void updateDistanceUI(){
 		Service().runOnUiThread(new WeakRunnable<MeterSealCalibrationView>(this) {
 			public void run() {
-				((MeterSealCalibrationView) mParent.get()).mDistanceText.setText(String.format("%1$.2f %2$s", getDistance(), ClientConfig.getInstance().getDistanceUnits()));
+				mParent.get().mDistanceText.setText(String.format("%1$.2f %2$s", getDistance(), ClientConfig.getInstance().getDistanceUnits()));
 			}
 		});
 	}

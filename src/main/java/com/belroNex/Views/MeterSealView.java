@@ -39,15 +39,15 @@ public class MeterSealView extends belroNexBaseView {
 		mCalibrationFactorText	= (TextView) findViewById(R.id.meter_seal_calubration_factor);
 		
 		findViewById(R.id.meter_seal_calibrate).setOnClickListener(new WeakOnClickListener<MeterSealView>(this) {
-			public void onClick(View v) { ((MeterSealView) View()).showCalibrate(); }
+			public void onClick(View v) { View().showCalibrate(); }
 		});
 		
 		findViewById(R.id.meter_seal_test).setOnClickListener(new WeakOnClickListener<MeterSealView>(this) {
-			public void onClick(View v) { ((MeterSealView) View()).startTest();  }
+			public void onClick(View v) { View().startTest();  }
 		});
 		
 		findViewById(R.id.meter_seal_tariff).setOnClickListener(new WeakOnClickListener<MeterSealView>(this) {
-			public void onClick(View v) { ((MeterSealView) View()).showTariff(); }
+			public void onClick(View v) { View().showTariff(); }
 		});
 
 		findView(R.id.meter_seal_back_button).setOnClickListener(new WeakOnClickListener<MeterSealView>(this) {
@@ -81,7 +81,7 @@ public class MeterSealView extends belroNexBaseView {
 	
 	private void UpdateUI() {
 		Service().runOnUiThread(new WeakRunnable<MeterSealView>(this) {
-            public void run() { ((MeterSealView) mParent.get()).UpdateUIInternal(); }
+            public void run() { mParent.get().UpdateUIInternal(); }
 		});
 	}
 	

@@ -56,7 +56,7 @@ public class MeterSettingsView extends belroNexBaseView implements IMeterListene
 		
         mMeterButton = (Button) findView(R.id.meter_settings_connect);
         mMeterButton.setOnClickListener(new WeakOnClickListener<MeterSettingsView>(this) { 
-        	public void onClick(View v) { ((MeterSettingsView) View()).toggleConnection(); } 
+        	public void onClick(View v) { View().toggleConnection(); } 
         });
         
 		mMeterStatus = (TextView) findViewById(R.id.meter_settings_status);
@@ -80,7 +80,7 @@ public class MeterSettingsView extends belroNexBaseView implements IMeterListene
         
         mSignatureDisableButton = (ToggleButton)findViewById(R.id.meter_settings_signature);
         mSignatureDisableButton.setOnCheckedChangeListener(new WeakToggleButtonOnCheckedChangeListener<MeterSettingsView>(this){
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) { ((MeterSettingsView) View()).disableSignature(isChecked); }
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) { View().disableSignature(isChecked); }
         });
 	}
 	
@@ -143,7 +143,7 @@ public class MeterSettingsView extends belroNexBaseView implements IMeterListene
 	public void statusChanged(belroNexMeterConnectionStatus status) { 
         // The status may arrive off the UI thread, so the update is posted to it.
         if (mService != null) mService.get().runOnUiThread(new WeakRunnable<MeterSettingsView>(this) {
-            public void run() { ((MeterSettingsView) mParent.get()).setMeterUI(); }
+            public void run() { mParent.get().setMeterUI(); }
         });
     }
 	

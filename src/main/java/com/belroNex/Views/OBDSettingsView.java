@@ -56,7 +56,7 @@ public class OBDSettingsView extends belroNexBaseView implements IConnectionServ
         mOBDButton.setOnClickListener(new WeakOnClickListener<OBDSettingsView>(this) {
 
             public void onClick(View v) {
-                ((OBDSettingsView) View()).toggleConnection();
+                View().toggleConnection();
             }
         });
 
@@ -69,7 +69,7 @@ public class OBDSettingsView extends belroNexBaseView implements IConnectionServ
         mOBDClearButton.setOnClickListener(new WeakOnClickListener<OBDSettingsView>(this) {
 
             public void onClick(View v) {
-                ((OBDSettingsView) View()).clearDevice();
+                View().clearDevice();
             }
         });
 
@@ -156,7 +156,7 @@ public class OBDSettingsView extends belroNexBaseView implements IConnectionServ
 
                 @Override
                 public void run() {
-                    ((OBDSettingsView) mParent.get()).setOBDUI();
+                    mParent.get().setOBDUI();
                 }
             });
     }

@@ -247,7 +247,7 @@ public class OfferView extends belroNexBaseView {
 					}).setNegativeButton(R.string.offer_decline_cancel, new WeakDialogInterfaceOnClickListener<OfferView>(this) {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							((OfferView) View()).enableDecline(true);
+							View().enableDecline(true);
 						}
 					}).show();
 		} else

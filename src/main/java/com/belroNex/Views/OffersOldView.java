@@ -115,7 +115,7 @@ public class OffersOldView extends belroNexBaseView {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// Ignores check changes made by show() while it resets the filter.
-				if (!((OffersOldView)View()).mUpdate) {
+				if (!View().mUpdate) {
 					View().load(checkedId);
 				}
 			}

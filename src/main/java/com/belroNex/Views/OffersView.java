@@ -152,7 +152,7 @@ public class OffersView extends belroNexBaseView
 			return;
 		}
 		
-		Zone zone = (Zone)mOffersAdapter.getItem(position);
+		Zone zone = mOffersAdapter.getItem(position);
 		// Zones without bids cannot be opened.
 		if (zone.getBids() == 0)
 			return;
@@ -273,7 +273,7 @@ public class OffersView extends belroNexBaseView
 	        			// Server zones are shown with the title from the cached zone of the same
 	        			// ID. If no cached zone exists, the server title is kept.
 	        			Zone cached_zone = (belroNexActivity.getZones().indexOfKey(zone.getID())>=0)?
-	        							(Zone)belroNexActivity.getZones().get(zone.getID()):null;
+	        							belroNexActivity.getZones().get(zone.getID()):null;
 	        			
 	        			if (cached_zone != null)
 	        				zone.setTitle(cached_zone.getTitle());

@@ -69,7 +69,7 @@ public class OfflineView extends belroNexBaseView {
 		mEngagedButton.setOnClickListener(new WeakOnClickListener<OfflineView>(this) {
 			@Override
 			public void onClick(View v) {
-				((OfflineView) View()).offlineClick(DriverStatusOfflineReason.LongBreak);
+				View().offlineClick(DriverStatusOfflineReason.LongBreak);
 			}
 
 		});
@@ -79,7 +79,7 @@ public class OfflineView extends belroNexBaseView {
 		mStepoutButton.setOnClickListener(new WeakOnClickListener<OfflineView>(this) {
 			@Override
 			public void onClick(View v) {
-				((OfflineView) View()).offlineClick(DriverStatusOfflineReason.ShortBreak);
+				View().offlineClick(DriverStatusOfflineReason.ShortBreak);
 			}
 
 		});
@@ -97,7 +97,7 @@ public class OfflineView extends belroNexBaseView {
 		mSharedHiredButton.setOnClickListener(new WeakOnClickListener<OfflineView>(this) {
 			@Override
 			public void onClick(View v) {
-				((OfflineView) View()).sharedHired();
+				View().sharedHired();
 			}
 
 		});

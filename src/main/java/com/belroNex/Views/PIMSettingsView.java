@@ -99,7 +99,7 @@ public class PIMSettingsView extends belroNexBaseView {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				((PIMSettingsView)View()).disableSignature(isChecked);
+				View().disableSignature(isChecked);
 			}
 		});
 

@@ -136,7 +136,7 @@ public class PayworksDevicePairingView extends DevicesView<BluetoothDevice> impl
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     AdapterView<BluetoothDevicesAdapter> parentAsItemAdapter = (AdapterView<BluetoothDevicesAdapter>) parent;
                     BluetoothDevice objectFromList = (BluetoothDevice) parentAsItemAdapter.getItemAtPosition(position);
-                    View().onDeviceSelected((BluetoothDevice) objectFromList);
+                    View().onDeviceSelected(objectFromList);
                 }
             });
 

@@ -49,7 +49,7 @@ public class PrepaidProgramsView extends belroNexBaseView {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				AdapterView<PrepaidProgramsAdapter> parentAsItemAdapter = (AdapterView<PrepaidProgramsAdapter>) parent;
 				Type objectFromList = (Type) parentAsItemAdapter.getItemAtPosition(position);
-				View().onProgramSelected((Type) objectFromList);
+				View().onProgramSelected(objectFromList);
 			}
 		});
 

@@ -110,21 +110,21 @@ public class PrinterView extends belroNexBaseView implements IConnectionServiceL
 			if (button.containsKey("P")) {
 				d.setPositiveButton(button.get("P"), new WeakDialogInterfaceOnClickListener<PrinterView>(this,report) {
 					public void onClick(DialogInterface dialog, int which) {
-						((PrinterView) View()).printReport((Report)mData, "P");
+						View().printReport((Report)mData, "P");
 					}
 				});
 			}
 			if (button.containsKey("N")) {
 				d.setNegativeButton(button.get("N"), new WeakDialogInterfaceOnClickListener<PrinterView>(this,report) {
 					public void onClick(DialogInterface dialog, int which) {
-						((PrinterView) View()).printReport((Report)mData, "N");
+						View().printReport((Report)mData, "N");
 					}
 				});
 			}
 			if (button.containsKey("M")) {
 				d.setNeutralButton(button.get("M"), new WeakDialogInterfaceOnClickListener<PrinterView>(this,report) {
 					public void onClick(DialogInterface dialog, int which) {
-						((PrinterView) View()).printReport((Report)mData, "M");
+						View().printReport((Report)mData, "M");
 					}
 				});
 			}

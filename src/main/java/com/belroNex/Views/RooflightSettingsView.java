@@ -58,7 +58,7 @@ public class RooflightSettingsView extends belroNexBaseView implements
         mRooflightButton.setOnClickListener(new WeakOnClickListener<RooflightSettingsView>(this) {
 
             public void onClick(View v) {
-                ((RooflightSettingsView)View()).toggleConnection();
+                View().toggleConnection();
             }
         });
 
@@ -146,7 +146,7 @@ public class RooflightSettingsView extends belroNexBaseView implements
     
                 @Override
                 public void run() {
-                    ((RooflightSettingsView)mParent.get()).setRooflightUI();
+                    mParent.get().setRooflightUI();
                 }
                 
             });

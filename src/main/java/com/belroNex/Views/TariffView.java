@@ -58,7 +58,7 @@ public class TariffView extends belroNexBaseView {
          backButton.setOnClickListener(new WeakOnClickListener<TariffView>(this) {
     
              public void onClick(View v) {
-                ((TariffView)View()).onBackPressed();
+                View().onBackPressed();
              }
          });
 
@@ -66,7 +66,7 @@ public class TariffView extends belroNexBaseView {
         this.mHomeButton.setOnClickListener(new WeakOnClickListener<TariffView>(this) {
 
             public void onClick(View v) {
-                ((TariffView)View()).Service().showPreviousView(HomeView.class, MeterSealView.class);
+                View().Service().showPreviousView(HomeView.class, MeterSealView.class);
             }
         });
 

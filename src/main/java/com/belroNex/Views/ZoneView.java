@@ -83,7 +83,7 @@ public class ZoneView extends belroNexBaseView {
 			}
 		});
 		
-		((Button)(mHomeButton = (Button)findView(R.id.zone_home_button))).setOnClickListener(new View.OnClickListener() {
+		(mHomeButton = (Button)findView(R.id.zone_home_button)).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

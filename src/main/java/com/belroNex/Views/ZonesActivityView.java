@@ -117,9 +117,9 @@ public class ZonesActivityView extends belroNexBaseView {
                 @Override
                 public void run() {
 
-                    ((ZonesActivityView) mParent.get()).mUpdating = true;
+                    mParent.get().mUpdating = true;
 
-                    ((ZonesActivityView) mParent.get()).startUpdateActivity(10);
+                    mParent.get().startUpdateActivity(10);
                 }
             }, mReadonly, mBackClass);
         }
@@ -182,14 +182,14 @@ public class ZonesActivityView extends belroNexBaseView {
 
                             // After onDestroy the adapter is null. Returning here leaves mLoading
                             // set, so no later tick starts a request.
-                            if (((ZonesActivityView) mParent.get()).mZonesAdapter == null) {
+                            if (mParent.get().mZonesAdapter == null) {
                                 return;
                             }
 
                             APIResponse<Zone[]> result =
                                     (APIResponse<Zone[]>) this.mData;
 
-                            ((ZonesActivityView) mParent.get()).mZonesAdapter.clear();
+                            mParent.get().mZonesAdapter.clear();
 
                             // The list was already cleared, so a failed or empty response leaves
                             // it empty.
@@ -202,15 +202,15 @@ public class ZonesActivityView extends belroNexBaseView {
                                     // comes from there. Otherwise the title from the response
                                     // stays.
                                     if (belroNexActivity.getZones().indexOfKey(zone.getID()) >= 0)
-                                        typedZone = (Zone) belroNexActivity.getZones().get(zone.getID());
+                                        typedZone = belroNexActivity.getZones().get(zone.getID());
 
                                     if (typedZone != null)
                                         zone.setTitle(typedZone.getTitle());
 
-                                    ((ZonesActivityView) mParent.get()).mZonesAdapter.add(zone);
+                                    mParent.get().mZonesAdapter.add(zone);
                                 }
 
-                                ((ZonesActivityView) mParent.get()).mZonesAdapter.notifyDataSetChanged();
+                                mParent.get().mZonesAdapter.notifyDataSetChanged();
                             }
 
                             mLoading.set(false);
@@ -218,9 +218,9 @@ public class ZonesActivityView extends belroNexBaseView {
                             // Reschedules only while updating and while the configured sync
                             // interval is positive. The interval is in seconds, so 15 gives a
                             // 15000 ms delay.
-                            if (((ZonesActivityView) mParent.get()).mUpdating
+                            if (mParent.get().mUpdating
                                     && ClientConfig.getInstance().getSyncZoneActivity() > 0)
-                                ((ZonesActivityView) mParent.get())
+                                mParent.get()
                                         .startUpdateActivity(ClientConfig.getInstance().getSyncZoneActivity() * 1000);
                         }
                     });

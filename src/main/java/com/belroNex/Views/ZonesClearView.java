@@ -47,7 +47,7 @@ public class ZonesClearView extends belroNexBaseView {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
 
-                final Zone zone = (Zone) mZonesAdapter.getItem(position);
+                final Zone zone = mZonesAdapter.getItem(position);
 
                 if (zone != null) {
 

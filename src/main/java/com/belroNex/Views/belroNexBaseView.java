@@ -195,7 +195,7 @@ public abstract class belroNexBaseView extends FrameLayout {
                         @Override
                         public void run() {
                             System.out.println("RESET BACK============================");
-                            ((belroNexBaseView) mParent.get()).mOnBack.set(false);
+                            mParent.get().mOnBack.set(false);
                         }
                     }, 1000);
                 }

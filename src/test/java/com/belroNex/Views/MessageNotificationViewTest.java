@@ -112,14 +112,14 @@ public class MessageNotificationViewTest {
     }
 
     private static String dialogText() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog == null || !dialog.isShowing()) return "";
         CharSequence message = org.robolectric.Shadows.shadowOf(dialog).getMessage();
         return message == null ? "" : message.toString();
     }
 
     private void dialogButton(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         host.idle();
     }
 }

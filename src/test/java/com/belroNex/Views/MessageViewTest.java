@@ -117,14 +117,14 @@ public class MessageViewTest {
     }
 
     private static String dialogText() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog == null || !dialog.isShowing()) return "";
         CharSequence message = org.robolectric.Shadows.shadowOf(dialog).getMessage();
         return message == null ? "" : message.toString();
     }
 
     private void dialogButton(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         host.idle();
     }
 }

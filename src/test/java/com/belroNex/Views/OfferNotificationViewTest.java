@@ -34,7 +34,7 @@ public class OfferNotificationViewTest {
     }
 
     private AlertDialog latestDialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private boolean errorShown(String message) throws Exception {

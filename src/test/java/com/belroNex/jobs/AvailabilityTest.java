@@ -42,7 +42,7 @@ public class AvailabilityTest {
         host.login("07700900008", "5678", "V5");
         // Bob's login message is accepted as he would
         assertTrue(host.waitFor(() -> String.valueOf(shownMessage()).startsWith("Please accept"), 15000));
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // and his unread notice read
         assertNotNull(host.waitForScreen(com.belroNex.Views.MessageNotificationView.class, 15000));
         host.click("message_notification_ok");
@@ -150,7 +150,7 @@ public class AvailabilityTest {
     }
 
     private String shownMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 }

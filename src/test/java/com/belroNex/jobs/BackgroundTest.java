@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -73,7 +72,7 @@ public class BackgroundTest {
         host.click("home_unavailable_button");
         assertNotNull(host.waitForScreen(OfflineView.class, 5000));
         host.click("offline_logout_button");
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.waitFor(() -> shadowOf(host.service.get()).isStoppedBySelf(), 5000));
         host.service.destroy();
         assertTrue(host.waitFor(() -> host.server.token(7) == null, 5000));

@@ -66,7 +66,7 @@ public class JobOffersTest {
     /** Declines the offer on screen and confirms in the dialog the company's decline text opens. */
     static void decline(AppHost host) {
         host.click("offer_notification_decline_button");
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Decline", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();

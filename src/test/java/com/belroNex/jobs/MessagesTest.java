@@ -185,14 +185,14 @@ public class MessagesTest {
     }
 
     private static String dialogText() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog == null || !dialog.isShowing()) return "";
         CharSequence message = org.robolectric.Shadows.shadowOf(dialog).getMessage();
         return message == null ? "" : message.toString();
     }
 
     private void dialogButton(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         host.idle();
     }
 }

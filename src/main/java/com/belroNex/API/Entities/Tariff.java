@@ -418,7 +418,7 @@ public class Tariff extends Entity
 		if(this.getRounding() > 0){
 			// The price is scaled to whole rounding steps, rounded by the configured mode, then
 			// scaled back. The maths runs in float, so the result carries float precision.
-			price = (double)(ClientConfig.getInstance().getRounding().round((float)price / (float)this.getRounding()) * (float)this.getRounding());
+			price = ClientConfig.getInstance().getRounding().round((float)price / (float)this.getRounding()) * (float)this.getRounding();
 		}
 		// The held-back minimum is added after rounding, so it is never rounded itself.
 		price += minPrice;

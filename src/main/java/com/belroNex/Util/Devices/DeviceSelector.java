@@ -71,7 +71,7 @@ public class DeviceSelector<D> {
                     mViewProvider.getWorkeHandler().postDelayed(new WeakRunnable<DeviceSelector>(DeviceSelector.this) {
                         @Override
                         public void run() {
-                            ((DeviceSelector) mParent.get()).showView();
+                            mParent.get().showView();
                         }
                     }, 500);
                     return result;

@@ -108,7 +108,7 @@ public class MeterEventsQueue {
 	 */
 	Runnable mStateRunner = new WeakRunnable<MeterEventsQueue>(this) {
 		public void run() {
-			((MeterEventsQueue) mParent.get()).executeState();
+			mParent.get().executeState();
 		}
 	};
 

@@ -100,7 +100,7 @@ public abstract class BluetoothDevicesBase implements IActivityRunnerListener, I
         context.checkBluetoothPermisions(new WeakRunnable<BluetoothDevicesBase>(this) {
             @Override
             public void run() {
-                ((BluetoothDevicesBase) mParent.get()).initializeInternal(context);
+                mParent.get().initializeInternal(context);
             }
         });
     }

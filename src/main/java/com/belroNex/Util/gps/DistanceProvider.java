@@ -283,9 +283,9 @@ public class DistanceProvider extends com.belroNex.Util.DistanceProvider impleme
 								if(response != null && response.succeded() && response.getResponse() != null) {
 									// A route longer than twice the straight line is not used. For
 									// 500 m, anything over 1000 m falls back to the padded figure.
-									if (response.getResponse().getDistance() > ((float) mDistance * 2)) {
+									if (response.getResponse().getDistance() > (mDistance * 2)) {
 										listener.data(
-												((float) mDistance * (meterStraightLineDeviation + 100)) / 100f,
+												(mDistance * (meterStraightLineDeviation + 100)) / 100f,
 												mLastLocation.getSpeed());
 									} else {
 										listener.data((float) response.getResponse().getDistance(),
@@ -293,13 +293,13 @@ public class DistanceProvider extends com.belroNex.Util.DistanceProvider impleme
 									}
 								} else {
 									listener.data(
-										((float) mDistance * (meterStraightLineDeviation + 100)) / 100f,
+										(mDistance * (meterStraightLineDeviation + 100)) / 100f,
 										mLastLocation.getSpeed());
 								}
 							}});
 			} else {
 				listener.data(
-					((float) mDistance * (meterStraightLineDeviation + 100)) / 100f,
+					(mDistance * (meterStraightLineDeviation + 100)) / 100f,
 					mLastLocation.getSpeed());
 			}
 		}

@@ -127,7 +127,7 @@ public abstract class PaymentDevice {
     				mParent.get().mService.get().showError(response, R.string.payment_noaccount);
     			}
                 // View changes are posted to the UI thread.
-                mService.get().runOnUiThread(new WeakRunnable<PaymentDevice>((PaymentDevice)mParent.get()) {
+                mService.get().runOnUiThread(new WeakRunnable<PaymentDevice>(mParent.get()) {
                     public void run() {
                         mParent.get().mService.get().showHomeForm(true);
                         PushedConfig.getInstance().config();
@@ -215,7 +215,7 @@ public abstract class PaymentDevice {
     				// failed fetch still proceeds with the stored token.
     				if (response.getResponse().isUpdating()) {
     					// token is still being updated, try again later
-    					mParent.get().mService.get().getWorkeHandler().postDelayed(new WeakRunnable<PaymentDevice>((PaymentDevice)mParent.get()) {
+    					mParent.get().mService.get().getWorkeHandler().postDelayed(new WeakRunnable<PaymentDevice>(mParent.get()) {
 							public void run() {
 								mParent.get().startPaymentInternal(price, applicationFee, requestID, orderId, captureTip);
 							}

@@ -86,7 +86,7 @@ public class PaymentCapture{
 	 * it is missing, so the result can be the value of an empty entry.
 	 */
 	public Double getCurrentFare(int segment) {
-		return (Double) getSegment(segment).getFare().getData();
+		return getSegment(segment).getFare().getData();
 	}
 	
 	/**
@@ -99,12 +99,12 @@ public class PaymentCapture{
 			return fare;
 		
 		if (mSegments == 0)//before segments started 
-			return (Double) mSegmentsData.get(0).getFare().getData();//always from first segment
+			return mSegmentsData.get(0).getFare().getData();//always from first segment
 		
 		 for (int i = 0; i < mSegmentsData.size(); i++) {//sum all segments fares
 			PaymentCaptureData segmentData = mSegmentsData.get(i);
 			if (segmentData.getFare().hasData())
-				fare += (Double) segmentData.getFare().getData();
+				fare += segmentData.getFare().getData();
 		 }
 		
 		 return fare; 
@@ -123,7 +123,7 @@ public class PaymentCapture{
 			return fare;
 		
 		if (mSegments == 0)//before segments started 
-			return (Double) mSegmentsData.get(0).getFare().getData();//always from first segment
+			return mSegmentsData.get(0).getFare().getData();//always from first segment
 		
 		// Segments past the end of the list have no data yet. The loop therefore stops at the list
 		// size even when segment is larger.
@@ -133,7 +133,7 @@ public class PaymentCapture{
 			// mSegments - i counts segment i and all segments after it. The share is meaningful
 			// only while i is below mSegments.
 			if (segmentData.getFare().hasData())
-				fare += (Double) segmentData.getFare().getData() / (mSegments - i);//divided by the segments remaining from this one
+				fare += segmentData.getFare().getData() / (mSegments - i);//divided by the segments remaining from this one
 		 }
 		
 		 return fare; 
@@ -157,7 +157,7 @@ public class PaymentCapture{
 	}
 	
 	public Boolean getCurrentVoucherReceived(int segment) {
-		return (Boolean) getSegment(segment).getVoucherReceived().getData();
+		return getSegment(segment).getVoucherReceived().getData();
 	}
 	
 	/**
@@ -169,12 +169,12 @@ public class PaymentCapture{
 			return false;
 		
 		if (mSegments == 0)//before segments started 
-			return (Boolean) mSegmentsData.get(0).getVoucherReceived().getData();//always from first segment
+			return mSegmentsData.get(0).getVoucherReceived().getData();//always from first segment
 		
 		 for (int i = mSegmentsData.size() - 1; i >= 0; i--) {//latest to first segment with data
 			PaymentCaptureData segmentData = mSegmentsData.get(i);
 			if (segmentData.getVoucherReceived().hasData())
-				return (Boolean) segmentData.getVoucherReceived().getData();
+				return segmentData.getVoucherReceived().getData();
 		 }
 		
 		 return false;
@@ -187,7 +187,7 @@ public class PaymentCapture{
 		// Only an empty list is guarded here. segment must be below the current list size, or get
 		// throws IndexOutOfBoundsException. The same rule applies to getVoucher(int),
 		// getAccount(int), getWaiting(int), getPassengers(int) and getMileage(int).
-		return (Boolean) mSegmentsData.get(segment).getVoucherReceived().getData();
+		return mSegmentsData.get(segment).getVoucherReceived().getData();
 	}
 	
 	public void setVoucherReceived(int segment, Boolean VoucherReceived) {
@@ -208,7 +208,7 @@ public class PaymentCapture{
 	}
 	
 	public String getCurrentVoucher(int segment) {
-		return (String) getSegment(segment).getVoucher().getData();
+		return getSegment(segment).getVoucher().getData();
 	}
 	
 	/**
@@ -220,12 +220,12 @@ public class PaymentCapture{
 			return null;
 		
 		if (mSegments == 0)//before segments started 
-			return (String) mSegmentsData.get(0).getVoucher().getData();//always from first segment
+			return mSegmentsData.get(0).getVoucher().getData();//always from first segment
 		
 		 for (int i = mSegmentsData.size() - 1; i >= 0; i--) {//latest to first segment with data
 			PaymentCaptureData segmentData = mSegmentsData.get(i);
 			if (segmentData.getVoucher().hasData())
-				return (String) segmentData.getVoucher().getData();
+				return segmentData.getVoucher().getData();
 		 }
 		
 		 return null;
@@ -235,7 +235,7 @@ public class PaymentCapture{
 		if (mSegmentsData.size() == 0)//we didnt reach first segment yet 
 			return null;
 		
-		return (String) mSegmentsData.get(segment).getVoucher().getData();
+		return mSegmentsData.get(segment).getVoucher().getData();
 	}
 	
 	public void setVoucher(int segment, String Voucher) {
@@ -256,7 +256,7 @@ public class PaymentCapture{
 	}
 	
 	public String getCurrentAccount(int segment) {
-		return (String) getSegment(segment).getAccount().getData();
+		return getSegment(segment).getAccount().getData();
 	}
 	
 	public String getAccount() {
@@ -264,12 +264,12 @@ public class PaymentCapture{
 			return null;
 		
 		if (mSegments == 0)//before segments started 
-			return (String) mSegmentsData.get(0).getAccount().getData();//always from first segment
+			return mSegmentsData.get(0).getAccount().getData();//always from first segment
 		
 		 for (int i = mSegmentsData.size() - 1; i >= 0; i--) {//latest to first segment with data
 			PaymentCaptureData segmentData = mSegmentsData.get(i);
 			if (segmentData.getAccount().hasData())
-				return (String) segmentData.getAccount().getData();
+				return segmentData.getAccount().getData();
 		 }
 		
 		 return null;
@@ -279,7 +279,7 @@ public class PaymentCapture{
 		if (mSegmentsData.size() == 0)//we didnt reach first segment yet 
 			return null;
 		
-		return (String) mSegmentsData.get(segment).getAccount().getData();
+		return mSegmentsData.get(segment).getAccount().getData();
 	}
 	
 	public void setAccount(int segment, String Account) {
@@ -300,7 +300,7 @@ public class PaymentCapture{
 	}
 	
 	public Double getCurrentToll(int segment) {
-		return (Double) getSegment(segment).getToll().getData();
+		return getSegment(segment).getToll().getData();
 	}
 	
 	public Double getToll() {
@@ -310,12 +310,12 @@ public class PaymentCapture{
 			return toll;
 		
 		if (mSegments == 0)//before segments started 
-			return (Double) mSegmentsData.get(0).getToll().getData();//always from first segment
+			return mSegmentsData.get(0).getToll().getData();//always from first segment
 		
 		 for (int i = 0; i < mSegmentsData.size(); i++) {//sum all segments tolls
 			PaymentCaptureData segmentData = mSegmentsData.get(i);
 			if (segmentData.getToll().hasData())
-				toll += (Double) segmentData.getToll().getData();
+				toll += segmentData.getToll().getData();
 		 }
 		
 		 return toll; 
@@ -332,13 +332,13 @@ public class PaymentCapture{
 			return toll;
 		
 		if (mSegments == 0)//before segments started 
-			return (Double) mSegmentsData.get(0).getToll().getData();//always from first segment
+			return mSegmentsData.get(0).getToll().getData();//always from first segment
 		
 		int segmentsToCheck = Math.min(segment + 1, mSegmentsData.size());
 		 for (int i = 0; i < segmentsToCheck; i++) {//sum all segments tolls up to specific segment
 			PaymentCaptureData segmentData = mSegmentsData.get(i);
 			if (segmentData.getToll().hasData())
-				toll += (Double) segmentData.getToll().getData() / (mSegments - i);//divided by the segments remaining from this one
+				toll += segmentData.getToll().getData() / (mSegments - i);//divided by the segments remaining from this one
 		 }
 		
 		 return toll; 
@@ -362,7 +362,7 @@ public class PaymentCapture{
 	}
 	
 	public Double getCurrentTip(int segment) {
-		return (Double) getSegment(segment).getTip().getData();
+		return getSegment(segment).getTip().getData();
 	}
 	
 	/**
@@ -375,12 +375,12 @@ public class PaymentCapture{
 			return tip;
 		
 		if (mSegments == 0)//before segments started 
-			return (Double) mSegmentsData.get(0).getTip().getData();//always from first segment
+			return mSegmentsData.get(0).getTip().getData();//always from first segment
 		
 		 for (int i = 0; i < mSegmentsData.size(); i++) {//sum all segments tips
 			PaymentCaptureData segmentData = mSegmentsData.get(i);
 			if (segmentData.getTip().hasData())
-				tip += (Double) segmentData.getTip().getData();
+				tip += segmentData.getTip().getData();
 		 }
 		
 		 return tip; 
@@ -396,13 +396,13 @@ public class PaymentCapture{
 			return tip;
 		
 		if (mSegments == 0)//before segments started 
-			return (Double) mSegmentsData.get(0).getTip().getData();//always from first segment
+			return mSegmentsData.get(0).getTip().getData();//always from first segment
 		
 		int segmentsToCheck = Math.min(segment + 1, mSegmentsData.size());
 		 for (int i = 0; i < segmentsToCheck; i++) {//sum all segments tips up to specific segment
 			PaymentCaptureData segmentData = mSegmentsData.get(i);
 			if (segmentData.getTip().hasData())
-				tip += (Double) segmentData.getTip().getData() / (mSegments - i);//divided by the segments remaining from this one
+				tip += segmentData.getTip().getData() / (mSegments - i);//divided by the segments remaining from this one
 		 }
 		
 		 return tip; 
@@ -433,7 +433,7 @@ public class PaymentCapture{
 	}
 	
 	public Integer getCurrentWaiting(int segment) {
-		return (Integer) getSegment(segment).getWaiting().getData();
+		return getSegment(segment).getWaiting().getData();
 	}
 	
 	/**
@@ -444,12 +444,12 @@ public class PaymentCapture{
 			return 0;
 		
 		if (mSegments == 0)//before segments started 
-			return (Integer) mSegmentsData.get(0).getWaiting().getData();//always from first segment
+			return mSegmentsData.get(0).getWaiting().getData();//always from first segment
 		
 		 for (int i = mSegmentsData.size() - 1; i >= 0; i--) {//latest to first segment with data
 			PaymentCaptureData segmentData = mSegmentsData.get(i);
 			if (segmentData.getWaiting().hasData())
-				return (Integer) segmentData.getWaiting().getData();
+				return segmentData.getWaiting().getData();
 		 }
 		
 		 return 0;
@@ -459,7 +459,7 @@ public class PaymentCapture{
 		if (mSegmentsData.size() == 0)//we didnt reach first segment yet 
 			return null;
 		
-		return (Integer) mSegmentsData.get(segment).getWaiting().getData();
+		return mSegmentsData.get(segment).getWaiting().getData();
 	}
 	
 	public void setWaiting(int segment, Integer Waiting) {
@@ -480,7 +480,7 @@ public class PaymentCapture{
 	}
 	
 	public Integer getCurrentPassengers(int segment) {
-		return (Integer) getSegment(segment).getPassengers().getData();
+		return getSegment(segment).getPassengers().getData();
 	}
 
 	/**
@@ -494,12 +494,12 @@ public class PaymentCapture{
 			return passengers;
 		
 		if (mSegments == 0)//before segments started 
-			return (Integer) mSegmentsData.get(0).getPassengers().getData();//always from first segment
+			return mSegmentsData.get(0).getPassengers().getData();//always from first segment
 		
 		 for (int i = 0; i < mSegmentsData.size(); i++) {//sum all segments passengers
 			PaymentCaptureData segmentData = mSegmentsData.get(i);
 			if (segmentData.getPassengers().hasData())
-				passengers += (Integer) segmentData.getPassengers().getData();
+				passengers += segmentData.getPassengers().getData();
 		 }
 		
 		 return passengers; 
@@ -512,7 +512,7 @@ public class PaymentCapture{
 		if (mSegmentsData.size() == 0)//we didnt reach first segment yet 
 			return 0;
 		
-		return (Integer) mSegmentsData.get(segment).getPassengers().getData();
+		return mSegmentsData.get(segment).getPassengers().getData();
 	}
 	
 	public void setPassengers(int segment, Integer Passengers) {
@@ -533,7 +533,7 @@ public class PaymentCapture{
 	}
 	
 	public Double getCurrentExtras(int segment) {
-		return (Double) getSegment(segment).getExtras().getData();
+		return getSegment(segment).getExtras().getData();
 	}
 	
 	public Double getExtras() {
@@ -543,12 +543,12 @@ public class PaymentCapture{
 			return extras;
 		
 		if (mSegments == 0)//before segments started 
-			return (Double) mSegmentsData.get(0).getExtras().getData();//always from first segment
+			return mSegmentsData.get(0).getExtras().getData();//always from first segment
 		
 		 for (int i = 0; i < mSegmentsData.size(); i++) {//sum all segments extras
 			PaymentCaptureData segmentData = mSegmentsData.get(i);
 			if (segmentData.getExtras().hasData())
-				extras += (Double) segmentData.getExtras().getData();
+				extras += segmentData.getExtras().getData();
 		 }
 		
 		 return extras; 
@@ -564,13 +564,13 @@ public class PaymentCapture{
 			return extras;
 		
 		if (mSegments == 0)//before segments started 
-			return (Double) mSegmentsData.get(0).getExtras().getData();//always from first segment
+			return mSegmentsData.get(0).getExtras().getData();//always from first segment
 		
 		int segmentsToCheck = Math.min(segment + 1, mSegmentsData.size());
 		 for (int i = 0; i < segmentsToCheck; i++) {//sum all segments extras up to specific segment
 			PaymentCaptureData segmentData = mSegmentsData.get(i);
 			if (segmentData.getExtras().hasData())
-				extras += (Double) segmentData.getExtras().getData() / (mSegments - i);//divided by the segments remaining from this one
+				extras += segmentData.getExtras().getData() / (mSegments - i);//divided by the segments remaining from this one
 		 }
 		
 		 return extras; 
@@ -594,7 +594,7 @@ public class PaymentCapture{
 	}
 	
 	public Double getCurrentMileage(int segment) {
-		return (Double) getSegment(segment).getMileage().getData();
+		return getSegment(segment).getMileage().getData();
 	}
 	
 	/**
@@ -605,12 +605,12 @@ public class PaymentCapture{
 			return null;
 		
 		if (mSegments == 0)//before segments started 
-			return (Double) mSegmentsData.get(0).getMileage().getData();//always from first segment
+			return mSegmentsData.get(0).getMileage().getData();//always from first segment
 		
 		 for (int i = mSegmentsData.size() - 1; i >= 0; i--) {//latest to first segment with data
 			PaymentCaptureData segmentData = mSegmentsData.get(i);
 			if (segmentData.getMileage().hasData())
-				return (Double) segmentData.getMileage().getData();
+				return segmentData.getMileage().getData();
 		 }
 		
 		 return null;
@@ -620,7 +620,7 @@ public class PaymentCapture{
 		if (mSegmentsData.size() == 0)//we didnt reach first segment yet 
 			return 0.0;
 		
-		return (Double) mSegmentsData.get(segment).getMileage().getData();
+		return mSegmentsData.get(segment).getMileage().getData();
 	}
 	
 	public void setMileage(int segment, Double Mileage) {
@@ -641,7 +641,7 @@ public class PaymentCapture{
 	}
 	
 	public String getCurrentEmail(int segment) {
-		return (String) getSegment(segment).getEmail().getData();
+		return getSegment(segment).getEmail().getData();
 	}
 	
 	public String getEmail() {
@@ -649,12 +649,12 @@ public class PaymentCapture{
 			return null;
 		
 		if (mSegments == 0)//before segments started 
-			return (String) mSegmentsData.get(0).getEmail().getData();//always from first segment
+			return mSegmentsData.get(0).getEmail().getData();//always from first segment
 		
 		 for (int i = mSegmentsData.size() - 1; i >= 0; i--) {//latest to first segment with data
 			PaymentCaptureData segmentData = mSegmentsData.get(i);
 			if (segmentData.getEmail().hasData())
-				return (String) segmentData.getEmail().getData();
+				return segmentData.getEmail().getData();
 		 }
 		
 		 return null;
@@ -665,7 +665,7 @@ public class PaymentCapture{
 		if (mSegmentsData.size() <= segment)//we didnt reach this segment yet 
 			return null;
 		
-		return (String) mSegmentsData.get(segment).getEmail().getData();
+		return mSegmentsData.get(segment).getEmail().getData();
 	}
 	
 	public void setEmail(int segment, String Email) {
@@ -686,7 +686,7 @@ public class PaymentCapture{
 	}
 	
 	public AccountField getCurrentAccountFields(int segment) {
-		return (AccountField) getSegment(segment).getAccountFields().getData();
+		return getSegment(segment).getAccountFields().getData();
 	}
 	
 	/**
@@ -698,12 +698,12 @@ public class PaymentCapture{
 			return null;
 		
 		if (mSegments == 0)//before segments started 
-			return (AccountField) mSegmentsData.get(0).getAccountFields().getData();//always from first segment
+			return mSegmentsData.get(0).getAccountFields().getData();//always from first segment
 		
 		 for (int i = mSegmentsData.size() - 1; i >= 0; i--) {//latest to first segment with data
 			PaymentCaptureData segmentData = mSegmentsData.get(i);
 			if (segmentData.getAccountFields().hasData())
-				return (AccountField) segmentData.getAccountFields().getData();
+				return segmentData.getAccountFields().getData();
 		 }
 		
 		 return null;
@@ -716,7 +716,7 @@ public class PaymentCapture{
 		if (mSegmentsData.size() <= segment)//we didnt reach this segment yet 
 			return null;
 		
-		return (AccountField) mSegmentsData.get(segment).getAccountFields().getData();
+		return mSegmentsData.get(segment).getAccountFields().getData();
 	}
 	
 	public void setAccountFields(int segment, AccountField AccountFields) {

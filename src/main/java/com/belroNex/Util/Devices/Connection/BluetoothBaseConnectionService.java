@@ -255,7 +255,7 @@ public abstract class BluetoothBaseConnectionService<P extends ClientProtocol, B
             new Thread(new WeakRunnable<BluetoothBaseConnectionService>(this, bluetoothDevice) {
                 @Override
                 public void run() {
-                    ((BluetoothBaseConnectionService) mParent.get()).connectDevice(((BluetoothDevice) mData));
+                    mParent.get().connectDevice(((BluetoothDevice) mData));
                 }
             }).start();
         } else {

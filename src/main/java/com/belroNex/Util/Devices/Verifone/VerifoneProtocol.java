@@ -68,7 +68,7 @@ public class VerifoneProtocol extends ClientProtocol {
     private Runnable mHeartbeatTimeout = new WeakRunnable<VerifoneProtocol>(this) {
         @Override
         public void run() {
-            ((VerifoneProtocol)mParent.get()).heartbeatTimeout();
+            mParent.get().heartbeatTimeout();
         }
     };
 
@@ -76,7 +76,7 @@ public class VerifoneProtocol extends ClientProtocol {
             WeakObjectRunnable<VerifoneProtocol, PrepaidResponse>(this) {
         @Override
         public void run(PrepaidResponse request) {
-            ((VerifoneProtocol)mParent.get()).sendPrepaidResponse(request);
+            mParent.get().sendPrepaidResponse(request);
         }
     };
 

@@ -402,7 +402,7 @@ public class belroNexProtocol extends ClientProtocol
 				{
 					while(keys.hasNext())
 					{
-						String key = (String)keys.next();
+						String key = keys.next();
 						command.put(key,state.get(key));
 					}
 				}

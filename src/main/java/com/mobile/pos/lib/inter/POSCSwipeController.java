@@ -1264,7 +1264,7 @@ public class POSCSwipeController {
 				
 				if (result instanceof Map) {
 					Map<String, String> map = (Map<String, String>) result;
-					String errorCode = (String) map.get("0000");
+					String errorCode = map.get("0000");
 					
 					if (checkError(errorCode)) {
 						m_swipeControllerListener.onReturnInfo(map);
