@@ -327,9 +327,7 @@ public final class BluetoothMeterService {
 			text = text.substring(0, 0xFF);
 		}
 		
-		byte[] b = FieldCodec.formatBlock(text).getBytes(Charset.forName("US-ASCII"));
-
-		this.sendAndRetry(100, b);
+		this.sendAndRetry(100, FieldCodec.formatBlock(text).getBytes(Charset.forName("US-ASCII")));
 		
 	}
 	
@@ -348,9 +346,7 @@ public final class BluetoothMeterService {
 			text = text.substring(0, this.printerColumns);
 		}
 		
-		byte[] b = text.getBytes(Charset.forName("US-ASCII"));
-
-		this.sendAndRetry(69, b);
+		this.sendAndRetry(69, text.getBytes(Charset.forName("US-ASCII")));
 		
 	}
 	

@@ -3328,8 +3328,7 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
 
     private Intent getActivityIntent() {
         Class targetClass = ((belroNexApplication) getApplication()).getActivityClass();
-        Intent intent = new Intent(belroNexActivity.this, targetClass);
-        return intent;
+        return new Intent(belroNexActivity.this, targetClass);
     }
 
     public void showBookingView(final com.belroNex.API.Entities.Request request)

@@ -196,7 +196,6 @@ public class Request {
 	}
 
 	public URL getURLObject() throws IOException {
-		URL url = null;
 		String urlString = "";
 
 		if (mBackupId > 0 && mBackupGetData.size() > 0) {
@@ -212,8 +211,7 @@ public class Request {
 					mForeceSecure);
 		}
 
-		url = new URL(urlString);
-		return url;
+		return new URL(urlString);
 	}
 
 	private String getHostName() {
@@ -251,9 +249,7 @@ public class Request {
 			}
 		}
 
-		String result = TextUtils.join("&", items.toArray());
-
-		return result;
+		return TextUtils.join("&", items.toArray());
 	}
 
 	public String toSmsGet() {

@@ -179,8 +179,7 @@ public class MapDownloader
 	{
 		try
 		{
-			URL temp = new URL(url);
-			mURLList.add(temp);
+			mURLList.add(new URL(url));
 			return true;
 		}
 		catch (Exception e)

@@ -2613,11 +2613,10 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 			tip = mMath.toInt(mBooking.getPayment().getTipValue((fare + toll + e + wc + sc) / 100.0));
 		}
 
-		PaymentDetail paymentDetail = new PaymentDetail(fare, wc,
+		return new PaymentDetail(fare, wc,
 				toll, tip, e, sc, mBooking.isShared() ? 0 : mMath.toInt(mTotalPaid), ExtraCharge.getDetailedExtrasJSON(
 				mBooking.getSegment(),
 				hasMeter ? mCalculator.getExtrasList() : mExtraCharges));
-		return paymentDetail;
 	}
 
 	/**
@@ -4510,9 +4509,8 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 		if(this.mSwitchAccountBookingData != null)
 		{
 			BookingConfig config = this.mSwitchAccountBookingData.getConfig();
-			boolean meterEnabled = (config.getMeterEnabled() == MeterEnabled.Enabled) && (mBooking.getPayment() != null) && (mBooking.getPayment().getTariff() != null)
+			return (config.getMeterEnabled() == MeterEnabled.Enabled) && (mBooking.getPayment() != null) && (mBooking.getPayment().getTariff() != null)
 					&& !mBooking.getPaymentPrepaid();
-			return meterEnabled;
 		}
 		else
 		{

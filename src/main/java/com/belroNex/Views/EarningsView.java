@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
-import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarData;
@@ -258,8 +257,7 @@ public class EarningsView extends belroNexBaseView implements OnChartValueSelect
         xAxis.setDrawLabels(true);
         xAxis.setTextColor(Color.WHITE);
 
-        Legend l = mBarChart.getLegend();
-        l.setEnabled(false);
+        mBarChart.getLegend().setEnabled(false);
 
         mBarChart.setXAxisRenderer(new CustomXAxisRenderer(mBarChart.getViewPortHandler(), mBarChart.getXAxis(), mBarChart.getTransformer(YAxis.AxisDependency.LEFT)));
         mBarChart.setRenderer(new CustomBarChartRenderer(mBarChart, mBarChart.getAnimator(), mBarChart.getViewPortHandler()));

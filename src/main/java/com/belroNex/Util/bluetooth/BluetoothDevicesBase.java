@@ -460,8 +460,7 @@ public abstract class BluetoothDevicesBase implements IActivityRunnerListener, I
             // Bonding goes through the createBond method found by reflection. Any failure is
             // logged and reported as false.
             Method m = device.getClass().getMethod("createBond", (Class[]) null);
-            boolean result = (Boolean) m.invoke(device, (Object[]) null);
-            return result;
+            return (Boolean) m.invoke(device, (Object[]) null);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
             return false;

@@ -70,8 +70,7 @@ public class Geometry {
 			x2 = poly[p2x].getLatitude();
 			y2 = poly[p2x].getLongitude();
 			
-			double tmpDistance = distance(x1, y1, x2, y2, x0, y0);
-			distance = Math.min(distance, tmpDistance);
+			distance = Math.min(distance, distance(x1, y1, x2, y2, x0, y0));
 			
 			p2x = p1x;
 		}
@@ -144,7 +143,6 @@ public class Geometry {
 										Math.sin(dLng/2) * Math.sin(dLng/2);
 		// Haversine formula. With R = 6371e3, 1 degree of latitude is about 111195 m.
 		double c = 2 * Math.asin(Math.sqrt(a));
-		double distance = R * c;
-		return distance;
+		return R * c;
 	}
 }

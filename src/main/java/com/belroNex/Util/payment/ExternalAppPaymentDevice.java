@@ -54,8 +54,7 @@ public class ExternalAppPaymentDevice extends PaymentDevice {
 
     @Override
     protected boolean requireSetup() {
-        boolean notAvaila = !isApplicationAvailable();
-        return notAvaila;
+        return !isApplicationAvailable();
     }
 
     @Override

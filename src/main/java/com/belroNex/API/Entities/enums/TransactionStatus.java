@@ -16,9 +16,7 @@ public enum TransactionStatus {
      */
     public static TransactionStatus fromValue(String statusName) {
         try {
-            TransactionStatus result = valueOf(statusName);
-
-            return result;
+            return valueOf(statusName);
         } catch (Exception e) {
             return TransactionStatus.NONE;
         }

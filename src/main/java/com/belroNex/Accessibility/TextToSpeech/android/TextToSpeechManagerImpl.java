@@ -77,8 +77,7 @@ public class TextToSpeechManagerImpl extends TextToSpeechManager implements OnUt
                                 //Force install GOOGLE tts
                                 PackageManager pm = getPackageManager();
                                 if (isPackageInstalled(pm, GOOGLE_TTS_PACKAGE)) {
-                                    int res = mTextToSpeech.setEngineByPackageName(GOOGLE_TTS_PACKAGE);
-                                    if (res == TextToSpeech.ERROR) {
+                                    if (mTextToSpeech.setEngineByPackageName(GOOGLE_TTS_PACKAGE) == TextToSpeech.ERROR) {
                                         promise.reject(getContext().getString(R.string.text2speech_init_error));
                                         return;
                                     }

@@ -290,8 +290,7 @@ public abstract class DigitaxCommand extends Command<byte[]> {
         return asciiByte;
     }
     public static byte[] toASCIIEncode(String in) {
-    	byte[] ibuffer=in.getBytes();
-    	return toASCIIEncode(ibuffer);
+    	return toASCIIEncode(in.getBytes());
     }
     public static byte[] fromASCIIEncoding(byte[] ascii) {
         // With an odd length, the final character is ignored.

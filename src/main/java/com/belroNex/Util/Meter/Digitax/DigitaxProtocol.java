@@ -208,8 +208,7 @@ public class DigitaxProtocol extends ClientProtocol {
      */
     private PrinterError getPrinterError(byte[] p){
     	if(p.length > 0){
-    		byte value = p[0];
-        	switch(value){
+        	switch(p[0]){
         		case 1:
         			return PrinterError.MissingPaper;
         		case 2:

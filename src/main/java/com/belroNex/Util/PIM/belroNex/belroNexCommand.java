@@ -174,8 +174,6 @@ public class belroNexCommand extends Command<byte[]> {
      * correctly.
      */
     public static byte fromASCIIEncoding(byte first, byte second) {
-      byte data;
-
       if(first > 0x40)
         first -=  0x37;
       else
@@ -186,8 +184,6 @@ public class belroNexCommand extends Command<byte[]> {
       else
         second -=  0x30;
 
-      data = (byte) (((first << 4) & 0xF0) | (second & 0x0F));
-
-      return data;
+      return (byte) (((first << 4) & 0xF0) | (second & 0x0F));
     }
 }

@@ -187,9 +187,8 @@ public class belroNexProtocol extends ClientProtocol
 				data.CardNumber = card.has("number") && card.isNull("number") == false ?   card.getString("number") : null ;
 				if(card.has("expiry"))
 				{
-					String tmpDate = card.getString("expiry");
 					// Expiry is split on "/". Text without a slash sets only the month.
-					String[] parts = tmpDate.split("/");
+					String[] parts = card.getString("expiry").split("/");
 					if(parts.length > 0)
 						data.CardExpiryMonth = parts[0];
 					if(parts.length > 1)

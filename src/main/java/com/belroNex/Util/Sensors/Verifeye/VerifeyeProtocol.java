@@ -161,8 +161,7 @@ public class VerifeyeProtocol extends ClientProtocol {
 		do {
 			if (data.charAt(pos) == 0x10) {
 				data.deleteCharAt(pos);
-				int c=data.charAt(pos)- 0x10;
-				data.setCharAt(pos,(char)c);
+				data.setCharAt(pos,(char)(data.charAt(pos)- 0x10));
 			}
 			pos++;
 		} while (pos<data.length());

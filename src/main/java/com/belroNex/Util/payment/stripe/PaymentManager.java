@@ -78,10 +78,8 @@ public class PaymentManager extends BaseTransactionProcessListener
 	}
 
 	private AccessoryParameters getAccessory() {
-		AccessoryParameters accessoryParameters = new AccessoryParameters.Builder(
+		return new AccessoryParameters.Builder(
 				AccessoryFamily.MIURA_MPI).bluetooth().build();
-
-		return accessoryParameters;
 	}
 
 	/**

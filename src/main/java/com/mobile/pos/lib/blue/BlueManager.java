@@ -336,8 +336,7 @@ public class BlueManager {
                   POSCharUtils.showLogD("BlueManager", "checkValue校验失败");
                   return null;
                } else {
-                  byte[] payload = Global.subByte(data, 12, data.length - 12);
-                  return payload;
+                  return Global.subByte(data, 12, data.length - 12);
                }
             } else {
                POSCharUtils.showLogD("BlueManager", "随机数加密失败");

@@ -639,8 +639,7 @@ public class POSCSwipeController {
 		
 		String errorCode = resMap.get("0000");
 		if (checkError(errorCode)) {
-			String pinBlock = resMap.get("01");
-			return pinBlock;
+			return resMap.get("01");
 		} else {
 			return null;
 		}
@@ -725,8 +724,7 @@ public class POSCSwipeController {
 		POSCharUtils.showLogD(TAG, "dealMacTLV...");
 		String errorCode = resMap.get("0000");
 		if (checkError(errorCode)) {
-			String mac = resMap.get("01");
-			return mac;
+			return resMap.get("01");
 		} else {
 			return null;
 		}
