@@ -505,7 +505,7 @@ public final class BluetoothMeterService {
 		this.idle = true;
 
 		// Send the name of the connected device back to the handler
-		Message msg = this.callbackHandler.obtainMessage(2);
+		Message msg = this.callbackHandler.obtainMessage(MESSAGE_DEVICE_NAME);
 		Bundle bundle = new Bundle();
 		bundle.putString(DEVICE_NAME, device.getName());
 		msg.setData(bundle);

@@ -210,12 +210,12 @@ public class API {
 
 	@SuppressWarnings("unchecked")
 	private <E> void callAPI(final Request request, final ResponseRunnable<E> responseCallback, Class<E> type, final int loader, boolean showRetry) {
-		callAPI(request, responseCallback, type, true, false, loader, showRetry, null, 0);
+		callAPI(request, responseCallback, type, true, false, loader, showRetry, null, Constants.API_FORMAT_JSON);
 	}
 
 	@SuppressWarnings("unchecked")
 	private <E> void callAPI(final Request request, final ResponseRunnable<E> responseCallback, final Class<E> type, boolean preProcess, boolean showRetry) {
-		callAPI(request, responseCallback, type, true, preProcess, 0, showRetry, null, 0);
+		callAPI(request, responseCallback, type, true, preProcess, 0, showRetry, null, Constants.API_FORMAT_JSON);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -313,17 +313,17 @@ public class API {
 
 	@SuppressWarnings({"unchecked" })
 	private <E> void callPostAPI(Request request, ResponseRunnable<E> responseCallback, Class<E> type, boolean preProcess, boolean showRetry, int loader) {
-		callPostAPI(request, responseCallback, type, preProcess, showRetry, loader, null, false, 0);
+		callPostAPI(request, responseCallback, type, preProcess, showRetry, loader, null, false, Constants.API_FORMAT_JSON);
 	}
 
 	@SuppressWarnings({"unchecked" })
 	private <E> void callPostAPI(Request request, ResponseRunnable<E> responseCallback, Class<E> type, boolean preProcess, boolean showRetry, String description, int loader) {
-		callPostAPI(request, responseCallback, type, preProcess, showRetry, loader, description, false, 0);
+		callPostAPI(request, responseCallback, type, preProcess, showRetry, loader, description, false, Constants.API_FORMAT_JSON);
 	}
 
 	@SuppressWarnings({"unchecked" })
 	private <E> void callPostAPI(Request request, ResponseRunnable<E> responseCallback, Class<E> type, boolean preProcess, boolean showRetry, String description, boolean downloadMode, int loader) {
-		callPostAPI(request, responseCallback, type, preProcess, showRetry, loader, description, downloadMode, 0);
+		callPostAPI(request, responseCallback, type, preProcess, showRetry, loader, description, downloadMode, Constants.API_FORMAT_JSON);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -341,9 +341,9 @@ public class API {
 		if (response != null && response.length() > 0) {
 			resp = new APIResponse<E>();
 			// mode 0 is JSON, mode 1 is CSV
-			if (mode == 0 || response.startsWith("{")) {
+			if (mode == Constants.API_FORMAT_JSON || response.startsWith("{")) {
 				resp.fromJSON(response, type);
-			} else if (mode == 1) {
+			} else if (mode == Constants.API_FORMAT_CSV) {
 				resp.fromCSV(response, type);
 			}
 		}
@@ -1501,7 +1501,7 @@ public class API {
 		if (order != null) {
 			request.addGetParam("zones.order", order);
 		}
-		callAPI(request, responseCallback, Zone[].class, loader, true, 1);
+		callAPI(request, responseCallback, Zone[].class, loader, true, Constants.API_FORMAT_CSV);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -1510,7 +1510,7 @@ public class API {
 		if (mvp) {
 			request.addGetParam("mvp", "1");
 		}
-		callAPI(request, responseCallback, Zone[].class, loader, true, 1);
+		callAPI(request, responseCallback, Zone[].class, loader, true, Constants.API_FORMAT_CSV);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -1534,7 +1534,7 @@ public class API {
 		if (archive > 0) {
 			request.addGetParam("extended", Integer.toString(archive));
 		}
-		callAPI(request, responseCallback, Zone.class, loader, true, 1);
+		callAPI(request, responseCallback, Zone.class, loader, true, Constants.API_FORMAT_CSV);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })

@@ -274,7 +274,7 @@ public class belroNexDatabase {
             ContentValues values = new ContentValues();
             values.put("type", priority ? "1" : "0");
             values.put("request", request.toJSON());
-            values.put("status", 0);
+            values.put("status", belroNexOpenHelper.HTTP_TABLE_STATUS_NEW);
             values.put("retries", 0);
             // Creation time in seconds. getNextHttp orders by it, and cleanHTTP ages rows from it.
             values.put("timestamp", Long.toString(System.currentTimeMillis() / 1000));
@@ -299,8 +299,8 @@ public class belroNexDatabase {
             	// Picks a row that is either new (status 0) or failed (status 3) at least 10
             	// seconds after its retry_time. Rows in status 2 (sending) or 1 (sent) are never
             	// returned here.
-            	query += "(" + "status=" + Integer.toString(3) + " AND strftime('%s','now') - strftime('%s',retry_time,'unixepoch') >= 10" + ")";
-            	query += " OR " + "status=" + Integer.toString(0);
+            	query += "(" + "status=" + Integer.toString(belroNexOpenHelper.HTTP_TABLE_STATUS_ERROR) + " AND strftime('%s','now') - strftime('%s',retry_time,'unixepoch') >= 10" + ")";
+            	query += " OR " + "status=" + Integer.toString(belroNexOpenHelper.HTTP_TABLE_STATUS_NEW);
             	query += ")";
             	// Only the row with the oldest creation timestamp is returned (limit "1"), so
             	// requests go out one at a time in the order they were stored.
@@ -340,7 +340,7 @@ public class belroNexDatabase {
         SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
     	try {
             ContentValues values = new ContentValues();
-            values.put("status", 2);
+            values.put("status", belroNexOpenHelper.HTTP_TABLE_STATUS_SENDING);
             String where = "id=" + Integer.toString(request.getBackupID());
             db.update("http", values, where, null);
         } catch (Exception e) {
@@ -360,7 +360,7 @@ public class belroNexDatabase {
     	try {
             ContentValues values = new ContentValues();
             if (error == true) {
-	            values.put("status", 3);
+	            values.put("status", belroNexOpenHelper.HTTP_TABLE_STATUS_ERROR);
 	            // The new count comes from the Request object, not the row, so it is one more than
 	            // the value getNextHttp loaded.
 	            values.put("retries", request.getBackupRetries() + 1);
@@ -368,7 +368,7 @@ public class belroNexDatabase {
 	            // getNextHttp.
 	            values.put("retry_time", Long.toString(System.currentTimeMillis() / 1000));
             } else {
-    	        values.put("status", 1);
+    	        values.put("status", belroNexOpenHelper.HTTP_TABLE_STATUS_SENT);
             }
             String where = "id=" + Integer.toString(request.getBackupID());
             db.update("http", values, where, null);
@@ -385,7 +385,7 @@ public class belroNexDatabase {
         SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
     	try {
             // Sent requests older than one day
-            String where = "status = " + Integer.toString(1);
+            String where = "status = " + Integer.toString(belroNexOpenHelper.HTTP_TABLE_STATUS_SENT);
             where += " AND strftime('%s','now') - strftime('%s',timestamp,'unixepoch') > 86400";
             db.delete("http", where, null);	
         } catch (Exception e) {

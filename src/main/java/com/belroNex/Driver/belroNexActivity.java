@@ -956,7 +956,7 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
                 mServerMessenger = new Messenger(s.getMessanger());
 
                 try {
-                    Message message = Message.obtain(null, 1);
+                    Message message = Message.obtain(null, belroNexService.MSG_REGISTER_APPLICATION);
                     // replyTo hands the service a channel back to this activity's IncomingHandler.
                     message.replyTo = mMessenger;
                     mServerMessenger.send(message);
@@ -1043,7 +1043,7 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
         // When bound, the service is asked to stop (or restart) by message. Otherwise it is
         // stopped directly.
         if ( mBindedService && mConnection != null ) {
-            int msgType = restart ? 6 : 5; 
+            int msgType = restart ? belroNexService.MSG_STOP_APPLICATION_INACTIVITY : belroNexService.MSG_STOP_APPLICATION; 
 
             try {
                 Message msg = Message.obtain(null, msgType);
@@ -1269,7 +1269,7 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
         // The message goes out only while bound. Afterwards every messenger and the binding are
         // released, so this runs at most once per binding.
         if ( mBindedService && mConnection != null ) {			
-            int msgType = restart ? 4 : 2;
+            int msgType = restart ? belroNexService.MSG_RESTART_APPLICATION : belroNexService.MSG_UNREGISTER_APPLICATION;
 
             try {
                 Message message = Message.obtain(null, msgType);
@@ -1875,7 +1875,7 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
         mJobSoundLock.lock();
         boolean notPlaying = mPlayJobSound <= 0;
         try {
-            mPlayJobSound = 8;
+            mPlayJobSound = JOB_ALERTS;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -3303,7 +3303,7 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
         if (!mActivityEnabled) {
             if (mServerMessenger != null) {
                 try {
-                    Message activate = Message.obtain(null, 7);
+                    Message activate = Message.obtain(null, belroNexService.MSG_FOCUS_APPLICATION);
                     // replyTo lets the service answer on this activity's messenger.
                     activate.replyTo = mMessenger;
                     mServerMessenger.send(activate);
@@ -5917,11 +5917,11 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
         if (mDistanceProvider == null) {
             int pref = PushedConfig.getInstance().getDistanceCalculator();
 
-            if (pref == 1) {
+            if (pref == Constants.DISTANCE_CALCULATOR_OBD) {
                 mDistanceProvider = new DistanceProvider(this);
-            } else if (pref == 2) {
+            } else if (pref == Constants.DISTANCE_CALCULATOR_AVERAGE) {
                 mDistanceProvider = new AverageDistanceProvider(this);
-            } else if (pref == 3) {
+            } else if (pref == Constants.DISTANCE_CALCULATOR_OBD_BACKUP) {
                 mDistanceProvider = new ComposedDistancePrivider(this, true);
             } else if (pref == Constants.DISTANCE_CALCULATOR_GPS_BACKUP) {
                 mDistanceProvider = new ComposedDistancePrivider(this, false);
@@ -5949,9 +5949,9 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
         // does not.
         int pref = PushedConfig.getInstance().getDistanceCalculator();
 
-        return (pref == 1) ||
-                (pref == 2) ||
-                (pref == 3) ||
+        return (pref == Constants.DISTANCE_CALCULATOR_OBD) ||
+                (pref == Constants.DISTANCE_CALCULATOR_AVERAGE) ||
+                (pref == Constants.DISTANCE_CALCULATOR_OBD_BACKUP) ||
                 (pref == Constants.DISTANCE_CALCULATOR_GPS_BACKUP);
     }
 

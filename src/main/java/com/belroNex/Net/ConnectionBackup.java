@@ -1,6 +1,7 @@
 package com.belroNex.Net;
 
 import com.belroNex.API.APIResponse;
+import com.belroNex.API.Constants;
 import com.belroNex.API.Entities.Entity;
 import com.belroNex.Data.belroNexDatabase;
 
@@ -90,11 +91,11 @@ public class ConnectionBackup extends Thread {
 							APIResponse<Entity> resp = null;
 							if (response != null && response.length() > 0) {
 								resp = new APIResponse<Entity>();
-								if (requestF.getFormat() == 0) {
+								if (requestF.getFormat() == Constants.API_FORMAT_JSON) {
 									resp.fromJSON(response, Entity.class);
 
 								} else {
-									if (requestF.getFormat() == 1) {
+									if (requestF.getFormat() == Constants.API_FORMAT_CSV) {
 										resp.fromCSV(response, Entity.class);
 									}
 								}
@@ -115,10 +116,10 @@ public class ConnectionBackup extends Thread {
 								APIResponse<Entity> resp = null;
 								if (response != null && response.length() > 0) {
 									resp = new APIResponse<Entity>();
-									if (requestF.getFormat() == 0) {
+									if (requestF.getFormat() == Constants.API_FORMAT_JSON) {
 										resp.fromJSON(response, Entity.class);
 									} else {
-										if (requestF.getFormat() == 1) {
+										if (requestF.getFormat() == Constants.API_FORMAT_CSV) {
 											resp.fromCSV(response, Entity.class);
 										}
 									}

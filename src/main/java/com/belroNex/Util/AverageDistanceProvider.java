@@ -159,7 +159,7 @@ public class AverageDistanceProvider extends DistanceProvider implements IGPSRun
 			mGPSAvailable = true;
 			providerAvailable();
 		}		
-		mGPSIsMoving = location.hasSpeed() && location.getSpeed() > 1;
+		mGPSIsMoving = location.hasSpeed() && location.getSpeed() > GPS_MAX_NO_MOVEMENT_SPEED;
 		if (mExecutorService == null || mExecutorService.isShutdown() || mExecutorService.isTerminated())
 			return;
 		mExecutorService.submit(new WeakRunnable<DistanceProvider>(this, location) {
@@ -212,7 +212,7 @@ public class AverageDistanceProvider extends DistanceProvider implements IGPSRun
 			float distanceDelta = location.distanceTo(lastLocation);
 
 			// Small moves only count while the location reports real speed
-			if (!(distanceDelta < 10) || (location.hasSpeed() && location.getSpeed() > 1)) {
+			if (!(distanceDelta < RECORDING_DISTANCE_INTERVAL) || (location.hasSpeed() && location.getSpeed() > GPS_MAX_NO_MOVEMENT_SPEED)) {
 				// The incoming location is valid, keep it as the last one
 				insertLocation(location, false, fix);
 				synchronized (mWriteLock) {
@@ -336,7 +336,7 @@ public class AverageDistanceProvider extends DistanceProvider implements IGPSRun
 			providerAvailable();
 		}
 		// 3.6 km/h equals 1 m/s, the same threshold GPS uses.
-		mOBDIsMoving = speed > 3.6; //1m per sec
+		mOBDIsMoving = speed > OBD_MAX_NO_MOVEMENT_SPEED; //1m per sec
 		// km/h times ns divided by 3.6e9 gives metres. Example: 36 km/h over 5e8 ns gives 5 m.
 		// 0.277778 converts km/h to m/s.
 		final float distance = MeterCalibration.calibrateDistance(period * speed / 3600000000f);

@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 import com.belroNex.API.APIResponse;
+import com.belroNex.API.Constants;
 import com.belroNex.API.Entities.Account;
 import com.belroNex.API.Entities.AccountField;
 import com.belroNex.API.Entities.Area;
@@ -645,7 +646,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 		mInstructionsButton = (Button) findView(R.id.active_booking_instructions_button);
 		mInstructionsButton.setOnClickListener(new WeakOnClickListener<ActiveBookingView>(this) {
 			public void onClick(View v) {
-				mView.get().showView((short) 0);
+				mView.get().showView(DETAILS_VIEW);
 			}
 		});
 		mMadeContactJobCompleteButton = (Button) findView(R.id.active_booking_details_madecontact_button);
@@ -676,7 +677,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 				// The info event is logged before this check, so clicks are counted even when no
 				// booking is loaded.
 				if (mView.get().mBooking == null) return;
-				mView.get().showView((short) 1);
+				mView.get().showView(INSTRUCTIONS_VIEW);
 			};
 		});
 		mFreeButton = (Button) findView(R.id.active_booking_details_free_button);
@@ -2227,7 +2228,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 								// The totals are stored before view 3 is shown, and this happens
 								// on the UI thread.
 								mParent.get().mPaymentTotals = response.getResponse();
-								mParent.get().showView((short) 3);
+								mParent.get().showView(TOTAL_VIEW);
 							}
 						});
 					} else {
@@ -2316,7 +2317,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 								if (data.callback != null) {
 									data.callback.run();
 								} else if (mParent.get().checkMustCapture(booking.getCurrentPaymentType())) {
-									mParent.get().showView((short) 2);
+									mParent.get().showView(PAYMENT_VIEW);
 								} else if (booking.getCurrentPaymentType().equalsIgnoreCase(PaymentType.PREPAIDCARD.getValue())) {
 									processPrepaid(bypassRules);
 								} else if (PaymentType.CARDONE.getValue().equalsIgnoreCase(booking.getCurrentPaymentType())) {
@@ -2365,7 +2366,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 				});
 			} else {
 				if (checkMustCapture(booking.getCurrentPaymentType())){
-					showView((short) 2);
+					showView(PAYMENT_VIEW);
 				} else {
 					if (mCalculator != null && mCalculator.isMeterEnabled() && belroNexMeterManager.getInstance() != null && belroNexMeterManager.getInstance().canControlStatus()) {
 						// When the meter accepts the change to VACANT, makePayment is not called
@@ -3063,7 +3064,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 
 			showMeterNotifier(false);
 
-			showView((short) 0);
+			showView(DETAILS_VIEW);
 
 			if (Service() != null && !Service().isMeterActiveView())
 			{
@@ -3890,7 +3891,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 		}
 		else if(response == null || !response.succeded()){
 			// PAYMENT ERROR 701 - PROMPT USER
-			if (response != null && response.getActionErrorCode() == 701) {
+			if (response != null && response.getActionErrorCode() == Constants.ERROR_CODE_CREDIT_CARD_PAYMENT_FAILED) {
 				// Error 701 lets the user delete the payment or retry with the same call data.
 				new belroNexAlertDialog(Service())
 				.setIcon(android.R.drawable.ic_dialog_alert)
@@ -4006,7 +4007,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 													// the panel is reset to details (0) before
 													// setBooking receives it.
 													response.setReloaded(true);
-													mParent.get().mCurrentView = 0;
+													mParent.get().mCurrentView = DETAILS_VIEW;
 													mParent.get().setBooking(response);
 												}
 												else
@@ -4066,14 +4067,14 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 
 		switch((int)view)
 		{
-			case 1:
+			case INSTRUCTIONS_VIEW:
 			{
 				populateInstructions();
 				mInstructionsContainer.setVisibility(View.VISIBLE);
 				break;
 			}
 
-			case 2:
+			case PAYMENT_VIEW:
 			{
 				populatePayment();
 				mPaymentContainer.setVisibility(View.VISIBLE);
@@ -4088,7 +4089,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 				break;
 			}
 
-			case 3:
+			case TOTAL_VIEW:
 			{
 				// Finish buttons are re-enabled every time totals are shown.
 				enableFinishButtons(true);
@@ -4701,7 +4702,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 
 			// Metered bookings with a calculator switch straight to view 3 and hide the details
 			// panel before the totals are filled in.
-			mCurrentView = 3;
+			mCurrentView = TOTAL_VIEW;
 		}
 
 		// Clear all rows
@@ -5151,16 +5152,16 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 	@Override
 	public void onBackPressed() {
 		hideKeybord();
-		// mCurrentView 3 steps back to view 2 while the current payment type still needs capture.
+		// TOTAL_VIEW steps back to PAYMENT_VIEW while the current payment type still needs capture.
 		// Otherwise the chosen payment type is dropped and the flow returns to the meter, or to
-		// view 0 with distance tracking restarted.
-		if (mCurrentView == 3) {
+		// DETAILS_VIEW with distance tracking restarted.
+		if (mCurrentView == TOTAL_VIEW) {
 			if (mBooking != null) {
 				if (mBooking.isShared() && PIMManager.getInstance() != null
 						&& mCalculator != null)
 					mCalculator.setSegmentPayment(mBooking.getSegment(), false);
 				if (checkMustCapture(mBooking.getCurrentPaymentType()))
-					showView((short) 2);
+					showView(PAYMENT_VIEW);
 				else {
 					clearPaymentType();
 					if (mBooking.getMeterEnabled() && mCalculator != null) {
@@ -5172,13 +5173,13 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 					} else {
 						if (mDistanceCalculator != null)
 							mDistanceCalculator.Start(mBooking);
-						showView((short) 0);
+						showView(DETAILS_VIEW);
 					}
 				}
 			}
-		} else if (mCurrentView == 1) {
-			showView((short) 0);
-		} else if (mCurrentView != 0) {
+		} else if (mCurrentView == INSTRUCTIONS_VIEW) {
+			showView(DETAILS_VIEW);
+		} else if (mCurrentView != DETAILS_VIEW) {
 			mInfoShowed = false;
 			mComment = null;
 			mPaymentTotals = null;
@@ -5195,7 +5196,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 			mMileageEditText.clear();
 			mEmailText.setText("");
 			mComment = null;
-			showView((short) 0);
+			showView(DETAILS_VIEW);
 			clearPaymentType();
 			if (mCalculator != null && mBooking != null
 					&& mBooking.getMeterEnabled()) {
@@ -5354,7 +5355,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 														&& !ClientConfig
 																.getInstance()
 																.getForcePaymentSelector())
-													showView((short) 2);
+													showView(PAYMENT_VIEW);
 												else
 													ensurePaymentTypeSelector(bypassRules);
 											}
@@ -5461,7 +5462,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 					createPayment(PaymentType.INVOICE.getValue(), null,
 							bypassRules);
 				else if (checkMustCapture(mBooking.getCurrentPaymentType()))
-					showView((short) 2);
+					showView(PAYMENT_VIEW);
 				else
 					makePayment(bypassRules);
 				enableCompleteButton(true);
@@ -5960,7 +5961,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 	public void showDetails() {
 		// The details view is not shown while a payment capture is under way.
 		if (mCalculator == null || !mCalculator.isCapture())
-			showView((short) 0);
+			showView(DETAILS_VIEW);
 	}
 
 	/**
@@ -5986,7 +5987,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 			// A changed payment type drops the driver's override. It forces the payment view back
 			// to view 0 unless view 2 is already showing.
 			if (mBooking.getPaymentType().compareToIgnoreCase(booking.getPaymentType()) != 0) {
-				forcePaymentReload = mCurrentView != 2;
+				forcePaymentReload = mCurrentView != PAYMENT_VIEW;
 				mChangedPaymentType = null;
 			}
 		}
@@ -6033,7 +6034,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 				mETADelay = mETA % 60000;
 				ensureETA(true);
 
-				showView((short) 0);
+				showView(DETAILS_VIEW);
 				showBookingNotice(getNotice(), 3000);
 				if (mCalculator != null)
 					mCalculator.Stop();
@@ -6076,7 +6077,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 				// A plain reload keeps the current view, while a forced payment reload goes back
 				// to view 0. The notice is shown again only when it is not empty and its text has
 				// changed, ignoring case.
-				showView(!forcePaymentReload ? mCurrentView : (short) 0);
+				showView(!forcePaymentReload ? mCurrentView : DETAILS_VIEW);
 				String currentNotice = getNotice();
 				if (currentNotice.length() > 0 && prevNotice.compareToIgnoreCase(currentNotice) != 0)
 					showBookingNotice(currentNotice, 1000);
@@ -6179,7 +6180,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 				startActiveBookingTrackingActivity();
 
 			// When the payment view (2) is showing, it is filled again from the refreshed booking.
-			if (mCurrentView == 2) {
+			if (mCurrentView == PAYMENT_VIEW) {
 				ensurePaymentCaptureData();
 				populatePayment();
 			}
@@ -7103,8 +7104,8 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 	@Override
 	public void front() {
 		Service().GPS().addActionListener(mGPSRunnable);
-		// Payment buttons are re-enabled only when mCurrentView is 2.
-		if (mCurrentView == 2)
+		// Payment buttons are re-enabled only when mCurrentView is PAYMENT_VIEW.
+		if (mCurrentView == PAYMENT_VIEW)
 			enablePaymentButtons(true);
 		super.front();
 	}

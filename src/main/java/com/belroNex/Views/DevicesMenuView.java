@@ -132,7 +132,7 @@ public class DevicesMenuView extends belroNexBaseView {
 
         int pushedType = PushedConfig.getInstance().getDistanceCalculator();
         // The OBD entry appears for distance calculator types 1 and 2 and for the GPS backup type.
-        if (pushedType == 1 || pushedType == 2 || pushedType == Constants.DISTANCE_CALCULATOR_GPS_BACKUP) {
+        if (pushedType == Constants.DISTANCE_CALCULATOR_OBD || pushedType == Constants.DISTANCE_CALCULATOR_AVERAGE || pushedType == Constants.DISTANCE_CALCULATOR_GPS_BACKUP) {
             mOptions.add(mOBDIntegration);
         }
 

@@ -85,9 +85,9 @@ public class SettingsView extends belroNexBaseView implements
         if(PushedConfig.getInstance().getForceTheme() != 0)
             ((ViewGroup)this.findViewById(R.id.settings_theme_box)).setVisibility(View.GONE);
         
-        // Stored theme 1 selects day, and any other value selects night. The check is made before
+        // Stored theme DAY selects day, and any other value selects night. The check is made before
         // the listener is attached, so it does not trigger a theme change.
-        mTheme.check(theme == 1 ? R.id.settings_theme_day
+        mTheme.check(theme == ThemeManager.DAY ? R.id.settings_theme_day
                 : R.id.settings_theme_night);
         mTheme.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             
@@ -95,7 +95,7 @@ public class SettingsView extends belroNexBaseView implements
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // checkedId is ignored and the stored theme is flipped instead: 1 becomes 0,
                 // anything else becomes 1. This relies on there being exactly two options.
-                int theme = belroNexDriverPreference.getInstance(SettingsView.this.Service()).getTheme() == 1 ? 0 : 1;
+                int theme = belroNexDriverPreference.getInstance(SettingsView.this.Service()).getTheme() == ThemeManager.DAY ? ThemeManager.NIGHT : ThemeManager.DAY;
                 ThemeManager.getInstance().changeToTheme(SettingsView.this.Service(), theme);
             }
         });

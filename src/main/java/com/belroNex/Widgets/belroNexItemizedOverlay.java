@@ -133,7 +133,7 @@ public class belroNexItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	 */
 	private void calculateZoom() {
 		double centerLatitude=0.0,centerLongitude=0.0;
-		int zoomLevel=15,zoomSize;
+		int zoomLevel=DEFAULT_ZOOM_LEVEL,zoomSize;
 		if (mOverlays.size()>1) {
 			// Sentinels that any real coordinate replaces on the first item.
 			double minLatitude=Integer.MAX_VALUE;

@@ -9,6 +9,7 @@ import com.belroNex.CardReader.ConnectionType;
 import com.belroNex.DriverMC.R;
 import com.mobile.pos.lib.Socket.POSBleDevice;
 import com.mobile.pos.lib.inter.IPOSSwipe;
+import com.mobile.pos.lib.inter.POSCSwipeController;
 import com.mobile.pos.lib.inter.POSSwipe;
 import com.mobile.pos.lib.inter.POSSwipeListener;
 
@@ -204,18 +205,18 @@ public class CardReaderService extends com.belroNex.CardReader.CardReaderService
         // Codes without their own string fall back to the generic message. Every TC10 error is
         // reported as retryable.
         switch (error) {
-            case 1002:  stringId = R.string.tc10_error_1002; break;
-            case 1004:  stringId = R.string.tc10_error_1004; break;
-            case 1007:  stringId = R.string.tc10_error_1007; break;
-            case 1008:  stringId = R.string.tc10_error_1008; break;
-            case 1009:  stringId = R.string.tc10_error_1009; break;
-            case 1010:  stringId = R.string.tc10_error_1010; break;
-            case 2000:  stringId = R.string.tc10_error_2000; break;
-            case 2001:  stringId = R.string.tc10_error_2001; break;
-            case 2002:  stringId = R.string.tc10_error_2002; break;
-            case 2003:  stringId = R.string.tc10_error_2003; break;
-            case 10001: stringId = R.string.tc10_error_10001; break;
-            default:    stringId = R.string.tc10_error; break;
+            case POSCSwipeController.DCSWIPER_ERROR_READ_CARDNUMBER: stringId = R.string.tc10_error_1002; break;
+            case POSCSwipeController.DCSWIPER_ERROR_READ_TRACK2: stringId = R.string.tc10_error_1004; break;
+            case POSCSwipeController.DCSWIPER_ERROR_TRANSMITING: stringId = R.string.tc10_error_1007; break;
+            case POSCSwipeController.DCSWIPER_ERROR_OPERATE_CARD: stringId = R.string.tc10_error_1008; break;
+            case POSCSwipeController.DCSWIPER_ERROR_PARAM: stringId = R.string.tc10_error_1009; break;
+            case POSCSwipeController.DCSWIPER_ERROR_NEED_SWIPER: stringId = R.string.tc10_error_1010; break;
+            case POSCSwipeController.DCSWIPER_ERROR_TRANS_REFUSE: stringId = R.string.tc10_error_2000; break;
+            case POSCSwipeController.DCSWIPER_ERROR_TRANS_SERVICE_NOTALLOW: stringId = R.string.tc10_error_2001; break;
+            case POSCSwipeController.DCSWIPER_ERROR_TRANS_EXCEPTION: stringId = R.string.tc10_error_2002; break;
+            case POSCSwipeController.DCSWIPER_ERROR_BLT_SERVICE_DONT_USE: stringId = R.string.tc10_error_2003; break;
+            case POSCSwipeController.DCSWIPER_ERROR_FAILED: stringId = R.string.tc10_error_10001; break;
+            default: stringId = R.string.tc10_error; break;
         }
         reportRetyableError(stringId);
     }

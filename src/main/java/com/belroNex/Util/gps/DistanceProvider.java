@@ -141,7 +141,7 @@ public class DistanceProvider extends com.belroNex.Util.DistanceProvider impleme
 			}
 			// Location speed is in m/s, so this means faster than 1 m/s; a fix with no speed
 			// counts as not moving.
-			mIsMoving = location.hasSpeed() && (location.getSpeed() > 1.0);
+			mIsMoving = location.hasSpeed() && (location.getSpeed() > GPS_MAX_NO_MOVEMENT_SPEED);
 			// The single-thread executor handles fixes one at a time, in arrival order, so
 			// addLocation never runs twice at once.
 			if(mExecutorService != null && !mExecutorService.isShutdown() && !mExecutorService.isTerminated())
@@ -203,7 +203,7 @@ public class DistanceProvider extends com.belroNex.Util.DistanceProvider impleme
 				} else {
 					// Under 10 m without speed above 1 m/s counts as jitter: zero distance and the
 					// anchor stays put. Three 6 m drifts then add 0 m, not 18 m.
-					if (distance < 10f && (!location.hasSpeed() || !(location.getSpeed() > 1.0))) {
+					if (distance < RECORDING_DISTANCE_INTERVAL && (!location.hasSpeed() || !(location.getSpeed() > GPS_MAX_NO_MOVEMENT_SPEED))) {
 						distance = 0;
 					} else {
 						insertLocation(location);

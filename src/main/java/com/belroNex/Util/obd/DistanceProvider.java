@@ -137,7 +137,7 @@ public class DistanceProvider extends com.belroNex.Util.DistanceProvider impleme
             if (!wasAvailable) onProviderAvailable(0);
 
             // 3.6 km/h is 1 m/s.
-            mIsMoving = kmh > 3.6D;
+            mIsMoving = kmh > OBD_MAX_NO_MOVEMENT_SPEED;
 
             // km/h times ns divided by 3.6e9 gives metres. For example, 36 km/h over 5e8 ns gives
             // 1.8e10 / 3.6e9 = 5 m. 0.277778 converts km/h to m/s.

@@ -164,7 +164,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
             switch (msg.what) {
 
                 // connection state change
-                case 1:
+                case BluetoothMeterService.MESSAGE_STATE_CHANGE:
 
                     // Only 0 and 1 are passed on here, mapping to DISCONNECTED and CONNECTING.
                     // CONNECTED is reported only from the device-name message.
@@ -175,7 +175,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
                     break;
 
                 // connected device name
-                case 2:
+                case BluetoothMeterService.MESSAGE_DEVICE_NAME:
                     String devname = msg.getData().getString("device_name");
                     belroNexMeterConnectionStatus status = belroNexMeterConnectionStatus.DISCONNECTED;
                     // The connection counts as CONNECTED only when the device name starts with one
@@ -196,7 +196,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
                     break;
 
                 // meter broadcast
-                case 3: {
+                case BluetoothMeterService.MESSAGE_METER_BROADCAST: {
 
                     if (msg.arg1 == BroadcastType.STATE_CHANGE.getValue()) {
                         Log.i(TAG, reportMeterState());
@@ -211,7 +211,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
                     break;
                 }
                 // data read from the meter
-                case 4: {
+                case BluetoothMeterService.MESSAGE_METER_DATA: {
 
                     // onData must run before releaseWaiting so the replayed VACANT sees the new
                     // fare and is not held again. A reported fare of 0 is replaced by a placeholder
@@ -231,7 +231,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
                 }
 
                 // error; codes 1 and 2 mean the connection was lost
-                case 5: {
+                case BluetoothMeterService.MESSAGE_METER_ERROR: {
 
                     // Codes 1 and 2 are lost connections. Any other code is a command failure.
                     // onError is sent in both cases, and toError maps 1 and 2 to RECOVABLE.

@@ -115,7 +115,7 @@ public class DigitaxPrinter {
 		int len=b.length;
 		
 		// Lines of exactly 24 characters get no 0x0C terminator.
-		if(line.length()!=24)
+		if(line.length()!=CHARS_PER_LINE)
 			len++;
 		if(addControlCharAndNewLineCharAsWell)
 			len++;
@@ -131,7 +131,7 @@ public class DigitaxPrinter {
 
 		// This copies every encoded byte of the line.
 		System.arraycopy(b, 0,bline,skip,b.length);
-		if(line.length()!=24)
+		if(line.length()!=CHARS_PER_LINE)
 			bline[len-1]=0x0C;
 
 		mLines.add(bline);

@@ -48,7 +48,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case BluetoothMeterService.MESSAGE_STATE_CHANGE:
                     // connection state change, arg1: 0 disconnected, 1 connecting, 2 connected
 
                     if (msg.arg1 == 0)
@@ -64,7 +64,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 
                     break;
 
-                case 2:
+                case BluetoothMeterService.MESSAGE_DEVICE_NAME:
                     // device selected; only Galsaren / TMPIM devices count as connected
 
                     String device_name = msg.getData().getString("device_name");
@@ -89,7 +89,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 
                     break;
 
-                case 3:
+                case BluetoothMeterService.MESSAGE_METER_BROADCAST:
                     // broadcast from the meter
                     if (msg.arg1 == BroadcastType.STATE_CHANGE.getValue()) {
                         Log.i(TAG, reportMeterState());
@@ -102,7 +102,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 
                     break;
 
-                case 4:
+                case BluetoothMeterService.MESSAGE_METER_DATA:
                     // data received from the meter
                     if (msg.arg1 == DataType.TRIP_INFO.getValue()) {
                         belroNexMeterManagerInstance.this.onData(toMeterData(mBluetoothMeterService.tripInfo(), mBluetoothMeterService.creditCard()));
@@ -114,7 +114,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 
                     break;
 
-                case 5:
+                case BluetoothMeterService.MESSAGE_METER_ERROR:
                     // error; codes 1 and 2 mean the connection is lost
                     if ((msg.arg1 == 1) || (msg.arg1 == 2)) {
                         mRetries++;

@@ -49,17 +49,17 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 			{
 
 				// connection state change
-				case 1:
+				case BluetoothMeterService.MESSAGE_STATE_CHANGE:
 					// Only states 0 and 1 are forwarded, as DISCONNECTED and CONNECTING. CONNECTED
 					// is reported from the device-name message, after the name check.
-					if (msg.arg1 == 0 || msg.arg1 == 1)
+					if (msg.arg1 == ConnectionState.NONE || msg.arg1 == ConnectionState.CONNECTING)
 					{
 						onStatus(toStatus(msg.arg1));
 					}
 					break;
 
 				// connected device name
-				case 2:
+				case BluetoothMeterService.MESSAGE_DEVICE_NAME:
 					Bundle bundle = msg.getData();
 					belroNexMeterConnectionStatus meterStatus;
 					// Any device whose name does not start with "PULSAR" is reported as
@@ -82,7 +82,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 					break;
 
 				// meter broadcast
-				case 3:
+				case BluetoothMeterService.MESSAGE_METER_BROADCAST:
 					if (msg.arg1 == BroadcastType.STATE_CHANGE.getValue())
 					{
 						onStateChanged(toMeterState(mBluetoothMeterService.activeState()));
@@ -96,7 +96,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 					break;
 
 				// meter data
-				case 4:
+				case BluetoothMeterService.MESSAGE_METER_DATA:
 					// When a data request is pending, the first TRIP_INFO is taken as the final
 					// fare. The flag is cleared so that later trip info counts only as running
 					// data. The meter is then treated as vacant.
@@ -118,7 +118,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 					break;
 
 				// error
-				case 5:
+				case BluetoothMeterService.MESSAGE_METER_ERROR:
 					// Failing to connect or losing the link is a status change, not a meter error.
 					if (Integer.valueOf(ERROR.CONNECT_FAILED).equals(msg.obj) || Integer.valueOf(ERROR.LOST_CONNECTION).equals(msg.obj))
 					{
@@ -194,12 +194,12 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 		{
 			// While the service is in state 0 or 1, a newly bonded device is connected whether or
 			// not it matches the saved address.
-			if (((mBluetoothMeterService.getState() == 1) || (mBluetoothMeterService.getState() == 0))
+			if (((mBluetoothMeterService.getState() == ConnectionState.CONNECTING) || (mBluetoothMeterService.getState() == ConnectionState.NONE))
 					&& newState == BluetoothDevice.BOND_BONDED)
 			{
 				connectDevice(device);
 			} else if (device.getAddress().equalsIgnoreCase(belroNexDriverPreference.getInstance(getContext()).getMeterAddress(getName()))
-					&& mBluetoothMeterService.getState() != 2 && newState == BluetoothDevice.BOND_NONE)
+					&& mBluetoothMeterService.getState() != ConnectionState.CONNECTED && newState == BluetoothDevice.BOND_NONE)
 			{
 				connectDevice(null);
 			}
@@ -306,10 +306,10 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 
 	private belroNexMeterConnectionStatus toStatus(int state)
 	{
-		if (state == 2)
+		if (state == ConnectionState.CONNECTED)
 		{
 			return belroNexMeterConnectionStatus.CONNECTED;
-		} else if (state == 1)
+		} else if (state == ConnectionState.CONNECTING)
 		{
 			return belroNexMeterConnectionStatus.CONNECTING;
 		}

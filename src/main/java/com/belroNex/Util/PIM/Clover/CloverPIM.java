@@ -157,7 +157,7 @@ public class CloverPIM extends PIMManager implements ICloverCommandListener, ICo
 
 		// The SSID and password entries are added only when pushed PIM data exists. A missing SSID
 		// defaults to the prefix plus the vehicle reference.
-		mConnection = ConnectionService.get(getContext(), 5, new HashMap<String, String>() {{
+		mConnection = ConnectionService.get(getContext(), ConnectionService.CONNECTION_HOTSTOP, new HashMap<String, String>() {{
 			put("name", "CloverNSDServiceJMAP");
 
 			if (PushedConfig.getInstance().getPIMData() != null) {

@@ -149,7 +149,7 @@ public class belroNexPIM extends PIMManager implements IiCabbiPIMCommandListener
 	@Override
 	public void initialize(ConnectionType type) 
 	{
-	    mConnection = ConnectionService.get(this.getContext(), 6,new HashMap<String,String>()
+	    mConnection = ConnectionService.get(this.getContext(), ConnectionService.CONNECTION_BLUETOOTH_SERVER,new HashMap<String,String>()
 	                                       							{
 	                                	  										{
 	                                	  											put("name",belroNexPIM.this.getName());

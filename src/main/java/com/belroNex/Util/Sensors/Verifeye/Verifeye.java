@@ -12,6 +12,7 @@ import com.belroNex.Util.Devices.Connection.IConnectionServiceListener;
 import com.belroNex.Util.Devices.Connection.USBClient;
 import com.belroNex.Util.Devices.Connection.USBConnectionService;
 import com.belroNex.Util.USBSerial.Driver.framework.EventRunnable;
+import com.belroNex.Util.USBSerial.SerialCommunicator;
 import com.belroNex.Util.WeakRunnable;
 
 public class Verifeye implements IConnectionServiceListener,IVerifeyeCommandListener {
@@ -139,7 +140,7 @@ public class Verifeye implements IConnectionServiceListener,IVerifeyeCommandList
 		mConnection.getProtocol().init();
 		startHeartbeatTimeout();
 		if (USBClient.class.isInstance(mConnection.getClient())) {
-			((USBClient)mConnection.getClient()).setEventNotification((byte)2,new EventRunnable(){
+			((USBClient)mConnection.getClient()).setEventNotification(SerialCommunicator.FT_EVENT_MODEM_STATUS,new EventRunnable(){
 				@Override
 				public void run(int eventType, int status) {
 					// A non-zero status raises a panic at most once per 120000 ms (2 minutes). The

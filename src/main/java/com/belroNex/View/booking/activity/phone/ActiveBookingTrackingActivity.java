@@ -259,8 +259,8 @@ public abstract class ActiveBookingTrackingActivity extends BaseActivity
     {
         switch (requestCode)
         {
-            // When request code 1972 returns RESULT_OK, tracking is attempted again.
-            case 1972:
+            // When PLAY_SERVICES_RESOLUTION_REQUEST returns RESULT_OK, tracking is attempted again.
+            case GoogleApiUtils.PLAY_SERVICES_RESOLUTION_REQUEST:
                 if (resultCode == RESULT_OK)
                 {
                     trackGeofence();
