@@ -4656,7 +4656,7 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
     public void showFloating(Class<? extends StandOutWindow> service, int rooflightId) {
         // From API 23 dangerous permissions are granted at runtime, so the generated dispatcher
         // checks them before showFloatingInternal runs.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             belroNexActivityPermissionsDispatcher.showFloatingInternalWithPermissionCheck(this, service, rooflightId);
         } else {
             showFloatingInternal(service, rooflightId);

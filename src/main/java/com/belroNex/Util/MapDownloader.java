@@ -386,7 +386,7 @@ public class MapDownloader
 					StatFs stats = new StatFs (tempFile.getPath());
 					long freeSize = 0;
 					// Older devices compute free space as free blocks times block size.
-					if (Build.VERSION.SDK_INT < 18)
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 					{
 						long freeBlocks = stats.getAvailableBlocks();
 						long size = stats.getBlockSize();

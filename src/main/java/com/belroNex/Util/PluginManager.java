@@ -35,8 +35,8 @@ public class PluginManager
     public PluginManager(Context context)
     {
         mContext = context;
-        // Optimised dex output goes to a private app folder (mode 0).
-        mDexOutputDir = mContext.getApplicationContext().getDir("app_dex", 0).getAbsolutePath();
+        // Optimised dex output goes to a private app folder.
+        mDexOutputDir = mContext.getApplicationContext().getDir("app_dex", Context.MODE_PRIVATE).getAbsolutePath();
         mAssetsDir = mContext.getApplicationContext().getFilesDir().getAbsolutePath();
         mDefaultClassLoader = mContext.getClassLoader();
     }

@@ -251,8 +251,8 @@ public class ActiveBookingOptionsView extends belroNexBaseView
       // A missing navigation app or any other launch failure is only logged, so the options screen
       // stays up.
       try {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
-        intent.addFlags(268435456);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Service().startActivity(intent);
       } catch (UnsatisfiedLinkError e) {
         e.printStackTrace();
@@ -328,7 +328,7 @@ public class ActiveBookingOptionsView extends belroNexBaseView
     if (Service() != null) {
       // An address ID of 0 only triggers a warning toast; the map is still opened.
       if ((mBooking.getData() != null) && (mBooking.getData().getAddressId() == 0)) {
-        Toast.makeText(Service(), R.string.active_booking_map_address_not_available, 1).show();
+        Toast.makeText(Service(), R.string.active_booking_map_address_not_available, Toast.LENGTH_LONG).show();
       }
 
       if (!ClientConfig.getInstance().getDisableRoute()) {

@@ -127,7 +127,7 @@ public class belroNexAlertDialog {
 			if (text!=null) {
 				// Below API 17 the positive text goes into the setButton2 slot, and from 17 on
 				// into setButton. setNegativeButton mirrors this, so change both together.
-				if (Build.VERSION.SDK_INT<17) mDialog.setButton2(text, listener);
+				if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1) mDialog.setButton2(text, listener);
 				else mDialog.setButton(text, listener);
 			}
 		}
@@ -144,7 +144,7 @@ public class belroNexAlertDialog {
 	public belroNexAlertDialog setNegativeButton(CharSequence text, final DialogInterface.OnClickListener listener) {
 		try {
 			if (mDialog!=null && text!=null) {
-				if (Build.VERSION.SDK_INT<17) mDialog.setButton(text, listener);
+				if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1) mDialog.setButton(text, listener);
 				else mDialog.setButton2(text, listener);
 			}
 		}

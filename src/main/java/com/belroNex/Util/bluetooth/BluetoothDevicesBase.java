@@ -126,7 +126,7 @@ public abstract class BluetoothDevicesBase implements IActivityRunnerListener, I
                 filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
                 ((ContextWrapper) mContext).registerReceiver(mReceiver, filter);
                 // API 16 and up use the platform UUID action constant.
-                if (Build.VERSION.SDK_INT > 15) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     filter = new IntentFilter(BluetoothDevice.ACTION_UUID);
                     ((ContextWrapper) mContext).registerReceiver(mReceiver, filter);
                 } else {

@@ -92,7 +92,7 @@ public class GPSThread extends Thread {
 			if(mLocationListener != null)	mLocationListener.onRawLocationChanged(location);
 		}
 		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, mMinTime, mMinDistance, mOwnLocationListener, mLooper);
-		if (android.os.Build.VERSION.SDK_INT < 31) // refused from Android 12 on (UnsupportedOperationException)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) // refused from Android 12 on (UnsupportedOperationException)
 			mLocationManager.addGpsStatusListener(mOwnGPSStatusLocationListener);
 		if(mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, mMinTime, mMinDistance, mOwnLocationListener, mLooper);
@@ -155,7 +155,7 @@ public class GPSThread extends Thread {
 	public synchronized void close() {
 		if(mLocationManager != null) {
 			mLocationManager.removeUpdates(mOwnLocationListener);
-			if (android.os.Build.VERSION.SDK_INT < 31)
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S)
 				mLocationManager.removeGpsStatusListener(mOwnGPSStatusLocationListener);
 		}
 

@@ -44,7 +44,7 @@ public class MockChecker {
         if (mIsDeveloperModeOn) {
             // mMockedLocationOn can only be true below API 18, where isFromMockProvider does not
             // exist.
-            if (mMockedLocationOn || (Build.VERSION.SDK_INT >= 18 && location.isFromMockProvider())) {
+            if (mMockedLocationOn || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && location.isFromMockProvider())) {
                 return true;
             } else if (location == null) {
                 return false;
@@ -67,7 +67,7 @@ public class MockChecker {
 
     @SuppressLint({"InlinedApi"})
     private boolean isMockSettingsON() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Below API 18, any value of "mock_location" other than "0" counts as enabled.
             return !Settings.Secure.getString(mContext.getContentResolver(), "mock_location").equals("0");
         } else {
@@ -78,7 +78,7 @@ public class MockChecker {
     @TargetApi(17)
     @SuppressLint({"InlinedApi"})
     private boolean isDeveloperSettingsON() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // From API 17, developer options must be enabled and another app must request mock
             // location. Below that, only the app check applies.
             return (Settings.Secure.getInt(mContext.getContentResolver(), "development_settings_enabled", 0) != 0) && areMokingApps();

@@ -271,7 +271,7 @@ public class BluetoothServerConnectionService<P extends ClientProtocol> extends 
 			try {
 				if (secure) {
 				    tmp = mAdapter.listenUsingRfcommWithServiceRecord(mServiceName, mServiceId);
-				} else if (Build.VERSION.SDK_INT >= 10) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				    tmp = mAdapter.listenUsingInsecureRfcommWithServiceRecord(mServiceName, mServiceId);
 				}
 			} catch (Exception e) {

@@ -53,19 +53,19 @@ public enum UsbAccessor {
 			}
 		};
 		IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			mContext.registerReceiver(receiver, filter);
 		Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(mContext.getPackageName());
 		// The system adds the device and the answer to the intent, so it must stay mutable.
-		int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+		int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
 		mManager.requestPermission(device, PendingIntent.getBroadcast(mContext, 0, intent, flags));
 	}
 
 	private String[] getInfo(UsbDevice device) {
 		String name = null;
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			name = device.getProductName();
 		if (name == null)
 			name = device.getDeviceName();
