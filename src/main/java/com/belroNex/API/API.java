@@ -1009,14 +1009,14 @@ public class API {
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public void madecontact(int bookingId, String respond, int zoneId, int databaseId, int duration, boolean performAction, long arrivedAt, int loader, ResponseRunnable<Booking> responseCallback) {
+	public void madecontact(int bookingId, String respond, int zoneId, int areaId, int duration, boolean performAction, long arrivedAt, int loader, ResponseRunnable<Booking> responseCallback) {
 		String currentTime = Long.toString(getCurrentTime() / 1000);
 		Hashtable params = new Hashtable();
 		params.put("contact_date", currentTime);
 		if (arrivedAt > 0) {
 			params.put("arrive_date", Long.toString(arrivedAt));
 		}
-		bookingAction("madecontact", respond, bookingId, null, zoneId, databaseId, duration, 0, 0, 0, performAction, loader, true, "{\"response\":{\"booking\":{\"status\":\"DROPPINGOFF\",\"reload\":1,\"contact_date\":" + currentTime + "}},\"origin\":\"action\"}", true, params, responseCallback);
+		bookingAction("madecontact", respond, bookingId, null, zoneId, areaId, duration, 0, 0, 0, performAction, loader, true, "{\"response\":{\"booking\":{\"status\":\"DROPPINGOFF\",\"reload\":1,\"contact_date\":" + currentTime + "}},\"origin\":\"action\"}", true, params, responseCallback);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
@@ -1057,12 +1057,12 @@ public class API {
 		bookingAction("PAYMENT", null, bookingId, null, 0, 0, 0, mileage, charged_mileage, mileage_source, performAction, loader, false, null, false, null, responseCallback);
 	}
 
-	public void destination(int bookingId, int zoneId, int databaseId, int loader, ResponseRunnable<Booking> responseCallback) {
-		bookingAction(null, null, bookingId, null, zoneId, databaseId, 0, 0, 0, 0, false, loader, false, null, false, null, responseCallback);
+	public void destination(int bookingId, int zoneId, int areaId, int loader, ResponseRunnable<Booking> responseCallback) {
+		bookingAction(null, null, bookingId, null, zoneId, areaId, 0, 0, 0, 0, false, loader, false, null, false, null, responseCallback);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private void bookingAction(String action, String respond, int bookingId, String comment, int zoneId, int databaseId, int duration, int mileage, double charged_mileage, int mileage_source, boolean performAction, final int loader, boolean showRetry, String description, boolean downloadMode, Hashtable<String, String> extraParams, ResponseRunnable<Booking> responseCallback) {
+	private void bookingAction(String action, String respond, int bookingId, String comment, int zoneId, int areaId, int duration, int mileage, double charged_mileage, int mileage_source, boolean performAction, final int loader, boolean showRetry, String description, boolean downloadMode, Hashtable<String, String> extraParams, ResponseRunnable<Booking> responseCallback) {
 		Hashtable<String, String> params = new Hashtable<String, String>();
 		if (action != null && action.length() > 0) {
 			if (mService != null) {
@@ -1085,8 +1085,8 @@ public class API {
 		if (zoneId > 0) {
 			params.put("destination.zone_id", String.valueOf(zoneId));
 		}
-		if (databaseId > 0) {
-			params.put("detination.area_id", String.valueOf(databaseId));
+		if (areaId > 0) {
+			params.put("detination.area_id", String.valueOf(areaId));
 		}
 		if (duration > 0) {
 			params.put("detination.minutes", String.valueOf(duration));

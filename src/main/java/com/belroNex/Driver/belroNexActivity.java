@@ -1016,7 +1016,7 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
         mActivityEnabled = false;
     }
 
-    public void stopApplication( boolean restart ) {
+    public void stopApplication( boolean inactivity ) {
 
         sendDriverAccuracy();
 
@@ -1040,10 +1040,10 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
             api.stats("OFF", API().getCurrentTime()/1000L, 0, null);
         }
 
-        // When bound, the service is asked to stop (or restart) by message. Otherwise it is
+        // When bound, the service is asked by message to stop (logout or inactivity). Otherwise it is
         // stopped directly.
         if ( mBindedService && mConnection != null ) {
-            int msgType = restart ? belroNexService.MSG_STOP_APPLICATION_INACTIVITY : belroNexService.MSG_STOP_APPLICATION; 
+            int msgType = inactivity ? belroNexService.MSG_STOP_APPLICATION_INACTIVITY : belroNexService.MSG_STOP_APPLICATION; 
 
             try {
                 Message msg = Message.obtain(null, msgType);
@@ -1702,9 +1702,9 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
                 // The booking counts as equal only if it has the same ID, the same status ignoring
                 // case, and no reload flag. An equal booking does not replace the active one.
                 if (mActiveBooking != null && booking.getID() == mActiveBooking.getID()) {
-                    String ost = booking.getStatus();
-                    String nst = mActiveBooking.getStatus();
-                    if (ost.compareToIgnoreCase(nst) == 0) {
+                    String newStatus = booking.getStatus();
+                    String oldStatus = mActiveBooking.getStatus();
+                    if (newStatus.compareToIgnoreCase(oldStatus) == 0) {
 
                         if (!booking.getReload()) {
                             updated = false;
@@ -2333,9 +2333,8 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
     }
 
     private <T extends belroNexBaseView> void setVisibleView(Class<T> type,
-                                                           boolean popup) {
-        // The flag given here is passed on as fromPopup, not as popup.
-        setVisibleView(type, false, popup, null, null, false);
+                                                           boolean fromPopup) {
+        setVisibleView(type, false, fromPopup, null, null, false);
     }
 
     private <T extends belroNexBaseView> void setVisibleView(Class<T> type,
@@ -2397,87 +2396,87 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
         }
         mViewStackLockSync.lock();
         try {
-            belroNexBaseView cc = null;
-            belroNexBaseView oc = ViewFactory.getInstance().getView(type);
-            if (oc != null) {
+            belroNexBaseView currentTop = null;
+            belroNexBaseView newView = ViewFactory.getInstance().getView(type);
+            if (newView != null) {
                 try {
-                    oc.initialize();
+                    newView.initialize();
                 } catch (Exception e) {
                     e.printStackTrace();
                     ACRA.getErrorReporter().handleException(e);
                 }
                 if (runable != null) {
                     try {
-                        ((ObjectRunnable) runable).run(oc);
+                        ((ObjectRunnable) runable).run(newView);
                     } catch (Exception e) {
                         e.printStackTrace();
                         ACRA.getErrorReporter().handleException(e);
                     }
                 }
                 if (mViewStack.size() > 0) {
-                    cc = mViewStack.get(mViewStack.size() - 1);
+                    currentTop = mViewStack.get(mViewStack.size() - 1);
                 }
-                boolean hId = true;
-                oc.setPopup(popup);
-                if ((cc != null && cc != oc)) {
+                boolean placeOnTop = true;
+                newView.setPopup(popup);
+                if ((currentTop != null && currentTop != newView)) {
                     try {
-                        cc.stop();
+                        currentTop.stop();
                     } catch (Exception e) {
                         e.printStackTrace();
                         ACRA.getErrorReporter().handleException(e);
                     }
                     // A non-popup that is not opened from a popup goes just under the popup on
                     // top. It is not shown, so the popup keeps the screen.
-                    if (cc.isPopup() && !fromPopup && !oc.isPopup()) {
-                        mViewStack.remove(oc);
+                    if (currentTop.isPopup() && !fromPopup && !newView.isPopup()) {
+                        mViewStack.remove(newView);
                         // After the remove, size - 1 is the slot right under the current top. If
-                        // cc is the only entry, the new view ends up at the bottom.
-                        mViewStack.add(mViewStack.size() - 1, oc);
-                        hId = false;
+                        // currentTop is the only entry, the new view ends up at the bottom.
+                        mViewStack.add(mViewStack.size() - 1, newView);
+                        placeOnTop = false;
                     }
                 }
                 // a popup of lower priority goes below the popup currently on top
-                if (popup && (cc != null && cc != oc && cc.isPopup())
-                        && oc.getPrioriy() < cc.getPrioriy()) {
-                    mViewStack.remove(oc);
-                    mViewStack.add(mViewStack.size() - 1, oc);
-                    hId = false;
+                if (popup && (currentTop != null && currentTop != newView && currentTop.isPopup())
+                        && newView.getPrioriy() < currentTop.getPrioriy()) {
+                    mViewStack.remove(newView);
+                    mViewStack.add(mViewStack.size() - 1, newView);
+                    placeOnTop = false;
                 }
                 // The switch happens only when the view was not placed under a popup, and it is
                 // not already the visible top.
-                if (hId && (cc == null || (cc.getId() != oc.getId() || oc.getVisibility() != View.VISIBLE))) {
+                if (placeOnTop && (currentTop == null || (currentTop.getId() != newView.getId() || newView.getVisibility() != View.VISIBLE))) {
                     closeOptionsMenu();
-                    oc.requestFocus();
-                    mViewStack.remove(oc);
-                    mViewStack.add(oc);
-                    oc.setVisibility(View.VISIBLE);
+                    newView.requestFocus();
+                    mViewStack.remove(newView);
+                    mViewStack.add(newView);
+                    newView.setVisibility(View.VISIBLE);
                     if (showRunable != null) {
                         try {
-                            ((ObjectRunnable) showRunable).run(oc);
+                            ((ObjectRunnable) showRunable).run(newView);
                         } catch (Exception e) {
                             e.printStackTrace();
                             ACRA.getErrorReporter().handleException(e);
                         }
                     }
-                    if (cc != null) {
-                        cc.setVisibility(View.GONE);
+                    if (currentTop != null) {
+                        currentTop.setVisibility(View.GONE);
                     }
                     // front() is called on the new view before back() is called on the old one.
                     try {
-                        oc.front();
+                        newView.front();
                     } catch (Exception e) {
                         e.printStackTrace();
                         ACRA.getErrorReporter().handleException(e);
                     }
-                    if (cc != null) {
+                    if (currentTop != null) {
                         try {
-                            cc.back();
+                            currentTop.back();
                         } catch (Exception e) {
                             e.printStackTrace();
                             ACRA.getErrorReporter().handleException(e);
                         }
                     }
-                    oc.invalidate();
+                    newView.invalidate();
                 }
             }
         } catch (Exception e) {
@@ -3072,16 +3071,16 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
      * This and the following forwarding methods do nothing when no ActiveBookingView exists. Those
      * that return a boolean give false.
      */
-    public void makePayment(boolean cardAvailable) {
+    public void makePayment(boolean bypassRules) {
         ActiveBookingView data = ViewFactory.getInstance().getView(ActiveBookingView.class);
         if (data != null)
-            data.makePayment(cardAvailable);
+            data.makePayment(bypassRules);
     }
 
-    public boolean ensurePaymentTypeSelector(boolean showCompletePrompt) {
+    public boolean ensurePaymentTypeSelector(boolean bypassRules) {
         ActiveBookingView data = ViewFactory.getInstance().getView(ActiveBookingView.class);
         if (data != null)
-            return data.ensurePaymentTypeSelector(showCompletePrompt);
+            return data.ensurePaymentTypeSelector(bypassRules);
         return false;
     }
 
@@ -3700,24 +3699,24 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
     /**
      * Same as the four-argument form with the animation kept.
      */
-    public void showBidsListView(boolean open, Class cls, boolean showHome) {
-        showBidsListView(open, cls, showHome, false);
+    public void showBidsListView(boolean readonly, Class backClass, boolean fromPopup) {
+        showBidsListView(readonly, backClass, fromPopup, false);
     }
 
-    public void showBidsListView(final boolean readonly, final Class backClass, final boolean showHome, boolean hideAnimation) {
+    public void showBidsListView(final boolean readonly, final Class backClass, final boolean fromPopup, boolean hideAnimation) {
         mAppAnalytics.bidsScreenView();
         setDisableShowMeterTimer(true);
         // The client config chooses between the two offer screens. Both receive the same readonly
         // and backClass.
         if (ClientConfig.getInstance().getBidingStyle()) {
-            setVisibleView(OffersView.class, false, showHome, new ObjectRunnable<OffersView>() {
+            setVisibleView(OffersView.class, false, fromPopup, new ObjectRunnable<OffersView>() {
                 @Override
                 public void run(OffersView data) {
                     data.show(readonly, backClass);
                 }
             }, hideAnimation);
         } else {
-            setVisibleView(OffersOldView.class, false, showHome, new ObjectRunnable<OffersOldView>() {
+            setVisibleView(OffersOldView.class, false, fromPopup, new ObjectRunnable<OffersOldView>() {
                 @Override
                 public void run(OffersOldView data) {
                     data.show(readonly, backClass);
@@ -3749,7 +3748,7 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
         });
     }
 
-    public void showPanicView(boolean showHome, final ObjectRunnable<Boolean> response) {
+    public void showPanicView(boolean fromPopup, final ObjectRunnable<Boolean> response) {
         setDisableShowMeterTimer(true);
         mAppAnalytics.panicScreenView();
         PanicCancelView view = ViewFactory.getInstance().getView(PanicCancelView.class);
@@ -3761,7 +3760,7 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
             // exists, or when a panic was already sent. Under DispatchDisabled nothing is shown
             // and response is not called here.
             if (ClientConfig.getInstance().getSilentPanic() != SilentPanic.DispatchDisabled) {
-                setVisibleView(PanicCancelView.class, true, showHome, new ObjectRunnable<PanicCancelView>() {
+                setVisibleView(PanicCancelView.class, true, fromPopup, new ObjectRunnable<PanicCancelView>() {
                     @Override
                     public void run(PanicCancelView data) {
                         data.start(response);
@@ -4653,13 +4652,13 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
         });
     }
 
-    public void showFloating(Class<? extends StandOutWindow> service, int rooflightId) {
+    public void showFloating(Class<? extends StandOutWindow> windowClass, int windowId) {
         // From API 23 dangerous permissions are granted at runtime, so the generated dispatcher
         // checks them before showFloatingInternal runs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            belroNexActivityPermissionsDispatcher.showFloatingInternalWithPermissionCheck(this, service, rooflightId);
+            belroNexActivityPermissionsDispatcher.showFloatingInternalWithPermissionCheck(this, windowClass, windowId);
         } else {
-            showFloatingInternal(service, rooflightId);
+            showFloatingInternal(windowClass, windowId);
         }
     }
 
@@ -5831,7 +5830,7 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
     }
 
     @Override
-    public void onItemClicked(Integer option, String requestId) {
+    public void onItemClicked(Integer requestCode, String item) {
     }
 
     public RoofLight getRooflight() {
@@ -6029,11 +6028,11 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
     /**
      * This does nothing when no ActiveBookingView has been created.
      */
-    public void showPrepaid(boolean hired, boolean orgensisationPrepaid, boolean cardPresent) {
+    public void showPrepaid(boolean check, boolean bypassRules, boolean showFullList) {
         ActiveBookingView active = ViewFactory.getInstance().getView(ActiveBookingView.class);
 
         if (active != null) {
-            active.showPrepaid(hired, orgensisationPrepaid, cardPresent);
+            active.showPrepaid(check, bypassRules, showFullList);
         }
     }
 

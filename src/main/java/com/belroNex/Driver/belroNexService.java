@@ -582,8 +582,8 @@ public abstract class belroNexService extends Service implements IGPSChecker, IM
 		return MapDownloader.getInstance();
 	}
 	
-	public void showFloating(Class<? extends StandOutWindow> ceventsMarkersBalloonOverlay, int i) {
-		StandOutWindow.show(this, ceventsMarkersBalloonOverlay, i);
+	public void showFloating(Class<? extends StandOutWindow> windowClass, int windowId) {
+		StandOutWindow.show(this, windowClass, windowId);
 	}
 	public GPS GPS()
 	{

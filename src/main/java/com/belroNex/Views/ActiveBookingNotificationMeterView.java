@@ -572,7 +572,7 @@ public class ActiveBookingNotificationMeterView extends
 	}
 
 	@Override
-	public void onMovement(float distance, float accuracy, Object provider) {
+	public void onMovement(float distance, float speed, Object data) {
 	}
 
 	@Override

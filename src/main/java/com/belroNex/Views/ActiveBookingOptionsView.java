@@ -192,7 +192,7 @@ public class ActiveBookingOptionsView extends belroNexBaseView
       // missing zone or area is sent as 0.
       if (Service().PushedConfig().getRequireEngagedDestination()) {
         if (Service() != null) {
-          Service().showDestionationUpdateView(false, new DestionationUpdate<ActiveBookingOptionsView>(this) { public void run(Zone zone, Area area, int zone_index) { mParent.get().offline(reason, zone == null ? 0 : zone.getID(), area == null ? 0 : area.getID(), zone_index); } }, null, 2, true);
+          Service().showDestionationUpdateView(false, new DestionationUpdate<ActiveBookingOptionsView>(this) { public void run(Zone zone, Area area, int eta) { mParent.get().offline(reason, zone == null ? 0 : zone.getID(), area == null ? 0 : area.getID(), eta); } }, null, 2, true);
         }
       } else {
         // Without that requirement no zone, area or index is sent, only zeros.
@@ -423,7 +423,7 @@ public class ActiveBookingOptionsView extends belroNexBaseView
     if(Service() != null && mBooking != null){
       Service().showDestionationUpdateView(true, new DestionationUpdate<ActiveBookingOptionsView>(this)
       {
-        public void run(Zone zone, Area area, int zone_index)
+        public void run(Zone zone, Area area, int eta)
         {
           // The destination item stays disabled until the server answers. A null zone or area is
           // sent as 0.
@@ -458,9 +458,9 @@ public class ActiveBookingOptionsView extends belroNexBaseView
     }
   }
 
-  private void offline(DriverStatusOfflineReason reason, int zone_id, int area_id, int zone_index)
+  private void offline(DriverStatusOfflineReason reason, int zone_id, int area_id, int eta)
   {
-    Service().API().offline(reason, zone_id, area_id, zone_index, true, R.string.loader_default_title, new WeakResponseRunnable<Driver, ActiveBookingOptionsView>(this) {
+    Service().API().offline(reason, zone_id, area_id, eta, true, R.string.loader_default_title, new WeakResponseRunnable<Driver, ActiveBookingOptionsView>(this) {
       public void run(APIResponse<Driver> result) {
         if ((result != null) && (result.succeded())) {
           // The home state is updated from the returned driver before the confirmation dialog

@@ -2900,7 +2900,7 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 		}
 	}
 
-	protected void madecontact(final int tipType, final int tip, final int extrasId, final boolean overrideProblem) {
+	protected void madecontact(final int zoneId, final int areaId, final int eta, final boolean overrideProblem) {
 		mLastpaymentId = 0;
 		// A ticket is shown only for the first pickup when the booking config asks for one.
 		if (mBooking.getConfig().getShowTicket() && mBooking.getPickupOrder() == 1) {
@@ -2919,17 +2919,17 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 				} else if (mustCapture(mBooking.getPaymentType())) {
 					createPayment(mBooking.getPaymentType(), null, overrideProblem);
 				} else {
-					madecontactInternal(tipType, tip, extrasId, overrideProblem);
+					madecontactInternal(zoneId, areaId, eta, overrideProblem);
 				}
 			} else {
-				madecontactInternal(tipType, tip, extrasId, overrideProblem);
+				madecontactInternal(zoneId, areaId, eta, overrideProblem);
 			}
 		}
 	}
 
-	private void madecontactInternal(int tipType, int tip, int extrasId, boolean overrideProblem) {
+	private void madecontactInternal(int zoneId, int areaId, int eta, boolean overrideProblem) {
 		Service().API().madecontact(mBooking.getID(), mBooking.getCallLogs(getContext()),
-				tipType, tip, extrasId, overrideProblem, mAutoArriveTimestamp,
+				zoneId, areaId, eta, overrideProblem, mAutoArriveTimestamp,
 				R.string.loader_default_title,
 				new WeakResponseRunnable<Booking, ActiveBookingView>(this) {
 					@Override
@@ -5315,9 +5315,9 @@ public class ActiveBookingView extends belroNexBaseView implements IMeterListene
 						new DestionationUpdate<ActiveBookingView>(this) {
 
 							@Override
-							public void run(Zone zone, Area area, int fare) {
+							public void run(Zone zone, Area area, int eta) {
 								madecontact(zone != null ? zone.getID() : 0,
-										area != null ? area.getID() : 0, fare,
+										area != null ? area.getID() : 0, eta,
 										bypassRules);
 								ActiveBookingView.this.Service()
 										.showPreviousView(DestionationUpdateView.class);

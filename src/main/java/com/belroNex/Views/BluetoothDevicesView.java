@@ -160,7 +160,7 @@ public class BluetoothDevicesView extends DevicesView<BluetoothDevice> implement
 
 
     @Override
-    public void show(IDeviceSelected<BluetoothDevice> deviceSelectedListener, String phoneModelName, Object bluetoothDevices)
+    public void show(IDeviceSelected<BluetoothDevice> deviceSelectedListener, String name, Object bluetoothDevices)
     {
         mBluetoothDeviceSelectedListener = deviceSelectedListener;
         // Detaches from the previous device source before attaching to the new one, so callbacks
@@ -173,8 +173,8 @@ public class BluetoothDevicesView extends DevicesView<BluetoothDevice> implement
         mBluetoothDevicesAdapter.setBluetoothDevices(devices);
         devices.addActionListener(this);
 
-        // The title string takes phoneModelName as its format argument.
-        mTitle.setText(String.format(getContext().getString(R.string.bluetooth_devices_title), phoneModelName));
+        // The title string takes name as its format argument.
+        mTitle.setText(String.format(getContext().getString(R.string.bluetooth_devices_title), name));
         
         // The label reads exit when the meter setting is 2 or 3, matching onBackPressed, which may
         // stop the application in that case.

@@ -86,7 +86,7 @@ public class HiredFixedFareView extends belroNexBaseView
 				if(Service() != null)
 					Service().showDestionationUpdateView(false, new DestionationUpdate<HiredFixedFareView>(this){
 						@Override
-						public void run(Zone zone, Area area, int postcodeLength)
+						public void run(Zone zone, Area area, int eta)
 						{
 							// No zone chosen sends zone id 0, the same as when no destination is
 							// required.

@@ -169,14 +169,14 @@ public class HiredSharedView extends belroNexBaseView
 			});
 		}
 	}
-	private void enable(final boolean v)
+	private void enable(final boolean enabled)
 	{
 		// Posted to the UI thread because API responses may arrive on another thread.
 		Service().runOnUiThread(new WeakRunnable<HiredSharedView>(this){
 			@Override
 			public void run()
 			{
-				mParent.get().mCreateButton.setEnabled(v);
+				mParent.get().mCreateButton.setEnabled(enabled);
 			}
 			
 		});

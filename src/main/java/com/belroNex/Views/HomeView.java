@@ -170,7 +170,7 @@ public class HomeView extends belroNexBaseView {
             return;
         }
         ArrayList<Integer> zoneIDs = new ArrayList<Integer>();
-        boolean distance = false;
+        boolean anyZoneUndecided = false;
         for (int i = 0, ii = belroNexActivity.getZones().size(); i < ii; i++) {
             Zone zone = belroNexActivity.getZones().valueAt(i);
             Zone.InZone inZone = zone.inZone(loc);
@@ -182,25 +182,25 @@ public class HomeView extends belroNexBaseView {
             } else if (inZone == Zone.InZone.NotInDistance) {
                 // If any zone cannot tell whether the fix is in range, the current joins are kept.
                 // An undecided check then never causes a leave.
-                distance = true;
+                anyZoneUndecided = true;
             }
         }
-        if (distance) {
+        if (anyZoneUndecided) {
             zoneIDs.addAll(mJoinedZones);
         }
-        ArrayList<Integer> toin = new ArrayList<Integer>();
-        toin.addAll(zoneIDs);
-        toin.removeAll(mJoinedZones);
+        ArrayList<Integer> zonesToJoin = new ArrayList<Integer>();
+        zonesToJoin.addAll(zoneIDs);
+        zonesToJoin.removeAll(mJoinedZones);
 
-        boolean shouldJoin = toin.size() > 0;
+        boolean shouldJoin = zonesToJoin.size() > 0;
 
-        ArrayList<Integer> tobeleaved = new ArrayList<Integer>();
-        tobeleaved.addAll(mJoinedZones);
-        tobeleaved.removeAll(zoneIDs);
+        ArrayList<Integer> zonesToLeave = new ArrayList<Integer>();
+        zonesToLeave.addAll(mJoinedZones);
+        zonesToLeave.removeAll(zoneIDs);
         // Reports accuracy for zones about to be left before the join call replaces the list.
-        sendAccuracy(tobeleaved);
+        sendAccuracy(zonesToLeave);
 
-        boolean shouldLeave = tobeleaved.size() > 0;
+        boolean shouldLeave = zonesToLeave.size() > 0;
 
         if (shouldJoin | shouldLeave) {
             try {
@@ -208,16 +208,16 @@ public class HomeView extends belroNexBaseView {
                 zoneIDs.toArray(joinIds);
                 Service().API().zonesJoin(joinIds, 0, new WeakResponseRunnable<Zone[], HomeView>(this, zoneIDs) {
                     @Override
-                    public void run(APIResponse<Zone[]> zone) {
+                    public void run(APIResponse<Zone[]> response) {
                         if (mParent.get() == null || mParent.get().mZoneUpdating == null) return;
                         // mData is the list of requested IDs. IDs the server puts on hold are
                         // removed from it before it becomes the new joined list.
-                        ArrayList<Integer> leaveIds = (ArrayList<Integer>) mData;
-                        if (zone != null && zone.succeded()) {
+                        ArrayList<Integer> requestedZoneIds = (ArrayList<Integer>) mData;
+                        if (response != null && response.succeded()) {
                             ArrayList<Zone> zoneChecks = new ArrayList<Zone>();
-                            if (zone.getResponse() != null) {
-                                for (Zone z : zone.getResponse()) {
-                                    Integer zid = (Integer) z.getID();
+                            if (response.getResponse() != null) {
+                                for (Zone z : response.getResponse()) {
+                                    Integer zid = z.getID();
                                     if (belroNexActivity.getZones().indexOfKey(zid) >= 0) {
                                         Zone lz = belroNexActivity.getZones().get(zid);
                                         if (lz != null) {
@@ -231,14 +231,14 @@ public class HomeView extends belroNexBaseView {
                                         // A zone not yet active is left out of mJoinedZones. A
                                         // later fix after activation therefore counts it as new
                                         // and joins it.
-                                        leaveIds.remove(zid);
+                                        requestedZoneIds.remove(zid);
                                     } else {
                                         zoneChecks.add((z));
                                     }
                                 }
                             }
                             mJoinedZones.clear();
-                            mJoinedZones.addAll(leaveIds);
+                            mJoinedZones.addAll(requestedZoneIds);
                             Zone[] akItems = new Zone[zoneChecks.size()];
                             zoneChecks.toArray(akItems);
                             addAccuracy(akItems, loc);

@@ -250,10 +250,10 @@ public class MeterSealCalibrationView extends belroNexBaseView implements IDista
 		return mDistance * ratio; 
 	}
 	
-	public void onMovement(float metersPerSecond, float bearing, Object sender) {
+	public void onMovement(float distance, float speed, Object data) {
 		if (mStarted) {
-			// Each callback adds its speed in m/s once, and the total is treated as metres.
-			mDistance += metersPerSecond;
+			// Each callback adds the distance in metres that it reports.
+			mDistance += distance;
 			updateDistanceUI();
 		} else {
 			updateStartButton();

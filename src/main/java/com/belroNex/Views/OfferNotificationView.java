@@ -97,14 +97,14 @@ public class OfferNotificationView extends belroNexBaseView {
 	/**
 	 * Only the button of the layout chosen by the accept-type preference is toggled.
 	 */
-	private void enableAccept(boolean add){
-		if (belroNexDriverPreference.getInstance().getOfferAcceptType() == AcceptType.Default) mAcceptButton.setEnabled(add);
-		else mButtonsAcceptButton.setEnabled(add);
+	private void enableAccept(boolean enabled){
+		if (belroNexDriverPreference.getInstance().getOfferAcceptType() == AcceptType.Default) mAcceptButton.setEnabled(enabled);
+		else mButtonsAcceptButton.setEnabled(enabled);
 	}
 	
-	private void enableDecline(boolean add){
-		if (belroNexDriverPreference.getInstance().getOfferAcceptType() == AcceptType.Default) mDeclineButton.setEnabled(add);
-		else mButtonsDeclineButton.setEnabled(add);
+	private void enableDecline(boolean enabled){
+		if (belroNexDriverPreference.getInstance().getOfferAcceptType() == AcceptType.Default) mDeclineButton.setEnabled(enabled);
+		else mButtonsDeclineButton.setEnabled(enabled);
 	}
 	
 	private void accept(){

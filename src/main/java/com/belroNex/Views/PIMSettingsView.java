@@ -134,10 +134,10 @@ public class PIMSettingsView extends belroNexBaseView {
 	}
 
 	/**
-	 * hasNoJob hides the home button.
+	 * hideHome hides the home button.
 	 */
-	public void show(boolean hasNoJob) {
-		mHomeButton.setVisibility(hasNoJob ? View.GONE : View.VISIBLE);
+	public void show(boolean hideHome) {
+		mHomeButton.setVisibility(hideHome ? View.GONE : View.VISIBLE);
 
 		// Optional controls start hidden and are shown only for features the PIM manager reports.
 		mSignatureDisableButton.setVisibility(View.GONE);

@@ -402,10 +402,10 @@ public class PayworksDevicePairingView extends DevicesView<BluetoothDevice> impl
      * used here. Clearing mDevice starts each showing with no device chosen.
      */
     @Override
-    public void show(IDeviceSelected<BluetoothDevice> listener, String deviceUID, Object customin) {
+    public void show(IDeviceSelected<BluetoothDevice> listener, String title, Object bluetoothDevices) {
         releaseBluetoothDevices();
         mBluetoothDeviceSelectedListener = listener;
-        mBluetoothDevices = (BluetoothDevices) customin;
+        mBluetoothDevices = (BluetoothDevices) bluetoothDevices;
         mDevice = null;
     }
 

@@ -106,9 +106,9 @@ public class Tariff extends Entity
 				this.mMileageBands = new TariffMileageBand[mileageBands.length()];
 				for(int i = 0; i < mileageBands.length(); i++)
 				{
-					TariffMileageBand tariffevent = new TariffMileageBand();
-					tariffevent.fromJSONObject(mileageBands.getJSONObject(i));
-					mMileageBands[i] = tariffevent;
+					TariffMileageBand band = new TariffMileageBand();
+					band.fromJSONObject(mileageBands.getJSONObject(i));
+					mMileageBands[i] = band;
 				}
 				// getStartPrice, isSingleRate, getTimeRate and getDistanceRate read bands 0 and 1
 				// positionally, so they depend on this ascending order.
@@ -124,9 +124,9 @@ public class Tariff extends Entity
 				this.mExtras = new TariffExtra[extras.length()];
 				for(int i = 0; i < extras.length(); i++)
 				{
-					TariffExtra tariffevent = new TariffExtra();
-					tariffevent.fromJSONObject(extras.getJSONObject(i));
-					mExtras[i] = tariffevent;
+					TariffExtra extra = new TariffExtra();
+					extra.fromJSONObject(extras.getJSONObject(i));
+					mExtras[i] = extra;
 				}
 			}
 			

@@ -20,7 +20,7 @@ public abstract class DestionationUpdate<P> {
 	/**
 	 * Subclasses must cope with mParent, or its referent, being null.
 	 */
-	public abstract void run(Zone address, Area from, int eta); 
+	public abstract void run(Zone zone, Area area, int eta); 
 
 	private void clear() {
 		if (mParent != null) {

@@ -9,6 +9,6 @@ import com.belroNex.Views.DevicesView;
  * Shows a device picker and exposes a worker Handler.
  */
 public interface IDeviceSelectorViewProvider {
-	<D, V extends DevicesView> void showDevicesView(IDeviceSelected<D> listener, String deviceAddress, Object deviceParameters, Class<V>  clazz);
+	<D, V extends DevicesView> void showDevicesView(IDeviceSelected<D> listener, String name, Object data, Class<V>  clazz);
     Handler getWorkeHandler();
 }

@@ -10,9 +10,9 @@ public enum PhoneNumberDisplay {
      * Maps by declaration position, so keep the order. Out-of-range ordinals return
      * CustomerPhoneNumber.
      */
-    public static PhoneNumberDisplay getFromOrdinal(int displayMileageType) {
-        if (displayMileageType < values().length)
-            return values()[displayMileageType];
+    public static PhoneNumberDisplay getFromOrdinal(int ordinal) {
+        if (ordinal < values().length)
+            return values()[ordinal];
 
         return CustomerPhoneNumber;
     }

@@ -7,9 +7,9 @@ public enum ReceiptDriver {
     /**
      * Maps by declaration position, so keep the order. Out-of-range ordinals return PSV.
      */
-    public static ReceiptDriver getFromOrdinal(int displayMileageType) {
-        if (displayMileageType < values().length)
-            return values()[displayMileageType];
+    public static ReceiptDriver getFromOrdinal(int ordinal) {
+        if (ordinal < values().length)
+            return values()[ordinal];
 
         return PSV;
     }

@@ -6,9 +6,9 @@ public enum SharedType {
     /**
      * The parameter is an ordinal. Values at or past five return SplitPerSegments.
      */
-    public static SharedType getFromOrdinal(int BypassRules) {
-        if (BypassRules < values().length)
-            return values()[BypassRules];
+    public static SharedType getFromOrdinal(int ordinal) {
+        if (ordinal < values().length)
+            return values()[ordinal];
 
         return SplitPerSegments;
     }

@@ -6,9 +6,9 @@ public enum SilentPanic {
     /**
      * Maps by declaration position, so keep the order. Out-of-range ordinals return Disabled.
      */
-    public static SilentPanic getFromOrdinal(int displayMileageType) {
-        if (displayMileageType < values().length)
-            return values()[displayMileageType];
+    public static SilentPanic getFromOrdinal(int ordinal) {
+        if (ordinal < values().length)
+            return values()[ordinal];
 
         return Disabled;
     }
