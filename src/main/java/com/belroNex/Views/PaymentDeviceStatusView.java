@@ -200,11 +200,11 @@ public class PaymentDeviceStatusView extends belroNexBaseView implements Payment
 	        String status,
             TransactionProcessDetailsState state,
             TransactionProcessDetailsStateDetails details,
-            boolean canAbort) {
+            boolean abortable) {
 	    	    
 	    // Progress updates never offer retry or finish. Those buttons only appear through
 	    // onCompleted.
-	    showStatus(amount, status, UIHelper.statusIcon(state, details), canAbort, false, false);
+	    showStatus(amount, status, UIHelper.statusIcon(state, details), abortable, false, false);
     }
 	
 	/**
@@ -254,11 +254,11 @@ public class PaymentDeviceStatusView extends belroNexBaseView implements Payment
 
 	/**
 	 * Success requires both a transaction and no error message. The amount is taken from
-	 * mManager.getFormattedAmount, not from the amount parameter. Any failure shows the decline
-	 * icon and a close button, plus retry when the retry flag is set.
+	 * mManager.getFormattedAmount, not from the transactionUuid parameter. Any failure shows the
+	 * decline icon and a close button, plus retry when the retry flag is set.
 	 */
 	@Override
-	public void onCompleted(String amount, Transaction transaction, String errorMessage, boolean retry) {
+	public void onCompleted(String transactionUuid, Transaction transaction, String errorMessage, boolean retry) {
 	    if (transaction != null && errorMessage == null) {
 	        showSummary(mManager.getFormattedAmount(transaction), transaction, retry);
 	    }
@@ -370,10 +370,10 @@ public class PaymentDeviceStatusView extends belroNexBaseView implements Payment
 	 * Callbacks this view does not act on.
 	 */
 	@Override
-	public void onFinish(String amount, Transaction transaction) {}
+	public void onFinish(String transactionUuid, Transaction transaction) {}
 
 	@Override
-	public void onSignatureRequired(String amount, PaymentDetailsScheme scheme) {}
+	public void onSignatureRequired(String displayAmount, PaymentDetailsScheme scheme) {}
 
 	@Override
 	public void onCreditDebitSelectionRequired() {}

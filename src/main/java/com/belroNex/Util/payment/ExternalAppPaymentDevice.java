@@ -58,9 +58,9 @@ public class ExternalAppPaymentDevice extends PaymentDevice {
     }
 
     @Override
-    protected void onStartPayment(int amount, int amountOfTip, int reference, String orderid, boolean isTipActive) {
+    protected void onStartPayment(int amount, int applicationFee, int requestID, String orderid, boolean isTipActive) {
         mService.get().initPaymentBlockerAlert();
-        startPaymentActivity(amount, amountOfTip, reference, orderid, isTipActive);
+        startPaymentActivity(amount, applicationFee, requestID, orderid, isTipActive);
     }
 
     private boolean isApplicationAvailable() {
@@ -209,7 +209,7 @@ public class ExternalAppPaymentDevice extends PaymentDevice {
         }
     }
 
-    private void startPaymentActivity(int amount, int amountOfTip, int reference, String orderid,
+    private void startPaymentActivity(int amount, int applicationFee, int requestID, String orderid,
                                       boolean isTipActive) {
 
         // Open the payment application to process the transaction
@@ -243,7 +243,7 @@ public class ExternalAppPaymentDevice extends PaymentDevice {
         intent.putExtra(Intents.EXTRA_PRINTER_AVAILABLE, com.belroNex.API.Entities.ClientConfig.getInstance()
                 .getPrinter());
         intent.putExtra(Intents.EXTRA_AMOUNT, amount);
-        intent.putExtra(Intents.EXTRA_APPLICATION_FEE, amountOfTip);
+        intent.putExtra(Intents.EXTRA_APPLICATION_FEE, applicationFee);
         intent.putExtra(Intents.EXTRA_CAPTURE_TIP, isTipActive);
 
         mService.get().startActivity(intent);

@@ -425,7 +425,7 @@ public class PaymentManager extends BaseTransactionProcessListener
 	 * The data is cleared only when a transaction exists, so a payment that never registered can
 	 * still be retried. Callbacks receive mCurrentTransactionUUID.
 	 */
-	private void onFinish(final String gateWay, final Transaction t) {
+	private void onFinish(final String transactionUuid, final Transaction t) {
 		if (t != null) {
 			mCuurentTransactionData = null;
 		}
@@ -442,21 +442,21 @@ public class PaymentManager extends BaseTransactionProcessListener
 	 */
 	public interface Callback {
 
-		void onCompleted(String paymentType, Transaction t, String error,
+		void onCompleted(String transactionUuid, Transaction t, String error,
 				boolean refundable);
 
 		void onReceiptCompleted(String error);
 
 		void onCreditDebitSelectionRequired();
 
-		void onSignatureRequired(String amount, PaymentDetailsScheme scheme);
+		void onSignatureRequired(String displayAmount, PaymentDetailsScheme scheme);
 
 		void onStatusChanged(String amount, String state,
 				TransactionProcessDetailsState stateCode,
 				TransactionProcessDetailsStateDetails stateDetails,
-				boolean aBoolean);
+				boolean abortable);
 
-		void onFinish(String paymentType, Transaction t);
+		void onFinish(String transactionUuid, Transaction t);
 	}
 
 	/**

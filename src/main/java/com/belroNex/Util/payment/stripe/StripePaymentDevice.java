@@ -36,10 +36,10 @@ public class StripePaymentDevice extends PaymentDevice implements PaymentManager
      */
     private boolean initialize() {
         ensureDevice();
-        String reader = PushedConfig.getInstance().getPaymentDeviceToken();
-        if(reader == null) return false;
+        String token = PushedConfig.getInstance().getPaymentDeviceToken();
+        if(token == null) return false;
 
-        byte[] decoded = Base64.decode(reader.getBytes(), Base64.NO_WRAP);
+        byte[] decoded = Base64.decode(token.getBytes(), Base64.NO_WRAP);
 
         // the token holds two lines that are handed to the payment manager
         String[] lines = new String(decoded).split("\n");
@@ -163,22 +163,22 @@ public class StripePaymentDevice extends PaymentDevice implements PaymentManager
     }
 
     @Override
-    public void onSignatureRequired(String uuid, PaymentDetailsScheme scheme) {
-        mService.get().showPaymentDeviceSignatureView(mManager, uuid, scheme);
+    public void onSignatureRequired(String displayAmount, PaymentDetailsScheme scheme) {
+        mService.get().showPaymentDeviceSignatureView(mManager, displayAmount, scheme);
     }
 
     @Override
-    public void onCompleted(String uuid, Transaction t, String error, boolean receiptRequired) {
+    public void onCompleted(String transactionUuid, Transaction t, String error, boolean receiptRequired) {
         // Only errors are handled here. A finished transaction reaches onComplete through
         // onFinish.
         if (error != null) {
-            onComplete(uuid, null);
+            onComplete(transactionUuid, null);
         }
     }
 
     @Override
-    public void onFinish(String uuid, Transaction t) {
-        onComplete(uuid, t);
+    public void onFinish(String transactionUuid, Transaction t) {
+        onComplete(transactionUuid, t);
     }
 
     /**
@@ -211,7 +211,7 @@ public class StripePaymentDevice extends PaymentDevice implements PaymentManager
     }
 
     @Override
-    public void onStatusChanged(String uuid, String message, TransactionProcessDetailsState transactionProcessDetailsState, TransactionProcessDetailsStateDetails transactionProcessDetailsStateDetails, boolean dismissToCancel) {
+    public void onStatusChanged(String amount, String message, TransactionProcessDetailsState transactionProcessDetailsState, TransactionProcessDetailsStateDetails transactionProcessDetailsStateDetails, boolean abortable) {
 
     }
 
