@@ -26,8 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class GPSThread extends Thread {
 	private static final int THREAD_PRIORITY = 5;
 	
-	private boolean mBug23937Checked = false;
-	private long mBug23937Delta = 0;
+	private boolean mGpsClockOffsetChecked = false;
+	private long mGpsClockOffset = 0;
 
 	private LocationManager mLocationManager;
 	private final belroNexLocationListener mLocationListener;
@@ -201,26 +201,27 @@ public class GPSThread extends Thread {
 				location.setTime(utcTime);
 			}
 
-			// Bug23937: on the first fix, detect a GPS clock running ahead of system time and keep the offset
-			if (mBug23937Checked == false) {
+			// GPS clock offset check: on the first fix, detect a GPS clock running ahead of system
+			// time and keep the offset
+			if (mGpsClockOffsetChecked == false) {
 				long gpsTime = location.getTime();
 				// Only a lead of more than 3 s counts. The delta is negative and is applied to
 				// every later fix; a GPS clock 10000 ms ahead gives -10000. It is checked once per
 				// thread.
 				if (gpsTime > (utcTime + 3000)) {
-					mBug23937Delta = utcTime - gpsTime;
+					mGpsClockOffset = utcTime - gpsTime;
 				} else {
-					mBug23937Delta = 0;
+					mGpsClockOffset = 0;
 				}
-				mBug23937Checked = true;
+				mGpsClockOffsetChecked = true;
 
-				System.err.println("Bug23937: gpsTime: " + gpsTime + " utcTime: " + utcTime + " (diff: " + (Math.abs(gpsTime - utcTime)) + ") => delta: " + mBug23937Delta);
+				System.err.println("GPS clock offset check: gpsTime: " + gpsTime + " utcTime: " + utcTime + " (diff: " + (Math.abs(gpsTime - utcTime)) + ") => delta: " + mGpsClockOffset);
 
 			}
 
-			if (mBug23937Delta != 0) {
+			if (mGpsClockOffset != 0) {
 				long fixedTime = location.getTime();
-				location.setTime(fixedTime + mBug23937Delta);
+				location.setTime(fixedTime + mGpsClockOffset);
 			}
 
 			processLocation(location, mLastLocation);
