@@ -7,15 +7,15 @@ package com.belroNex.Util.Meter;
  */
 public interface IMeterListener {
 
-	void stateChanged(belroNexMeterState stateTag);
+	void stateChanged(belroNexMeterState state);
 
 	void statusChanged(
-			belroNexMeterConnectionStatus serialMeterConnectionStatusTagBluetooth);
+			belroNexMeterConnectionStatus status);
 
 	/**
 	 * OK means no error. RECOVABLE and NOTRECOVABLE say whether the system recovered.
 	 */
-	void error(belroNexMeterError serialMeterErrorMeterOff);
+	void error(belroNexMeterError error);
 
 	void meterRunningData(belroNexMeterData data);
 

@@ -39,8 +39,8 @@ public interface IMeterManager {
 
 	public void extrasChanged(BookingExtra[] bookingExtras);
 
-	public void requestSignature(int amount, String passengerName,
-			String jobDescription, AccountField[] accountFields, boolean driverOnly);
+	public void requestSignature(int accountId, String accountRef,
+			String paymentType, AccountField[] accountFields, boolean signatureRequired);
 
 	/**
 	 * The supports queries let a caller check a capability before calling the matching setter or
@@ -52,7 +52,7 @@ public interface IMeterManager {
 
 	public void setFixedFare(double fixedFare);
 
-	public void setTariff(String tariffIdentifier);
+	public void setTariff(String tariff);
 
 	public boolean supportsSignature();
 

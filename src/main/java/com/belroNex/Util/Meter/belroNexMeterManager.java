@@ -438,23 +438,23 @@ public abstract class belroNexMeterManager implements IMeterManager,
 	}
 
 	@Override
-	public void requestSignature(int paymentMethodType,String accountRef,String msg,AccountField[] accountFields,boolean tip) {
+	public void requestSignature(int accountId,String accountRef,String paymentType,AccountField[] accountFields,boolean signatureRequired) {
 		// Contents are compared. Resetting to null in clearData lets the same
 		// account be forwarded again.
 		if(!TextUtils.equals(mAccountRef, accountRef)){
 			mAccountRef = accountRef;
-			requestSignatureInternal(paymentMethodType,accountRef,msg,accountFields,tip);
+			requestSignatureInternal(accountId,accountRef,paymentType,accountFields,signatureRequired);
 		}
 		
 	}
 	
 	abstract protected void setFixedFareInternal(double fare) ;
 	
-	abstract protected void requestSignatureInternal(int paymentMethodType,String accountRef,String msg,AccountField[] accountFields,boolean tip) ;
+	abstract protected void requestSignatureInternal(int accountId,String accountRef,String paymentType,AccountField[] accountFields,boolean signatureRequired) ;
 
 	@Override
-	public void prepaidCard(boolean preauth,double amount, int paymentType,CardData carDdata,ObjectRunnable<PrepaidResponse> runnable) {
-		PrepaidManager.getInstance().prepaidCard(preauth, amount, paymentType, carDdata, runnable);
+	public void prepaidCard(boolean check,double amount, int passengers,CardData cardData,ObjectRunnable<PrepaidResponse> callback) {
+		PrepaidManager.getInstance().prepaidCard(check, amount, passengers, cardData, callback);
 	}
 
 

@@ -23,7 +23,7 @@ public interface IPIM
 
     void addPaymentListener(belroNexPaymentRunnable runnable);
 
-    void requestSignature(int correlationId, String uri, String message, AccountField[] connectionFields, boolean hidSwipeEnabled);
+    void requestSignature(int accountId, String accountRef, String paymentType, AccountField[] accountFields, boolean signatureRequired);
 
     /**
      * Receives raw GPS fixes forwarded by PIMManager.rawLocationChanged.

@@ -234,7 +234,7 @@ public abstract class PIMManager implements IPIM, IGPSRunnable, IPrepaid
 
     public abstract void set(String key, String value);
 
-    public abstract void get(String key, ObjectRunnable<String> value);
+    public abstract void get(String key, ObjectRunnable<String> callback);
 
     protected abstract String getName();
 
@@ -320,9 +320,9 @@ public abstract class PIMManager implements IPIM, IGPSRunnable, IPrepaid
 
     // Prepaid Support - core implementation for belroNex
     @Override
-    public void prepaidCard(final boolean isSale, final double amount, final int accountType, final CardData cardData, final ObjectRunnable<PrepaidResponse> response)
+    public void prepaidCard(final boolean check, final double amount, final int passengers, final CardData cardData, final ObjectRunnable<PrepaidResponse> callback)
     {
         // Prepaid requests are delegated to the shared PrepaidManager.
-        PrepaidManager.getInstance().prepaidCard(isSale, amount, accountType, cardData, response);
+        PrepaidManager.getInstance().prepaidCard(check, amount, passengers, cardData, callback);
     }
 }

@@ -401,11 +401,11 @@ public class VerifoneProtocol extends ClientProtocol {
         mRating = rating;
     }
 
-    public void requestSignature(String jobID, AccountField[] fields, boolean gpsFallback) {
+    public void requestSignature(String accountRef, AccountField[] fields, boolean signatureRequired) {
         // compareAndSet lets only one confirmation go out until a job change or clearData clears
         // the flag, even with concurrent callers.
         if(mSignatureRequested.compareAndSet(false, true))
-            addCommand(new AccountTripConfirmation(jobID, null, gpsFallback));
+            addCommand(new AccountTripConfirmation(accountRef, null, signatureRequired));
     }
 
     public void resetData() {

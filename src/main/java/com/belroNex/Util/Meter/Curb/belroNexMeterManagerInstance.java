@@ -499,7 +499,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
     }
 
     @Override
-    public void requestSignatureInternal(int requestCode, String totalFareAmount, String requestData, AccountField[] aFields, boolean hasTransaction) {
+    public void requestSignatureInternal(int accountId, String accountRef, String paymentType, AccountField[] accountFields, boolean signatureRequired) {
 
     }
 

@@ -143,7 +143,7 @@ public abstract class DigitaxCommand extends Command<byte[]> {
 		return PACKAGE_SIZE;
 	}
 	
-	public static byte[] receiveCommand(DigitaxProtocol cc, IControlCommand copyLogger) throws IOException {
+	public static byte[] receiveCommand(DigitaxProtocol cc, IControlCommand controlListener) throws IOException {
 		ByteArrayOutputStream bufpacket=new ByteArrayOutputStream(1024);
 		ByteArrayOutputStream buffer=new ByteArrayOutputStream(1024);
 		ByteArrayOutputStream logBufpacket=new ByteArrayOutputStream(1024);
@@ -172,8 +172,8 @@ public abstract class DigitaxCommand extends Command<byte[]> {
 						System.out.println("ACK_COMMAND RECEIVED ##################");
 						System.out.println(mMath.hex(logBufpacket.toByteArray(),0));
 						System.out.println("END ACK_COMMAND RECEIVED ##################");
-						if(copyLogger!=null)
-							copyLogger.receivedControl(tmp);
+						if(controlListener!=null)
+							controlListener.receivedControl(tmp);
 					}
 					else
 					if(tmp[0]==PACKAGE_START) {

@@ -159,7 +159,7 @@ public class DigitaxPrinter {
 			// The two leading bytes are not counted against MAX_PRINT_SIZE.
 			baos.write((byte)1);
 			baos.write((byte)0);
-			boolean adad=false;
+			boolean linesAdded=false;
 			int cursize=0;
 			while(mLines.size()>0) {
 				byte[] next = mLines.get(0);
@@ -169,9 +169,9 @@ public class DigitaxPrinter {
 				cursize += next.length;
 				baos.write(next,0,next.length);
 				mLines.remove(0);
-				adad=true;
+				linesAdded=true;
 			}
-			if(adad) {
+			if(linesAdded) {
 				mProtocol.addCommand(new PrinterSpoolerDataCommand(baos.toByteArray()));
 				mProtocol.addCommand(new PrinterSpoolerPrintCommand());
 				return true;

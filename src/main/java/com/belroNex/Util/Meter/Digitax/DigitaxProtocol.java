@@ -360,14 +360,14 @@ public class DigitaxProtocol extends ClientProtocol {
         printText(text, align, false, false, false, false, false);
     }
 
-    public void printText(String text, TextAlign align, boolean bold, boolean doubleWidthHeight, boolean highResolution, boolean underlined, boolean dense) {
+    public void printText(String text, TextAlign align, boolean doubleWidth, boolean doubleHeight, boolean underline, boolean isReverse, boolean isFlash) {
         if (text.trim().startsWith("$HEADER$")) {
-            mDigitaxPrinter.addLine(text, align, bold, doubleWidthHeight, highResolution, underlined, dense);
+            mDigitaxPrinter.addLine(text, align, doubleWidth, doubleHeight, underline, isReverse, isFlash);
         } else {
         	if (text.trim().startsWith("$FOOTER$")) {
-            	mDigitaxPrinter.addLine(text, align, bold, doubleWidthHeight, highResolution, underlined, dense);
+            	mDigitaxPrinter.addLine(text, align, doubleWidth, doubleHeight, underline, isReverse, isFlash);
         	} else {
-           	mDigitaxPrinter.addLine(text, align, bold, doubleWidthHeight, highResolution, underlined, dense);
+           	mDigitaxPrinter.addLine(text, align, doubleWidth, doubleHeight, underline, isReverse, isFlash);
         	}
         }
     }

@@ -130,7 +130,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
     }
 
     @Override
-    public void requestSignatureInternal(int accountID, String title, String message, AccountField[] details, boolean useDetails) {
+    public void requestSignatureInternal(int accountId, String accountRef, String paymentType, AccountField[] accountFields, boolean signatureRequired) {
     }
 
     @Override
@@ -235,11 +235,11 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
     }
 
     @Override
-    public void setTariff(String callSign) {
+    public void setTariff(String tariff) {
         // A tariff is only sent while the last reported state is HIRED; before any report
         // mCurrentState is null and nothing is sent.
         if ((this.mConnection != null) && (this.mCurrentState == belroNexMeterState.HIRED)) {
-            this.mConnection.getProtocol().setTariff(callSign);
+            this.mConnection.getProtocol().setTariff(tariff);
         }
     }
 

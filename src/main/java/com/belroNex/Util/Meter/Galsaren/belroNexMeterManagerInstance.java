@@ -99,7 +99,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 	}
 
 	@Override
-	public void requestSignatureInternal(int size, String title, String signatureCPInfo, AccountField[] questions, boolean cc) {
+	public void requestSignatureInternal(int accountId, String accountRef, String paymentType, AccountField[] accountFields, boolean signatureRequired) {
 		
 	}
 	

@@ -330,7 +330,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
     }
 
     @Override
-    public void requestSignatureInternal(int bookingId, String jobFormNumber, String jobFormMessage, AccountField[] custom_fields, boolean header_invisible) {
+    public void requestSignatureInternal(int accountId, String accountRef, String paymentType, AccountField[] accountFields, boolean signatureRequired) {
     }
 
     @Override

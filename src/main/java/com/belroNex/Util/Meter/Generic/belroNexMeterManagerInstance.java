@@ -82,7 +82,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 	}
 
 	@Override
-	public void requestSignatureInternal(int type, String type2, String IP, AccountField[] fields, boolean fixedFare) {
+	public void requestSignatureInternal(int accountId, String accountRef, String paymentType, AccountField[] accountFields, boolean signatureRequired) {
 	}
 
 	@Override
@@ -126,6 +126,6 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 	}
 
 	@Override
-	public void setTariff(String fare) {
+	public void setTariff(String tariff) {
 	}
 }

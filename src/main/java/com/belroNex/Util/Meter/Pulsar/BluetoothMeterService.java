@@ -526,28 +526,28 @@ public class BluetoothMeterService {
 				try {
 					// Read from the InputStream
 					bytes = this.inStream.read(buffer, 0, INPUT_BUFFER_SIZE);
-					String sbprint = null;
+					String chunk = null;
 					if (bytes > 0) {
-						sbprint = new String(buffer, 0, bytes);
+						chunk = new String(buffer, 0, bytes);
 						System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
 						System.out.println("Data received");
-						System.out.println(sbprint);
+						System.out.println(chunk);
 						System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
 					}
 					// Concatenate bytes to buffer and search for the
 					// command terminator
-					if (sbprint == null)
+					if (chunk == null)
 						continue;
-					int endIndex = sbprint.indexOf(ender);
+					int endIndex = chunk.indexOf(ender);
 					while (endIndex != -1) {
-						String command = inputBuffer.toString() + sbprint.substring(0, endIndex);
+						String command = inputBuffer.toString() + chunk.substring(0, endIndex);
 						/** process command **/
 						queueCommand(command);
 						inputBuffer.delete(0, inputBuffer.length());
-						sbprint = sbprint.substring(endIndex + 1);
-						endIndex = sbprint.indexOf(ender);
+						chunk = chunk.substring(endIndex + 1);
+						endIndex = chunk.indexOf(ender);
 					}
-					inputBuffer.append(sbprint);
+					inputBuffer.append(chunk);
 
 				} catch (IOException e) {
 					Log.e(BluetoothMeterService.TAG, "disconnected", e);

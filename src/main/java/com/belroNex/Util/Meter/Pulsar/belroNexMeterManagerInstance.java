@@ -365,13 +365,13 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 	}
 
 	@Override
-	public void setTariff(String tariffName)
+	public void setTariff(String tariff)
 	{
 
 	}
 
 	@Override
-	public void requestSignatureInternal(int fare, String paymentRef, String text, AccountField[] fields, boolean useCategoryFilter)
+	public void requestSignatureInternal(int accountId, String accountRef, String paymentType, AccountField[] accountFields, boolean signatureRequired)
 	{
 
 	}

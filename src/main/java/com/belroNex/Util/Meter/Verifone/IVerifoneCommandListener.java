@@ -25,5 +25,5 @@ public interface IVerifoneCommandListener
 	
 	public void onPanic(PanicType state);
 
-	public void prepaidCard(boolean success, double fare, int type, CardData card, ObjectRunnable<PrepaidResponse> dataRunnable);
+	public void prepaidCard(boolean check, double amount, int passengers, CardData cardData, ObjectRunnable<PrepaidResponse> callback);
 }

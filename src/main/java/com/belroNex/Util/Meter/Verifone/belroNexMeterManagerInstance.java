@@ -110,7 +110,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 	{		
 	}
 	@Override
-	public void setTariff(String tariffName)
+	public void setTariff(String tariff)
 	{		
 	}
 	@Override
@@ -130,11 +130,11 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
 		return true;
 	}
 	@Override
-	public void requestSignatureInternal(int fare, String paymentRef, String text, AccountField[] fields, boolean useCategoryFilter)
+	public void requestSignatureInternal(int accountId, String accountRef, String paymentType, AccountField[] accountFields, boolean signatureRequired)
 	{
 		if(mConnection != null)
 		{
-			mConnection.getProtocol().requestSignature(paymentRef, fields, useCategoryFilter);
+			mConnection.getProtocol().requestSignature(accountRef, accountFields, signatureRequired);
 		}
 	}
 	@Override

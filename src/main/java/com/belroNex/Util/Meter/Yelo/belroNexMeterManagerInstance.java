@@ -118,7 +118,7 @@ public class belroNexMeterManagerInstance extends belroNexMeterManager implement
     }
 
     @Override
-    public void requestSignatureInternal(int correlationId, String uri, String message, AccountField[] connectionFields, boolean hidSwipeEnabled)
+    public void requestSignatureInternal(int accountId, String accountRef, String paymentType, AccountField[] accountFields, boolean signatureRequired)
     {
 
     }

@@ -129,12 +129,12 @@ public class CloverPIM extends PIMManager implements ICloverCommandListener, ICo
 	}
 
 	@Override
-	public void get(String property, ObjectRunnable<String> e) {
+	public void get(String property, ObjectRunnable<String> callback) {
 		// The callback is registered before the request goes out, under the same lock the reply
 		// handler takes, so a reply cannot arrive before its callback is stored. A second get for
 		// the same property replaces the earlier callback.
 		synchronized (mGetRunnableLock) {
-			mGetRunnable.put(property, e);
+			mGetRunnable.put(property, callback);
 
 			if (mConnection != null) {
 				mConnection.getProtocol().get(property);
@@ -381,7 +381,7 @@ public class CloverPIM extends PIMManager implements ICloverCommandListener, ICo
 	}
 
 	@Override
-	public void requestSignature(int id, String email, String signature, AccountField[] accountFields, boolean create) {
+	public void requestSignature(int accountId, String accountRef, String paymentType, AccountField[] accountFields, boolean signatureRequired) {
 
 	}
 

@@ -113,7 +113,7 @@ public class CurbPIM extends PIMManager {
     }
 
     @Override
-    public void requestSignature(int paymentID, String title, String details, AccountField[] signatureData, boolean startJob) {
+    public void requestSignature(int accountId, String accountRef, String paymentType, AccountField[] accountFields, boolean signatureRequired) {
 
     }
 

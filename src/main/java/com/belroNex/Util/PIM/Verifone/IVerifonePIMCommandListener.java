@@ -12,7 +12,7 @@ import com.belroNex.Util.prepaid.PrepaidResponse;
 public interface IVerifonePIMCommandListener {
     void payment(belroNexPaymentData paymentData);
 
-    void prepaidCard(boolean isCancel, double toppup, int paymentId, final CardData cardData, final ObjectRunnable<PrepaidResponse> callback);
+    void prepaidCard(boolean check, double amount, int passengers, final CardData cardData, final ObjectRunnable<PrepaidResponse> callback);
 
     void heartbeatTimeout();
 }

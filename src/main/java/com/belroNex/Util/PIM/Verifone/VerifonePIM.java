@@ -163,9 +163,9 @@ public class VerifonePIM extends PIMManager implements IVerifonePIMCommandListen
     }
 
     @Override
-    public void requestSignature(int paymentID, String title, String details, AccountField[] signatureData, boolean startJob) {
+    public void requestSignature(int accountId, String accountRef, String paymentType, AccountField[] accountFields, boolean signatureRequired) {
         if (mConnection != null) {
-            mConnection.getProtocol().requestSignature(title, signatureData, startJob);
+            mConnection.getProtocol().requestSignature(accountRef, accountFields, signatureRequired);
         }
     }
 

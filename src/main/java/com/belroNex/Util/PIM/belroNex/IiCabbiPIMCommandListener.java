@@ -23,5 +23,5 @@ public interface IiCabbiPIMCommandListener {
     void panic();
 
     /**Handles obtaining meta data values from the driver client**/
-    void get(String field, String index);
+    void get(String key, String value);
 }

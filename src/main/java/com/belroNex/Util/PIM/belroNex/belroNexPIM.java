@@ -72,10 +72,10 @@ public class belroNexPIM extends PIMManager implements IiCabbiPIMCommandListener
 	}
 		
 	@Override
-	protected void changeState(belroNexMeterState point)
+	protected void changeState(belroNexMeterState state)
 	{
 		if(mConnection != null)
-			mConnection.getProtocol().changeState(point,getContext().getActivePermaId());
+			mConnection.getProtocol().changeState(state,getContext().getActivePermaId());
 	}
 	
 	@Override
@@ -128,13 +128,13 @@ public class belroNexPIM extends PIMManager implements IiCabbiPIMCommandListener
 			mConnection.getProtocol().set(key, value);		
 	}
 	@Override
-	public void get(String key, ObjectRunnable<String> runnable) 
+	public void get(String key, ObjectRunnable<String> callback) 
 	{
 		// The callback is stored before the request is queued, under the same lock the reply
 		// handler takes, so a fast reply always finds its entry.
 		synchronized(mGetRunnableLock)
 		{
-			mGetRunnable.put(key, runnable);
+			mGetRunnable.put(key, callback);
 			if(mConnection != null)
 				mConnection.getProtocol().get(key);
 		}
@@ -201,10 +201,10 @@ public class belroNexPIM extends PIMManager implements IiCabbiPIMCommandListener
 	}
 	
 	@Override
-	public void requestSignature(int permId, String email, String type, AccountField[] fields, boolean multiline)
+	public void requestSignature(int accountId, String accountRef, String paymentType, AccountField[] accountFields, boolean signatureRequired)
 	{
 		if(mSupportsSignature && mConnection != null)
-			mConnection.getProtocol().requestSignature(email,type,fields,multiline);
+			mConnection.getProtocol().requestSignature(accountRef,paymentType,accountFields,signatureRequired);
 	
 	}
 	

@@ -450,15 +450,15 @@ public class belroNexProtocol extends ClientProtocol
 		}		
 	}
 
-	public void requestSignature(String email,String type, AccountField[] fields, boolean multiline)
+	public void requestSignature(String accountRef,String type, AccountField[] fields, boolean signatureRequired)
 	{
 		try
 		{
 			JSONObject command = new JSONObject();
 			command.put("cmd", "account");
-			command.put("ref", email);
+			command.put("ref", accountRef);
 			command.put("type", type);
-			command.put("signature", multiline);
+			command.put("signature", signatureRequired);
 			if(fields != null)
 				command.put("fields", getFields(fields));
 			addCommand(command);
