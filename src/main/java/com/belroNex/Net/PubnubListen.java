@@ -30,8 +30,8 @@ public class PubnubListen extends AsyncTask<String, Void, Boolean> {
 		}
 	};
 
-	public PubnubListen(belroNexService xStarter) {
-		mService = new WeakReference<belroNexService>(xStarter);
+	public PubnubListen(belroNexService service) {
+		mService = new WeakReference<belroNexService>(service);
 		mPubnub = new Pubnub(ClientConfig.getInstance().getPubnub().getPublishKey(), ClientConfig.getInstance().getPubnub().getSubscribeKey(), ClientConfig.getInstance()
 				.getPubnub().getSecretKey(), ClientConfig.getInstance().getPubnub().getSSL());
 		mPubnub.setResumeOnReconnect(true);

@@ -184,10 +184,10 @@ public class DistanceCalculator implements IDistanceProviderListener{
 	}
 	
 	@Override
-	public void onAvailable(int detectedProviders) {}
+	public void onAvailable(int provider) {}
 	
 	@Override
-	public void onUnavailable(int providerProviders) {}
+	public void onUnavailable(int provider) {}
 
 	private void onChange(){
 		if(mListeners != null)

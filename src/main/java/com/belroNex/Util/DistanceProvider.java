@@ -61,18 +61,18 @@ public abstract class DistanceProvider implements IDistanceProvider{
             }
     }
     
-    protected void onProviderAvailable(int detectedProviders){
+    protected void onProviderAvailable(int provider){
         if(mListeners != null)
             for (IDistanceProviderListener listner : mListeners) {
-                listner.onAvailable(detectedProviders);
+                listner.onAvailable(provider);
             }
         
     }
     
-    protected void onProviderUnavailable(int providerProviders){
+    protected void onProviderUnavailable(int provider){
         if(mListeners != null)
             for (IDistanceProviderListener listner : mListeners) {
-                listner.onUnavailable(providerProviders);
+                listner.onUnavailable(provider);
             }
     }
     

@@ -1462,13 +1462,13 @@ public class FareCalculator implements IDistanceProviderListener
 	 * Losing the distance provider counts as standing still.
 	 */
 	@Override
-	public void onUnavailable(int reason)
+	public void onUnavailable(int provider)
 	{
 		toggleIdleTime(0);
 	}
 
 	@Override
-	public void onAvailable(int reason)
+	public void onAvailable(int provider)
 	{
 	}
 

@@ -11,7 +11,7 @@ public interface ITextToSpeech {
 	 */
 	IPromise<ITextToSpeech, String> initialize(Locale locale);
 	
-	void ready(TextToSpeechReady isandler);
+	void ready(TextToSpeechReady readyListener);
 
 	void speak(String text, ITextToSpeechListener listener);
 }

@@ -25,15 +25,15 @@ public abstract class TextToSpeechManager implements ITextToSpeech{
     }
 
     @Override
-    public void ready(TextToSpeechReady isandler) {
+    public void ready(TextToSpeechReady readyListener) {
         // Handlers added after initialization run at once; earlier ones wait for triggerReady().
         synchronized (mReadyListeners) {
             if (!mInitialized) {
-                mReadyListeners.add(isandler);
+                mReadyListeners.add(readyListener);
                 return;
             }
         }
-        isandler.ready(this);
+        readyListener.ready(this);
     }
 
     /**

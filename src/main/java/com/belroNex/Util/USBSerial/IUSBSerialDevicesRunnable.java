@@ -12,7 +12,7 @@ public interface IUSBSerialDevicesRunnable {
 	 * Called with true before enumeration begins and with false after the results are stored.
 	 */
 	public void deviceSearching(boolean flag);
-	public void deviceAttached(UsbDevice me);
-	public void deviceDettached(UsbDevice me);
+	public void deviceAttached(UsbDevice device);
+	public void deviceDettached(UsbDevice device);
 	
 }

@@ -14,8 +14,8 @@ public class VerifeyeProtocol extends ClientProtocol {
 	
 	private IVerifeyeCommandListener mListener;
 	
-	public VerifeyeProtocol(IVerifeyeCommandListener encl) {
-		mListener = encl;
+	public VerifeyeProtocol(IVerifeyeCommandListener listener) {
+		mListener = listener;
 	}
 	public static final byte COMMAND_START = 0x02;
 	public static final byte COMMAND_END = 0x03;
