@@ -1460,6 +1460,11 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
                 @Override public void run() {
                     try {
                         APIResponse<?> data = (APIResponse<?>) mData;
+                        // Two syncs in flight can answer out of order; a reply older than the one
+                        // held is dropped, as HomeView drops it, so a stale one cannot undo a panic.
+                        Driver held = mParent.get().mCurrentResponse;
+                        long time = ((Driver) data.getResponse()).getTimestamp();
+                        if (held != null && time > 0 && time < held.getTimestamp()) return;
                         mParent.get().reportLoginLogout((Driver) data.getResponse());
                         mParent.get().mCurrentResponse = (Driver) data.getResponse();
 
