@@ -4499,8 +4499,10 @@ public abstract class belroNexActivity extends FragmentActivity implements IActi
     private void updatePanic() {
         final PanicCancelView pCancel = ViewFactory.getInstance().getView(PanicCancelView.class, false);
         // mCurrentResponse must be non-null whenever a panic view exists with a panic sent. The
-        // panic is cancelled only once the server stops reporting it.
-        if ((pCancel != null) && pCancel.panicSent() && !mCurrentResponse.getPanic()) {
+        // panic is cancelled only once the server stops reporting it in a reply no older than the
+        // one that confirmed it: a sync answered before the panic reached the office cancels nothing.
+        if ((pCancel != null) && pCancel.panicSent() && !mCurrentResponse.getPanic()
+                && mCurrentResponse.getTimestamp() >= pCancel.panicTime()) {
             pCancel.cancelPanic(true);
         }
     }

@@ -236,6 +236,9 @@ public class PanicCancelView extends belroNexBaseView implements Handler.Callbac
 	 */
 	private AtomicBoolean mPanicSent = new AtomicBoolean();
 
+	/** Server time of the reply that confirmed the panic. */
+	private volatile long mPanicTime;
+
 	private boolean mStop = false;
 
 	/**
@@ -288,6 +291,11 @@ public class PanicCancelView extends belroNexBaseView implements Handler.Callbac
 	public boolean panicSent()
 	{
 		return mPanicSent.get();
+	}
+
+	public long panicTime()
+	{
+		return mPanicTime;
 	}
 
 	@Override
@@ -344,6 +352,7 @@ public class PanicCancelView extends belroNexBaseView implements Handler.Callbac
 						}
 						else
 						{
+							mPanicTime = result.getResponse() != null ? result.getResponse().getTimestamp() : 0;
 							mPanicSent.set(true);
 						}
 					}
