@@ -240,9 +240,11 @@ public class Payment extends Entity {
      *      @param total Total cost without tip.
      */
     public double getTipValue(double total) {
-        // Treats mTip as a percentage of total and rounds to hundredths with the configured
-        // rounding. Example: total 20.00 and tip 15 give 3.00 / 0.01 = 300, which is rounded and
-        // then multiplied by 0.01 to give 3.00. The tip type is not consulted.
+        // An ABSOLUTE tip is already the amount. A PERCENTAGE tip is a percentage of total,
+        // rounded to hundredths with the configured rounding. Example: total 20.00 and tip 15
+        // give 3.00 / 0.01 = 300, which is rounded and then multiplied by 0.01 to give 3.00.
+        if (mTipType == TipType.ABSOLUTE)
+            return mTip;
         return ClientConfig.getInstance().getRounding().round((total * mTip / 100.00) / 0.01) * 0.01;
     }
 

@@ -32,7 +32,7 @@ public class TransactionData extends Entity
 			mSegment = jsonobject.has("segment") ? jsonobject.optInt("segment") : 0;
 			mFare = jsonobject.has("fare") ? jsonobject.optDouble("fare") : 0;
 			mTip = jsonobject.has("tip") ? jsonobject.optDouble("tip") : 0;
-			mToll = jsonobject.has("toll") ? jsonobject.optDouble("toll") : 0;
+			mToll = jsonobject.has("tolls") ? jsonobject.optDouble("tolls") : 0;
 			mExtras = jsonobject.has("extras") ? jsonobject.optDouble("extras") : 0;
 			mWaitingFare = jsonobject.has("waiting_fare") ? jsonobject.optDouble("waiting_fare") : 0;
 			mServiceCharge = jsonobject.has("service_charge") ? jsonobject.optDouble("service_charge") : 0;

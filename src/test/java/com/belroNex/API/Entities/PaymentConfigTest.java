@@ -80,7 +80,7 @@ public class PaymentConfigTest {
     }
 
     @Test
-    public void aPercentageTipIsRoundedToThePennyTheWayTheOfficeRounds() throws Exception {
+    public void aPercentageTipIsRoundedToThePennyTheWayTheOfficeRoundsAndACashTipIsItsAmount() throws Exception {
         Payment payment = new Payment();
         payment.fromJSONObject(new JSONObject("{\"id\":1,\"tip\":15,\"tip_type\":\"PERCENTAGE\"}"));
         client("{\"rounding_type\":1}"); // round
@@ -88,5 +88,19 @@ public class PaymentConfigTest {
         assertEquals(1.85, payment.getTipValue(12.34), 1e-9);
         client("{\"rounding_type\":0}"); // up
         assertEquals(1.86, payment.getTipValue(12.34), 1e-9);
+        // without a tip type the tip is a cash amount, whatever the total
+        payment.fromJSONObject(new JSONObject("{\"id\":1,\"tip\":2.5}"));
+        assertEquals(2.50, payment.getTipValue(20.00), 1e-9);
+    }
+
+    @Test
+    public void aTransactionsTollReadsBackAsItWasSent() throws Exception {
+        Transaction sent = new Transaction();
+        sent.getData().setFare(12.5);
+        sent.getData().setToll(2.5);
+        Transaction back = new Transaction();
+        back.fromJSONObject(sent.toJSON());
+        assertEquals(12.5, back.getData().getFare(), 1e-9);
+        assertEquals(2.5, back.getData().getToll(), 1e-9);
     }
 }
