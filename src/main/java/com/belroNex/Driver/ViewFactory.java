@@ -82,9 +82,9 @@ public class ViewFactory {
      */
     public void clearViews() {
         // Each view gets onDestroy() before the map is emptied, so the next getView builds a new
-        // instance.
+        // instance. A failed creation left null in the map, which has nothing to destroy.
         for (belroNexBaseView view: mViews.values()) {
-            view.onDestroy();
+            if (view != null) view.onDestroy();
         }
         mViews.clear();
     }
@@ -95,7 +95,7 @@ public class ViewFactory {
     private void clearInternal() {
         if (mViews != null) {
             for (belroNexBaseView view: mViews.values()) {
-                view.onDestroy();
+                if (view != null) view.onDestroy();
             }
             mViews.clear();
         }

@@ -21,6 +21,7 @@ import com.belroNex.Views.CaptureOdometerView;
 import com.belroNex.Views.HomeView;
 import com.belroNex.Views.LoginView;
 import com.belroNex.Views.OfflineView;
+import com.belroNex.Views.belroNexBaseView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,6 +71,11 @@ public class CompanyLoginTest {
         assertEquals("demo-api-key-1001", prefs.getAppKey());
         assertEquals(1001, prefs.getClientId());
         assertEquals("Demo Cars", prefs.getName());
+
+        // a screen that cannot be built leaves nothing to destroy when the screens are let go
+        assertNull(ViewFactory.getInstance().getView(belroNexBaseView.class));
+        ViewFactory.getInstance().clearViews();
+        assertNull(ViewFactory.getInstance().getView(LoginView.class, false));
     }
 
     @Test
