@@ -15,7 +15,10 @@ import android.os.SystemClock;
 import android.view.View;
 
 import com.belroNex.API.API;
+import com.belroNex.API.Entities.EmitterConfig;
+import com.belroNex.API.Entities.PubsubChannel;
 import com.belroNex.AppHost;
+import com.belroNex.Pubsub.paho.EmitterSubscriber;
 import com.belroNex.Views.ActiveBookingView;
 import com.belroNex.Views.HomeView;
 import com.belroNex.Views.OfferNotificationView;
@@ -31,6 +34,7 @@ import io.moquette.interception.messages.InterceptSubscribeMessage;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,14 +61,15 @@ import dispatch.DispatchServer;
 public class SyncTest {
 
     /**
-     * Stands where the config names the PubNub origin (no PubNub service can be had here): it takes
-     * the app's connections, keeps what each sends first, holds them open and answers nothing, as
-     * an origin that never replies would. It lives as long as the JVM, so the app's own reconnects
+     * Stands where the config names the PubNub origin (no PubNub service can be had here), or an
+     * MQTT broker that never answers: it takes the app's connections, keeps what each sends first,
+     * holds them open and answers nothing, as an origin that never replies would. It lives as long as the JVM, so the app's own reconnects
      * after a test wait on it rather than spin on a refused port.
      */
     static final class Listener {
         final ServerSocket socket;
         final List<String> firsts = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        private final List<Socket> held = new java.util.concurrent.CopyOnWriteArrayList<Socket>();
 
         Listener() throws Exception {
             socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -72,6 +77,7 @@ public class SyncTest {
                 while (true) {
                     try {
                         Socket s = socket.accept();
+                        held.add(s);
                         byte[] b = new byte[512];
                         int n = s.getInputStream().read(b);
                         if (n > 0) firsts.add(new String(b, 0, n, StandardCharsets.ISO_8859_1));
@@ -221,6 +227,23 @@ public class SyncTest {
         office.disconnect();
     }
 
+    @Test
+    public void startingAnMqttChannelAgainWhileItIsStillConnectingLeavesItToThatConnect() throws Exception {
+        if (origin == null) origin = new Listener();
+        EmitterConfig config = new EmitterConfig();
+        config.fromJSONObject(new JSONObject().put("host", "127.0.0.1").put("port", origin.socket.getLocalPort()));
+        PubsubChannel channel = new PubsubChannel();
+        channel.fromJSONObject(new JSONObject().put("provider", "emitter").put("channel", "driver_7").put("keygen", "k7"));
+        EmitterSubscriber subscriber = new EmitterSubscriber(config, channel, message -> { });
+        try {
+            // the broker takes the connection and answers nothing, so the first connect is still under way
+            subscriber.start();
+            subscriber.start();
+        } finally {
+            subscriber.stop();
+        }
+    }
+
     /** One emitter channel of the app's in the client config, on the office's broker; the office's own client, connected. */
     private MqttClient mqttChannel(String direction, String name, String channel, String keygen) throws Exception {
         if (broker == null) broker = mqttBroker();
@@ -266,7 +289,7 @@ public class SyncTest {
         host.server.setValue("config", "offline_sync_delay", 60000);
         host.server.setValue("client_config", "pubnub", map("origin", "127.0.0.1:" + origin.socket.getLocalPort(), "ssl", "0", "prefix", "co1_"));
         host.server.setValue("client_config", "pubsub_channels", map("subscribe",
-                map("driver_sync", map("provider", "pubnub", "channel", "driver_7", "keygen", "sub-k7"))));
+                map("driver_sync", map("provider", "pubnub", "channel", "driver_7", "keygen", "sub-k7:pub-k7"))));
         host.startLoggedIn();
 
         // PubNub long-polls the origin the config names for the prefixed channel

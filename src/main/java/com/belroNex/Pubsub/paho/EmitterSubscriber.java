@@ -83,8 +83,10 @@ public class EmitterSubscriber extends Subscriber implements MqttCallback {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// An exception from connect() also goes through reconnect(), which retries at once.
-			reconnect();
+			// An exception from connect() also goes through reconnect(), which retries at once. A
+			// connect already under way reports through its own listener, so it is left to that.
+			if (!(e instanceof MqttException && ((MqttException) e).getReasonCode() == MqttException.REASON_CODE_CONNECT_IN_PROGRESS))
+				reconnect();
 		}
 	}
 	

@@ -34,8 +34,9 @@ public class PubnubSubscriber extends Subscriber {
 		super( callback, channel);
 		mPrefix = (config == null || config.getPrefix() == null) ? "" : config.getPrefix();
 		PNConfiguration pnConfiguration = new PNConfiguration();
-		// The whole keygen value is used as the subscribe key, without splitting on ":".
-		pnConfiguration.setSubscribeKey(channel == null ? "" : channel.getKeygen());
+		// Keygen has the form "subscribeKey:publishKey", as for the publisher; only the subscribe
+		// key is used here.
+		pnConfiguration.setSubscribeKey(channel == null ? "" : channel.getKeygen().split(":")[0]);
 		pnConfiguration.setUuid(UUID.randomUUID().toString());
 		pnConfiguration.setSecure(config == null ? true : config.getSSL());
 		// The literal "false", in any case, counts as absent, so the library default stays.
