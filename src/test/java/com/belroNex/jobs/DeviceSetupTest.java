@@ -84,6 +84,33 @@ public class DeviceSetupTest extends DeviceTestBase {
     }
 
     @Test
+    public void thePrinterPickerLeavesOutTheBluetoothMeter() throws Exception {
+        host = new AppHost(0);
+        host.server.setValue("client_config", "menu_printer", 1);
+        host.server.setValue("config", "meter_type", "Galsaren");
+        BluetoothDevice meter = pairedDevice("00:11:22:33:44:55", "GALSAREN 1");
+        BluetoothDevice printer = pairedDevice("00:11:22:33:44:66", "PRINTER 58");
+        host.start();
+        host.setUpCompany("1001", "fleet2024");
+        host.login("07700900007", "1234", "V3");
+        host.waitForScreen(BluetoothDevicesView.class, 10000);
+        pick(meter);
+        assertTrue(until(() -> meter.getAddress().equals(belroNexDriverPreference.getInstance().getMeterAddress("Galsaren")), 5000));
+
+        openDevice("Printer");
+        host.waitForScreen(PrinterView.class, 3000);
+        host.view("printer_printer_select").performClick();
+        host.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.print_selector_compliant).performClick();
+        host.idle();
+        host.waitForScreen(BluetoothDevicesView.class, 5000);
+        android.widget.ListView devices = (android.widget.ListView) host.view("bluetooth_devices_list");
+        assertTrue(until(() -> devices.getAdapter().getCount() > 0, 3000));
+        assertEquals(1, devices.getAdapter().getCount());
+        assertEquals(printer, devices.getAdapter().getItem(0));
+    }
+
+    @Test
     public void rooflightSettingsDisconnectConnectAndForgetTheLight() throws Exception {
         host = new AppHost(0);
         host.server.setValue("config", "light_control", "Generic");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -131,6 +133,27 @@ public class MeterDevicesTest extends MeterTestBase {
             assertTrue(type, until(() -> device.getAddress().equals(com.belroNex.Driver.belroNexDriverPreference.getInstance().getMeterAddress(name)), 3000));
         }
         assertEquals(java.util.Arrays.asList(types), connected);
+    }
+
+    @Test
+    public void withBluetoothOffTheDriverIsAskedToSwitchItOnAndThenPicksTheMeter() throws Exception {
+        host = new AppHost(0);
+        host.server.setValue("config", "meter_type", "Pulsar");
+        pairedDevice("00:11:22:33:44:70", "GALSAREN Pulsar");
+        BluetoothAdapter adapter = ((BluetoothManager) host.application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        host.start();
+        host.setUpCompany("1001", "fleet2024");
+        host.login("07700900007", "1234", "V3");
+
+        // the phone asks the driver to switch Bluetooth on; once it is on, the paired meters are offered
+        ShadowActivity.IntentForResult ask = awaitValue(() -> {
+            ShadowActivity.IntentForResult started = shadowOf(host.activity()).getNextStartedActivityForResult();
+            return started != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(started.intent.getAction()) ? started : null;
+        }, 10000);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(host.activity()).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        assertTrue(until(() -> host.visibleScreen() instanceof BluetoothDevicesView, 5000));
     }
 
     // ---- helpers ----------------------------------------------------------------------------

@@ -200,9 +200,12 @@ public abstract class BluetoothDevicesBase implements IActivityRunnerListener, I
         getPairedDevice();
         mName = name;
         mViewProvider = provider;
-        // With the adapter off, the list is shown later from onActivityResult, and only if a name
-        // was stored here.
-        if (mBluetoothAdapter != null && enableBluetooth())
+        // With the adapter off, the user is asked to switch it on, and the list is shown later
+        // from onActivityResult, and only if a name was stored here.
+        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled() && !mBluetoothEnabling.getAndSet(true)) {
+            mContext.addOnActivityResultListener(this);
+            mContext.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
+        } else if (mBluetoothAdapter != null && enableBluetooth())
             showList(name, provider);
     }
 

@@ -29,6 +29,6 @@ public class BluetoothConnectionService<P extends ClientProtocol> extends Blueto
     public BluetoothConnectionService(Context context, String address, String beaconName, UUID serviceId, P protocol, List<String> filter, List<String> excludedDevices, int retryTimes) {
         // A new BluetoothDevices helper is made per service; the base constructor casts the
         // context to IActivityListener when initializing it.
-        super(context, new BluetoothDevices(), address, beaconName, serviceId, protocol);
+        super(context, new BluetoothDevices(), address, beaconName, serviceId, protocol, filter, excludedDevices, retryTimes);
     }
 }

@@ -68,7 +68,7 @@ public class BluetoothDiscoveryConnectionService<P extends ClientProtocol> exten
                                                int retryTimes) {
         // The filter string becomes the base service name, used for scanning and as this service's
         // key in the shared connection map. The context must be an IActivityListener.
-        super(context, new BluetoothDiscoveryDevices(), address, filter, serviceId, protocol);
+        super(context, new BluetoothDiscoveryDevices(), address, filter, serviceId, protocol, exclude, excludeDevices, retryTimes);
 
         mGattServiceId = gattCharacteristic;
         mWriteId = writeId;

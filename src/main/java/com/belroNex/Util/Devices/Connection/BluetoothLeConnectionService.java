@@ -54,7 +54,7 @@ public class BluetoothLeConnectionService<P extends ClientProtocol> extends Blue
                                         List<String> excludeDevices,
                                         int retryTimes) {
         // The filter string becomes the base service name and the shared connection map key.
-        super(context, new BluetoothLeDevices(), address, filter, serviceId, protocol);
+        super(context, new BluetoothLeDevices(), address, filter, serviceId, protocol, exclude, excludeDevices, retryTimes);
 
         mWriteId = writeId;
         mReadId = readId;
