@@ -90,8 +90,8 @@ public class TripInfo {
 	}
 	
 	/**
-	 * Any parse error, including a non-numeric or empty amount, is caught here. It stops parsing,
-	 * keeps fields read so far and skips the fare recalculation.
+	 * Any parse error, including a non-numeric amount, is caught here. It stops parsing, keeps
+	 * fields read so far and skips the fare recalculation. An empty amount keeps the value it had.
 	 */
 	public void from(String xml) {
 		try {
@@ -108,13 +108,13 @@ public class TripInfo {
 						mPaymentType = readText(xmlPullParser);
 					}
 					else if (tagName.equalsIgnoreCase("Tip")) {
-						mTip = Double.parseDouble(readText(xmlPullParser));
+						mTip = parseAmount(readText(xmlPullParser), mTip);
 					}
 					else if (tagName.equalsIgnoreCase("Surch")) {
-						mSurcharge = Double.parseDouble(readText(xmlPullParser));
+						mSurcharge = parseAmount(readText(xmlPullParser), mSurcharge);
 					}
 					else if (tagName.equalsIgnoreCase("Total")) {
-						mTotal = Double.parseDouble(readText(xmlPullParser));
+						mTotal = parseAmount(readText(xmlPullParser), mTotal);
 					}
 					else if (tagName.equalsIgnoreCase("AppCode")) {
 						mCardAuthCode = readText(xmlPullParser);

@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * The Verifone meter's heartbeat: a lead byte, "H", then XML with the meter state (TS: H hired,
  * T take payment, else vacant), the fare fields and a panic flag. Only a changed heartbeat is
- * reported.
+ * reported. Payments ("P") and prepaid card requests ("PCB") come the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VerifoneProtocolTest {
@@ -64,6 +64,41 @@ public class VerifoneProtocolTest {
                 Arrays.asList(heard.get(3), ((belroNexMeterData) heard.get(4)).Meter));
         receive(protocol, "H<M><TS></TS></M>");
         assertEquals(belroNexMeterState.VACANT, heard.get(5));
+    }
+
+    @Test
+    public void aPaymentWithAnEmptyTipStillSplitsItsTotal() {
+        VerifoneProtocol protocol = new VerifoneProtocol(new Handler(Looper.getMainLooper()));
+        protocol.setMeterCommandListener(listener());
+        receive(protocol, "H<M><TS>H</TS><Fare>10.00</Fare><Tax>1.50</Tax><Extra>2.00</Extra></M>");
+        receive(protocol, "P<M><PayType>1</PayType><Tip></Tip><Surch>0.50</Surch><Total>12.00</Total></M>");
+        belroNexMeterData paid = (belroNexMeterData) heard.get(heard.size() - 1);
+        assertEquals(800, paid.Meter);      // the total less surcharge, tax and extras
+        assertEquals(200, paid.Surcharge);  // surcharge and tax together
+        assertEquals(0, paid.Tip);
+    }
+
+    @Test
+    public void aPrepaidCardRequestCutShortIsNotActedOn() {
+        VerifoneProtocol protocol = new VerifoneProtocol(new Handler(Looper.getMainLooper()));
+        protocol.setMeterCommandListener(listener());
+        receive(protocol, "PCB<M><EchoNum>5</EchoNum><Track2>;4111");
+        assertEquals(0, heard.size());
+        receive(protocol, "PCB<M><EchoNum>6</EchoNum><Track2>;4111111111111111=2512?</Track2></M>");
+        assertEquals("4111111111111111", ((CardData) heard.get(0)).getCardNumber());
+    }
+
+    /** Hears payments and prepaid card reads. */
+    private IVerifoneCommandListener listener() {
+        return new IVerifoneCommandListener() {
+            @Override public void onStateChanged(belroNexMeterState state) { }
+            @Override public void onRunningData(belroNexMeterData data) { }
+            @Override public void onData(belroNexMeterData data) { }
+            @Override public void onPayment(belroNexMeterData data) { heard.add(data); }
+            @Override public void heartbeatTimeout() { }
+            @Override public void onPanic(PanicType state) { }
+            @Override public void prepaidCard(boolean success, double fare, int type, CardData card, ObjectRunnable<PrepaidResponse> r) { heard.add(card); }
+        };
     }
 
     private static void receive(VerifoneProtocol protocol, String frame) {

@@ -23,7 +23,8 @@ public class PrivateCardBalanceCommand extends ReceivedCommand
 	private int mEchoNum;
 	private String mTrack1, mTrack2, mTrack3;
 	/**
-	 * Set when EchoNum is not a number; such a message is not executed.
+	 * Set when the message fails to parse or EchoNum is not a number; such a message is not
+	 * executed.
 	 */
 	private boolean mBadNumber;
 
@@ -88,10 +89,12 @@ public class PrivateCardBalanceCommand extends ReceivedCommand
 		catch (XmlPullParserException e)
 		{
 			e.printStackTrace();
+			mBadNumber = true;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			mBadNumber = true;
 		}
 		catch (NumberFormatException e)
 		{
