@@ -532,6 +532,8 @@ public class ActiveBookingNotificationMeterView extends
             mCalculatorListener.clear();
 		mCalculatorListener = null;
 		belroNexMeterManager.removeListener(this);
+		if (Service().isOBDDistanceProvider())
+			Service().getDistanceProvider().removeListener(this);
 		if (mExecutorService != null)
 			mExecutorService.shutdown();
 		super.onDestroy();

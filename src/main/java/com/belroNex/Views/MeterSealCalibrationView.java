@@ -289,5 +289,7 @@ public class MeterSealCalibrationView extends belroNexBaseView implements IDista
 			// already reads 0.
 			mDistance = 0f;
 		}
+		// Leaving the screen detaches it from the provider; show() attaches it again.
+		mDistanceProvider.removeListener(this);
 	}
 }

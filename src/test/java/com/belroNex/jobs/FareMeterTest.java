@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -163,6 +164,10 @@ public class FareMeterTest extends MeterTestBase {
         assertTrue("factor " + factor, factor > 0.98 && factor < 1.02);
         assertTrue(until(() -> AppHost.texts(host.visibleScreen()).stream().anyMatch(t -> t.startsWith("CAL-")), 2000));
         assertTrue(AppHost.texts(host.visibleScreen()).contains(sent.param("calibration")));
+
+        // the calibration screen, once left, no longer hears the distance provider
+        List<?> listeners = ReflectionHelpers.getField(host.activity().getDistanceProvider(), "mListeners");
+        assertTrue(listeners.stream().noneMatch(listener -> listener instanceof MeterSealCalibrationView));
     }
 
     // ---- helpers ----------------------------------------------------------------------------
