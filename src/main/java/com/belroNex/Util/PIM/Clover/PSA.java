@@ -40,7 +40,9 @@ public class PSA {
                     mFiles.clear();
                     for (int index = 0; index < psaArray.length(); index++) {
                         PSAFile file = PSAFile.fromJSON(psaArray.getJSONObject(index));
-                        mFiles.put(file.getID(), file);
+                        // An entry without an id, or one that fails to parse, gives no file.
+                        if (file != null)
+                            mFiles.put(file.getID(), file);
                     }
                     mPSAString = psaArray.toString();
                 }
