@@ -1825,13 +1825,6 @@ public class FareCalculator implements IDistanceProviderListener
 		if (tariff.getExtraCost() > 0)
 			lastCostCharge = lastCostCharge.add(BigDecimal.valueOf(tariff.getExtraCost()));
 
-		// Percentage discount, e.g. 10 on 20.00 removes 2.00. A zero price skips the division.
-		if (booking.getPayment() != null && booking.getPayment().getDiscountPrice() > 0)
-			lastPriceCharge = lastPriceCharge.subtract(lastPriceCharge.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : lastPriceCharge.multiply(BigDecimal.valueOf(booking.getPayment().getDiscountPrice())).divide(BigDecimal.valueOf(100), MathContext.DECIMAL128));
-
-		if (booking.getPayment() != null && booking.getPayment().getDiscountCost() > 0)
-			lastCostCharge = lastCostCharge.subtract(lastCostCharge.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : lastCostCharge.multiply(BigDecimal.valueOf(booking.getPayment().getDiscountCost())).divide(BigDecimal.valueOf(100), MathContext.DECIMAL128));
-
 		if (mTariff != null && tariff.getExtras() != null && tariff.getExtras().length > 0)
 			for (TariffExtra bookingExtra : tariff.getExtras())
 			{

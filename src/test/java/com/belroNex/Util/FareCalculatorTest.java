@@ -103,6 +103,16 @@ public class FareCalculatorTest {
     }
 
     @Test
+    public void aHackneyPlusFaresPercentageDiscountIsTakenOnce() throws Exception {
+        String bands = band(0, 100, 2.00, 0).replace("}", ",\"max_price\":50}");
+        start(tariff("HACKNEYPLUS", 3.0, 0, bands), "{}", "{}", "{\"discount_price\":10}");
+        road.move(2 * MILE, 20);
+        assertFare(4.00);
+        // 10% off the 4.00 fare
+        assertEquals(3.60, meter.getTotalPrice(), 0.001);
+    }
+
+    @Test
     public void standingBelowTheSpeedLimitIsChargedPerTimeUnitAndEnteredWaitingPerMinute() throws Exception {
         // waiting counts below 36,000 m/h (10 m/s), 0.10 a second in the first band
         String band = "{\"distance_from\":0,\"distance_to\":160934,\"price_rate_per_metre\":" + (2.00 / MILE)
@@ -192,13 +202,17 @@ public class FareCalculatorTest {
         start(tariff, config, "{}");
     }
 
-    /** A street hire after pickup on this tariff, with the meter started. */
     private void start(String tariff, String config, String data) throws Exception {
+        start(tariff, config, data, "{}");
+    }
+
+    /** A street hire after pickup on this tariff, with the meter started. */
+    private void start(String tariff, String config, String data, String payment) throws Exception {
         JSONObject bookingConfig = new JSONObject(config).put("meter_enabled", 1);
         Booking booking = new Booking();
         booking.fromJSONObject(new JSONObject().put("id", 1).put("status", "DROPPINGOFF").put("payment_type", "CASH")
                 .put("config", bookingConfig).put("data", new JSONObject(data))
-                .put("payment", new JSONObject().put("id", 2).put("tariff", new JSONObject(tariff))));
+                .put("payment", new JSONObject(payment).put("id", 2).put("tariff", new JSONObject(tariff))));
         meter = new FareCalculator(true, road, activity);
         meter.Start(booking);
         meter.StartJob();
